@@ -1,0 +1,4 @@
+package com.nortavo.game.cache;
+
+public interface Marker {
+}

@@ -1,0 +1,5 @@
+package com.nortavo.game.cache;
+
+public interface Taggable {
+
+}

@@ -1,0 +1,98 @@
+package com.nortavo.multiplayer;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.nortavo.game.cache.AppUtils;
+import com.nortavo.queen.game.R;
+
+/**
+ * Exit confirmation screen with feedback, exit and cancel buttons, plus a container for a
+ * rectangular ad.
+ */
+public class ExitFragment extends android.support.v4.app.i {
+    FrameLayout adContainer;
+
+    public ExitFragment() {
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.exit_screen, container, false);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        this.w().setBackgroundColor(Color.TRANSPARENT);
+        view.findViewById(R.id.feedBack_exitScreen).setOnClickListener(this.clickListener);
+        view.findViewById(R.id.exit_exitScreen).setOnClickListener(this.clickListener);
+        view.findViewById(R.id.no_exitScreen).setOnClickListener(this.clickListener);
+        adContainer = view.findViewById(R.id.rectangular_exit_ad_layout);
+
+    }
+
+    private void onButtonClick(View view) {
+        switch (view.getId()) {
+            case R.id.no_exitScreen:
+                this.l().f().b();
+                break;
+            case R.id.feedBack_exitScreen:
+                AppUtils.sendFeedbackEmail(this.k());
+                break;
+            case R.id.exit_exitScreen:
+                this.exit();
+        }
+
+    }
+
+    /**
+     * Called from both z() and exit(). A second removeAllViews on an already empty container
+     * changes nothing.
+     */
+    private void clearAdViews() {
+
+        adContainer.removeAllViews();
+    }
+
+    @Override
+    public void z() {
+        super.z();
+        this.clearAdViews();
+    }
+
+    @Override
+    public void y() {
+        super.y();
+    }
+
+    @Override
+    public void x() {
+        super.x();
+    }
+
+    public void exit() {
+        this.clearAdViews();
+        // Ad views are removed before finish() is called.
+        this.l().finish();
+    }
+
+    private View.OnClickListener clickListener = new ExitFragment.ExitClickListener();
+
+    class ExitClickListener implements View.OnClickListener {
+        ExitClickListener() {
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Clicks are ignored while k() returns null.
+            if (ExitFragment.this.k() != null) {
+                ExitFragment.this.onButtonClick(v);
+            }
+        }
+    }
+}

@@ -1,0 +1,2109 @@
+package com.nortavo.others.board3;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.Gson;
+import com.nortavo.game.LudoMenu;
+import com.nortavo.game.cache.AppUtils;
+import com.nortavo.game.cache.GamePreferences;
+import com.nortavo.game.cache.ToastHelper;
+import com.nortavo.others.model.Account;
+import com.nortavo.others.model.Player2;
+import com.nortavo.others.model.Seats;
+import com.nortavo.others.board2.CoinDistributionResult;
+import com.nortavo.others.board2.PlayerState;
+import com.nortavo.others.board2.Report;
+import com.nortavo.others.board2.ServerTimeSync;
+import com.nortavo.others.board2.Slots;
+import com.nortavo.others.board2.Stats;
+import com.nortavo.others.board2.Ticket;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+
+import org.json.JSONObject;
+
+public class RealTimeMultiplayer {
+    //Match and view management variables
+    private DatabaseReference database;
+    private FirebaseAuth auth;
+    private GameViewCallback callback;
+    private String mySeat = "";
+
+    int seatCount;
+
+
+    //match status
+    private int matchStatus = -1;
+
+    //statistics of players
+    private Ticket playerStatus;
+    private static String matchKey = null;
+    private Stats lastMove;
+    public boolean matchStarted = false;
+    private int playerMode = 1;// modes : 1 (two players), 2 (three players), 3 (four players)
+    private boolean roomCreated;
+    private String roomId;
+    private boolean isHost;
+    private boolean joined;
+    private Seats userStats;
+    private Slots matchState;
+    private CoinDistributionResult outcome;
+    private boolean statsLoading;
+
+    // references to the listeners
+    private Query moveRef;
+    private DatabaseReference playersRef;
+    private DatabaseReference diceRef;
+    private Query statusRef;
+    private DatabaseReference roomRef;
+    private Query outcomeRef;
+    Slots match;
+    private int leaveCount;
+    String modeKey;
+    private boolean turnPending, connected = true, gameStarted = false, reconnected = true;
+
+    private int roomSize;
+    private long turnTimeoutMs =15000;
+    private static MultiplayerHandler timerHandler;
+    private String currentTurnUser = "";
+    private String modeCode = "2";
+    private int turnNumber = 0;
+    private int turnCounter = -1;
+    private List<String> roomKeys = new ArrayList<String>(2);
+    private Object turnTimestamp;
+    private int lastSkipCheck = 0;
+
+    public RealTimeMultiplayer(Context context, DatabaseReference database,
+                               FirebaseAuth auth) {
+        this.database = database;
+        this.auth = auth;
+        timerHandler = new MultiplayerHandler(context, this);
+    }
+
+    public void setCallback(GameViewCallback callback){
+        this.callback = callback;
+    }
+
+    public void startTwoPlayer(int roomSize) {
+        this.playerMode = 1;
+        this.modeCode = "2";
+        this.roomSize = roomSize;
+        createRoomFlow("2",this.roomSize);
+    }
+
+    public void startFourPlayer(int roomSize) {
+        this.playerMode = 3;
+        this.modeCode = "4";
+        this.roomSize = roomSize;
+        createRoomFlow("4",this.roomSize);
+    }
+
+    public void sendMove(Stats stats, boolean hasPendingMove, boolean skipUser) {
+        if (!connected) {
+            return;
+        }
+        int myTurn = turnNumber;
+        if (!currentTurnUser.equals(mySeat) || matchKey == null)
+            return;
+        HashMap<String, Object> map = new HashMap<>();
+        String nextSeat = getNextSeat(stats.getU());
+        if (skipUser && playerMode == 1) {
+            nextSeat = "";
+        } else if (skipUser && playerMode > 1) {
+            int activePlayers = 0;
+            if (matchState.getP1() != null && !mySeat.equals("p1") && matchState.getP1().getS() == 1) {
+                activePlayers++;
+            }
+            if (matchState.getP2() != null && !mySeat.equals("p2") && matchState.getP2().getS() == 1) {
+                activePlayers++;
+            }
+            if (matchState.getP3() != null && !mySeat.equals("p3") && matchState.getP3().getS() == 1) {
+                activePlayers++;
+            }
+            if (matchState.getP4() != null && !mySeat.equals("p4") && matchState.getP4().getS() == 1) {
+                activePlayers++;
+            }
+            if (activePlayers <= 1) {
+                nextSeat = "";
+            }
+        }
+        String user = (!skipUser && hasPendingMove) ? stats.getU() : nextSeat;
+        map.put("M/u", user);
+        map.put("M/c", myTurn + 1);
+        map.put("M/t", ServerValue.a);
+        map.put("M/m", stats.getM());
+
+        if (playerMode > 1) {
+            applyFinishedFlags(stats);
+        }
+        addChangedFields(map, stats);
+
+        if (skipUser) {
+            map.put("O/P/" + mySeat + "/s", 4);
+        }
+        Log.d(LudoMenu.TAG, "changed move :\n" + new Gson().a(stats));
+        Log.d(LudoMenu.TAG, "sending move :\n" + map);
+        database.a("G").a(matchKey).a(map);
+    }
+
+    private void addChangedFields(HashMap<String, Object> map, Stats stats) {
+
+        if (this.lastMove.getE() != null && !this.lastMove.getE().equals(stats.getE())) {
+            map.put("M/e", (stats.getE()));
+        }
+
+        if (this.lastMove.getF() != null && !this.lastMove.getF().equals(stats.getF())) {
+            map.put("M/f", (stats.getF()));
+        }
+        if (this.lastMove.getG() != null && !this.lastMove.getG().equals(stats.getG())) {
+            map.put("M/g", (stats.getG()));
+        }
+
+        if (this.lastMove.getH() != null && !this.lastMove.getH().equals(stats.getH())) {
+            map.put("M/h", (stats.getH()));
+        }
+
+
+        if (this.lastMove.getI() != null && !this.lastMove.getI().equals(stats.getI())) {
+            map.put("M/i", (stats.getI()));
+        }
+
+        if (this.lastMove.getJ() != null && !this.lastMove.getJ().equals(stats.getJ())) {
+            map.put("M/j", (stats.getJ()));
+        }
+
+
+        if (this.lastMove.getK() != null && !this.lastMove.getK().equals(stats.getK())) {
+            map.put("M/k", (stats.getK()));
+        }
+
+        if (this.lastMove.getL() != null && !this.lastMove.getL().equals(stats.getL())) {
+            map.put("M/l", (stats.getL()));
+        }
+
+        if (this.lastMove.getN() != null && !this.lastMove.getN().equals(stats.getN())) {
+            map.put("M/n", (stats.getN()));
+        }
+
+        if (this.lastMove.getO() != null && !this.lastMove.getO().equals(stats.getO())) {
+            map.put("M/o", (stats.getO()));
+        }
+
+        if (this.lastMove.getP() != null && !this.lastMove.getP().equals(stats.getP())) {
+            map.put("M/p", (stats.getP()));
+        }
+
+        if (this.lastMove.getQ() != null && !this.lastMove.getQ().equals(stats.getQ())) {
+            map.put("M/q", (stats.getQ()));
+        }
+
+        if (this.lastMove.getR() != null && !this.lastMove.getR().equals(stats.getR())) {
+            map.put("M/r", (stats.getR()));
+        }
+        if (this.lastMove.getS() != null && !this.lastMove.getS().equals(stats.getS())) {
+            map.put("M/s", (stats.getS()));
+        }
+        if (this.lastMove.getV() != null && !this.lastMove.getV().equals(stats.getV())) {
+            map.put("M/v", (stats.getV()));
+        }
+
+        if (this.lastMove.getW() != null && !this.lastMove.getW().equals(stats.getW())) {
+            map.put("M/w", (stats.getW()));
+        }
+    }
+
+    public void sendDice(int dice){
+        int myTurn = turnNumber;
+        boolean timerOn = currentTurnUser.equals(mySeat) ? true : false;
+        if(!timerOn )
+            return;
+        if(matchKey == null)
+            return;
+        HashMap<String,Object> map = new HashMap<>();
+        map.put("D", dice+"~"+myTurn);
+        database.a("G").a(matchKey).a(map);
+    }
+
+    public void exitMatch() {
+        if(matchKey == null)
+            return;
+        stopTurnTimer();
+        clearPlayerStatus();
+        stopListening();
+        PlayerState oUser = null;
+
+        if((mySeat != null)&&(this.matchState != null)){
+            switch (mySeat){
+                case ("p1"):{
+                    oUser = matchState.getP1();
+                }
+                break;
+                case ("p2"):{
+                    oUser = matchState.getP2();
+                }
+                break;
+                case ("p3"):{
+                    oUser = matchState.getP3();
+                }
+                break;
+
+                case ("p4"):{
+                    oUser = matchState.getP4();
+                }
+                break;
+            }
+        }
+
+        if(oUser != null && oUser.getS() == 1) {
+            if ((currentTurnUser != null) && (mySeat != null)) {
+                if (currentTurnUser.equals(mySeat)) {
+                    String user = getNextSeat(currentTurnUser);
+                    if (user != null) {
+                        HashMap<String, Object> turnMap = new HashMap<>();
+                        turnMap.put("M/u", user);
+                        turnMap.put("M/m", "");
+                        turnMap.put("M/c", (turnNumber + 1));
+                        turnMap.put("M/t", ServerValue.a);
+                        database.a("G").a(matchKey).a(turnMap);
+                    }
+                }
+            }
+        }
+        database.a("G").a(matchKey).a("O").a("P").a(mySeat).a("s").a(Integer.valueOf(3)).a(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                if(task.b()){
+                    ToastHelper.getInstance().showMessageText("exit success");
+                }else{
+                    ToastHelper.getInstance().showMessageText("exit fail");
+                    ToastHelper.getInstance().showMessageText(task.d().toString());
+                }
+            }
+        });
+    }
+
+    public void leave(){
+        this.leaveBeforeStart(roomSize);
+    }
+
+    private boolean isInRoom(Report room) {
+        boolean flag = false;
+        if (room != null) {
+            String uid = auth.a().f();
+            if (room.getP1() != null && room.getP1().equals(uid)) {
+                flag = true;
+            }
+            if (!flag && room.getP2() != null && room.getP2().equals(uid)) {
+                flag = true;
+            }
+            if (!flag && room.getP3() != null && room.getP3().equals(uid)) {
+                flag = true;
+            }
+            if (!flag && room.getP4() != null && room.getP4().equals(uid)) {
+                flag = true;
+            }
+        }
+        return flag;
+    }
+
+    public CoinDistributionResult getOutcome() {
+        return outcome;
+    }
+
+    public void reset() {
+        stopListening();
+        turnNumber = 0;
+        timerHandler = null;
+        matchKey = null;
+    }
+
+    public String getMatchKey() {
+        return matchKey;
+    }
+
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
+    }
+
+    public void setRoomCreated(boolean roomCreated) {
+        this.roomCreated = roomCreated;
+    }
+
+    public boolean isRoomCreated() {
+        return this.roomCreated;
+    }
+
+    public String getRoomId() {
+        return this.roomId;
+    }
+
+    public void setJoined(boolean joined) {
+        this.joined = joined;
+    }
+
+    public boolean isJoined() {
+        return this.joined;
+    }
+
+
+    public int getPlayerMode() {
+        return this.playerMode;
+    }
+
+    public void setTurnPending(boolean turnPending) {
+        this.turnPending = turnPending;
+    }
+
+    public String getMySeat() {
+        return mySeat;
+    }
+
+    public int getMatchStatus() {
+        return matchStatus;
+    }
+
+    public Player2 getPlayerStats(String seat) {
+        Player2 stat = null;
+        if (userStats != null) {
+            if (seat.equals("p2")) {
+                stat = new Player2();
+                stat.setM(userStats.getM2());
+                stat.setCM(userStats.getCM2());
+                stat.setL(userStats.getL2());
+            } else if (seat.equals("p3")) {
+                stat = new Player2();
+                stat.setM(userStats.getM3());
+                stat.setCM(userStats.getCM3());
+                stat.setL(userStats.getL3());
+            } else if (seat.equals("p4")) {
+                stat = new Player2();
+                stat.setM(userStats.getM4());
+                stat.setCM(userStats.getCM4());
+                stat.setL(userStats.getL4());
+            } else {
+                stat = new Player2();
+                stat.setM(userStats.getM1());
+                stat.setCM(userStats.getCM1());
+                stat.setL(userStats.getL1());
+            }
+        } else {
+            loadUserStats(matchKey);
+        }
+        return stat;
+    }
+
+
+    private void requestMatch(String mode, int roomSize) {
+        String uid = auth.a().f();
+        String uName = GamePreferences.getInstance().loadUserData().getN();
+        String uPic = GamePreferences.getInstance().loadUserData().getA();
+        clearPlayerStatus();
+        String chatKey = String.valueOf(System.nanoTime());
+        database.a("cmd").a(uid).a((Object) (chatKey + "~" + uName + "~" + uPic + "~" + pickSeatKey()))
+                .a(new OnCompleteListener<Void>() {
+                    @Override
+                    public void onComplete(Task<Void> task) {
+                        ToastHelper.getInstance().showMessageText("commands created " + task.a());
+                        if (task.a()) {
+                            listenPlayerStatus();
+
+                        } else {
+                            ToastHelper.getInstance().showMessageText("Not Complete=>");
+                        }
+                    }
+                }).a(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                ToastHelper.getInstance().showMessageText("Fail Excep=>" + e.getMessage());
+            }
+        });
+
+    }
+
+    private void prepareMatch(){
+
+        match = new Slots();
+
+        PlayerState dataa1 = new PlayerState();
+        dataa1.setS(1);
+        dataa1.setK(0);
+        match.setP1(dataa1);
+
+        PlayerState dataa2 = new PlayerState();
+        dataa2.setS(1);
+        dataa2.setK(0);
+        match.setP2(dataa2);
+
+
+        requestMatch(modeKey,seatCount);
+
+    }
+
+    private void createRoomFlow(String modeKey, int seatCount) {
+
+        Log.i(this.getClass().getSimpleName(), "getMatch for create command");
+        this.modeKey = modeKey;
+        this.seatCount = seatCount;
+
+        prepareMatch();
+
+    }
+
+
+    public void removeCommandListener(){
+
+        database.a("cmd").c(commandListener);
+
+        database.a("cmd").a(auth.a().f()).a((Object) null);
+
+    }
+
+    ValueEventListener commandListener = new ValueEventListener() {
+        @Override
+        public void onDataChange(DataSnapshot snapshot) {
+            Log.i(this.getClass().getSimpleName(), "CommandCreateListener.onDataChange");
+            if (snapshot != null) {
+                roomKeys.clear();
+                String roomName = null;
+                int i = 0;
+                for (DataSnapshot child : snapshot.d()) {
+                    if (i == 0) {
+                        roomName = child.a(String.class).split("~")[0];
+                    }
+                    if (!child.c().equals(auth.a().f())) {
+                        roomKeys.add(snapshot.c());
+                        String[] arr = child.a(String.class).split("~");
+                        Ticket stats = new Ticket();
+                        stats.setS(1L);
+                        stats.setId(roomName);
+                        if (i == 0) {
+                            stats.setW("p1");
+                            stats.setN2(arr[3]);
+                            stats.setAv2(arr[4]);
+                        } else {
+                            stats.setW("p2");
+                            stats.setN1(arr[3]);
+                            stats.setAv1(arr[4]);
+                        }
+                        database.a("ps").a(auth.a().f()).a(stats);
+
+                        database.a("cmd").c(this);
+                        database.a("cmd").a(auth.a().f()).a((Object) null);
+
+                    } else {
+                        roomKeys.add(snapshot.c());
+
+                    }
+                    i++;
+                }
+            }
+        }
+
+        @Override
+        public void onCancelled(DatabaseError databaseError) {
+            Log.d("LudoMenu", "RealTimeMultiplayer.commandCreateListener.onCancelled:" + databaseError);
+        }
+    };
+
+
+    private ValueEventListener playerStatusListener = new ValueEventListener() {
+        @Override
+        public void onDataChange(DataSnapshot snapshot) {
+            ToastHelper.getInstance().showMessageText("Player Status=>. : " + snapshot);
+            Log.d(LudoMenu.TAG, "player status : "+ snapshot);
+            if (snapshot != null && snapshot.a() != null) {
+                database.a("cmd").a(auth.a().f()).a((Object) null);
+                Ticket stats = snapshot.a(Ticket.class);
+                if(stats == null)
+                    ToastHelper.getInstance().showMessageText("Player Stats null"+snapshot);
+                else if(stats.isM()){
+                    ToastHelper.getInstance().showMessageText("waiting for other player");
+                }else if(stats.getId() != null) {
+                    ToastHelper.getInstance().showMessageText("Match created.");
+
+                    playerStatus = stats;
+                    playerMode = getModeOfStatus(stats);
+                    assignServer(stats);
+                }else{
+                    ToastHelper.getInstance().showMessageText("not created");
+                }
+            }else{
+                ToastHelper.getInstance().showMessageText("player Value null");
+            }
+        }
+
+        @Override
+        public void onCancelled(DatabaseError databaseError) {
+            ToastHelper.getInstance().showMessageText("playerstatuslistener=>"+databaseError.b());
+        }
+    };
+
+
+    private void assignServer(final Ticket status) {
+        Log.e(LudoMenu.TAG, "assignedServer : " + status.getS());
+        if (status.getS() == Long.parseLong("1")) {
+            RealTimeMultiplayer.matchKey = status.getId();
+            this.mySeat = status.getW();
+            listenMatchStatus(RealTimeMultiplayer.matchKey);
+        } else {
+            String agsStr = GamePreferences.getInstance().getAppInfo(String.valueOf(status.getS()));
+            if (agsStr != null && callback.getActivity() != null) {
+                AppUtils.signInWithTokenAndDatabase(callback.getActivity(),
+                        new Gson().a(agsStr, JSONObject.class),
+                        String.valueOf(status.getS()),
+                        new AppUtils.AuthDbCallback() {
+                            @Override
+                            public void onAuthReady(FirebaseAuth auth, DatabaseReference database) {
+                                RealTimeMultiplayer.this.auth = auth;
+                                RealTimeMultiplayer.this.database = database;
+                                matchKey = status.getId();
+                                mySeat = status.getW();
+                                listenMatchStatus(matchKey);
+                            }
+                        });
+
+            }
+
+        }
+    }
+
+
+    public void checkPlayerStatusOnResume() {
+        Log.d(LudoMenu.TAG, "RealTimeMultiplayer.checkPlayerStatusOnResume ");
+        if (matchKey == null || matchKey.isEmpty() || !gameStarted)
+            return;
+        database.a("G")
+                .a(matchKey).a("O").a("P").b(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                Log.d(LudoMenu.TAG, "RealTimeMultiplayer.checkPlayerStatusOnResume.onData:" + dataSnapshot);
+                if (dataSnapshot != null && dataSnapshot.a() != null) {
+                    Slots match = dataSnapshot.a(Slots.class);
+                    boolean matchEnded = false;
+                    if (match != null) {
+
+
+                        if (match.getP1().getS() == 4 && mySeat.equals("p1")) {
+                            matchStarted = false;
+                            outcome.setW1("p1");
+                            matchEnded = true;
+                        } else if (match.getP2().getS() == 4 && mySeat.equals("p1")) {
+                            matchStarted = false;
+                            outcome.setW1("p2");
+                            matchEnded = true;
+                        }
+
+                        if (match.getP1().getS() == 3) {
+                            outcome.setW1("p2");
+                            matchEnded = true;
+                        } else if (match.getP2().getS() == 3) {
+                            outcome.setW1("p1");
+                            matchEnded = true;
+                        }
+                        // three skipped turns end the match as well
+                        if (match.getP1().getSKIP() == 3) {
+                            outcome.setW1("p2");
+                            matchEnded = true;
+                        } else if (match.getP2().getSKIP() == 3) {
+                            outcome.setW1("p1");
+                            matchEnded = true;
+                        }
+
+                        if (matchEnded) {
+                            stopTurnTimer();
+                            stopListening();
+                            if (callback != null) {
+                                callback.onMatchFinished(outcome);
+                            }
+                        }
+
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
+    }
+
+    /**
+     * Listener Methods
+     */
+
+    public void listenPlayerStatus() {
+        database.a("ps").a(auth.a().f()).a(playerStatusListener);
+    }
+
+
+    private void leaveBeforeStart(final int roomSize) {
+        leaveCount++;
+        database.a("M_" + modeCode + "_" + this.roomSize)
+                .a("uid")
+                .a(new Transaction.Handler() {
+                    @Override
+                    public Transaction.Result doTransaction(MutableData mutableData) {
+                        Log.e("leaveGameBeforeStart ", " mutableData " + mutableData);
+                        if (mutableData.b() == null) {
+                            return Transaction.abort();
+                        }
+                        String usersStr = mutableData.a(String.class);
+                        if (auth.a() == null) {
+                            return Transaction.abort();
+                        }
+                        String id = auth.a().f();
+                        if (usersStr != null && usersStr.contains(id)) {
+                            mutableData.a((Object) null);
+                            return Transaction.success(mutableData);
+                        } else {
+                            return Transaction.abort();
+                        }
+                    }
+
+                    @Override
+                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
+                        Log.e("leaveGameBeforeStart ", " onComplete " + committed);
+                        if (databaseError == null||leaveCount>3) {
+                            callback.onLeaveComplete();
+                        }
+                    }
+                });
+    }
+
+
+    private void applyFinishedFlags(Stats stats) {
+        if (matchState != null) {
+            if (matchState.getP1() != null && matchState.getP1().getS() == 3) {
+                stats.setE(77);
+                stats.setF(78);
+                stats.setG(79);
+                stats.setH(80);
+            }
+            if (matchState.getP2() != null && matchState.getP2().getS() == 3) {
+                stats.setI(81);
+                stats.setJ(82);
+                stats.setK(83);
+                stats.setL(84);
+            }
+            if (matchState.getP3() != null && matchState.getP3().getS() == 3) {
+                stats.setN(85);
+                stats.setO(86);
+                stats.setP(87);
+                stats.setQ(88);
+            }
+            if (matchState.getP4() != null && matchState.getP4().getS() == 3) {
+                stats.setR(89);
+                stats.setS(90);
+                stats.setV(91);
+                stats.setW(92);
+            }
+        }
+    }
+
+    private Stats copyMove(Stats source){
+        Stats copy = new Stats();
+        copy.setM(source.getM());
+        copy.setU(source.getU());
+        copy.setC(source.getC());
+        copy.setT(source.getT());
+        copy.setSk(source.getSk());
+        copy.setE(source.getE());
+        copy.setF(source.getF());
+        copy.setG(source.getG());
+        copy.setH(source.getH());
+        copy.setI(source.getI());
+        copy.setJ(source.getJ());
+        copy.setK(source.getK());
+        copy.setL(source.getL());
+        copy.setN(source.getN());
+        copy.setO(source.getO());
+        copy.setP(source.getP());
+        copy.setQ(source.getQ());
+        copy.setR(source.getR());
+        copy.setS(source.getS());
+        copy.setV(source.getV());
+        copy.setW(source.getW());
+        return copy;
+    }
+
+    private boolean statsInitialized;
+    private void listenMoves(String matchKey) {
+        if (moveRef != null && RealTimeMultiplayer.matchKey != null) {
+            moveRef.c(moveListener);
+        }
+        if (matchKey == null || matchKey.isEmpty())
+            return;
+        moveRef = database.a("G").a(matchKey).a("M");
+        moveRef.a(false);
+
+        if (!statsInitialized) {
+            statsInitialized = true;
+            Stats stats = new Stats();
+            stats.setE(77);
+            stats.setF(78);
+            stats.setG(79);
+            stats.setH(80);
+            stats.setU("p1");
+            stats.setC(0);
+            stats.setT(System.nanoTime());
+            stats.setI(85);
+            stats.setJ(86);
+            stats.setK(87);
+            stats.setL(88);
+            stats.setM("");
+
+            database.a("G").a(matchKey).a("M").a(stats);
+
+        }
+
+        moveRef.a(moveListener);
+    }
+
+    private ValueEventListener moveListener = new ValueEventListener() {
+        @Override
+        public void onDataChange(DataSnapshot dataSnapshot) {
+            if (dataSnapshot != null) {
+                Log.d(LudoMenu.TAG, "moveListener : "+ dataSnapshot);
+                Stats stats = dataSnapshot.a(Stats.class);
+                if (stats != null) {
+
+                    lastMove = stats;
+                    onMoveChanged(stats);
+
+                }
+            }
+        }
+
+        @Override
+        public void onCancelled(DatabaseError databaseError) {
+
+        }
+    };
+
+    private void onMoveChanged(Stats stats) {
+        if (!connected) {
+            ToastHelper.getInstance().showMessageText("MoveListenerData=>not Connected");
+            return;
+        }
+        if (callback != null) {
+            callback.showReconnecting(false);
+        }
+        if (playerMode > 1) {
+            applyFinishedFlags(stats);
+        }
+        if (stats.getC() <= turnNumber && stats.getC() != 0) {
+            // same turn received again: only the timer is refreshed
+            if (stats.getC() == turnNumber) {
+                Log.d("LudoMenu", "RealTimeMultiplayer.moveListenerData turnchange:" + turnNumber + " getC:" + stats.getC());
+                Object timestamp = stats.getT();
+                if (timestamp != null) {
+                    long diffT = ServerTimeSync.getInstance().convertServerTimestampToLocal((Long) timestamp)
+                            - ServerTimeSync.getInstance().getLocalTime(System.currentTimeMillis());
+                    stopTurnTimer();
+                    if (stats.getU().equals(mySeat)) {
+                        turnTimeoutMs = diffT + 15000L;
+                        if (turnTimeoutMs > 15000L) {
+                            turnTimeoutMs = 15000L;
+                        } else if (turnTimeoutMs <= 0L) {
+                            turnTimeoutMs = 0L;
+                        }
+                    } else if (!stats.getU().isEmpty()) {
+                        turnTimeoutMs = diffT + 30000L;
+                        if (turnTimeoutMs > 30000L || turnTimeoutMs <= 0L) {
+                            turnTimeoutMs = 30000L;
+                        }
+                        turnTimeoutMs += 2000L;
+                    }
+                    if (!stats.getU().equals("")) {
+                        startTurnTimer(turnTimeoutMs, currentTurnUser);
+                    }
+                }
+            }
+        } else {
+            Log.d("LudoMenu", "RealTimeMultiplayer.moveListenerData turnchange:" + turnNumber + " getC:" + stats.getC());
+            if (stats.getSk() != null && lastSkipCheck == turnCounter && matchKey != null) {
+                lastSkipCheck = turnCounter;
+                if (stats.getSk().equals("p1")) {
+                    Map<String, Object> map = new HashMap<>();
+                    map.put("G/" + matchKey + "/O/P/" + stats.getSk() + "/k", matchState.getP1().getSKIP() + 1);
+                    database.a(map);
+                } else if (stats.getSk().equals("p2")) {
+                    Map<String, Object> map = new HashMap<>();
+                    map.put("G/" + matchKey + "/O/P/" + stats.getSk() + "/k", matchState.getP2().getSKIP() + 1);
+                    database.a(map);
+                }
+            } else {
+                lastSkipCheck = turnCounter;
+            }
+            currentTurnUser = stats.getU();
+            turnNumber = stats.getC();
+            Object timestamp = stats.getT();
+            if (timestamp != null) {
+                turnTimestamp = timestamp;
+                long diffT = ServerTimeSync.getInstance().convertServerTimestampToLocal((Long) timestamp)
+                        - ServerTimeSync.getInstance().getLocalTime(System.currentTimeMillis());
+                stopTurnTimer();
+                if (stats.getU().equals(mySeat)) {
+                    if (turnCounter < stats.getC()) {
+                        turnTimeoutMs = diffT + 15000L;
+                        if (turnTimeoutMs > 15000L) {
+                            turnTimeoutMs = 15000L;
+                        } else if (turnTimeoutMs <= 0L) {
+                            turnTimeoutMs = 0L;
+                        }
+                    } else {
+                        turnTimeoutMs = diffT + 30000L;
+                        if (turnTimeoutMs > 30000L || turnTimeoutMs <= 0L) {
+                            turnTimeoutMs = 30000L;
+                        }
+                    }
+                } else if (!stats.getU().isEmpty()) {
+                    turnTimeoutMs = diffT + 30000L;
+                    if (turnTimeoutMs > 30000L || turnTimeoutMs <= 0L) {
+                        turnTimeoutMs = 30000L;
+                    }
+                    turnTimeoutMs += 2000L;
+                }
+            }
+            if (!stats.getU().equals("")) {
+                startTurnTimer(turnTimeoutMs, currentTurnUser);
+            }
+            if (!turnPending) {
+                if (turnPending) {
+                    turnPending = false;
+                }
+                callback.onMoveReceived(copyMove(stats), turnTimeoutMs + "," + ((Long) timestamp).longValue());
+            } else if (turnPending) {
+                turnPending = false;
+                callback.onMoveReceived(copyMove(stats), turnTimeoutMs + "," + ((Long) timestamp).longValue());
+            }
+        }
+    }
+
+    private int getRoomMode(Report r) {
+        int mode = 1;
+        if (r != null) {
+            switch (r.getN()) {
+                case 3: {
+                    mode = 2;
+                }
+                break;
+                case 4: {
+                    mode = 3;
+                }
+                break;
+            }
+        }
+        return mode;
+    }
+
+   private ValueEventListener playersListener = new ValueEventListener() {
+       @Override
+       public void onDataChange(DataSnapshot dataSnapshot) {
+           if (dataSnapshot != null) {
+               matchState = dataSnapshot.a(Slots.class);
+               if (matchState == null) {
+                   ToastHelper.getInstance().showMessageText("player InGame Is Null");
+               }else {
+
+                   checkPlayerStatuses(matchState);
+
+                   Log.d(LudoMenu.TAG, "playersChanged : " + dataSnapshot.toString());
+                   if (callback != null) {
+                       callback.onPlayersChanged(matchState);
+                   }
+               }
+           }
+       }
+
+       @Override
+       public void onCancelled(DatabaseError databaseError) {
+
+       }
+   };
+
+    private int getModeOfStatus(Ticket e) {
+        int modeVal = 1;
+        if (e != null) {
+            int cnt = 1;
+            if (e.getN1() != null && !e.getN1().isEmpty()) {
+                cnt++;
+            }
+            if (e.getN2() != null && !e.getN2().isEmpty()) {
+                cnt++;
+            }
+            if (e.getN3() != null && !e.getN3().isEmpty()) {
+                cnt++;
+            }
+
+            if (e.getN4() != null && !e.getN4().isEmpty()) {
+                cnt++;
+            }
+            switch (cnt) {
+                case (3): {
+                    modeVal = 2;
+                }
+                break;
+                case (4): {
+                    modeVal = 3;
+                }
+                break;
+            }
+        }
+        return modeVal;
+    }
+
+    private ValueEventListener diceListener = new ValueEventListener() {
+        @Override
+        public void onDataChange(DataSnapshot dataSnapshot) {
+            Log.d("### ", "diceListener dataSnapshot " + dataSnapshot);
+            if (dataSnapshot == null)
+                return;
+            else if (dataSnapshot.a() == null)
+                return;
+            String obj = dataSnapshot.a(String.class);
+            if(obj == null)
+                return;
+
+            long teTimeout = turnTimeoutMs;
+            boolean timerOn = currentTurnUser.equals(mySeat) ? true : false;
+            if(timerOn && turnTimestamp != null) {
+                long serverT = ServerTimeSync.getInstance().convertServerTimestampToLocal((Long) turnTimestamp);
+                long localT = ServerTimeSync.getInstance().getLocalTime(System.currentTimeMillis());
+                long diffT = serverT - localT;
+                stopTurnTimer();
+                teTimeout  = 30000 + diffT ;
+                if (teTimeout > 30000 || teTimeout <= 0) {
+                    teTimeout = 30000;
+                }
+
+                if (!currentTurnUser.isEmpty()) {
+                    startTurnTimer(teTimeout, currentTurnUser);
+                }
+            }
+
+            String[] arr = obj.split("~");
+            if(arr.length>1){
+                turnCounter = Integer.parseInt(arr[1]);
+                callback.onDiceRolled(obj,teTimeout+","+((Long)turnTimestamp).longValue());
+
+            }
+        }
+
+        @Override
+        public void onCancelled(DatabaseError databaseError) {
+
+        }
+    };
+
+    private ValueEventListener statusListener = new ValueEventListener() {
+        @Override
+        public void onDataChange(DataSnapshot dataSnapshot) {
+            Log.d("### ", "statusListener dataSnapshot " + dataSnapshot);
+
+            ToastHelper.getInstance().showMessageText("Match Status Changed");
+
+
+
+            if (dataSnapshot == null)
+                return;
+            else if (dataSnapshot.a() == null)
+                return;
+            Integer state = dataSnapshot.a(Integer.class);
+            if (state == null)
+                return;
+            matchStatus = state;
+            if (callback != null) {
+                callback.onMatchStatusChanged(state);
+            }
+
+
+            if (state == 2) {
+
+                listenConnection();
+
+                gameStarted = true;
+                matchStarted = true;
+                ToastHelper.getInstance().showMessageText("Match started");
+
+                loadUserStats(matchKey);
+                listenOutcome(matchKey);
+
+                listenMoves(matchKey);
+                listenPlayers(matchKey);
+
+                listenDice(matchKey);
+                listenChat(matchKey);
+
+            } else if (state == 3) {
+                stopTurnTimer();
+                stopListening();
+                matchKey = null;
+                matchStarted = false;
+            } else if (state == 4) {
+                matchStarted = false;
+                stopTurnTimer();
+                stopListening();
+                if (callback != null) {
+                    callback.onMatchFinished(outcome);
+                }
+            }
+        }
+
+        @Override
+        public void onCancelled(DatabaseError databaseError) {
+
+        }
+    };
+
+    private boolean userStatsInitialized = false;
+    private ValueEventListener chatListener = new ValueEventListener() {
+        @Override
+        public void onDataChange(DataSnapshot dataSnapshot) {
+            Log.d("### ", "chatListener dataSnapshot " + dataSnapshot);
+            if (dataSnapshot == null)
+                return;
+            else if (dataSnapshot.a() == null)
+                return;
+            String msg = dataSnapshot.a(String.class);
+            if (msg == null)
+                return;
+            callback.onChatMessage(msg, dataSnapshot.c());
+
+        }
+
+        @Override
+        public void onCancelled(DatabaseError databaseError) {
+
+        }
+    };
+
+    private boolean outcomeInitialized;
+    private ValueEventListener outcomeListener = new ValueEventListener() {
+        @Override
+        public void onDataChange(DataSnapshot dataSnapshot) {
+            if (dataSnapshot != null) {
+                Log.d(LudoMenu.TAG, "playersChanged : " + dataSnapshot.toString());
+                outcome = dataSnapshot.a(CoinDistributionResult.class);
+
+                callback.onOutcomeChanged(outcome);
+
+            }
+        }
+
+        @Override
+        public void onCancelled(DatabaseError databaseError) {
+
+        }
+    };
+
+    private ValueEventListener connectionListener = new ValueEventListener() {
+        @Override
+        public void onDataChange(DataSnapshot dataSnapshot) {
+            connected = true;
+            if (dataSnapshot == null)
+                return;
+            else if (dataSnapshot.a() == null)
+                return;
+            else if (dataSnapshot.a(Boolean.class) == null)
+                return;
+            Boolean value = dataSnapshot.a(Boolean.class);
+            if (value == null)
+                return;
+            if(callback != null) {
+                callback.onConnectionChanged(value);
+            }
+            connected = value;
+            if (!connected) {
+                if (matchKey != null && moveRef != null) {
+                    turnPending = true;
+                    stopListening();
+                    turnNumber = 0;
+                    reconnected = false;
+                }
+                stopTurnTimer();
+            } else {
+
+                if (!reconnected) {
+
+                    reconnected = true;
+                    if (matchKey != null && moveRef != null) {
+                        if(callback!= null){
+                            callback.showReconnecting(true);
+                        }
+                        listenPlayerStatus();
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onCancelled(DatabaseError databaseError) {
+        }
+    };
+
+    private ValueEventListener roomListener = new ValueEventListener() {
+        @Override
+        public void onDataChange(DataSnapshot dataSnapshot) {
+
+            Log.d("LudoMenu", "RealTimeMultiplayer.roomListener onDataChange");
+            if (dataSnapshot == null) {
+                return;
+            } else if (dataSnapshot.a() == null) {
+                return;
+            } else if (!dataSnapshot.c().equals(roomId)) {
+                return;
+            }
+
+            Report room = dataSnapshot.a(Report.class);
+            if (room == null)
+                return;
+            if(!isInRoom(room))
+                return;
+            playerMode = getRoomMode(room);
+            roomSize = room.getB();
+            callback.onRoomChanged(room);
+
+            if (room.getP1() != null && room.getP2() != null) {
+                Ticket stats = new Ticket();
+                stats.setS(1L);
+                stats.setId(dataSnapshot.c());
+                String uid = auth.a().f();
+                if (room.getC().equals(uid)) {
+                    stats.setW("p1");
+                    stats.setN2(room.getP2n());
+                    stats.setAv2(room.getP2a());
+                    database.a("ps").a(auth.a().f()).a(stats);
+                } else {
+
+                    stats.setW("p2");
+                    stats.setN1(room.getP1n());
+                    stats.setAv1(room.getP1a());
+                    database.a("ps").a(auth.a().f()).a(stats);
+                }
+                match = new Slots();
+
+                PlayerState data1 = new PlayerState();
+                data1.setS(1);
+                data1.setK(0);
+                match.setP1(data1);
+
+                PlayerState data2 = new PlayerState();
+                data2.setS(1);
+                data2.setK(0);
+                match.setP2(data2);
+
+            }
+        }
+
+        @Override
+        public void onCancelled(DatabaseError databaseError) {
+
+        }
+    };
+
+    private void listenPlayers(String matchKey) {
+        if (playersRef != null && RealTimeMultiplayer.matchKey != null)
+            playersRef.c(playersListener);
+        if (matchKey == null || matchKey.isEmpty())
+            return;
+        playersRef = database.a("G")
+                .a(matchKey).a("O").a("P");
+        if(matchState == null){
+            playersRef.a(match);
+        }
+        playersRef.a(false);
+        playersRef.a(playersListener);
+    }
+
+    private void checkPlayerStatuses(Slots match){
+        if (match.getP1().getS() == 4 && mySeat.equals("p1")) {
+            matchStarted = false;
+            outcome.setW1("p1");
+            writeOutcome(outcome);
+            setMatchStatus(4);
+        } else if (match.getP2().getS() == 4 && mySeat.equals("p1")) {
+            matchStarted = false;
+            outcome.setW1("p2");
+            writeOutcome(outcome);
+            setMatchStatus(4);
+        }
+
+        if (match.getP1().getS() == 3) {
+            outcome.setW1("p2");
+            writeOutcome(outcome);
+            setMatchStatus(4);
+
+        } else if (match.getP2().getS() == 3) {
+            outcome.setW1("p1");
+            writeOutcome(outcome);
+            setMatchStatus(4);
+        }
+        if (match.getP1().getSKIP()== 3) {
+            outcome.setW1("p2");
+            writeOutcome(outcome);
+            setMatchStatus(4);
+        } else if (match.getP2().getSKIP() == 3) {
+            outcome.setW1("p1");
+            writeOutcome(outcome);
+            setMatchStatus(4);
+        }
+    }
+
+
+    private void setMatchStatus(int s) {
+        if(matchKey == null || matchKey.isEmpty())
+            return;
+        database.a("G")
+                .a(matchKey)
+                .a("s")
+                .a(Integer.valueOf(s));
+    }
+
+    private void listenDice(String matchKey) {
+        removeDiceListener();
+        if (matchKey == null || matchKey.isEmpty())
+            return;
+        diceRef = database.a("G")
+                .a(matchKey).a("D");
+        diceRef.a(false);
+        diceRef.a(diceListener);
+    }
+
+    private void removeDiceListener() {
+        if (diceRef != null && RealTimeMultiplayer.matchKey != null)
+            diceRef.c(diceListener);
+    }
+
+    private void listenMatchStatus(String matchKey) {
+        RealTimeMultiplayer.matchKey = matchKey;
+        if (statusRef != null && RealTimeMultiplayer.matchKey != null) {
+            statusRef.c(statusListener);
+        }
+        if (!gameStarted) {
+            database.a("G").a(matchKey).a("s").a(Integer.valueOf(2));
+        }
+        statusRef = database.a("G").a(matchKey).a("s");
+        statusRef.a(statusListener);
+    }
+
+    public int getRoomSizeValue() {
+        return roomSize;
+    }
+
+    private void loadUserStats(String matchKey) {
+        if (statsLoading || matchKey == null || matchKey.isEmpty())
+            return;
+        statsLoading = true;
+        if (!userStatsInitialized) {
+            userStatsInitialized = true;
+            Seats seats = new Seats();
+            seats.setC(2);
+            database.a("G").a(matchKey).a("O").a("U").a(seats);
+        }
+        database.a("G").a(matchKey).a("O").a("U").b(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                Log.d("### ", "userStats dataSnapshot " + dataSnapshot);
+                statsLoading = false;
+                if (dataSnapshot != null && dataSnapshot.c() != null) {
+                    Seats stats = dataSnapshot.a(Seats.class);
+                    if (stats != null) {
+                        userStats = stats;
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                statsLoading = false;
+            }
+        });
+    }
+
+    private void listenOutcome(String matchKey) {
+        if (matchKey == null || matchKey.isEmpty())
+            return;
+
+        outcomeRef = database.a("G")
+                .a(matchKey).a("O").a("W");
+
+        if (!outcomeInitialized) {
+            outcomeInitialized = true;
+
+            CoinDistributionResult result = new CoinDistributionResult();
+            result.setC1(200);
+            result.setC2(0);
+
+
+            database.a("G")
+                    .a(matchKey)
+                    .a("O")
+                    .a("W")
+                    .a(result);
+        }
+
+
+        outcomeRef.a(outcomeListener);
+
+    }
+
+    private void listenChat(String matchKey) {
+        if (matchKey == null || matchKey.isEmpty())
+            return;
+        database.a("G").a(matchKey).a("C").a("m1")
+                .c(chatListener);
+        database.a("G").a(matchKey).a("C").a("m2")
+                .c(chatListener);
+        if (playerMode > 1) {
+            database.a("G").a(matchKey).a("C").a("m3")
+                    .c(chatListener);
+            if (playerMode > 2) {
+                database.a("G").a(matchKey).a("C").a("m4")
+                        .c(chatListener);
+            }
+        }
+        if (matchKey == null || matchKey.isEmpty())
+            return;
+
+        database.a("G").a(matchKey).a("C").a("m1")
+                .a(chatListener);
+        database.a("G").a(matchKey).a("C").a("m2")
+                .a(chatListener);
+        if (playerMode > 1) {
+            database.a("G").a(matchKey).a("C").a("m3")
+                    .a(chatListener);
+            if (playerMode > 2) {
+                database.a("G").a(matchKey).a("C").a("m4")
+                        .a(chatListener);
+            }
+        }
+    }
+
+    private void listenConnection() {
+        FirebaseDatabase.a()
+                .a(".info/connected")
+                .a(connectionListener);
+    }
+
+    public void sendChat(String msg) {
+        HashMap<String, Object> map = new HashMap<>();
+        String key = null;
+        String seat2 = mySeat;
+        if (seat2.equals("p1")) {
+            key = "m1";
+        } else if (seat2.equals("p2")) {
+            key = "m2";
+        } else if (seat2.equals("p3")) {
+            key = "m3";
+        } else if (seat2.equals("p4")) {
+            key = "m4";
+
+        }
+        if (key == null)
+            return;
+        map.put(key, msg);
+        database.a("G").a(matchKey).a("C").a(map);
+    }
+
+    public Ticket getStatus() {
+        return this.playerStatus;
+    }
+    public String[] getPlayerInfo(String seatVal) {
+        String[] arr = null;
+        switch (seatVal) {
+            case "p2": {
+                if (mySeat.equals("p2")) {
+                    arr = getLocalPlayerInfo();
+                } else {
+                    if (playerStatus != null) {
+                        arr = new String[]{playerStatus.getAv2(), playerStatus.getN2()};
+                    }
+                }
+            }
+            break;
+            case "p3": {
+                if (mySeat.equals("p3")) {
+                    arr = getLocalPlayerInfo();
+                } else {
+                    if (playerStatus != null) {
+                        arr = new String[]{playerStatus.getAv3(), playerStatus.getN3()};
+                    }
+                }
+            }
+            break;
+            case "p4": {
+                if (mySeat.equals("p4")) {
+                    arr = getLocalPlayerInfo();
+                } else {
+                    if (playerStatus != null) {
+                        arr = new String[]{playerStatus.getAv4(), playerStatus.getN4()};
+                    }
+                }
+            }
+            break;
+            default: {
+                if (mySeat.equals("p1")) {
+                    arr = getLocalPlayerInfo();
+                } else {
+                    if (playerStatus != null) {
+                        arr = new String[]{playerStatus.getAv1(), playerStatus.getN1()};
+                    }
+                }
+            }
+        }
+        return arr;
+    }
+
+    private String[] getLocalPlayerInfo() {
+        GamePreferences preferenceManager = GamePreferences.getInstance();
+        String uName = preferenceManager.loadUserData().getN();
+        String uPic = preferenceManager.loadUserData().getA();
+        return new String[]{uPic, uName};
+    }
+
+    private void writeOutcome(CoinDistributionResult result) {
+        if(matchKey == null || matchKey.isEmpty())
+            return;
+        database.a("G")
+                .a(matchKey)
+                .a("O")
+                .a("W")
+                .a(result);
+    }
+
+    private void startTurnTimer(long timeout, String seat) {
+        if(timerHandler!=null) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("turnChanged", turnNumber);
+            bundle.putString("matchKey", matchKey);
+            bundle.putLong("nextClockTime", timeout);
+            bundle.putString("c_user", seat);
+            Message msg = timerHandler.obtainMessage(1);
+            msg.what = 1;
+            msg.setData(bundle);
+            if (timerHandler != null) {
+                timerHandler.sendMessageDelayed(msg, timeout);
+            }
+        }
+    }
+
+    private void stopTurnTimer() {
+        Log.e("movesListener ", "" + " stopTurnTimer ");
+        if (timerHandler != null) {
+            timerHandler.removeMessages(1);
+        }
+    }
+
+    private void onTurnTimeout(final Bundle bundle) {
+        final int turnC = bundle.getInt("turnChanged");
+        final long clockVal = bundle.getLong("nextClockTime");
+        final String cUser = bundle.getString("c_user");
+        if (turnC != turnNumber || !connected) {
+            return;
+        }
+        advanceTurn(bundle.getString("matchKey"), turnC, clockVal, cUser);
+    }
+
+    private void advanceTurn(final String matchKey, final int retrievedTurn, final long remainingTime, final String userSeat) {
+        database.a("G").a(matchKey).a("M").a(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                if (mutableData.b() == null) {
+                    return Transaction.success(mutableData);
+                } else {
+                    Stats updatableMove = mutableData.a(Stats.class);
+                    if (updatableMove != null && retrievedTurn == updatableMove.getC() && connected) {
+                        String seat = getNextSeat(updatableMove.getU());
+                        updatableMove.setSk(updatableMove.getU());
+                        updatableMove.setU(seat);
+                        updatableMove.setM("");
+                        updatableMove.setC((updatableMove.getC() + 1));
+                        updatableMove.setT(ServerValue.a);
+                        mutableData.a(updatableMove);
+                    } else {
+                        Transaction.abort();
+                    }
+                    return Transaction.success(mutableData);
+                }
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            }
+        });
+    }
+
+    private String getNextSeat(String current) {
+        String mySeat = "";
+        if (this.playerMode == 1) {
+            if (current.equals("p1")) {
+                if (matchState == null || matchState.getP2() == null) {
+                    mySeat = "p2";
+                } else if (matchState.getP2().getS() == 1) {
+                    mySeat = "p2";
+                }
+            } else if (current.equals("p2")) {
+                if (matchState == null || matchState.getP1() == null) {
+                    mySeat = "p1";
+                } else if (matchState.getP1().getS() == 1) {
+                    mySeat = "p1";
+                }
+            }
+
+        } else if (this.playerMode == 2) {
+            if (current.equals("p1")) {
+                if (matchState != null && matchState.getP2() != null && matchState.getP2().getS() == 1) {
+                    mySeat = "p2";
+                } else if (matchState != null && matchState.getP3() != null && matchState.getP3().getS() == 1) {
+                    mySeat = "p3";
+                } else if (matchState != null && matchState.getP4() != null && matchState.getP4().getS() == 1) {
+                    mySeat = "p4";
+                } else {
+                    mySeat = "";
+                }
+            } else if (current.equals("p2")) {
+                if (matchState != null && matchState.getP3() != null && matchState.getP3().getS() == 1) {
+                    mySeat = "p3";
+                } else if (matchState != null && matchState.getP4() != null && matchState.getP4().getS() == 1) {
+                    mySeat = "p4";
+                } else if (matchState != null && matchState.getP1() != null && matchState.getP1().getS() == 1) {
+                    mySeat = "p1";
+                } else {
+                    mySeat = "";
+                }
+            } else if (current.equals("p3")) {
+                if (matchState != null && matchState.getP4() != null && matchState.getP4().getS() == 1) {
+                    mySeat = "p4";
+                } else if (matchState != null && matchState.getP1() != null && matchState.getP1().getS() == 1) {
+                    mySeat = "p1";
+                } else if (matchState != null && matchState.getP2() != null && matchState.getP2().getS() == 1) {
+                    mySeat = "p2";
+                } else {
+                    mySeat = "";
+                }
+            } else {
+                mySeat = "";
+            }
+
+        } else if (this.playerMode == 3) {
+            if (current.equals("p1")) {
+                if (matchState != null && matchState.getP2() != null && matchState.getP2().getS() == 1) {
+                    mySeat = "p2";
+                } else if (matchState != null && matchState.getP3() != null && matchState.getP3().getS() == 1) {
+                    mySeat = "p3";
+                } else if (matchState != null && matchState.getP4() != null && matchState.getP4().getS() == 1) {
+                    mySeat = "p4";
+                } else {
+                    mySeat = "";
+                }
+            } else if (current.equals("p2")) {
+                if (matchState != null && matchState.getP3() != null && matchState.getP3().getS() == 1) {
+                    mySeat = "p3";
+                } else if (matchState != null && matchState.getP4() != null && matchState.getP4().getS() == 1) {
+                    mySeat = "p4";
+                } else if (matchState != null && matchState.getP1() != null && matchState.getP1().getS() == 1) {
+                    mySeat = "p1";
+                } else {
+                    mySeat = "";
+                }
+            } else if (current.equals("p3")) {
+                if (matchState != null && matchState.getP4() != null && matchState.getP4().getS() == 1) {
+                    mySeat = "p4";
+                } else if (matchState != null && matchState.getP1() != null && matchState.getP1().getS() == 1) {
+                    mySeat = "p1";
+                } else if (matchState != null && matchState.getP2() != null && matchState.getP2().getS() == 1) {
+                    mySeat = "p2";
+                } else {
+                    mySeat = "";
+                }
+            } else if (current.equals("p4")) {
+                if (matchState != null && matchState.getP1() != null && matchState.getP1().getS() == 1) {
+                    mySeat = "p1";
+                } else if (matchState != null && matchState.getP2() != null && matchState.getP2().getS() == 1) {
+                    mySeat = "p2";
+                } else if (matchState != null && matchState.getP3() != null && matchState.getP3().getS() == 1) {
+                    mySeat = "p3";
+                } else {
+                    mySeat = "";
+                }
+            } else {
+                mySeat = "";
+            }
+        }
+        return mySeat;
+    }
+
+    private static class MultiplayerHandler extends Handler {
+        private final WeakReference<Context> contextRef;
+        private final WeakReference<RealTimeMultiplayer> ownerRef;
+
+        MultiplayerHandler(Context context, RealTimeMultiplayer owner) {
+            this.contextRef = new WeakReference<>(context);
+            this.ownerRef = new WeakReference<>(owner);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            final Activity activity = (Activity) this.contextRef.get();
+            final Bundle data = msg.getData();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        RealTimeMultiplayer owner = ownerRef.get();
+                        if (owner != null) {
+                            owner.onTurnTimeout(data);
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+
+    public void stopListening() {
+        if (matchKey != null) {
+            removeListeners();
+            FirebaseDatabase.a()
+                    .a(".info/connected")
+                    .c(connectionListener);
+        }
+    }
+
+    public void clearPlayerStatus(){
+        database.a("ps").a(auth.a().f()).a();
+    }
+
+    private void removeListeners() {
+
+
+        if (matchKey != null) {
+            if (moveRef != null)
+                moveRef.c(moveListener);
+            if (statusRef != null)
+                statusRef.c(statusListener);
+            if (outcomeRef != null)
+                outcomeRef.c(outcomeListener);
+            if (playersRef != null)
+                playersRef.c(playersListener);
+            database.a("G").a(matchKey).a("C").a("m1")
+                    .c(chatListener);
+            database.a("G").a(matchKey).a("C").a("m2")
+                    .c(chatListener);
+            database.a("G").a(matchKey).a("C").a("m3")
+                    .c(chatListener);
+            database.a("G").a(matchKey).a("C").a("m4")
+                    .c(chatListener);
+
+            removeDiceListener();
+            stopRoom();
+            database.a("ps").a(auth.a().f()).c(playerStatusListener);
+        }
+    }
+
+    public void createRoom(int roomSize) {
+        this.playerMode = 3;
+        this.modeCode = "4";
+        this.roomSize = roomSize;
+        this.roomId = generateRoomCode();
+        tryCreateRoom(this.roomId);
+    }
+
+    private void tryCreateRoom(final String roomId) {
+        if (roomId != null) {
+            // Check whether the room code is already taken before creating it
+            database.a("R").a(roomId).b(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot snapshot) {
+                    if (snapshot.a() == null) {
+                        // Create the new room since it doesn't exist
+                        writeNewRoom(roomId);
+                    } else {
+                        // The room already exists, try again with a new code
+                        createRoom(roomSize);
+                    }
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    ToastHelper.getInstance().showToastMessage("Failed to create room.", false);
+                    if (callback != null) {
+                        callback.onRoomError();
+                    }
+                }
+            });
+        }
+    }
+
+    private void writeNewRoom(final String roomId) {
+        clearPlayerStatus();
+
+        Report room = new Report();
+        String uid = auth.a().f();
+        room.setC(uid);
+        room.setP1(uid);
+        room.setP1a(GamePreferences.getInstance().loadUserData().getA());
+        room.setP1n(GamePreferences.getInstance().loadUserData().getN());
+        final String seatKey = pickSeatKey();
+        room.setP1s(seatKey);
+        int num = roomSize;
+        room.setB(num);
+        room.setN(4);
+        room.setS(0);
+        Map<String, Object> updates = new HashMap<>();
+        updates.put(roomId, room);
+        setRoomId(roomId);
+
+        database.a("R").a(updates).a(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                if (task.b()) {
+                    roomCreated = true;
+                    isHost = true;
+                    if (callback != null) {
+                        callback.onRoomCreated(getRoomId());
+                    }
+
+                    listenRoom();
+                    listenPlayerStatus();
+                } else {
+                    ToastHelper.getInstance().showToastMessage("Failed to create room.", false);
+                    if (callback != null) {
+                        callback.onRoomError();
+                    }
+                }
+            }
+        });
+    }
+
+    private String generateRoomCode() {
+        StringBuilder randomNumber = new StringBuilder();
+        Random rand = new Random();
+
+        for (int i = 0; i < 4; i++) {
+            randomNumber.append(rand.nextInt(10));
+        }
+
+        long millis = (Calendar.getInstance().getTimeInMillis() % 10000);
+
+        randomNumber.append(String.format(Locale.ENGLISH, "%04d", millis));
+        return randomNumber.toString().trim();
+    }
+
+
+    private void stopRoom() {
+        if (roomRef != null) {
+            roomRef.c(roomListener);
+            roomRef = null;
+        }
+    }
+
+    private void listenRoom() {
+        if (roomRef != null) {
+            stopRoom();
+        }
+        roomRef = database.a("R").a(roomId);
+        roomRef.a(roomListener);
+    }
+
+    public void joinRoom(final String rromId) {
+        Log.d("LudoMenu", "RealTimeMultiplayer.joinRoom rromId=" + rromId);
+        clearPlayerStatus();
+        database.a("R").a(rromId).a(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                Log.d("LudoMenu", "RealTimeMultiplayer.joinRoom.doTransaction:" + mutableData);
+                if (mutableData == null) {
+                    return Transaction.success(mutableData);
+                }
+
+                Report room = mutableData.a(Report.class);
+                if (room == null) {
+                    Transaction.abort();
+                } else if (room.getS() > 0) {
+                    Transaction.abort();
+                } else {
+                    Account account = GamePreferences.getInstance().loadUserData();
+                    String uid = auth.a().f();
+
+                    if (!isInRoom(room)) {
+                        playerMode = getRoomMode(room);
+                        if (room.getP1() == null && room.getC().equals(uid)) {
+                            room.setP1(uid);
+                            room.setP1a(account.getA());
+                            room.setP1n(account.getN());
+                            room.setP1s(pickSeatKey());
+                        } else if (room.getP2() == null) {
+                            room.setP2(uid);
+                            room.setP2a(account.getA());
+                            room.setP2n(account.getN());
+                            room.setP2s(pickSeatKey());
+                        } else if (room.getN() > 2 && room.getP3() == null) {
+                            room.setP3(uid);
+                            room.setP3a(account.getA());
+                            room.setP3n(account.getN());
+                            room.setP3s(pickSeatKey());
+                        } else if (room.getN() > 3 && room.getP4() == null) {
+                            room.setP4(uid);
+                            room.setP4a(account.getA());
+                            room.setP4n(account.getN());
+                            room.setP4s(pickSeatKey());
+                        } else {
+                            Transaction.abort();
+                        }
+                        mutableData.a(room);
+                    }
+                }
+                return Transaction.success(mutableData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot snapshot) {
+                Log.d("LudoMenu", "RealTimeMultiplayer.joinRoom.onComplete databaseError:" + databaseError +
+                        " data:" + snapshot);
+                if (databaseError == null) {
+                    Report room = snapshot.a(Report.class);
+                    if (room == null) {
+                        ToastHelper.getInstance().showToastMessage("Game Already started", false);
+                        if (callback != null) {
+                            callback.onRoomError();
+                        }
+                    } else if (isInRoom(room)) {
+                        joined = true;
+                        isHost = isRoomOwner(room);
+                        roomSize = room.getB();
+                        modeCode = (room.getN() == 2) ? "2" : "4";
+                        if (callback != null) {
+                            callback.onRoomJoined(getRoomId());
+                        }
+                        listenRoom();
+                        listenPlayerStatus();
+                    } else {
+                        ToastHelper.getInstance().showToastMessage("Room has now been full", false);
+                        if (callback != null) {
+                            callback.onRoomError();
+                        }
+                    }
+                } else if (callback != null) {
+                    ToastHelper.getInstance().showToastMessage("Room Join Failed", false);
+                    callback.onRoomError();
+                }
+            }
+        });
+    }
+
+    private String pickSeatKey() {
+        String seatInfo="1";
+        String serverIds = GamePreferences.getInstance().getAvailableServerIds();
+        if (serverIds != null && !serverIds.isEmpty()) {
+            String[] servers = serverIds.split(",");
+            if (servers.length > 0) {
+                // the last configured server wins
+                for (String s : servers) {
+                    if (!s.trim().isEmpty()) {
+                        String agsStr = GamePreferences.getInstance().getAppInfo(s.trim());
+                        if (agsStr != null && !agsStr.isEmpty()) {
+                            seatInfo = s.trim();
+                        }
+                    }
+                }
+            }
+        }
+        return seatInfo;
+    }
+
+    private boolean isRoomOwner(Report room) {
+        return room != null && room.getC().equals(auth.a().f());
+    }
+
+
+    public void surrender() {
+        database.a("R").a(roomId).a(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                if (mutableData == null) {
+                    return Transaction.success(mutableData);
+                }
+
+                Report room = mutableData.a(Report.class);
+                if (room != null && room.getS() == 0) {
+                    String uid = auth.a().f();
+                    if ((room.getP1() != null && room.getP1().equals(uid))) {
+                        if (countPlayers(room) >= 2) {
+                            room.setS(2);
+                            mutableData.a(room);
+                        } else {
+                            Transaction.abort();
+                        }
+                    } else {
+                        Transaction.abort();
+                    }
+                } else {
+                    Transaction.abort();
+                }
+                return Transaction.success(mutableData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot snapshot) {
+
+            }
+        });
+    }
+
+    private int countPlayers(Report room) {
+        int count = 0;
+        if (room != null) {
+            if (room.getP1() != null && !room.getP1().isEmpty()) {
+                count++;
+            }
+            if (room.getP2() != null && !room.getP2().isEmpty()) {
+                count++;
+            }
+            if (room.getP3() != null && !room.getP3().isEmpty()) {
+                count++;
+            }
+            if (room.getP4() != null && !room.getP4().isEmpty()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+
+
+
+    public void leaveRoom() {
+        if (getRoomId() == null || getRoomId().isEmpty()) {
+            if(callback != null) {
+                callback.onLeaveComplete();
+            }
+            return;
+        }
+        if (getMatchStatus() >= 2) {
+            if (callback != null) {
+                callback.onLeaveComplete();
+            }
+            return;
+        }
+        database.a("R").a(roomId).a(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                if (mutableData == null) {
+                    return Transaction.success(mutableData);
+                }
+
+                Report room = mutableData.a(Report.class);
+                if (room != null && room.getS() < 2) {
+                    String uid = auth.a().f();
+                    if (room.getP1() != null && room.getP1().equals(uid)) {
+                        room.setP1(null);
+                        room.setP1a(null);
+                        room.setP1n(null);
+                        room.setP1s(null);
+                    } else if (room.getP2() != null && room.getP2().equals(uid)) {
+                        room.setP2(null);
+                        room.setP2a(null);
+                        room.setP2n(null);
+                        room.setP2s(null);
+                    } else if (room.getP3() != null && room.getP3().equals(uid)) {
+                        room.setP3(null);
+                        room.setP3a(null);
+                        room.setP3n(null);
+                        room.setP3s(null);
+                    } else if (room.getP4() != null && room.getP4().equals(uid)) {
+                        room.setP4(null);
+                        room.setP4a(null);
+                        room.setP4n(null);
+                        room.setP4s(null);
+                    }
+                    mutableData.a(room);
+                }
+                return Transaction.success(mutableData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot snapshot) {
+                if (databaseError == null) {
+                    Report room = snapshot.a(Report.class);
+                    if (room != null) {
+                        if (isRoomOwner(room) && !isInRoom(room)) {
+                            GamePreferences.getInstance().setSavedRoom(roomId);
+                            if (callback != null) {
+                                GamePreferences.getInstance().addRewardPoints((long) callback.getRewardPoints());
+                            }
+                        }
+                    }
+                }
+                if (callback != null) {
+                    callback.onLeaveComplete();
+                }
+            }
+        });
+    }
+
+    public void clearSavedRoom() {
+        if (getRoomId() == null || getRoomId().isEmpty() || !getRoomId().equals(GamePreferences.getInstance().getSavedRoom())) {
+            return;
+        }
+        GamePreferences.getInstance().setSavedRoom(null);
+        GamePreferences.getInstance().setSavedRoomFee(-1L);
+    }
+
+    public int getMaxPlayers() {
+        int mode = 2;
+        switch (playerMode) {
+            case 2: {
+                mode = 3;
+            }
+            break;
+            case 3: {
+                mode = 4;
+            }
+            break;
+        }
+        return mode;
+    }
+
+    public boolean surrenderOwner() {
+        if (!(!matchStarted || matchKey == null || matchKey.isEmpty())) {
+            if (mySeat.equals("p1")) {
+                outcome.setW1("p2");
+                writeOutcome(outcome);
+                setMatchStatus(4);
+            } else if (mySeat.equals("p2")) {
+                outcome.setW1("p1");
+                writeOutcome(outcome);
+                setMatchStatus(4);
+            }
+        }
+        return matchStarted;
+    }
+}
