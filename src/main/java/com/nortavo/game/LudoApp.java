@@ -2,11 +2,11 @@ package com.nortavo.game;
 
 import android.app.Application;
 import android.content.Context;
-import android.support.d.a_2;
+import android.support.multidex.MultiDex;
 
-import com.facebook.appevents.g;
-import com.facebook.k;
-import com.google.android.gms.ads.i;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.ads.MobileAds;
 import com.nortavo.game.cache.GamePreferences;
 import com.nortavo.queen.game.R;
 
@@ -23,7 +23,7 @@ public class LudoApp extends Application {
         // Assigned before any other setup in this method.
         appContext = getApplicationContext();
 
-        i.a(appContext, getString(R.string.admob_app_id)); // admob initialize
+        MobileAds.initialize(appContext, getString(R.string.admob_app_id)); // admob initialize
         // Two separate counters are bumped on every process start. The session count is read and
         // then stored plus one.
         GamePreferences.getInstance().incrementAppOpenCount();
@@ -32,8 +32,8 @@ public class LudoApp extends Application {
 
         // Any exception from these two calls is ignored so startup carries on.
         try {
-            k.a(getApplicationContext());
-            g.a(this);
+            FacebookSdk.sdkInitialize(getApplicationContext());
+            AppEventsLogger.activateApp(this);
         } catch (Exception e) {
         }
     }
@@ -42,7 +42,7 @@ public class LudoApp extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs right after the base context is attached, before onCreate.
-        a_2.a(this);
+        MultiDex.install(this);
     }
 
     public static Context getAppContext() {

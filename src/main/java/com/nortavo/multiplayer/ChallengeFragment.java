@@ -2,6 +2,7 @@ package com.nortavo.multiplayer;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.constraint.ConstraintLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,10 +26,10 @@ import org.json.JSONObject;
  * Two panels, a main menu and a room-id entry form. Both the join and create paths end by opening
  * screen 4, tagged "multiPlayerScreen", with a JSON payload.
  */
-public class ChallengeFragment extends android.support.v4.app.i {
+public class ChallengeFragment extends Fragment {
     /**
-     * True from view setup and x() until e(Bundle). Both request senders do nothing while it is
-     * false.
+     * True from view setup and onResume() until onSaveInstanceState(Bundle). Both request senders
+     * do nothing while it is false.
      */
     private boolean resumed;
     private EditText roomIdInput;
@@ -41,19 +42,19 @@ public class ChallengeFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.create_room, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.resumed = true;
 
         try {
             // When "data" is not valid JSON, lobbyName stays null and challengeMode false. When
             // keys are missing, they fall back to "lobby4" and false.
-            JSONObject data = new JSONObject(i().getString("data"));
+            JSONObject data = new JSONObject(getArguments().getString("data"));
             lobbyName = data.optString("lobbyName","lobby4");
             challengeMode = data.optBoolean("challenge_mode",false);
         }catch (JSONException ex){
@@ -74,37 +75,37 @@ public class ChallengeFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         this.resumed = true;
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         this.resumed = false;
     }
 
     private void onButtonClick(View view) {
         switch (view.getId()) {
             case R.id.help_friendsMode:
-                if (this.k() != null) {
+                if (this.getContext() != null) {
                     showHelp();
                 }
                 break;
             case R.id.createRoom_challengeFragment:
-                if (this.k() != null) {
+                if (this.getContext() != null) {
                     this.createRoom();
                 }
                 break;
             case R.id.joinMenu_challengeFragment:
-                if (this.k() != null) {
+                if (this.getContext() != null) {
                     this.showPanel(2);
                 }
                 break;
             case R.id.joinRoom_challengeFragment:
-                if (this.k() != null && this.q()) {
-                    InputMethodManager manager = (InputMethodManager) this.k().getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (this.getContext() != null && this.isAdded()) {
+                    InputMethodManager manager = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (manager != null) {
                         manager.hideSoftInputFromWindow(this.roomIdInput.getWindowToken(), 0);
                     }
@@ -157,7 +158,7 @@ public class ChallengeFragment extends android.support.v4.app.i {
     }
 
     private void sendJoinRequest(String betRoomId) {
-        if (this.k() != null && this.q() && this.t() && resumed) {
+        if (this.getContext() != null && this.isAdded() && this.isVisible() && resumed) {
             JSONObject object = new JSONObject();
 
             try {
@@ -167,7 +168,7 @@ public class ChallengeFragment extends android.support.v4.app.i {
                 object.put("challenge_action", 1);
                 object.put("bettingcoins", getBettingCoins());
 
-                ScreenNavigator.getInstance().showScreen(this.l(), 4, true, "multiPlayerScreen", object.toString());
+                ScreenNavigator.getInstance().showScreen(this.getActivity(), 4, true, "multiPlayerScreen", object.toString());
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -175,7 +176,7 @@ public class ChallengeFragment extends android.support.v4.app.i {
     }
 
     private void createPublicLobby() {
-        if (this.k() != null && this.q() && this.t() && resumed) {
+        if (this.getContext() != null && this.isAdded() && this.isVisible() && resumed) {
             // Clears any saved room (null) and fee (-1) before requesting a new lobby. The lobby
             // name sent is always "lobby4".
             GamePreferences.getInstance().setSavedRoom((String) null);
@@ -192,8 +193,8 @@ public class ChallengeFragment extends android.support.v4.app.i {
 
     private void sendLobbyRequest(boolean isPublic, String lobbyName) {
         BetRoom betRoom = new BetRoom();
-        // Unlike the other senders, this checks only q() and resumed, not k() or t().
-        if (this.q() && resumed) {
+        // Unlike the other senders, this checks only isAdded() and resumed, not getContext() or isVisible().
+        if (this.isAdded() && resumed) {
             JSONObject object = new JSONObject();
 
             try {
@@ -206,7 +207,7 @@ public class ChallengeFragment extends android.support.v4.app.i {
                 object.put("challenge_action", 0);
                 object.put("bettingcoins", getBettingCoins());
 
-                ScreenNavigator.getInstance().showScreen(this.l(), 4, true, "multiPlayerScreen", object.toString());
+                ScreenNavigator.getInstance().showScreen(this.getActivity(), 4, true, "multiPlayerScreen", object.toString());
 
 
             } catch (JSONException ex) {
@@ -227,9 +228,9 @@ public class ChallengeFragment extends android.support.v4.app.i {
                 this.roomIdInput.setFocusable(true);
                 this.roomIdInput.setFocusableInTouchMode(true);
                 this.roomIdInput.requestFocus();
-                // k() is not checked here, since the panel-2 path is only reached from
-                // onButtonClick after its k() check. Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-                InputMethodManager manager = (InputMethodManager) this.k().getSystemService(Context.INPUT_METHOD_SERVICE);
+                // getContext() is not checked here, since the panel-2 path is only reached from
+                // onButtonClick after its getContext() check. Flag 1 is InputMethodManager.SHOW_IMPLICIT.
+                InputMethodManager manager = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (manager != null) {
                     manager.showSoftInput(this.roomIdInput, 1);
                 }
@@ -245,7 +246,7 @@ public class ChallengeFragment extends android.support.v4.app.i {
      * fails.
      */
     private int getBettingCoins(){
-        String data = this.i().getString("data");
+        String data = this.getArguments().getString("data");
 
         int bettingCoins =0;
         try {
@@ -262,7 +263,7 @@ public class ChallengeFragment extends android.support.v4.app.i {
         public void onClick(View v) {
             // Clicks on views that are not VISIBLE are dropped, so the buttons of the hidden panel
             // do nothing.
-            if (ChallengeFragment.this.k() != null && v.getVisibility() == View.VISIBLE) {
+            if (ChallengeFragment.this.getContext() != null && v.getVisibility() == View.VISIBLE) {
                 ChallengeFragment.this.onButtonClick(v);
             }
         }

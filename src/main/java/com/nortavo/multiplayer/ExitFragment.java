@@ -2,6 +2,7 @@ package com.nortavo.multiplayer;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,21 +15,21 @@ import com.nortavo.queen.game.R;
  * Exit confirmation screen with feedback, exit and cancel buttons, plus a container for a
  * rectangular ad.
  */
-public class ExitFragment extends android.support.v4.app.i {
+public class ExitFragment extends Fragment {
     FrameLayout adContainer;
 
     public ExitFragment() {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.exit_screen, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        this.w().setBackgroundColor(Color.TRANSPARENT);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        this.getView().setBackgroundColor(Color.TRANSPARENT);
         view.findViewById(R.id.feedBack_exitScreen).setOnClickListener(this.clickListener);
         view.findViewById(R.id.exit_exitScreen).setOnClickListener(this.clickListener);
         view.findViewById(R.id.no_exitScreen).setOnClickListener(this.clickListener);
@@ -39,10 +40,10 @@ public class ExitFragment extends android.support.v4.app.i {
     private void onButtonClick(View view) {
         switch (view.getId()) {
             case R.id.no_exitScreen:
-                this.l().f().b();
+                this.getActivity().getSupportFragmentManager().popBackStack();
                 break;
             case R.id.feedBack_exitScreen:
-                AppUtils.sendFeedbackEmail(this.k());
+                AppUtils.sendFeedbackEmail(this.getContext());
                 break;
             case R.id.exit_exitScreen:
                 this.exit();
@@ -51,7 +52,7 @@ public class ExitFragment extends android.support.v4.app.i {
     }
 
     /**
-     * Called from both z() and exit(). A second removeAllViews on an already empty container
+     * Called from both onDestroy() and exit(). A second removeAllViews on an already empty container
      * changes nothing.
      */
     private void clearAdViews() {
@@ -60,25 +61,25 @@ public class ExitFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         this.clearAdViews();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
     }
 
     public void exit() {
         this.clearAdViews();
         // Ad views are removed before finish() is called.
-        this.l().finish();
+        this.getActivity().finish();
     }
 
     private View.OnClickListener clickListener = new ExitFragment.ExitClickListener();
@@ -89,8 +90,8 @@ public class ExitFragment extends android.support.v4.app.i {
 
         @Override
         public void onClick(View v) {
-            // Clicks are ignored while k() returns null.
-            if (ExitFragment.this.k() != null) {
+            // Clicks are ignored while getContext() returns null.
+            if (ExitFragment.this.getContext() != null) {
                 ExitFragment.this.onButtonClick(v);
             }
         }

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,6 +45,7 @@ import com.nortavo.others.board.LocalGame;
 import com.nortavo.others.board.Move;
 import com.nortavo.others.localmo.Player;
 import com.nortavo.queen.game.R;
+import com.plattysoft.leonids.ParticleSystem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +59,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GameFragment extends android.support.v4.app.i {
+public class GameFragment extends Fragment {
 
     /**
      * Keyed by the board cell numbers the model uses for move paths, positions and token cells.
@@ -138,10 +140,10 @@ public class GameFragment extends android.support.v4.app.i {
      * The idleTurns value of the turn that the pending turnTimeout belongs to.
      */
     private int turnNumber;
-    private com.d.a.d starBurst1;
-    private com.d.a.d starBurst2;
-    private com.d.a.d starBurst3;
-    private com.d.a.d starBurst4;
+    private ParticleSystem starBurst1;
+    private ParticleSystem starBurst2;
+    private ParticleSystem starBurst3;
+    private ParticleSystem starBurst4;
     private boolean wasRunning;
     private Handler delayHandler;
     /**
@@ -204,7 +206,7 @@ public class GameFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AdManager.getInstance().loadAd();
         return inflater.inflate(R.layout.fragment_game,container,false);
     }
@@ -214,10 +216,10 @@ public class GameFragment extends android.support.v4.app.i {
      * views are skipped and the flag is cleared so the next call does the full setup.
      */
     @Override
-    public void a(View root, Bundle savedInstanceState) {
-        super.a(root, savedInstanceState);
-        int tokenHeight = m().getDimensionPixelSize(R.dimen.tokenHeight);
-        int tokenWidth = m().getDimensionPixelSize(R.dimen.tokenWidth);
+    public void onViewCreated(View root, Bundle savedInstanceState) {
+        super.onViewCreated(root, savedInstanceState);
+        int tokenHeight = getResources().getDimensionPixelSize(R.dimen.tokenHeight);
+        int tokenWidth = getResources().getDimensionPixelSize(R.dimen.tokenWidth);
         TokenBitmapCache.getInstance().setHeight(tokenHeight);
         TokenBitmapCache.getInstance().setWidth(tokenWidth);
 
@@ -311,7 +313,7 @@ public class GameFragment extends android.support.v4.app.i {
         leaveBottomLeft.setOnClickListener(clickListener);
         leaveTopRight.setOnClickListener(clickListener);
 
-        boardView = new DrawingView(k());
+        boardView = new DrawingView(getContext());
         boardView.setCallBacks(boardCallbacks);
         boardParent.addView(boardView);
         boolean hasShownCb = false;
@@ -347,11 +349,11 @@ public class GameFragment extends android.support.v4.app.i {
                 floatClickableUnit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((LudoMenu) l()).refreshCoinViews(FloatTags.GAME_SCREEN);
+                        ((LudoMenu) getActivity()).refreshCoinViews(FloatTags.floatSlot3334);
                     }
                 });
-                ((LudoMenu) l()).setAdImage(nativeAdUnit);
-                ((LudoMenu) l()).loadImageInto(floatClickableUnit, FloatTags.GAME_SCREEN);
+                ((LudoMenu) getActivity()).setAdImage(nativeAdUnit);
+                ((LudoMenu) getActivity()).loadImageInto(floatClickableUnit, FloatTags.floatSlot3334);
 
             }
         }
@@ -359,12 +361,12 @@ public class GameFragment extends android.support.v4.app.i {
 
     /**
      * Sets dialogShowing, which pauses onTimerTick and dice taps, and records in resumeAfterStop
-     * whether the flag was already on. x() clears the flag only if this method turned it on, so a
+     * whether the flag was already on. onResume() clears the flag only if this method turned it on, so a
      * dialog that was already open keeps the game paused.
      */
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         if(dialogShowing){
             this.resumeAfterStop = true;
         }
@@ -374,11 +376,11 @@ public class GameFragment extends android.support.v4.app.i {
     }
 
     /**
-     * Counterpart of y(): the flag is cleared only when y() set it.
+     * Counterpart of onPause(): the flag is cleared only when onPause() set it.
      */
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         if(resumeAfterStop)
             resumeAfterStop = false;
         else
@@ -386,13 +388,13 @@ public class GameFragment extends android.support.v4.app.i {
     }
 
     /**
-     * While a game runs, the timer is stopped and wasRunning lets e() restart it. Otherwise the
+     * While a game runs, the timer is stopped and wasRunning lets onStart() restart it. Otherwise the
      * pending turn timeout and the star bursts are stopped.
      */
     @Override
-    public void f() {
-        super.f();
-        if(gameModel != null && gameModel.isGameRunning()) {
+    public void onStop() {
+        super.onStop();
+        if(gameModel != null && gameModel.hasMultiplePlayersActive()) {
             if(isMultiplayer && gameListener != null)
                 gameListener.hideBoard();
             wasRunning = true;
@@ -405,8 +407,8 @@ public class GameFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         if(gameModel != null && wasRunning) {
             wasRunning = false;
             startTimer();
@@ -414,8 +416,8 @@ public class GameFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     }
 
     /**
@@ -423,8 +425,8 @@ public class GameFragment extends android.support.v4.app.i {
      * and nulled here. The code that reads them checks for null.
      */
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         cancelTimer();
         TokenBitmapCache.getInstance().release();
         if(cellLayouts != null){
@@ -482,9 +484,9 @@ public class GameFragment extends android.support.v4.app.i {
         this.boardLayout.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (k() != null) {
+                        if (getContext() != null) {
                             DisplayMetrics dm = new DisplayMetrics();
-                            l().getWindowManager().getDefaultDisplay().getMetrics(dm);
+                            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
                             int screenWidth = dm.widthPixels;
                             int screenHeight = dm.heightPixels;
                             int finalHeight = Math.min(screenWidth, screenHeight);
@@ -523,7 +525,7 @@ public class GameFragment extends android.support.v4.app.i {
 
         if (this.gameModel.getCurrentPlayerIndex() > -1) {
 
-            if (gameModel.isGameRunning() && !dialogShowing) {
+            if (gameModel.hasMultiplePlayersActive() && !dialogShowing) {
 
                 Player current = gameModel.getCurrentPlayer();
 
@@ -544,7 +546,7 @@ public class GameFragment extends android.support.v4.app.i {
             }
         }
         else{
-            ToastHelper.getInstance().showToast(k(), "Game has not started yet.", false);
+            ToastHelper.getInstance().showToast(getContext(), "Game has not started yet.", false);
         }
     }
 
@@ -558,7 +560,7 @@ public class GameFragment extends android.support.v4.app.i {
     private void loadGameData() {
         try {
             int aiCount = 0;
-            JSONObject data = new JSONObject(i().getString("data"));
+            JSONObject data = new JSONObject(getArguments().getString("data"));
             isTutorial = data.optBoolean("isTutorial", false);
             if(!isMultiplayer) {
                 isMultiplayer = data.optBoolean("isMultiplayer", false);
@@ -636,7 +638,7 @@ public class GameFragment extends android.support.v4.app.i {
 
     /**
      * The game starts only after the scale-in animation plus 200 ms, with the player panels filled
-     * first. Each step is skipped if k() returns null by then.
+     * first. Each step is skipped if getContext() returns null by then.
      */
     private void resizeBoard(int res, final boolean animate) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) boardLayout.getLayoutParams();
@@ -644,7 +646,7 @@ public class GameFragment extends android.support.v4.app.i {
         params.width = res;
         this.boardLayout.setLayoutParams(params);
 
-        Animation animation = AnimationUtils.loadAnimation(k(), R.anim.scale_enter);
+        Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.scale_enter);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -653,11 +655,11 @@ public class GameFragment extends android.support.v4.app.i {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if(k() != null) {
+                if(getContext() != null) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (k() != null) {
+                            if (getContext() != null) {
                                 for (Player player : gameModel.getPlayers()) {
                                     showPlayerInfo(player);
                                 }
@@ -679,7 +681,7 @@ public class GameFragment extends android.support.v4.app.i {
         });
 
         // Needs cellLayouts from mapCells. Clears cells 9, 22, 35 and 48, which are 13 apart.
-        if(!isMultiplayer && !GamePreferences.getInstance().showSafeZone(k()))
+        if(!isMultiplayer && !GamePreferences.getInstance().showSafeZone(getContext()))
             clearStartCellBackgrounds();
         boardLayout.setAnimation(animation);
         boardLayout.setVisibility(View.VISIBLE);
@@ -710,28 +712,28 @@ public class GameFragment extends android.support.v4.app.i {
                 case GREEN:
                     parentBottomLeft.setVisibility(View.VISIBLE);
                     this.dpBottomLeft.setBackgroundResource(R.drawable.green_player_bg);
-                    GameImages.loadAvatar(k(),dpBottomLeft,player.getImageResource());
+                    GameImages.loadAvatar(getContext(),dpBottomLeft,player.getImageResource());
                     this.diceDialogBottomLeft.setBackgroundResource(R.drawable.green_left);
                     this.nameBottomLeft.setText(player.getName());
                     break;
                 case YELLOW:
                     parentTopLeft.setVisibility(View.VISIBLE);
                     this.dpTopLeft.setBackgroundResource(R.drawable.yellow_player_bg);
-                    GameImages.loadAvatar(k(),dpTopLeft,player.getImageResource());
+                    GameImages.loadAvatar(getContext(),dpTopLeft,player.getImageResource());
                     this.diceDialogTopLeft.setBackgroundResource(R.drawable.yellow_left);
                     this.nameTopLeft.setText(player.getName());
                     break;
                 case RED:
                     parentBottomRight.setVisibility(View.VISIBLE);
                     this.dpBottomRight.setBackgroundResource(R.drawable.red_player_bg);
-                    GameImages.loadAvatar(k(),dpBottomRight,player.getImageResource());
+                    GameImages.loadAvatar(getContext(),dpBottomRight,player.getImageResource());
                     this.diceDialogBottomRight.setBackgroundResource(R.drawable.red_right);
                     this.nameBottomRight.setText(player.getName());
                     break;
                 case BLUE:
                     parentTopRight.setVisibility(View.VISIBLE);
                     this.dpTopRight.setBackgroundResource(R.drawable.blue_player_bg);
-                    GameImages.loadAvatar(k(),dpTopRight,player.getImageResource());
+                    GameImages.loadAvatar(getContext(),dpTopRight,player.getImageResource());
                     this.diceDialogTopRight.setBackgroundResource(R.drawable.blue_right);
                     this.nameTopRight.setText(player.getName());
                     break;
@@ -742,28 +744,28 @@ public class GameFragment extends android.support.v4.app.i {
                 case GREEN:
                     parentBottomRight.setVisibility(View.VISIBLE);
                     this.dpBottomRight.setBackgroundResource(R.drawable.green_player_bg);
-                    GameImages.loadAvatar(k(),dpBottomRight,player.getImageResource());
+                    GameImages.loadAvatar(getContext(),dpBottomRight,player.getImageResource());
                     this.diceDialogBottomRight.setBackgroundResource(R.drawable.green_right);
                     this.nameBottomRight.setText(player.getName());
                     break;
                 case YELLOW:
                     parentBottomLeft.setVisibility(View.VISIBLE);
                     this.dpBottomLeft.setBackgroundResource(R.drawable.yellow_player_bg);
-                    GameImages.loadAvatar(k(),dpBottomLeft,player.getImageResource());
+                    GameImages.loadAvatar(getContext(),dpBottomLeft,player.getImageResource());
                     this.diceDialogBottomLeft.setBackgroundResource(R.drawable.yellow_left);
                     this.nameBottomLeft.setText(player.getName());
                     break;
                 case RED:
                     parentTopRight.setVisibility(View.VISIBLE);
                     this.dpTopRight.setBackgroundResource(R.drawable.red_player_bg);
-                    GameImages.loadAvatar(k(),dpTopRight,player.getImageResource());
+                    GameImages.loadAvatar(getContext(),dpTopRight,player.getImageResource());
                     this.diceDialogTopRight.setBackgroundResource(R.drawable.red_right);
                     this.nameTopRight.setText(player.getName());
                     break;
                 case BLUE:
                     parentTopLeft.setVisibility(View.VISIBLE);
                     this.dpTopLeft.setBackgroundResource(R.drawable.blue_player_bg);
-                    GameImages.loadAvatar(k(),dpTopLeft,player.getImageResource());
+                    GameImages.loadAvatar(getContext(),dpTopLeft,player.getImageResource());
                     this.diceDialogTopLeft.setBackgroundResource(R.drawable.blue_left);
                     this.nameTopLeft.setText(player.getName());
                     break;
@@ -774,28 +776,28 @@ public class GameFragment extends android.support.v4.app.i {
                 case GREEN:
                     parentTopRight.setVisibility(View.VISIBLE);
                     this.dpTopRight.setBackgroundResource(R.drawable.green_player_bg);
-                    GameImages.loadAvatar(k(),dpTopRight,player.getImageResource());
+                    GameImages.loadAvatar(getContext(),dpTopRight,player.getImageResource());
                     this.diceDialogTopRight.setBackgroundResource(R.drawable.green_right);
                     this.nameTopRight.setText(player.getName());
                     break;
                 case YELLOW:
                     parentBottomRight.setVisibility(View.VISIBLE);
                     this.dpBottomRight.setBackgroundResource(R.drawable.yellow_player_bg);
-                    GameImages.loadAvatar(k(),dpBottomRight,player.getImageResource());
+                    GameImages.loadAvatar(getContext(),dpBottomRight,player.getImageResource());
                     this.diceDialogBottomRight.setBackgroundResource(R.drawable.yellow_right);
                     this.nameBottomRight.setText(player.getName());
                     break;
                 case RED:
                     parentTopLeft.setVisibility(View.VISIBLE);
                     this.dpTopLeft.setBackgroundResource(R.drawable.red_player_bg);
-                    GameImages.loadAvatar(k(),dpTopLeft,player.getImageResource());
+                    GameImages.loadAvatar(getContext(),dpTopLeft,player.getImageResource());
                     this.diceDialogTopLeft.setBackgroundResource(R.drawable.red_left);
                     this.nameTopLeft.setText(player.getName());
                     break;
                 case BLUE:
                     parentBottomLeft.setVisibility(View.VISIBLE);
                     this.dpBottomLeft.setBackgroundResource(R.drawable.blue_player_bg);
-                    GameImages.loadAvatar(k(),dpBottomLeft,player.getImageResource());
+                    GameImages.loadAvatar(getContext(),dpBottomLeft,player.getImageResource());
                     this.diceDialogBottomLeft.setBackgroundResource(R.drawable.blue_left);
                     this.nameBottomLeft.setText(player.getName());
                     break;
@@ -806,28 +808,28 @@ public class GameFragment extends android.support.v4.app.i {
                 case GREEN:
                     parentTopLeft.setVisibility(View.VISIBLE);
                     this.dpTopLeft.setBackgroundResource(R.drawable.green_player_bg);
-                    GameImages.loadAvatar(k(),dpTopLeft,player.getImageResource());
+                    GameImages.loadAvatar(getContext(),dpTopLeft,player.getImageResource());
                     this.diceDialogTopLeft.setBackgroundResource(R.drawable.green_left);
                     this.nameTopLeft.setText(player.getName());
                     break;
                 case YELLOW:
                     parentTopRight.setVisibility(View.VISIBLE);
                     this.dpTopRight.setBackgroundResource(R.drawable.yellow_player_bg);
-                    GameImages.loadAvatar(k(),dpTopRight,player.getImageResource());
+                    GameImages.loadAvatar(getContext(),dpTopRight,player.getImageResource());
                     this.diceDialogTopRight.setBackgroundResource(R.drawable.yellow_right);
                     this.nameTopRight.setText(player.getName());
                     break;
                 case BLUE:
                     parentBottomRight.setVisibility(View.VISIBLE);
                     this.dpBottomRight.setBackgroundResource(R.drawable.blue_player_bg);
-                    GameImages.loadAvatar(k(),dpBottomRight,player.getImageResource());
+                    GameImages.loadAvatar(getContext(),dpBottomRight,player.getImageResource());
                     this.diceDialogBottomRight.setBackgroundResource(R.drawable.blue_right);
                     this.nameBottomRight.setText(player.getName());
                     break;
                 case RED:
                     parentBottomLeft.setVisibility(View.VISIBLE);
                     this.dpBottomLeft.setBackgroundResource(R.drawable.red_player_bg);
-                    GameImages.loadAvatar(k(),dpBottomLeft,player.getImageResource());
+                    GameImages.loadAvatar(getContext(),dpBottomLeft,player.getImageResource());
                     this.diceDialogBottomLeft.setBackgroundResource(R.drawable.red_left);
                     this.nameBottomLeft.setText(player.getName());
                     break;
@@ -1003,7 +1005,7 @@ public class GameFragment extends android.support.v4.app.i {
 
     private void showExitDialog(){
         dismissExitDialog();
-        exitDialog = new ExitDialog(k(), 1);
+        exitDialog = new ExitDialog(getContext(), 1);
         exitDialog.setListener(exitDialogCallback);
         exitDialog.show();
         dialogShowing = true;
@@ -1021,7 +1023,7 @@ public class GameFragment extends android.support.v4.app.i {
 
     private void showPlayerDialog(Player player){
         dismissPlayerDialog();
-        playerDialog = new RemovePlayerDialog(k(),1);
+        playerDialog = new RemovePlayerDialog(getContext(),1);
         playerDialog.setPlayer(player);
         playerDialog.setListener(playerDialogCallback);
         playerDialog.show();
@@ -1117,7 +1119,7 @@ public class GameFragment extends android.support.v4.app.i {
 
     private void onLeaveGame(){
         if(this.gameListener != null){
-            gameListener.onLeaveClicked();
+            gameListener.onGameEnd();
         }
     }
 
@@ -1231,9 +1233,9 @@ public class GameFragment extends android.support.v4.app.i {
      */
     private void onTimerTick(){
 
-        if(!dialogShowing && !gameModel.isPaused() && this.l() != null && k() != null) {
+        if(!dialogShowing && !gameModel.isPaused() && this.getActivity() != null && getContext() != null) {
 
-            if (gameModel.isGameRunning()) {
+            if (gameModel.hasMultiplePlayersActive()) {
 
                 if (gameModel.isRolled()) {
                     // The countdown only runs before a roll. 15000 minus 33 per tick is about 455
@@ -1243,20 +1245,20 @@ public class GameFragment extends android.support.v4.app.i {
                     if (!hasRolled)
                         gameModel.setTurnCount(gameModel.getTurnCount() - 33);
 
-                    this.l().runOnUiThread(new Runnable() {
+                    this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (k() != null && gameModel.isRolled()) {
+                            if (getContext() != null && gameModel.isRolled()) {
                                 checkTurnTimeout();
                             }
                         }
                     });
                 }
 
-                l().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(k() != null) {
+                        if(getContext() != null) {
                             Player player = gameModel.getCurrentPlayer();
                             if (player != null) {
                                 if (player.getPlayerType().equals(Player.PlayerType.AI) && gameModel.isRollPending()) {
@@ -1306,8 +1308,8 @@ public class GameFragment extends android.support.v4.app.i {
                         // Advances by the tokenMoveIncrement dimension each tick, clamped to the
                         // last point so the token lands exactly on the cell. The path keeps only
                         // every second pixel, so an increment of 3 moves about 6 px per tick.
-                        if (movingToken.getHomeDistance() + k().getResources().getDimensionPixelSize(R.dimen.tokenMoveIncrement) < movingToken.getRoutes().size() - 1) {
-                            movingToken.setHomeDistance(movingToken.getHomeDistance() + k().getResources().getDimensionPixelSize(R.dimen.tokenMoveIncrement));
+                        if (movingToken.getHomeDistance() + getContext().getResources().getDimensionPixelSize(R.dimen.tokenMoveIncrement) < movingToken.getRoutes().size() - 1) {
+                            movingToken.setHomeDistance(movingToken.getHomeDistance() + getContext().getResources().getDimensionPixelSize(R.dimen.tokenMoveIncrement));
                         } else {
                             movingToken.setHomeDistance(movingToken.getRoutes().size() - 1);
                         }
@@ -1324,15 +1326,15 @@ public class GameFragment extends android.support.v4.app.i {
                             }
                             movingToken.setStepCount(movingToken.getStepCount() + 1);
                             // Once the step count passes the last route cell the move is complete.
-                            // finishPrimaryMove runs on the UI thread, and l() is checked again
+                            // finishPrimaryMove runs on the UI thread, and getActivity() is checked again
                             // there because the post runs later.
                             if (movingToken.getStepCount() > movingToken.getNeighbors().size() - 1) {
                                 movingToken.clearNeighbors();
                                 movingToken.setSpawnable(false);
-                                l().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (l() != null)
+                                        if (getActivity() != null)
                                             finishPrimaryMove();
                                     }
                                 });
@@ -1346,10 +1348,10 @@ public class GameFragment extends android.support.v4.app.i {
                         movingToken.clearRoutes();
                         movingToken.clearNeighbors();
                         movingToken.setSpawnable(false);
-                        l().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (l() != null)
+                                if (getActivity() != null)
                                     finishPrimaryMove();
                             }
                         });
@@ -1374,8 +1376,8 @@ public class GameFragment extends android.support.v4.app.i {
                             && !movingTokenSecondary.getRoutes().isEmpty()) {
                         if (movingTokenSecondary.getHomeDistance() == 0 && movingTokenSecondary.getStepCount() > 0) {
                         }
-                        if (movingTokenSecondary.getHomeDistance() + k().getResources().getDimensionPixelSize(R.dimen.killedTokenMoveIncrement) < movingTokenSecondary.getRoutes().size() - 1) {
-                            movingTokenSecondary.setHomeDistance(movingTokenSecondary.getHomeDistance() + k().getResources().getDimensionPixelSize(R.dimen.killedTokenMoveIncrement));
+                        if (movingTokenSecondary.getHomeDistance() + getContext().getResources().getDimensionPixelSize(R.dimen.killedTokenMoveIncrement) < movingTokenSecondary.getRoutes().size() - 1) {
+                            movingTokenSecondary.setHomeDistance(movingTokenSecondary.getHomeDistance() + getContext().getResources().getDimensionPixelSize(R.dimen.killedTokenMoveIncrement));
                         } else {
                             movingTokenSecondary.setHomeDistance(movingTokenSecondary.getRoutes().size() - 1);
                         }
@@ -1392,10 +1394,10 @@ public class GameFragment extends android.support.v4.app.i {
                             if (movingTokenSecondary.getStepCount() > movingTokenSecondary.getNeighbors().size() - 1) {
                                 movingTokenSecondary.clearNeighbors();
                                 movingTokenSecondary.setSpawnable(false);
-                                l().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (l() != null)
+                                        if (getActivity() != null)
                                             finishSecondaryMove();
                                     }
                                 });
@@ -1406,19 +1408,19 @@ public class GameFragment extends android.support.v4.app.i {
                         movingTokenSecondary.clearRoutes();
                         movingTokenSecondary.clearNeighbors();
                         movingTokenSecondary.setSpawnable(false);
-                        l().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (l() != null)
+                                if (getActivity() != null)
                                     finishSecondaryMove();
                             }
                         });
                     }
                 }
-                l().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(k() != null)
+                        if(getContext() != null)
                             boardView.invalidate();
                     }
                 });
@@ -1429,8 +1431,8 @@ public class GameFragment extends android.support.v4.app.i {
     }
 
     private void clearCellAsync(final int cell){
-        if(l() != null) {
-            this.l().runOnUiThread(new Runnable() {
+        if(getActivity() != null) {
+            this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     clearCellImage(cell);
@@ -1440,8 +1442,8 @@ public class GameFragment extends android.support.v4.app.i {
     }
 
     private void setCellAsync(final int cell){
-        if(l() != null) {
-            this.l().runOnUiThread(new Runnable() {
+        if(getActivity() != null) {
+            this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     setCellImage(cell);
@@ -1509,7 +1511,7 @@ public class GameFragment extends android.support.v4.app.i {
      */
     protected void endTurn(Player player, boolean skipNextTurn) {
         canMove = false;
-        if (k() != null) {
+        if (getContext() != null) {
             cancelTurnTimeout();
             if(player != null) {
                 gameModel.setAutoRoll(skipNextTurn);
@@ -1527,7 +1529,7 @@ public class GameFragment extends android.support.v4.app.i {
      */
     private void kickPlayer(Player player){
         canMove = false;
-        if(k() != null) {
+        if(getContext() != null) {
             cancelTurnTimeout();
             if (gameModel.getCurrentPlayerIndex() > -1) {
                 clearCurrentPlayerHighlights();
@@ -1547,8 +1549,8 @@ public class GameFragment extends android.support.v4.app.i {
         if(player != null) {
             awaitingTurn = false;
             pendingKillIndex = -1;
-            if(gameModel.isGameRunning() && gameModel.isVsComputerRunning()){
-                ToastHelper.getInstance().showMessage(k(),"color:"+player.getPlayerColor());
+            if(gameModel.hasMultiplePlayersActive() && gameModel.isVsComputerRunning()){
+                ToastHelper.getInstance().showMessage(getContext(),"color:"+player.getPlayerColor());
                 hasRolled = false;
                 gameModel.setTurnCount(15000);
                 tokenMovePending = false;
@@ -1644,10 +1646,10 @@ public class GameFragment extends android.support.v4.app.i {
 
     private void playTurnSound(Player player){
         if(player.getPlayerColor().equals(localColor)) {
-            SoundManager.getInstance().playTurnStart(k());
+            SoundManager.getInstance().playTurnStart(getContext());
         }
         else{
-            SoundManager.getInstance().playTurnStart(k());
+            SoundManager.getInstance().playTurnStart(getContext());
         }
     }
 
@@ -1786,7 +1788,7 @@ public class GameFragment extends android.support.v4.app.i {
                 return;
             else {
                 turnParentTopLeft.setVisibility(View.VISIBLE);
-                indicatorTopLeft.startAnimation(AnimationUtils.loadAnimation(k(), R.anim.turn_indicator_left));
+                indicatorTopLeft.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.turn_indicator_left));
             }
         }
     }
@@ -1799,7 +1801,7 @@ public class GameFragment extends android.support.v4.app.i {
                 return;
             else {
                 turnParentTopRight.setVisibility(View.VISIBLE);
-                indicatorTopRight.startAnimation(AnimationUtils.loadAnimation(k(), R.anim.turn_indicator_right));
+                indicatorTopRight.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.turn_indicator_right));
             }
         }
     }
@@ -1811,7 +1813,7 @@ public class GameFragment extends android.support.v4.app.i {
                 return;
             else {
                 turnParentBottomLeft.setVisibility(View.VISIBLE);
-                indicatorBottomLeft.startAnimation(AnimationUtils.loadAnimation(k(), R.anim.turn_indicator_left));
+                indicatorBottomLeft.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.turn_indicator_left));
             }
         }
     }
@@ -1823,7 +1825,7 @@ public class GameFragment extends android.support.v4.app.i {
                 return;
             else {
                 turnParentBottomRight.setVisibility(View.VISIBLE);
-                indicatorBottomRight.startAnimation(AnimationUtils.loadAnimation(k(), R.anim.turn_indicator_right));
+                indicatorBottomRight.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.turn_indicator_right));
             }
         }
     }
@@ -1833,11 +1835,11 @@ public class GameFragment extends android.support.v4.app.i {
      */
     private void showTutorialDialog(){
         dismissTutorialDialog();
-        tutorialDialog = new TutorialIntroDialog(k(),0);
+        tutorialDialog = new TutorialIntroDialog(getContext(),0);
         tutorialDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                if(k() != null) {
+                if(getContext() != null) {
                     tutorialPending = false;
                     showTutorialHint();
                     ++tutorialStep;
@@ -2025,14 +2027,14 @@ public class GameFragment extends android.support.v4.app.i {
     BoardListener gameEventListener = new BoardListener() {
         @Override
         public void onMove(Move move) {
-            if(k() != null) {
+            if(getContext() != null) {
                 setPendingMove(move);
             }
         }
 
         @Override
         public void onPlayerTurn(Player player, boolean timeUp) {
-            if(k() != null && player != null) {
+            if(getContext() != null && player != null) {
                 if (!player.getPlayerState().equals(Player.PlayerState.LEFT) && !player.getPlayerState().equals(Player.PlayerState.COMPLETED)) {
                     if (gameListener != null) {
                         if (isMultiplayer && !awaitingTurn && !gameModel.isPaused()) {
@@ -2052,25 +2054,25 @@ public class GameFragment extends android.support.v4.app.i {
 
         switch (color){
             case GREEN:
-                greenBase.startAnimation(AnimationUtils.loadAnimation(k(),R.anim.dice_roll_active));
+                greenBase.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.dice_roll_active));
                 clearDiceAnimation(Player.PlayerColor.YELLOW);
                 clearDiceAnimation(Player.PlayerColor.BLUE);
                 clearDiceAnimation(Player.PlayerColor.RED);
                 break;
             case YELLOW:
-                yellowBase.startAnimation(AnimationUtils.loadAnimation(k(),R.anim.dice_roll_active));
+                yellowBase.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.dice_roll_active));
                 clearDiceAnimation(Player.PlayerColor.BLUE);
                 clearDiceAnimation(Player.PlayerColor.RED);
                 clearDiceAnimation(Player.PlayerColor.GREEN);
                 break;
             case BLUE:
-                blueBase.startAnimation(AnimationUtils.loadAnimation(k(),R.anim.dice_roll_active));
+                blueBase.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.dice_roll_active));
                 clearDiceAnimation(Player.PlayerColor.RED);
                 clearDiceAnimation(Player.PlayerColor.GREEN);
                 clearDiceAnimation(Player.PlayerColor.YELLOW);
                 break;
             case RED:
-                redBase.startAnimation(AnimationUtils.loadAnimation(k(),R.anim.dice_roll_active));
+                redBase.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.dice_roll_active));
                 clearDiceAnimation(Player.PlayerColor.GREEN);
                 clearDiceAnimation(Player.PlayerColor.YELLOW);
                 clearDiceAnimation(Player.PlayerColor.BLUE);
@@ -2109,7 +2111,7 @@ public class GameFragment extends android.support.v4.app.i {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (k() != null)
+                    if (getContext() != null)
                         showGameOver(ranked);
                 }
             }, 1000);
@@ -2123,7 +2125,7 @@ public class GameFragment extends android.support.v4.app.i {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (k() != null)
+                            if (getContext() != null)
                                 showGameOver(ranked);
                         }
                     }, 1000);
@@ -2142,7 +2144,7 @@ public class GameFragment extends android.support.v4.app.i {
             gameLevel.putInt("score", gameModel.findPlayer(localColor).getBaseTokens().length);
             gameLevel.putInt("level", computeGameLevel());
             gameLevel.putString("character", sinkWinner ? "C" : "L");
-            ((LudoMenu) l()).logAnalyticsEvent("post_score", gameLevel);
+            ((LudoMenu) getActivity()).logAnalyticsEvent("post_score", gameLevel);
         }
     }
 
@@ -2173,7 +2175,7 @@ public class GameFragment extends android.support.v4.app.i {
                 isLocalWinner = true;
             }
             else{
-                SoundManager.getInstance().playGameLost(k());
+                SoundManager.getInstance().playLose(getContext());
                 isLocalWinner = false;
             }
         }
@@ -2187,7 +2189,7 @@ public class GameFragment extends android.support.v4.app.i {
             data.put("isCurrentPlayerWinner", isLocalWinner);
             data.put("isMultiplayer", this.isMultiplayer);
             data.put("isTutorial", isTutorial);
-            ScreenNavigator.getInstance().showScreen(l(), 8, true, "gameOverScreen", data.toString());
+            ScreenNavigator.getInstance().showScreen(getActivity(), 8, true, "gameOverScreen", data.toString());
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2263,7 +2265,7 @@ public class GameFragment extends android.support.v4.app.i {
         if(gameModel.getCurrentPlayerIndex() > -1) {
             if (gameModel.getTurnCount() < 1 && movingToken == null && pendingMove == null && !gameModel.isPaused()) {
                 if(isMultiplayer) {
-                    if (gameModel.isGameRunning() && gameModel.getCurrentPlayer().getPlayerColor().equals(localColor) && !tokenMovePending) {
+                    if (gameModel.hasMultiplePlayersActive() && gameModel.getCurrentPlayer().getPlayerColor().equals(localColor) && !tokenMovePending) {
                         gameModel.getCurrentPlayer().setLastMoveWasUnmovable(true);
                         gameModel.getCurrentPlayer().setMissedMoves(gameModel.getCurrentPlayer().getMissedMoves() + 1);
                         if (gameModel.getCurrentPlayer().getMissedMoves() == 3) {
@@ -2314,10 +2316,10 @@ public class GameFragment extends android.support.v4.app.i {
     private Runnable turnTimeout = new Runnable() {
         @Override
         public void run() {
-            if(k() != null) {
+            if(getContext() != null) {
                 // The turnNumber match drops timeouts that belong to an earlier turn, since
                 // idleTurns rises with every turn.
-                if (gameModel.isGameRunning() && !gameModel.isPaused() && turnNumber == gameModel.getIdleTurns() && gameModel.getCurrentPlayer() != null) {
+                if (gameModel.hasMultiplePlayersActive() && !gameModel.isPaused() && turnNumber == gameModel.getIdleTurns() && gameModel.getCurrentPlayer() != null) {
                     if (gameModel.isLocked(gameModel.getCurrentPlayer().getPlayerColor().ordinal()) || gameModel.getCurrentPlayer().isSyncing()) {
                         gameModel.getCurrentPlayer().setLastMoveWasUnmovable(true);
                         gameModel.getCurrentPlayer().setMissedMoves(gameModel.getCurrentPlayer().getMissedMoves() + 1);
@@ -2347,11 +2349,11 @@ public class GameFragment extends android.support.v4.app.i {
             if (!hasRolled && movingToken == null && pendingMove == null) {
                 if ((isMultiplayer && player.getPlayerColor().equals(localColor)) || (!isMultiplayer && player.getPlayerType().equals(Player.PlayerType.NORMAL))) {
                     if (progress == 80) {
-                        SoundManager.getInstance().playWarning(k());
+                        SoundManager.getInstance().playWarning(getContext());
                     } else if (progress == 87) {
-                        SoundManager.getInstance().playWarning(k());
+                        SoundManager.getInstance().playWarning(getContext());
                     } else if (progress == 94) {
-                        SoundManager.getInstance().playWarning(k());
+                        SoundManager.getInstance().playWarning(getContext());
                     }
                 }
             }
@@ -2552,19 +2554,19 @@ public class GameFragment extends android.support.v4.app.i {
 
         if(player.getPlayerColor() == Player.PlayerColor.GREEN){
             trophyTopLeft.setVisibility(View.VISIBLE);
-            trophyTopLeft.setBackground(GameImages.getWinDrawable(k(),player.getRoundStanding()));
+            trophyTopLeft.setBackground(GameImages.getWinDrawable(getContext(),player.getRoundStanding()));
         }
         else if(player.getPlayerColor() == Player.PlayerColor.YELLOW){
             trophyTopRight.setVisibility(View.VISIBLE);
-            trophyTopRight.setBackground(GameImages.getWinDrawable(k(),player.getRoundStanding()));
+            trophyTopRight.setBackground(GameImages.getWinDrawable(getContext(),player.getRoundStanding()));
         }
         else if(player.getPlayerColor() == Player.PlayerColor.BLUE){
             trophyBottomRight.setVisibility(View.VISIBLE);
-            trophyBottomRight.setBackground(GameImages.getWinDrawable(k(),player.getRoundStanding()));
+            trophyBottomRight.setBackground(GameImages.getWinDrawable(getContext(),player.getRoundStanding()));
         }
         else if(player.getPlayerColor() == Player.PlayerColor.RED){
             trophyBottomLeft.setVisibility(View.VISIBLE);
-            trophyBottomLeft.setBackground(GameImages.getWinDrawable(k(),player.getRoundStanding()));
+            trophyBottomLeft.setBackground(GameImages.getWinDrawable(getContext(),player.getRoundStanding()));
         }
 
         if(boardRotation == 270f) {
@@ -2761,7 +2763,7 @@ public class GameFragment extends android.support.v4.app.i {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(k() != null)
+                    if(getContext() != null)
                         onDiceRolled();
                 }
             },500);
@@ -2771,12 +2773,12 @@ public class GameFragment extends android.support.v4.app.i {
         }
 
         if(player.getPlayerType().equals(Player.PlayerType.NORMAL) && gameModel.isVsComputerRunning()){
-            ((LudoMenu) l()).submitBestScore(gameModel.getDiceValue());
+            ((LudoMenu) getActivity()).submitBestScore(gameModel.getDiceValue());
         }
 
         if(player.getPlayerType().equals(Player.PlayerType.NORMAL) && gameModel.getDiceValue() == 6 && GamePreferences.getInstance().isFirstSixAchieved()){
             GamePreferences.getInstance().setFirstSixAchieved(true);
-            ((LudoMenu) l()).unlockFirstSix();
+            ((LudoMenu) getActivity()).unlockFirstSix();
         }
     }
 
@@ -2798,7 +2800,7 @@ public class GameFragment extends android.support.v4.app.i {
                 gameListener.updateState(moveState, true);
             }
 
-            SoundManager.getInstance().playRollingDice(k());
+            SoundManager.getInstance().playRollingDice(getContext());
         }
     }
 
@@ -2908,11 +2910,11 @@ public class GameFragment extends android.support.v4.app.i {
                     // Offline option: with the cut option on, three rolls in a row of the spawn
                     // value (6 or 1) animate getLeadingMove through movingTokenSecondary instead
                     // of a normal move. If there is no leading move, nothing further starts here.
-                    if(GamePreferences.getInstance().isConsecutiveRollCutsCoin(k()) && (gameModel.hasRolledThreeSixes()&&GamePreferences.getInstance().getSpawnValue(k()) == 6 || gameModel.hasRolledThreeOnes()&&GamePreferences.getInstance().getSpawnValue(k()) == 1)){
+                    if(GamePreferences.getInstance().isConsecutiveRollCutsCoin(getContext()) && (gameModel.hasRolledThreeSixes()&&GamePreferences.getInstance().getSpawnValue(getContext()) == 6 || gameModel.hasRolledThreeOnes()&&GamePreferences.getInstance().getSpawnValue(getContext()) == 1)){
                         pendingMove = gameModel.getLeadingMove(player);
                         if (pendingMove != null) {
                             canMove = false;
-                            SoundManager.getInstance().playKillerMove(k());
+                            SoundManager.getInstance().playKillerMove(getContext());
                             movingTokenSecondary = gameModel.findToken(pendingMove.getBoardField().getColor(), pendingMove.getBoardField().getIndex());
                             movingTokenSecondary.addNeighbors(pendingMove.getPath());
                             movingTokenSecondary.setSpawnable(true);
@@ -2922,8 +2924,8 @@ public class GameFragment extends android.support.v4.app.i {
                         Boolean forcedSkip = false;
                         // With the turn-skip option on, three rolls in a row of the spawn value
                         // end the turn after the 300 ms delay.
-                        if(GamePreferences.getInstance().isConsecutiveRollTurnSkip(k())){
-                            if(GamePreferences.getInstance().getSpawnValue(k()) == 6){
+                        if(GamePreferences.getInstance().isConsecutiveRollTurnSkip(getContext())){
+                            if(GamePreferences.getInstance().getSpawnValue(getContext()) == 6){
                                 if(gameModel.hasRolledThreeSixes()){
                                     forcedSkip = true;
                                 }
@@ -2971,7 +2973,7 @@ public class GameFragment extends android.support.v4.app.i {
                                 skipTurnDelayed(player);
                             }
                         } else {
-                            if (player.getHomeTokens().length < GamePreferences.getInstance().getTokenCount(k())) {
+                            if (player.getHomeTokens().length < GamePreferences.getInstance().getTokenCount(getContext())) {
                                 moves = gameModel.getMoves(player);
                                 if(moves.isEmpty()) {
                                     canMove = false;
@@ -3016,7 +3018,7 @@ public class GameFragment extends android.support.v4.app.i {
      */
     private boolean allTokensInStart() {
         Player player = gameModel.getCurrentPlayer();
-        int homeTokenCount = isMultiplayer ? 4 : GamePreferences.getInstance().getTokenCount(k());
+        int homeTokenCount = isMultiplayer ? 4 : GamePreferences.getInstance().getTokenCount(getContext());
         if(player != null) {
             int home = player.getHomeTokens().length;
 
@@ -3036,7 +3038,7 @@ public class GameFragment extends android.support.v4.app.i {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(k() != null && !gameModel.isPaused()) {
+                if(getContext() != null && !gameModel.isPaused()) {
                     endTurn(player, false);
                 }
             }
@@ -3244,7 +3246,7 @@ public class GameFragment extends android.support.v4.app.i {
      * move do not restart them.
      */
     private void setCellImage(int cell){
-        if(this.k() != null) {
+        if(this.getContext() != null) {
             if (cellLayouts != null) {
 
                 LinearLayout parent = cellLayouts.get(cell);
@@ -3256,8 +3258,8 @@ public class GameFragment extends android.support.v4.app.i {
                             cellImage.setImageResource(getTokenShadowDrawable());
                             Animation current = v.getAnimation();
                             if (current == null || current.hasEnded()) {
-                                v.startAnimation(AnimationUtils.loadAnimation(k(), R.anim.token_shadow));
-                                SoundManager.getInstance().playMoveToken(k());
+                                v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.token_shadow));
+                                SoundManager.getInstance().playMoveToken(getContext());
                             }
                         }
                         else if(v instanceof FrameLayout){
@@ -3266,8 +3268,8 @@ public class GameFragment extends android.support.v4.app.i {
                                 ((ImageView) v).setImageResource(getTokenShadowDrawable());
                                 Animation current = v.getAnimation();
                                 if (current == null || current.hasEnded()) {
-                                    v.startAnimation(AnimationUtils.loadAnimation(k(), R.anim.token_shadow));
-                                    SoundManager.getInstance().playMoveToken(k());
+                                    v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.token_shadow));
+                                    SoundManager.getInstance().playMoveToken(getContext());
                                 }
                             }
 
@@ -3341,7 +3343,7 @@ public class GameFragment extends android.support.v4.app.i {
                     }
                 }
                 else{
-                    SoundManager.getInstance().playKillerMove(k());
+                    SoundManager.getInstance().playKillerMove(getContext());
                     movingTokenSecondary = gameModel.findToken(pendingMove.getBoardField().getColor(), pendingMove.getBoardField().getIndex());
                     movingTokenSecondary.addNeighbors(pendingMove.getPath());
                     movingTokenSecondary.setSpawnable(true);
@@ -3395,7 +3397,7 @@ public class GameFragment extends android.support.v4.app.i {
                     gameModel.getCurrentPlayer().setRoundStanding(gameModel.getRollCount());
                     gameModel.incrementRollCount();
                     if (gameModel.getCurrentPlayer().getPlayerColor().equals(localColor)) {
-                        SoundManager.getInstance().playPlayerWins(k());
+                        SoundManager.getInstance().playPlayerWins(getContext());
                     }
                     gameModel.getCurrentPlayer().setPlayerState(Player.PlayerState.COMPLETED);
                     if (gameModel.getCurrentPlayer().getPlayerColor().equals(localColor) && isMultiplayer) {
@@ -3410,11 +3412,11 @@ public class GameFragment extends android.support.v4.app.i {
                 }
             }
             else {
-                if(gameModel.getCurrentPlayer().getHomeTokens().length == GamePreferences.getInstance().getTokenCount(k())) {
+                if(gameModel.getCurrentPlayer().getHomeTokens().length == GamePreferences.getInstance().getTokenCount(getContext())) {
                     gameModel.getCurrentPlayer().setRoundStanding(gameModel.getRollCount());
                     gameModel.incrementRollCount();
                     if (gameModel.getCurrentPlayer().getPlayerColor().equals(localColor)) {
-                        SoundManager.getInstance().playPlayerWins(k());
+                        SoundManager.getInstance().playPlayerWins(getContext());
                     }
                     gameModel.getCurrentPlayer().setPlayerState(Player.PlayerState.COMPLETED);
                     if (gameModel.getCurrentPlayer().getPlayerColor().equals(localColor) && isMultiplayer) {
@@ -3441,47 +3443,47 @@ public class GameFragment extends android.support.v4.app.i {
 
         int initialCount = total/4;
 
-        starBurst1 = new com.d.a.d(l(), initialCount, R.drawable.star_1, 2000);
-        starBurst1.b(0.1f, 1.0f);
-        starBurst1.a(0.1f, 0.55f);
-        starBurst1.c(90f, 180f);
-        starBurst1.a(100, new AccelerateInterpolator());
-        starBurst1.a(parent, 12);
+        starBurst1 = new ParticleSystem(getActivity(), initialCount, R.drawable.star_1, 2000);
+        starBurst1.setScaleRange(0.1f, 1.0f);
+        starBurst1.setSpeedRange(0.1f, 0.55f);
+        starBurst1.setRotationSpeedRange(90f, 180f);
+        starBurst1.setFadeOut(100, new AccelerateInterpolator());
+        starBurst1.emit(parent, 12);
 
-        starBurst2 = new com.d.a.d(l(), initialCount, R.drawable.star_2, 2000);
-        starBurst2.b(0.1f, 1.0f);
-        starBurst2.a(0.1f, 0.55f);
-        starBurst2.c(90f, 180f);
-        starBurst2.a(100, new AccelerateInterpolator());
-        starBurst2.a(parent, 12);
+        starBurst2 = new ParticleSystem(getActivity(), initialCount, R.drawable.star_2, 2000);
+        starBurst2.setScaleRange(0.1f, 1.0f);
+        starBurst2.setSpeedRange(0.1f, 0.55f);
+        starBurst2.setRotationSpeedRange(90f, 180f);
+        starBurst2.setFadeOut(100, new AccelerateInterpolator());
+        starBurst2.emit(parent, 12);
 
-        starBurst3 = new com.d.a.d(l(), initialCount, R.drawable.star_3, 2000);
-        starBurst3.b(0.1f, 1.0f);
-        starBurst3.a(0.1f, 0.55f);
-        starBurst3.c(90f, 180f);
-        starBurst3.a(100, new AccelerateInterpolator());
-        starBurst3.a(parent, 12);
+        starBurst3 = new ParticleSystem(getActivity(), initialCount, R.drawable.star_3, 2000);
+        starBurst3.setScaleRange(0.1f, 1.0f);
+        starBurst3.setSpeedRange(0.1f, 0.55f);
+        starBurst3.setRotationSpeedRange(90f, 180f);
+        starBurst3.setFadeOut(100, new AccelerateInterpolator());
+        starBurst3.emit(parent, 12);
 
-        starBurst4 = new com.d.a.d(l(), initialCount, R.drawable.star_4, 2000);
-        starBurst4.b(0.1f, 1.0f);
-        starBurst4.a(0.1f, 0.55f);
-        starBurst4.c(90f, 180f);
-        starBurst4.a(100, new AccelerateInterpolator());
-        starBurst4.a(parent, 12);
+        starBurst4 = new ParticleSystem(getActivity(), initialCount, R.drawable.star_4, 2000);
+        starBurst4.setScaleRange(0.1f, 1.0f);
+        starBurst4.setSpeedRange(0.1f, 0.55f);
+        starBurst4.setRotationSpeedRange(90f, 180f);
+        starBurst4.setFadeOut(100, new AccelerateInterpolator());
+        starBurst4.emit(parent, 12);
     }
 
     private void stopStarBursts() {
         if(starBurst1 != null){
-            starBurst1.a();
+            starBurst1.stopEmitting();
         }
         if(starBurst2 != null){
-            starBurst2.a();
+            starBurst2.stopEmitting();
         }
         if(starBurst3 != null){
-            starBurst3.a();
+            starBurst3.stopEmitting();
         }
         if(starBurst4 != null){
-            starBurst4.a();
+            starBurst4.stopEmitting();
         }
     }
 
@@ -3569,7 +3571,7 @@ public class GameFragment extends android.support.v4.app.i {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(k() != null) {
+                        if(getContext() != null) {
                             if (diceAnim != null)
                                 diceAnim.stop();
                             diceHolder[0].setBackgroundResource(getDiceDrawable());
@@ -3617,7 +3619,7 @@ public class GameFragment extends android.support.v4.app.i {
      * Same child layouts as setCellImage. The star spin starts only if none is running.
      */
     private void highlightCell(int cell){
-        if(this.k() != null) {
+        if(this.getContext() != null) {
 
             LinearLayout parent = cellLayouts.get(cell);
             if (parent != null) {
@@ -3668,7 +3670,7 @@ public class GameFragment extends android.support.v4.app.i {
     }
 
     public void onExitRequested() {
-        if(gameModel != null && gameModel.isGameRunning()){
+        if(gameModel != null && gameModel.hasMultiplePlayersActive()){
             showExitDialog();
         }
         else {
@@ -3677,10 +3679,10 @@ public class GameFragment extends android.support.v4.app.i {
     }
 
     private void returnToMenu() {
-        if(l() != null) {
-            l().f().a("game", 1);
-            l().f().a("colorSelectorScreen", 1);
-            l().f().a("multiPlayerScreen", 1);
+        if(getActivity() != null) {
+            getActivity().getSupportFragmentManager().popBackStack("game", 1);
+            getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", 1);
+            getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", 1);
             navigateHome();
         }
     }
@@ -3761,7 +3763,7 @@ public class GameFragment extends android.support.v4.app.i {
 
         @Override
         public void onYes() {
-            if(k() != null) {
+            if(getContext() != null) {
                 dismissExitDialog();
                 postScore(false);
                 returnToMenu();
@@ -3770,7 +3772,7 @@ public class GameFragment extends android.support.v4.app.i {
 
         @Override
         public void onNo() {
-            if(k() != null) {
+            if(getContext() != null) {
                 dismissExitDialog();
             }
         }
@@ -3789,7 +3791,7 @@ public class GameFragment extends android.support.v4.app.i {
     DrawingView.DrawCallbacks boardCallbacks = new DrawingView.DrawCallbacks() {
         @Override
         public void onReady() {
-            if(k() != null && !rotating) {
+            if(getContext() != null && !rotating) {
                 mapCellLocations();
                 gameModel.refreshTokenPositions();
             }
@@ -3797,15 +3799,15 @@ public class GameFragment extends android.support.v4.app.i {
 
         @Override
         public void onDrawCanvas(Canvas canvas, Paint paint) {
-            if(k() != null) {
+            if(getContext() != null) {
                 if (!rotating && gameModel != null)
-                    gameModel.drawTokens(k(), canvas, paint, boardRotation);
+                    gameModel.drawTokens(getContext(), canvas, paint, boardRotation);
             }
         }
 
         @Override
         public void onTouchUp(float x, float y) {
-            if(k() != null) {
+            if(getContext() != null) {
                 if (isMultiplayer || gameModel.getCurrentPlayerIndex() != -1) {
                     if (movingToken == null) {
                         int cell = findCellAt(x, y);
@@ -3829,15 +3831,15 @@ public class GameFragment extends android.support.v4.app.i {
     RemovePlayerDialog.RemovePlayerListener playerDialogCallback = new RemovePlayerDialog.RemovePlayerListener() {
         @Override
         public void onRemove(Player player) {
-            if(k() != null) {
+            if(getContext() != null) {
                 dismissPlayerDialog();
                 removePlayer(player);
             }
         }
 
         @Override
-        public void onCancelled() {
-            if(k() != null) {
+        public void onCancel3() {
+            if(getContext() != null) {
                 dismissPlayerDialog();
             }
         }
@@ -3846,7 +3848,7 @@ public class GameFragment extends android.support.v4.app.i {
     View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            return k() != null && handleGameButton(v);
+            return getContext() != null && handleGameButton(v);
         }
     };
 
@@ -3856,7 +3858,7 @@ public class GameFragment extends android.support.v4.app.i {
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(k() != null && v.getVisibility() == View.VISIBLE) {
+            if(getContext() != null && v.getVisibility() == View.VISIBLE) {
                 handleGameButton(v);
             }
         }

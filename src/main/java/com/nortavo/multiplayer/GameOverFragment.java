@@ -1,6 +1,7 @@
 package com.nortavo.multiplayer;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,15 +33,15 @@ import org.json.JSONObject;
  * Result screen for 2, 3 or 4 players. players[0] is shown as the winner, and [1] and [2] as
  * runners-up where the layout has room for them.
  */
-public class GameOverFragment extends android.support.v4.app.i {
+public class GameOverFragment extends Fragment {
     private boolean currentPlayerWinner;
     private boolean tutorial;
     private int playerCount;
     private List<Player> players;
-    private com.d.a.d starEmitter1;
-    private com.d.a.d starEmitter2;
-    private com.d.a.d starEmitter3;
-    private com.d.a.d starEmitter4;
+    private com.plattysoft.leonids.ParticleSystem starEmitter1;
+    private com.plattysoft.leonids.ParticleSystem starEmitter2;
+    private com.plattysoft.leonids.ParticleSystem starEmitter3;
+    private com.plattysoft.leonids.ParticleSystem starEmitter4;
     private Runnable resultRunnable = new GameOverResultRunnable();
     private ImageView winnerAvatar4p;
     private ImageView winnerAvatar2p;
@@ -53,7 +54,7 @@ public class GameOverFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The ad is requested when the view is created; showAd runs later from stopGameMusic and
         // restoreMusic.
         AdManager.getInstance().loadAd();
@@ -61,12 +62,12 @@ public class GameOverFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         boolean isMultiplayer = false;
         int bettingCoins = 0;
         try {
-            JSONObject object = new JSONObject(this.i().getString("data"));
+            JSONObject object = new JSONObject(this.getArguments().getString("data"));
             this.tutorial = object.optBoolean("isTutorial", false);
             // Defaults to 2. Any count other than 2 or 3 falls through to the 4-player layout.
             this.playerCount = object.optInt("playerCount", 2);
@@ -88,19 +89,19 @@ public class GameOverFragment extends android.support.v4.app.i {
             if (!this.tutorial) {
 
                 // Tutorial games are not counted.
-                GamePreferences.getInstance().setCompletedGames(this.k(), GamePreferences.getInstance().getCompletedGames(this.k()) + 1);
+                GamePreferences.getInstance().setCompletedGames(this.getContext(), GamePreferences.getInstance().getCompletedGames(this.getContext()) + 1);
 
             }
 
             // Checked on every fresh game over. With a count of 1, the flag is cleared again even
             // when this game was a tutorial that did not increment the count.
-            if (GamePreferences.getInstance().getCompletedGames(this.k()) == 1) {
+            if (GamePreferences.getInstance().getCompletedGames(this.getContext()) == 1) {
 
-                GamePreferences.getInstance().setFirstTimeUser(this.k(), false);
+                GamePreferences.getInstance().setFirstTimeUser(this.getContext(), false);
             }
 
             if (this.currentPlayerWinner) {
-                GamePreferences.getInstance().setWinCount(this.k(), GamePreferences.getInstance().getWinCount(this.k()) + 1);
+                GamePreferences.getInstance().setWinCount(this.getContext(), GamePreferences.getInstance().getWinCount(this.getContext()) + 1);
                 // Only bets above 5 pay out, at double the bet: a bet of 10 shows 20, and a bet of
                 // 5 shows nothing.
                 if (bettingCoins > 5) {
@@ -142,9 +143,9 @@ public class GameOverFragment extends android.support.v4.app.i {
             this.startReverseRotation(view.findViewById(R.id.rays2_p2));
             // The 2-player layout shows only the winner.
             if (this.players != null && !this.players.isEmpty()) {
-                GameImages.loadAvatar(this.k(), this.winnerAvatar2p, (this.players.get(0)).getImageResource());
-                _2pWinnerName.setText(this.currentPlayerWinner ? this.a(R.string.you) : (this.players.get(0)).getName());
-                ((TextView) view.findViewById(R.id.winTextP2)).setText(this.currentPlayerWinner ? this.a(R.string.win) : this.a(R.string.wins));
+                GameImages.loadAvatar(this.getContext(), this.winnerAvatar2p, (this.players.get(0)).getImageResource());
+                _2pWinnerName.setText(this.currentPlayerWinner ? this.getString(R.string.you) : (this.players.get(0)).getName());
+                ((TextView) view.findViewById(R.id.winTextP2)).setText(this.currentPlayerWinner ? this.getString(R.string.win) : this.getString(R.string.wins));
             }
         } else if (this.playerCount == 3) {
             p2Layout.setVisibility(View.INVISIBLE);
@@ -155,16 +156,16 @@ public class GameOverFragment extends android.support.v4.app.i {
             if (this.players != null) {
 
                 if (!this.players.isEmpty()) {
-                    GameImages.loadAvatar(this.k(), this.winnerAvatar3p, (this.players.get(0)).getImageResource());
-                    _3pWinnerName.setText(this.currentPlayerWinner ? this.a(R.string.you) : (this.players.get(0)).getName());
-                    ((TextView) view.findViewById(R.id.winTextP3)).setText(this.currentPlayerWinner ? this.a(R.string.win) : this.a(R.string.wins));
+                    GameImages.loadAvatar(this.getContext(), this.winnerAvatar3p, (this.players.get(0)).getImageResource());
+                    _3pWinnerName.setText(this.currentPlayerWinner ? this.getString(R.string.you) : (this.players.get(0)).getName());
+                    ((TextView) view.findViewById(R.id.winTextP3)).setText(this.currentPlayerWinner ? this.getString(R.string.win) : this.getString(R.string.wins));
                 }
 
                 // Runner-up slots are filled only when the list is long enough; a shorter list
                 // leaves them as laid out.
                 if (this.players.size() > 1) {
                     _3pFirstRunnerUpName.setText((this.players.get(1)).getName());
-                    GameImages.loadAvatar(this.k(), _3pFirstRunnerUpDp, (this.players.get(1)).getImageResource());
+                    GameImages.loadAvatar(this.getContext(), _3pFirstRunnerUpDp, (this.players.get(1)).getImageResource());
                 }
             }
         } else {
@@ -175,25 +176,25 @@ public class GameOverFragment extends android.support.v4.app.i {
             this.startReverseRotation(view.findViewById(R.id.rays2_p4));
             if (this.players != null) {
                 if (!this.players.isEmpty()) {
-                    GameImages.loadAvatar(this.k(), this.winnerAvatar4p, (this.players.get(0)).getImageResource());
-                    _4pWinnerName.setText(this.currentPlayerWinner ? this.a(R.string.you) : (this.players.get(0)).getName());
-                    ((TextView) view.findViewById(R.id.winTextP4)).setText(this.currentPlayerWinner ? this.a(R.string.win) : this.a(R.string.wins));
+                    GameImages.loadAvatar(this.getContext(), this.winnerAvatar4p, (this.players.get(0)).getImageResource());
+                    _4pWinnerName.setText(this.currentPlayerWinner ? this.getString(R.string.you) : (this.players.get(0)).getName());
+                    ((TextView) view.findViewById(R.id.winTextP4)).setText(this.currentPlayerWinner ? this.getString(R.string.win) : this.getString(R.string.wins));
                 }
 
                 if (this.players.size() > 1) {
                     _4pFirstRunnerUpName.setText((this.players.get(1)).getName());
-                    GameImages.loadAvatar(this.k(), _4pFirstRunnerUpDp, (this.players.get(1)).getImageResource());
+                    GameImages.loadAvatar(this.getContext(), _4pFirstRunnerUpDp, (this.players.get(1)).getImageResource());
                 }
 
                 if (this.players.size() > 2) {
-                    GameImages.loadAvatar(this.k(), _4pSecondRunnerUpDp, (this.players.get(2)).getImageResource());
+                    GameImages.loadAvatar(this.getContext(), _4pSecondRunnerUpDp, (this.players.get(2)).getImageResource());
                     _4pSecondRunnerUpName.setText((this.players.get(2)).getName());
                 }
             }
         }
 
         this.timerHandler = new Handler();
-        // Stars and the review check start 1500 ms after setup. f() removes this callback if the
+        // Stars and the review check start 1500 ms after setup. onStop() removes this callback if the
         // view goes away first.
         this.timerHandler.postDelayed(this.resultRunnable, 1500L);
 
@@ -210,17 +211,17 @@ public class GameOverFragment extends android.support.v4.app.i {
 
             @Override
             public void onClick(View v) {
-                ((LudoMenu)l()).setFloatAdUnit(FloatTags.floatSlot3337);
+                ((LudoMenu)getActivity()).setFloatAdUnit(FloatTags.floatSlot3337);
             }
         });
-        ((LudoMenu)l()).setAdImage(nativeAdUnit);
-        ((LudoMenu)l()).loadImageInto(floatingAdUnit, FloatTags.floatSlot3337);
+        ((LudoMenu)getActivity()).setAdImage(nativeAdUnit);
+        ((LudoMenu)getActivity()).loadImageInto(floatingAdUnit, FloatTags.floatSlot3337);
 
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         this.timerHandler.removeCallbacks(this.resultRunnable);
         this.stopStars();
     }
@@ -256,50 +257,50 @@ public class GameOverFragment extends android.support.v4.app.i {
      */
     private void startStars(View dp) {
 
-        this.starEmitter1 = new com.d.a.d(this.l(), 37, R.drawable.star_1, 2000L);
-        this.starEmitter1.b(0.1F, 1.0F);
-        this.starEmitter1.a(0.1F, (float) 0.55);
-        this.starEmitter1.c((float) 90, (float) 180);
-        this.starEmitter1.a((long) 100, new AccelerateInterpolator());
-        this.starEmitter1.a(dp, 12);
-        this.starEmitter2 = new com.d.a.d(this.l(), 37, R.drawable.star_2, 2000L);
-        this.starEmitter2.b(0.1F, 1.0F);
-        this.starEmitter2.a(0.1F, (float) 0.55);
-        this.starEmitter2.c((float) 90, (float) 180);
-        this.starEmitter2.a((long) 100, new AccelerateInterpolator());
-        this.starEmitter2.a(dp, 12);
-        this.starEmitter3 = new com.d.a.d(this.l(), 37, R.drawable.star_3, 2000L);
-        this.starEmitter3.b(0.1F, 1.0F);
-        this.starEmitter3.a(0.1F, (float) 0.55);
-        this.starEmitter3.c((float) 90, (float) 180);
-        this.starEmitter3.a((long) 100, new AccelerateInterpolator());
-        this.starEmitter3.a(dp, 12);
-        this.starEmitter4 = new com.d.a.d(this.l(), 37, R.drawable.star_4, 2000L);
-        this.starEmitter4.b(0.1F, 1.0F);
-        this.starEmitter4.a(0.1F, (float) 0.55);
-        this.starEmitter4.c((float) 90, (float) 180);
-        this.starEmitter4.a((long) 100, new AccelerateInterpolator());
-        this.starEmitter4.a(dp, 12);
+        this.starEmitter1 = new com.plattysoft.leonids.ParticleSystem(this.getActivity(), 37, R.drawable.star_1, 2000L);
+        this.starEmitter1.setScaleRange(0.1F, 1.0F);
+        this.starEmitter1.setSpeedRange(0.1F, (float) 0.55);
+        this.starEmitter1.setRotationSpeedRange((float) 90, (float) 180);
+        this.starEmitter1.setFadeOut((long) 100, new AccelerateInterpolator());
+        this.starEmitter1.emit(dp, 12);
+        this.starEmitter2 = new com.plattysoft.leonids.ParticleSystem(this.getActivity(), 37, R.drawable.star_2, 2000L);
+        this.starEmitter2.setScaleRange(0.1F, 1.0F);
+        this.starEmitter2.setSpeedRange(0.1F, (float) 0.55);
+        this.starEmitter2.setRotationSpeedRange((float) 90, (float) 180);
+        this.starEmitter2.setFadeOut((long) 100, new AccelerateInterpolator());
+        this.starEmitter2.emit(dp, 12);
+        this.starEmitter3 = new com.plattysoft.leonids.ParticleSystem(this.getActivity(), 37, R.drawable.star_3, 2000L);
+        this.starEmitter3.setScaleRange(0.1F, 1.0F);
+        this.starEmitter3.setSpeedRange(0.1F, (float) 0.55);
+        this.starEmitter3.setRotationSpeedRange((float) 90, (float) 180);
+        this.starEmitter3.setFadeOut((long) 100, new AccelerateInterpolator());
+        this.starEmitter3.emit(dp, 12);
+        this.starEmitter4 = new com.plattysoft.leonids.ParticleSystem(this.getActivity(), 37, R.drawable.star_4, 2000L);
+        this.starEmitter4.setScaleRange(0.1F, 1.0F);
+        this.starEmitter4.setSpeedRange(0.1F, (float) 0.55);
+        this.starEmitter4.setRotationSpeedRange((float) 90, (float) 180);
+        this.starEmitter4.setFadeOut((long) 100, new AccelerateInterpolator());
+        this.starEmitter4.emit(dp, 12);
     }
 
     /**
-     * Each emitter may still be null when f() runs before the 1500 ms result runnable has fired.
+     * Each emitter may still be null when onStop() runs before the 1500 ms result runnable has fired.
      */
     private void stopStars() {
         if (this.starEmitter1 != null) {
-            this.starEmitter1.a();
+            this.starEmitter1.stopEmitting();
         }
 
         if (this.starEmitter2 != null) {
-            this.starEmitter2.a();
+            this.starEmitter2.stopEmitting();
         }
 
         if (this.starEmitter3 != null) {
-            this.starEmitter3.a();
+            this.starEmitter3.stopEmitting();
         }
 
         if (this.starEmitter4 != null) {
-            this.starEmitter4.a();
+            this.starEmitter4.stopEmitting();
         }
 
     }
@@ -319,7 +320,7 @@ public class GameOverFragment extends android.support.v4.app.i {
     private void maybeRecordWin() {
         // Fires for an unreviewed, non-tutorial win on the first win, then two wins after the last
         // time it fired. If it last fired at 1, it fires next at 3, then at 5.
-        if (!GamePreferences.getInstance().isReviewed(this.k()) && !this.tutorial && this.currentPlayerWinner && (GamePreferences.getInstance().getWinCount(this.k()) == 1 || GamePreferences.getInstance().getWinCount(this.k()) == GamePreferences.getInstance().getReviewDialogLastShownAt(this.k()) + 2)) {
+        if (!GamePreferences.getInstance().isReviewed(this.getContext()) && !this.tutorial && this.currentPlayerWinner && (GamePreferences.getInstance().getWinCount(this.getContext()) == 1 || GamePreferences.getInstance().getWinCount(this.getContext()) == GamePreferences.getInstance().getReviewDialogLastShownAt(this.getContext()) + 2)) {
             recordWin();
         }
     }
@@ -327,22 +328,22 @@ public class GameOverFragment extends android.support.v4.app.i {
     private void recordWin() {
         this.onWinRecorded();
         // Stores the current win count as the point the next +2 is measured from.
-        GamePreferences.getInstance().setReviewDialogLastShownAt(this.k(), GamePreferences.getInstance().getWinCount(this.k()));
+        GamePreferences.getInstance().setReviewDialogLastShownAt(this.getContext(), GamePreferences.getInstance().getWinCount(this.getContext()));
     }
 
     private void onWinRecorded() {
     }
 
     public void goHome() {
-        if (this.l() != null) {
+        if (this.getActivity() != null) {
             boolean multiplayer = false;
 
             //Pops multiplayer menu screen:
             int i = 0;
             while (true) {
-                if (i >= this.l().f().d()) {
+                if (i >= this.getActivity().getSupportFragmentManager().getBackStackEntryCount()) {
                     break;
-                } else if (this.l().f().a(i).f().equals("multiPlayerScreen")) {
+                } else if (this.getActivity().getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("multiPlayerScreen")) {
                     multiplayer = true;
                     break;
                 } else {
@@ -352,13 +353,13 @@ public class GameOverFragment extends android.support.v4.app.i {
             // A multiplayer entry takes precedence: the snake and color-selector branches and
             // restoreMusic are skipped.
             if (multiplayer) {
-                this.l().f().a("multiPlayerScreen", 1);
+                this.getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", 1);
                 return;
             }
 
             boolean isSnakeColorSelectionFound = false;
-            for (int j = 0; j < this.l().f().d(); j++) {
-                if (this.l().f().a(j).f().equals("snake_player_selection")) {
+            for (int j = 0; j < this.getActivity().getSupportFragmentManager().getBackStackEntryCount(); j++) {
+                if (this.getActivity().getSupportFragmentManager().getBackStackEntryAt(j).getName().equals("snake_player_selection")) {
                     isSnakeColorSelectionFound = true;
                     break;
                 }
@@ -366,11 +367,11 @@ public class GameOverFragment extends android.support.v4.app.i {
             // The snake entries are used when "snake_player_selection" exists; otherwise "game"
             // and "colorSelectorScreen" are used. Each pair is handled in the order shown.
             if (isSnakeColorSelectionFound) {
-                this.l().f().a("snake_player_selection", 1);
-                this.l().f().a("snake_game_screen", 1);
+                this.getActivity().getSupportFragmentManager().popBackStack("snake_player_selection", 1);
+                this.getActivity().getSupportFragmentManager().popBackStack("snake_game_screen", 1);
             } else {
-                this.l().f().a("game", 1);
-                this.l().f().a("colorSelectorScreen", 1);
+                this.getActivity().getSupportFragmentManager().popBackStack("game", 1);
+                this.getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", 1);
             }
             this.restoreMusic();
         }
@@ -379,18 +380,18 @@ public class GameOverFragment extends android.support.v4.app.i {
 
     public void replay() {
 
-        // A "game" fragment is marked restoring before l().f().b() is called. Otherwise the snake
+        // A "game" fragment is marked restoring before popBackStack() is called. Otherwise the snake
         // screens are used, and when neither exists nothing happens.
-        GameFragment gameFragment = (GameFragment) this.l().f().a("game");
+        GameFragment gameFragment = (GameFragment) this.getActivity().getSupportFragmentManager().findFragmentByTag("game");
 
         if (gameFragment != null) {
             gameFragment.setRestoring(true);
-            this.l().f().b();
+            this.getActivity().getSupportFragmentManager().popBackStack();
         } else {
-            ColorSelectorFragment colorSelectorFragment = (ColorSelectorFragment) this.l().f().a("snake_player_selection");
+            ColorSelectorFragment colorSelectorFragment = (ColorSelectorFragment) this.getActivity().getSupportFragmentManager().findFragmentByTag("snake_player_selection");
             if (colorSelectorFragment != null) {
-                this.l().f().a("snake_game_screen", 1);
-                this.l().f().a("snake_player_selection", 1);
+                this.getActivity().getSupportFragmentManager().popBackStack("snake_game_screen", 1);
+                this.getActivity().getSupportFragmentManager().popBackStack("snake_player_selection", 1);
             }
         }
     }
@@ -400,18 +401,18 @@ public class GameOverFragment extends android.support.v4.app.i {
     }
 
     private void showCoinsDialog(int coins) {
-        DailyBonusDialog dialog = new DailyBonusDialog(l(), R.style.FullDialogTheme);
+        DailyBonusDialog dialog = new DailyBonusDialog(getActivity(), R.style.FullDialogTheme);
         dialog.setCoins(coins);
         dialog.setBonusMessage(R.string.winning_coins);
         dialog.setListener(new DailyBonusDialog.CoinsListener() {
             @Override
             public void onCoinsSelected(final int coins) {
-                // The reward runs 100 ms after selection. If l() is null by then, the coins go
+                // The reward runs 100 ms after selection. If getActivity() is null by then, the coins go
                 // straight to reward points instead of the animation.
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        LudoMenu menu = (LudoMenu) l();
+                        LudoMenu menu = (LudoMenu) getActivity();
                         if (menu != null) {
                             menu.animateCoinReward(coins);
                         } else {
@@ -437,8 +438,8 @@ public class GameOverFragment extends android.support.v4.app.i {
 
         @Override
         public void run() {
-            // Does nothing when k() is null at the time the delayed run fires.
-            if (GameOverFragment.this.k() != null) {
+            // Does nothing when getContext() is null at the time the delayed run fires.
+            if (GameOverFragment.this.getContext() != null) {
                 GameOverFragment.this.showWinnerStars();
                 GameOverFragment.this.maybeRecordWin();
             }
@@ -451,7 +452,7 @@ public class GameOverFragment extends android.support.v4.app.i {
 
         @Override
         public void onClick(View v) {
-            if (GameOverFragment.this.k() != null) {
+            if (GameOverFragment.this.getContext() != null) {
                 GameOverFragment.this.onButtonClick(v);
             }
         }

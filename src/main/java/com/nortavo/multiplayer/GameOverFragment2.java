@@ -3,7 +3,7 @@ package com.nortavo.multiplayer;
 import android.animation.ObjectAnimator;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,14 +46,14 @@ import org.json.JSONObject;
  * list passed in the "data" argument. Every other mode reads the result from the database under
  * G/<matchId>/O before anything is drawn.
  */
-public class GameOverFragment2 extends i {
+public class GameOverFragment2 extends Fragment {
 
     private boolean tutorial;
     private int playerCount;
-    private com.d.a.d starBurst4;
-    private com.d.a.d starBurst1;
-    private com.d.a.d starBurst2;
-    private com.d.a.d starBurst3;
+    private com.plattysoft.leonids.ParticleSystem starBurst4;
+    private com.plattysoft.leonids.ParticleSystem starBurst1;
+    private com.plattysoft.leonids.ParticleSystem starBurst2;
+    private com.plattysoft.leonids.ParticleSystem starBurst3;
     private ImageView winnerDp;
     private TextView winnerName;
     private ImageView winnerDp3p;
@@ -131,7 +131,7 @@ public class GameOverFragment2 extends i {
     Handler uiHandler = new Handler();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // load an ad on the game over screen.
         AdManager.getInstance().loadAd();
@@ -143,12 +143,12 @@ public class GameOverFragment2 extends i {
      * views, and then either shows results at once or fetches them first.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Reset before parsing, so a missing or unparseable "bettingcoins" leaves the bet at 0 and
         // no winning-coins dialog can appear.
         bettingCoins = 0;
-        String data = i().getString("data");
+        String data = getArguments().getString("data");
         matchId = null;
         int gameMode = 0;
         try {
@@ -186,15 +186,15 @@ public class GameOverFragment2 extends i {
             firstView = true;
             // increase completed games count on first start
             if (!tutorial) {
-                GamePreferences.getInstance().setCompletedGames(k(), GamePreferences.getInstance().getCompletedGames(k()) + 1);
+                GamePreferences.getInstance().setCompletedGames(getContext(), GamePreferences.getInstance().getCompletedGames(getContext()) + 1);
             }
             // if the user has finished the game once, mark as non first time user.
-            if (GamePreferences.getInstance().getCompletedGames(k()) == 1) {
-                GamePreferences.getInstance().setFirstTimeUser(k(), false);
+            if (GamePreferences.getInstance().getCompletedGames(getContext()) == 1) {
+                GamePreferences.getInstance().setFirstTimeUser(getContext(), false);
             }
             // increase win count.
             if ((gameMode == 0 || gameMode == 2) && currentPlayerWon) {
-                GamePreferences.getInstance().setWinCount(k(), GamePreferences.getInstance().getWinCount(k()) + 1);
+                GamePreferences.getInstance().setWinCount(getContext(), GamePreferences.getInstance().getWinCount(getContext()) + 1);
             }
 
             // start star burst animation.
@@ -315,31 +315,31 @@ public class GameOverFragment2 extends i {
      */
     private void fetchMatchResult(final String keyIndex) {
         if (keyIndex == null || keyIndex.isEmpty() || keyIndex.equals("1")) {
-            loadMatchData(matchId, ((LudoMenu) l()).getDatabase());
+            loadMatchData(matchId, ((LudoMenu) getActivity()).getDatabase());
             return;
         }
         JSONObject jsonObject = new Gson().fromJson(GamePreferences.getInstance().getAppInfo(keyIndex), JSONObject.class);
-        AppUtils.signInWithTokenAndDatabase(l(), jsonObject, keyIndex, new AppUtils.AuthDbCallback() {
+        AppUtils.signInWithTokenAndDatabase(getActivity(), jsonObject, keyIndex, new AppUtils.AuthDbCallback() {
             @Override
-            public void onAuthReady(FirebaseAuth firebaseAuth, com.google.firebase.database.d database) {
+            public void onAuthReady(FirebaseAuth firebaseAuth, com.google.firebase.database.DatabaseReference database) {
                 loadMatchData(matchId, database);
             }
         });
     }
 
     /**
-     * resumed goes true here and false when e(Bundle) saves state. goToHome, replay and
-     * rewardPlayer act only while it is true.
+     * resumed goes true here and false when onSaveInstanceState(Bundle) saves state. goToHome,
+     * replay and rewardPlayer act only while it is true.
      */
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         resumed = true;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         resumed = false;
     }
 
@@ -347,18 +347,18 @@ public class GameOverFragment2 extends i {
      * Shows the loading block, then reads the match outcome once. On success, showResults hides
      * the block.
      */
-    private void loadMatchData(String id, com.google.firebase.database.d database) {
+    private void loadMatchData(String id, com.google.firebase.database.DatabaseReference database) {
         loadingBlock.setVisibility(View.VISIBLE);
         Log.d(LudoMenu.TAG, "game over for matchId : " + id);
         if (id == null || id.isEmpty()) {
             return;
         }
-        database.a("G").a(id).a("O").b(new ValueEventListener() {
+        database.child("G").child(id).child("O").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // Ignores empty snapshots. It also returns early when k() is null or q() is false,
-                // so the views below are only touched after these checks pass.
-                if (dataSnapshot == null || dataSnapshot.a() == null || k() == null || !q()) {
+                // Ignores empty snapshots. It also returns early when getContext() is null or
+                // isAdded() is false, so the views below are only touched after these checks pass.
+                if (dataSnapshot == null || dataSnapshot.getValue() == null || getContext() == null || !isAdded()) {
                     return;
                 }
                 Log.d(LudoMenu.TAG, "game over matchData : " + dataSnapshot.toString());
@@ -379,7 +379,7 @@ public class GameOverFragment2 extends i {
                         // the game is won by the current player, increase the win count of the player
                         if (firstView) {
                             firstView = false;
-                            GamePreferences.getInstance().setWinCount(k(), GamePreferences.getInstance().getWinCount(k()) + 1);
+                            GamePreferences.getInstance().setWinCount(getContext(), GamePreferences.getInstance().getWinCount(getContext()) + 1);
                         }
 
                         // Bets of 5 or less get no dialog. A bet of 10 offers 20 coins.
@@ -421,9 +421,9 @@ public class GameOverFragment2 extends i {
             // players.get(0) is the winner. Its "you"/"win" wording comes from currentPlayerWon,
             // not from comparing ids.
             if (players != null && !players.isEmpty()) {
-                GameImages.loadAvatar(k(), winnerDp, players.get(0).getImageResource());
-                winnerName.setText(currentPlayerWon ? a(R.string.you) : players.get(0).getName());
-                winTextP2.setText(currentPlayerWon ? a(R.string.win) : a(R.string.wins));
+                GameImages.loadAvatar(getContext(), winnerDp, players.get(0).getImageResource());
+                winnerName.setText(currentPlayerWon ? getString(R.string.you) : players.get(0).getName());
+                winTextP2.setText(currentPlayerWon ? getString(R.string.win) : getString(R.string.wins));
             } else if (matchResult != null && matchResult.getW1() != null) {
 
                 int[] coins = getCoinRange(matchResult.getW1(), 1);
@@ -434,11 +434,11 @@ public class GameOverFragment2 extends i {
                     setPlayerCard((winnerInfo != null ? winnerInfo[0] : null), winnerDp, null, null,
                             coinWinner2p, matchResult.getC1());
                     winnerName.setText(R.string.you);
-                    winTextP2.setText(a(R.string.win));
+                    winTextP2.setText(getString(R.string.win));
                 } else {
                     setPlayerCard((winnerInfo != null ? winnerInfo[0] : null), winnerDp,
                             (winnerInfo != null ? winnerInfo[1] : null), winnerName, null, matchResult.getC1());
-                    winTextP2.setText(a(R.string.wins));
+                    winTextP2.setText(getString(R.string.wins));
                 }
             }
         } else if (playerCount == 3) {
@@ -451,14 +451,14 @@ public class GameOverFragment2 extends i {
 
             if (players != null) {
                 if (!players.isEmpty()) {
-                    GameImages.loadAvatar(k(), winnerDp3p, players.get(0).getImageResource());
-                    winnerName3p.setText(currentPlayerWon ? a(R.string.you) : players.get(0).getName());
-                    winTextP3.setText(currentPlayerWon ? a(R.string.win) : a(R.string.wins));
+                    GameImages.loadAvatar(getContext(), winnerDp3p, players.get(0).getImageResource());
+                    winnerName3p.setText(currentPlayerWon ? getString(R.string.you) : players.get(0).getName());
+                    winTextP3.setText(currentPlayerWon ? getString(R.string.win) : getString(R.string.wins));
 
                 }
                 if (players.size() > 1) {
                     firstRunnerUpName3p.setText(players.get(1).getName());
-                    GameImages.loadAvatar(k(), firstRunnerUpDp3p, players.get(1).getImageResource());
+                    GameImages.loadAvatar(getContext(), firstRunnerUpDp3p, players.get(1).getImageResource());
                 }
             } else if (matchResult != null) {
                 if (matchResult.getW1() != null) {
@@ -468,11 +468,11 @@ public class GameOverFragment2 extends i {
                         setPlayerCard((winnerInfo != null ? winnerInfo[0] : null), winnerDp3p, null, null,
                                 coinWinner3p, matchResult.getC1());
                         winnerName3p.setText(R.string.you);
-                        winTextP3.setText(a(R.string.win));
+                        winTextP3.setText(getString(R.string.win));
                     } else {
                         setPlayerCard((winnerInfo != null ? winnerInfo[0] : null), winnerDp3p, (winnerInfo != null ? winnerInfo[1] : null), winnerName3p,
                                 null, matchResult.getC1());
-                        winTextP3.setText(a(R.string.wins));
+                        winTextP3.setText(getString(R.string.wins));
                     }
                     coinWinner3p.setVisibility(View.VISIBLE);
                     coinsWinner3p.setVisibility(View.VISIBLE);
@@ -530,17 +530,17 @@ public class GameOverFragment2 extends i {
             spinCounterClockwise(rays2P4);
             if (players != null) {
                 if (!players.isEmpty()) {
-                    GameImages.loadAvatar(k(), winnerDp4p, players.get(0).getImageResource());
-                    winnerName4p.setText(currentPlayerWon ? a(R.string.you) : players.get(0).getName());
-                    winTextP4.setText(currentPlayerWon ? a(R.string.win) : a(R.string.wins));
+                    GameImages.loadAvatar(getContext(), winnerDp4p, players.get(0).getImageResource());
+                    winnerName4p.setText(currentPlayerWon ? getString(R.string.you) : players.get(0).getName());
+                    winTextP4.setText(currentPlayerWon ? getString(R.string.win) : getString(R.string.wins));
                 }
                 if (players.size() > 1) {
                     firstRunnerUpName4p.setText(players.get(1).getName());
-                    GameImages.loadAvatar(k(), firstRunnerUpDp4p, players.get(1).getImageResource());
+                    GameImages.loadAvatar(getContext(), firstRunnerUpDp4p, players.get(1).getImageResource());
 
                 }
                 if (players.size() > 2) {
-                    GameImages.loadAvatar(k(), secondRunnerUpDp, players.get(2).getImageResource());
+                    GameImages.loadAvatar(getContext(), secondRunnerUpDp, players.get(2).getImageResource());
                     secondRunnerUpName.setText(players.get(2).getName());
                 }
             } else if (matchResult != null) {
@@ -551,11 +551,11 @@ public class GameOverFragment2 extends i {
                         setPlayerCard((winnerInfo != null ? winnerInfo[0] : null), winnerDp4p,
                                 null, null, coinWinner4p, matchResult.getC1());
                         winnerName4p.setText(R.string.you);
-                        winTextP4.setText(a(R.string.win));
+                        winTextP4.setText(getString(R.string.win));
                     } else {
                         setPlayerCard((winnerInfo != null ? winnerInfo[0] : null), winnerDp4p,
                                 (winnerInfo != null ? winnerInfo[1] : null), winnerName4p, null, matchResult.getC1());
-                        winTextP4.setText(a(R.string.wins));
+                        winTextP4.setText(getString(R.string.wins));
                     }
                     coinWinner4p.setVisibility(View.VISIBLE);
                     coinsWinner4p.setVisibility(View.VISIBLE);
@@ -738,7 +738,7 @@ public class GameOverFragment2 extends i {
      */
     private void setPlayerCard(String img, ImageView imageView, String name, TextView textView, View coinView, int coins) {
         if (img != null && imageView != null) {
-            GameImages.loadAvatar(k(), imageView, img);
+            GameImages.loadAvatar(getContext(), imageView, img);
         }
         if (name != null && textView != null) {
             textView.setText(name);
@@ -750,8 +750,8 @@ public class GameOverFragment2 extends i {
      * for views that are going away.
      */
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
 
         if (handler != null) {
             handler.removeCallbacks(starsRunnable);
@@ -788,47 +788,47 @@ public class GameOverFragment2 extends i {
      * references that stopStarEffects later stops.
      */
     private void startStarEffect(View winner) {
-        starBurst1 = new com.d.a.d(l(), 37, R.drawable.star_1, 2000);
-        starBurst1.b(0.1f, 1f);
-        starBurst1.a(0.1f, 0.55f);
-        starBurst1.c(90, 180);
-        starBurst1.a(100, new AccelerateInterpolator());
-        starBurst1.a(winner, 12);
+        starBurst1 = new com.plattysoft.leonids.ParticleSystem(getActivity(), 37, R.drawable.star_1, 2000);
+        starBurst1.setScaleRange(0.1f, 1f);
+        starBurst1.setSpeedRange(0.1f, 0.55f);
+        starBurst1.setRotationSpeedRange(90, 180);
+        starBurst1.setFadeOut(100, new AccelerateInterpolator());
+        starBurst1.emit(winner, 12);
 
-        starBurst2 = new com.d.a.d(l(), 37, R.drawable.star_2, 2000);
-        starBurst2.b(0.1f, 1f);
-        starBurst2.a(0.1f, 0.55f);
-        starBurst2.c(90, 180);
-        starBurst2.a(100, new AccelerateInterpolator());
-        starBurst2.a(winner, 12);
+        starBurst2 = new com.plattysoft.leonids.ParticleSystem(getActivity(), 37, R.drawable.star_2, 2000);
+        starBurst2.setScaleRange(0.1f, 1f);
+        starBurst2.setSpeedRange(0.1f, 0.55f);
+        starBurst2.setRotationSpeedRange(90, 180);
+        starBurst2.setFadeOut(100, new AccelerateInterpolator());
+        starBurst2.emit(winner, 12);
 
-        starBurst3 = new com.d.a.d(l(), 37, R.drawable.star_3, 2000);
-        starBurst3.b(0.1f, 1f);
-        starBurst3.a(0.1f, 0.55f);
-        starBurst3.c(90, 180);
-        starBurst3.a(100, new AccelerateInterpolator());
-        starBurst3.a(winner, 12);
+        starBurst3 = new com.plattysoft.leonids.ParticleSystem(getActivity(), 37, R.drawable.star_3, 2000);
+        starBurst3.setScaleRange(0.1f, 1f);
+        starBurst3.setSpeedRange(0.1f, 0.55f);
+        starBurst3.setRotationSpeedRange(90, 180);
+        starBurst3.setFadeOut(100, new AccelerateInterpolator());
+        starBurst3.emit(winner, 12);
 
-        starBurst4 = new com.d.a.d(l(), 37, R.drawable.star_4, 2000);
-        starBurst4.b(0.1f, 1f);
-        starBurst4.a(0.1f, 0.55f);
-        starBurst4.c(90, 180);
-        starBurst4.a(100, new AccelerateInterpolator());
-        starBurst4.a(winner, 12);
+        starBurst4 = new com.plattysoft.leonids.ParticleSystem(getActivity(), 37, R.drawable.star_4, 2000);
+        starBurst4.setScaleRange(0.1f, 1f);
+        starBurst4.setSpeedRange(0.1f, 0.55f);
+        starBurst4.setRotationSpeedRange(90, 180);
+        starBurst4.setFadeOut(100, new AccelerateInterpolator());
+        starBurst4.emit(winner, 12);
     }
 
     private void stopStarEffects() {
         if (starBurst1 != null) {
-            starBurst1.a();
+            starBurst1.stopEmitting();
         }
         if (starBurst2 != null) {
-            starBurst2.a();
+            starBurst2.stopEmitting();
         }
         if (starBurst3 != null) {
-            starBurst3.a();
+            starBurst3.stopEmitting();
         }
         if (starBurst4 != null) {
-            starBurst4.a();
+            starBurst4.stopEmitting();
         }
     }
 
@@ -856,14 +856,14 @@ public class GameOverFragment2 extends i {
      * shown at 5 wins, the next trigger is at 7.
      */
     private void maybeShowReward() {
-        if (GamePreferences.getInstance().isReviewed(k()) ||
+        if (GamePreferences.getInstance().isReviewed(getContext()) ||
                 tutorial) {
             return;
         }
 
         // On the first win, and two wins after the review dialog was last shown.
-        if (currentPlayerWon && (GamePreferences.getInstance().getWinCount(k()) == 1 ||
-                GamePreferences.getInstance().getWinCount(k()) == GamePreferences.getInstance().getReviewDialogLastShownAt(k()) + 2)) {
+        if (currentPlayerWon && (GamePreferences.getInstance().getWinCount(getContext()) == 1 ||
+                GamePreferences.getInstance().getWinCount(getContext()) == GamePreferences.getInstance().getReviewDialogLastShownAt(getContext()) + 2)) {
 
             rewardPlayer();
         }
@@ -872,14 +872,14 @@ public class GameOverFragment2 extends i {
     private void rewardPlayer() {
         // Does nothing while the fragment is not resumed. The threshold below is then left
         // unchanged, so the same win count can trigger it again later.
-        if (k() == null || !q() || ! resumed) {
+        if (getContext() == null || !isAdded() || ! resumed) {
             return;
         }
 
         prepareReward();
 
         // Reset the threshold to the current win count.
-        GamePreferences.getInstance().setReviewDialogLastShownAt(k(), GamePreferences.getInstance().getWinCount(k()));
+        GamePreferences.getInstance().setReviewDialogLastShownAt(getContext(), GamePreferences.getInstance().getWinCount(getContext()));
     }
 
     private void prepareReward() {
@@ -895,21 +895,21 @@ public class GameOverFragment2 extends i {
      * over the bet room, and the bet room over the plain multiplayer screen.
      */
     public void goToHome() {
-        if (l() == null || !q() || !resumed) {
+        if (getActivity() == null || !isAdded() || !resumed) {
             return;
         }
 
         // Local count of back-stack entries; it shadows the playerCount field.
-        int playerCount = l().f().d();
+        int playerCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
         boolean isGameInBackStack = false;
         boolean isBetRoomInBackStack = false;
         boolean isChallengeModeInBackStack = false;
         for (int i = 0; i < playerCount; i++) {
-            if (l().f().a(i).f().equals("multiPlayerScreen")) {
+            if (getActivity().getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("multiPlayerScreen")) {
                 isGameInBackStack = true;
-            } else if (l().f().a(i).f().equals("betRoomScreen")) {
+            } else if (getActivity().getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("betRoomScreen")) {
                 isBetRoomInBackStack = true;
-            } else if (l().f().a(i).f().equals("challengeModeScreen")) {
+            } else if (getActivity().getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("challengeModeScreen")) {
                 isChallengeModeInBackStack = true;
             }
         }
@@ -918,25 +918,25 @@ public class GameOverFragment2 extends i {
         if (!isGameInBackStack) {
             // Without the game screen in the stack, pops "game" and then "colorSelectorScreen",
             // both inclusive.
-            l().f().a("game", 1);
-            l().f().a("colorSelectorScreen", 1);
+            getActivity().getSupportFragmentManager().popBackStack("game", 1);
+            getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", 1);
 
         } else {
             if (isChallengeModeInBackStack) {
-                l().f().a("challengeModeScreen", 1);
+                getActivity().getSupportFragmentManager().popBackStack("challengeModeScreen", 1);
 
             } else if (isBetRoomInBackStack) {
-                l().f().a("betRoomScreen", 1);
+                getActivity().getSupportFragmentManager().popBackStack("betRoomScreen", 1);
 
             } else {
-                l().f().a("multiPlayerScreen", 1);
+                getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", 1);
 
             }
         }
 
         // Always tries one more pop to "multiPlayerScreen". Any exception from it is ignored.
         try {
-            l().f().a("multiPlayerScreen", 1);
+            getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", 1);
         } catch (Exception e) {
 
         }
@@ -947,21 +947,21 @@ public class GameOverFragment2 extends i {
      * happens if no fragment has that tag.
      */
     public void replay() {
-        if (k() == null || !q() || !resumed) {
+        if (getContext() == null || !isAdded() || !resumed) {
             return;
         }
 
-        GameFragment fragment = (GameFragment) l().f().a("game");
+        GameFragment fragment = (GameFragment) getActivity().getSupportFragmentManager().findFragmentByTag("game");
         if (fragment != null) {
             fragment.setRestoring(true);
-            l().f().b();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
     private class ButtonClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            if (k() == null) {
+            if (getContext() == null) {
                 return;
             }
             onButtonClick(view);
@@ -1019,8 +1019,8 @@ public class GameOverFragment2 extends i {
         @Override
         public void run() {
             // The delayed task can run after the fragment has changed state, so it stops unless
-            // k() is non-null and q() is true.
-            if (k() == null || !q()) {
+            // getContext() is non-null and isAdded() is true.
+            if (getContext() == null || !isAdded()) {
                 return;
             }
 
@@ -1033,13 +1033,13 @@ public class GameOverFragment2 extends i {
      * Offers the given coin amount in a dialog. Collecting it is handled 100 ms later.
      */
     private void showWinningCoins(int coins) {
-        DailyBonusDialog winningDialog = new DailyBonusDialog(l(), R.style.FullDialogTheme);
+        DailyBonusDialog winningDialog = new DailyBonusDialog(getActivity(), R.style.FullDialogTheme);
         winningDialog.setCoins(coins);
         winningDialog.setBonusMessage(R.string.winning_coins);
 
         winningDialog.setListener(new DailyBonusDialog.CoinsListener() {
             @Override
-            public void onCoinsCollected(final int amount) {
+            public void onCoinsSelected(final int amount) {
 
                 // deliver the coins after a short delay.
                 uiHandler.postDelayed(new Runnable() {
@@ -1048,8 +1048,8 @@ public class GameOverFragment2 extends i {
                         // Animates the reward when the activity is available. Otherwise the amount
                         // is added straight to the stored reward points, so collected coins are
                         // kept either way.
-                        if ((LudoMenu)l() != null) {
-                            ((LudoMenu)l()).animateCoinReward(amount);
+                        if ((LudoMenu)getActivity() != null) {
+                            ((LudoMenu)getActivity()).animateCoinReward(amount);
                         } else {
                             GamePreferences.getInstance().addRewardPoints(amount);
                         }

@@ -3,6 +3,7 @@ package com.nortavo.multiplayer;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -36,7 +37,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeFragment extends android.support.v4.app.i {
+public class HomeFragment extends Fragment {
 
 
     /**
@@ -56,14 +57,14 @@ public class HomeFragment extends android.support.v4.app.i {
     private MatchCallback authListener=new MatchCallback() {
         @Override
         public void onMatchFound() {
-            if(k() != null) {
+            if(getContext() != null) {
                 showErrorMessage(R.string.mustSignInMessage);
             }
         }
 
         @Override
         public void onMatchCancelled() {
-            if(k() != null) {
+            if(getContext() != null) {
 
             }
         }
@@ -72,8 +73,8 @@ public class HomeFragment extends android.support.v4.app.i {
     private View.OnClickListener clickListener=new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Clicks are ignored while k() returns null.
-            if(k() != null) {
+            // Clicks are ignored while getContext() returns null.
+            if(getContext() != null) {
 
                 onModeClicked1(view);
 
@@ -83,21 +84,21 @@ public class HomeFragment extends android.support.v4.app.i {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.main_layout_home_fragment,container,false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         AdManager.getInstance().loadAd();
         // The screen name is set only on first creation, not when the view is rebuilt from saved
         // state.
         if(savedInstanceState == null) {
-            ((LudoMenu)l()).setScreenName("Home");
+            ((LudoMenu)getActivity()).setScreenName("Home");
         }
-        if(l() != null)
-            ((LudoMenu)l()).setProfileVisibility(View.VISIBLE);
+        if(getActivity() != null)
+            ((LudoMenu)getActivity()).setProfileVisibility(View.VISIBLE);
 
         view.findViewById(R.id.vs_computer).setOnClickListener(clickListener);
         view.findViewById(R.id.local_mode).setOnClickListener(clickListener);
@@ -107,7 +108,7 @@ public class HomeFragment extends android.support.v4.app.i {
 
         loadingBar = (ProgressBar)view.findViewById(R.id.loading_home);
         loadingBar.setVisibility(View.GONE);
-        loadingBar.getIndeterminateDrawable().setColorFilter(android.support.v4.a.b_2.c(k(),R.color.newGreenBlock),
+        loadingBar.getIndeterminateDrawable().setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(),R.color.newGreenBlock),
                 PorterDuff.Mode.SRC_IN);
         // Both showMultiPlayerScreen and openMultiplayerScreen check this flag. It is set only
         // after the views are bound and is never cleared in this class.
@@ -140,7 +141,7 @@ public class HomeFragment extends android.support.v4.app.i {
 
         ImageView removeAdsButton = (ImageView) view.findViewById(R.id.removeads);
         // Premium users never see the remove-ads button.
-        if(((LudoMenu)l()).isPremium()) {
+        if(((LudoMenu)getActivity()).isPremium()) {
             removeAdsButton.setVisibility(View.GONE);
         } else {
             removeAdsButton.setVisibility(View.VISIBLE);
@@ -149,30 +150,30 @@ public class HomeFragment extends android.support.v4.app.i {
         removeAdsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LudoMenu)l()).onPurchaseButtonClicked(v);
+                ((LudoMenu)getActivity()).onPurchaseButtonClicked(v);
             }
         });
         view.findViewById(R.id.achievement).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(l() != null)
-                    ((LudoMenu)l()).showLeaderboards();
+                if(getActivity() != null)
+                    ((LudoMenu)getActivity()).showLeaderboards();
             }
         });
 
         view.findViewById(R.id.leaderBoard).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(l() != null)
-                    ((LudoMenu)l()).showAchievementsOrLeaderboards();
+                if(getActivity() != null)
+                    ((LudoMenu)getActivity()).showAchievementsOrLeaderboards();
             }
         });
 
 
         // The tutorial is marked as learned on the first visit to this screen, so later checks see
         // it as done.
-        if( !GamePreferences.getInstance().hasLearnedTutorial(k()) ) {
-            GamePreferences.getInstance().setLearnedTutorial(k(),true);
+        if( !GamePreferences.getInstance().hasLearnedTutorial(getContext()) ) {
+            GamePreferences.getInstance().setLearnedTutorial(getContext(),true);
         }
         initLogInState();
         nativeUnitView = (ImageView) view.findViewById(R.id.nativeNClickableUnit);
@@ -181,16 +182,16 @@ public class HomeFragment extends android.support.v4.app.i {
         floatUnitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((LudoMenu) l()).setFloatAdUnit(FloatTags.floatSlot3319);
+                ((LudoMenu) getActivity()).setFloatAdUnit(FloatTags.floatSlot3319);
             }
         });
-        ((LudoMenu)l()).setAdImage(nativeUnitView);
-        ((LudoMenu)l()).loadImageInto(floatUnitView, FloatTags.floatSlot3319);
+        ((LudoMenu)getActivity()).setAdImage(nativeUnitView);
+        ((LudoMenu)getActivity()).loadImageInto(floatUnitView, FloatTags.floatSlot3319);
 
     }
 
     private void initLogInState() {
-        logInState = LogInUtil.getInstance().getLoginStatus(FirebaseAuth.getInstance().a());
+        logInState = LogInUtil.getInstance().getLoginStatus(FirebaseAuth.getInstance().getCurrentUser());
         // The user is only fetched when the Play services check passes. Otherwise the loading bar
         // stays hidden and no log-in call is made from this view.
         if(isPlayServicesAvailable()) {
@@ -201,14 +202,14 @@ public class HomeFragment extends android.support.v4.app.i {
     }
     public boolean isPlayServicesAvailable() {
         boolean flag = false;
-        com.google.android.gms.common.b_2 googleAPI = com.google.android.gms.common.b_2.a();
-        int i = googleAPI.a(l());
+        com.google.android.gms.common.GoogleApiAvailability googleAPI = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int i = googleAPI.isGooglePlayServicesAvailable(getActivity());
         // 0 means Play services are available
         if(i != 0) {
             // Both nonzero branches show the same update message, and the method returns false for
             // any nonzero code.
-            if(googleAPI.a(i)) {
-                googleAPI.a(l(), i,9000).show();
+            if(googleAPI.isUserResolvableError(i)) {
+                googleAPI.getErrorDialog(getActivity(), i,9000).show();
                 showErrorMessage(R.string.update_google_play_services);
             } else {
                 Log.i("error", "This device is not supported.");
@@ -252,12 +253,12 @@ public class HomeFragment extends android.support.v4.app.i {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(((LudoMenu)l()).multiplayerEnabled){
-                            ToastHelper.getInstance().showToast(k()
+                        if(((LudoMenu)getActivity()).multiplayerEnabled){
+                            ToastHelper.getInstance().showToast(getContext()
                                     , "server problem,Please try later"
                                     , true);
                         }
-                        if(l() != null && AppUtils.isNetworkAvailable(k()))
+                        if(getActivity() != null && AppUtils.isNetworkAvailable(getContext()))
                             startMultiplayer(false);
                         else
                             showErrorMessage(R.string.noInternetMultiplayerMessage);
@@ -268,13 +269,13 @@ public class HomeFragment extends android.support.v4.app.i {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(((LudoMenu)l()).multiplayerEnabled){
-                            ToastHelper.getInstance().showToast(k()
+                        if(((LudoMenu)getActivity()).multiplayerEnabled){
+                            ToastHelper.getInstance().showToast(getContext()
                                     , "server problem,Please try later"
                                     , true);
                         }
 
-                        if(l() != null && AppUtils.isNetworkAvailable(k()))
+                        if(getActivity() != null && AppUtils.isNetworkAvailable(getContext()))
                             startMultiplayer(true);
                         else
                             showErrorMessage(R.string.noInternetMultiplayerMessage);
@@ -297,7 +298,7 @@ public class HomeFragment extends android.support.v4.app.i {
     }
 
     private void startMultiplayer(boolean challenge) {
-        int logInStatus = LogInUtil.getInstance().getLoginStatus(((LudoMenu) l()).getFirebaseUser());
+        int logInStatus = LogInUtil.getInstance().getLoginStatus(((LudoMenu) getActivity()).getFirebaseUser());
         // Only statuses 4 and 5 go straight to the player-count selector. Any other status records
         // which flow was asked for, so that loginCallback can resume it once a result arrives.
         if(logInStatus == 5 || logInStatus == 4) {
@@ -320,11 +321,11 @@ public class HomeFragment extends android.support.v4.app.i {
             // Any earlier dialog is dismissed before being replaced, so two player-count dialogs
             // are never open at once.
             dismissPlayerCountDialog();
-            playerCountDialog = new PlayerCountDialog(k(), 1);
+            playerCountDialog = new PlayerCountDialog(getContext(), 1);
             playerCountDialog.setListener(new PlayerCountDialog.PlayerCountListener() {
                 @Override
                 public void onCountSelected(int playerCount) {
-                    if(k() != null) {
+                    if(getContext() != null) {
                         dismissPlayerCountDialog();
                         showMultiPlayerScreen(playerCount, false);
                     }
@@ -342,7 +343,7 @@ public class HomeFragment extends android.support.v4.app.i {
         Log.d("ludomenu","LudoHome.showMultiPlayerScreen");
         // Every mode value falls through to the default branch, which always opens the lobby
         // dialog with mode 2. The fragment must still be attached and its view set up.
-        if(k() != null && q() && viewReady)
+        if(getContext() != null && isAdded() && viewReady)
             switch (mode) {
                 default:
                     JSONObject examineBundle = new JSONObject();
@@ -358,10 +359,10 @@ public class HomeFragment extends android.support.v4.app.i {
     }
 
     private void showLobbyDialog(final int mode, final boolean challenge) {
-        if(k() != null) {
+        if(getContext() != null) {
             if(modeDialog != null && modeDialog.isShowing())
                 modeDialog.dismiss();
-            modeDialog = new BetSelectionDialog(k(), R.style.FullDialogTheme);
+            modeDialog = new BetSelectionDialog(getContext(), R.style.FullDialogTheme);
             modeDialog.setListener(new BetSelectionDialog.BetSelectionListener() {
                 @Override
                 public void onBetSelected(int betRoomId) {
@@ -380,7 +381,7 @@ public class HomeFragment extends android.support.v4.app.i {
                     // room id.
                     if(mode==2)
                     {
-                        ((LudoMenu)l()).setScreenName("OnlineMultiplayer");
+                        ((LudoMenu)getActivity()).setScreenName("OnlineMultiplayer");
                         openMultiplayerScreen(challenge,"lobby2",selectedMode);
                     }
 
@@ -398,7 +399,7 @@ public class HomeFragment extends android.support.v4.app.i {
         public void onDone() {
             // Only a pending normal multiplayer request gets the must-sign-in message. The flags
             // are cleared either way, so the user has to tap again.
-            if(k() != null) {
+            if(getContext() != null) {
                 if(signInPending)
                     showErrorMessage(R.string.mustSignInMessage);
                 resetPendingFlags();
@@ -407,7 +408,7 @@ public class HomeFragment extends android.support.v4.app.i {
 
         @Override
         public void onResult(Account data) {
-            if(k() != null && q()) {
+            if(getContext() != null && isAdded()) {
                 showUserInfo(GamePreferences.getInstance().loadUserData());
                 refreshLogInState();
                 // signInPending is checked before fetchPending and challengePending. Every branch
@@ -425,7 +426,7 @@ public class HomeFragment extends android.support.v4.app.i {
         }
     };
     private void launchSnakeAndLadder() {
-        ScreenNavigator.getInstance().showScreen(l(), 15, true
+        ScreenNavigator.getInstance().showScreen(getActivity(), 15, true
                 , "snake_home", "");
     }
 
@@ -445,11 +446,11 @@ public class HomeFragment extends android.support.v4.app.i {
     }
     public void rateGame(View view)
     {
-        final String appPackageName = l().getPackageName();
+        final String appPackageName = getActivity().getPackageName();
 
         // The store URL is built from this app's own package name.
         String url = "https://play.google.com/store/apps/details?id=" + appPackageName;
-        new PlayStoreOpener(k()).execute(url);
+        new PlayStoreOpener(getContext()).execute(url);
     }
 
     public void shareGame(View view)
@@ -462,32 +463,32 @@ public class HomeFragment extends android.support.v4.app.i {
         shareIntent.setType("text/plain");
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Concatenating with "" makes the extra a String rather than a CharSequence.
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "" + m().getString(R.string.app_name));
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "" + getResources().getString(R.string.app_name));
         shareIntent.putExtra(Intent.EXTRA_TEXT,
-                "Hey!\nTry best multiplayer ludo  '" + m().getString(
+                "Hey!\nTry best multiplayer ludo  '" + getResources().getString(
                         R.string.app_name) + "'  for fun and challenges and share with your" +
                         " private_room and family.\n"
                         + "https://play.google.com/store/apps/details?id="
-                        + l().getPackageName());
+                        + getActivity().getPackageName());
         // The chooser lets the user pick which app receives the share text.
-        a(Intent.createChooser(shareIntent, "AppUtils Via"));
+        startActivity(Intent.createChooser(shareIntent, "AppUtils Via"));
     }
 
     private void handleLogInState(int logInState) {
         ToastHelper.getInstance().showMessageText("logInState:" + logInState);
-        ((LudoMenu)l()).fetchConfig(loginCallback);
+        ((LudoMenu)getActivity()).fetchConfig(loginCallback);
         resetPendingFlags();
         // Same status routing as logInOnUserAction: 3 or 6 sync the user, 7 links the current
         // Facebook token, and any other value signs in anonymously.
         if(logInState == 3 || logInState == 6)
-            ((LudoMenu)l()).syncUser();
+            ((LudoMenu)getActivity()).syncUser();
         else if(logInState == 7)
-            ((LudoMenu)l()).linkFacebookWithAuth(AccessToken.a());
+            ((LudoMenu)getActivity()).linkFacebookWithAuth(AccessToken.getCurrentAccessToken());
         else
-            ((LudoMenu)l()).loginAnonymously();
+            ((LudoMenu)getActivity()).loginAnonymously();
     }
     private void refreshLogInState() {
-        int currentState = LogInUtil.getInstance().getLoginStatus(((LudoMenu)l()).getFirebaseUser());
+        int currentState = LogInUtil.getInstance().getLoginStatus(((LudoMenu)getActivity()).getFirebaseUser());
         if(currentState != 5) {
         }
     }
@@ -499,21 +500,21 @@ public class HomeFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
     public void showInfoDialog()
     {
         // The exit dialog is created once and reused. show() runs only when it is not already
         // visible, so repeated calls do not stack it.
         if(infoDialog==null){
-            infoDialog=new ExitScreenDialog(k(), new ExitScreenDialog.ExitScreenListener() {
+            infoDialog=new ExitScreenDialog(getContext(), new ExitScreenDialog.ExitScreenListener() {
                 @Override
                 public void onExit() {
                     infoDialog.dismiss();
@@ -529,19 +530,19 @@ public class HomeFragment extends android.support.v4.app.i {
     private DataListener userFetchCallback=new DataListener() {
         @Override
         public void onDone() {
-            if(k() != null) {
+            if(getContext() != null) {
                 loadingBar.setVisibility(View.GONE);
             }
         }
 
         @Override
         public void onResult(final Account data) {
-            if(k() != null) {
+            if(getContext() != null) {
                 loadingBar.setVisibility(View.GONE);
                 // The loading bar is hidden in both callbacks. The profile is updated only when an
                 // account is returned.
                 if(data != null) {
-                    ((LudoMenu) l()).updateProfile(data.getN(), data.getA());
+                    ((LudoMenu) getActivity()).updateProfile(data.getN(), data.getA());
                 }
 
             }
@@ -556,7 +557,7 @@ public class HomeFragment extends android.support.v4.app.i {
         if (logInState == 4 || logInState == 5)
         {
         Log.d("Ludomenu", "fetchUser if:logInState=" + logInState);
-        ((LudoMenu) l()).ensureSignedUpData(userFetchCallback);
+        ((LudoMenu) getActivity()).ensureSignedUpData(userFetchCallback);
         ServerTimeSync.getInstance().startServerTimeSync();
         } else
         logInOnUserAction();
@@ -564,14 +565,14 @@ public class HomeFragment extends android.support.v4.app.i {
     private void logInOnUserAction()
      {
         Log.d("Ludomenu", "logInOnUserAction:logInState=" + logInState);
-        if (l() != null) {
-        ((LudoMenu) l()).fetchConfig(userFetchCallback);
+        if (getActivity() != null) {
+        ((LudoMenu) getActivity()).fetchConfig(userFetchCallback);
         if (logInState == 3 || logInState == 6)
-        ((LudoMenu) l()).syncUser();
+        ((LudoMenu) getActivity()).syncUser();
         else if (logInState == 7)
-        ((LudoMenu) l()).linkFacebookWithAuth(AccessToken.a());
+        ((LudoMenu) getActivity()).linkFacebookWithAuth(AccessToken.getCurrentAccessToken());
         else
-        ((LudoMenu) l()).loginAnonymously();
+        ((LudoMenu) getActivity()).loginAnonymously();
          }
      }
     public void showUserInfo(Account data)
@@ -586,13 +587,13 @@ public class HomeFragment extends android.support.v4.app.i {
     }
 
     private void startLocalMode() {
-        ((LudoMenu)l()).setScreenName("LocalMultiplayer");
+        ((LudoMenu)getActivity()).setScreenName("LocalMultiplayer");
         JSONObject examineBundle = new JSONObject();
         try {
             // The opponent type is sent as an enum ordinal, so reordering Player.PlayerType
             // changes what the colour selector receives.
             examineBundle.put("opponentType", Player.PlayerType.NORMAL.ordinal());
-            ScreenNavigator.getInstance().showScreen(l(), 5, true
+            ScreenNavigator.getInstance().showScreen(getActivity(), 5, true
                     , "colorSelectorScreen", examineBundle.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -600,7 +601,7 @@ public class HomeFragment extends android.support.v4.app.i {
     }
 
     private void startComputerMode() {
-        ((LudoMenu)l()).setScreenName("Computer");
+        ((LudoMenu)getActivity()).setScreenName("Computer");
         JSONObject examineBundle = new JSONObject();
         try {
             examineBundle.put("opponentType", Player.PlayerType.AI.ordinal());
@@ -609,14 +610,14 @@ public class HomeFragment extends android.support.v4.app.i {
         }
         // Unlike startLocalMode, this navigates even when building the bundle fails, which would
         // send an empty JSON object.
-        ScreenNavigator.getInstance().showScreen(l(), 5, true
+        ScreenNavigator.getInstance().showScreen(getActivity(), 5, true
                 , "colorSelectorScreen", examineBundle.toString());
 
     }
 
     private void openMultiplayerScreen(boolean isChallenge,String lobby,int bettingCoins) {
         BetRoom betRoom=new BetRoom();
-        if(q() && viewReady) {
+        if(isAdded() && viewReady) {
             JSONObject examineBundle = new JSONObject();
             try {
                 // Challenges always use "lobby4" and screen 13. Normal games use the given lobby,
@@ -626,18 +627,18 @@ public class HomeFragment extends android.support.v4.app.i {
                     examineBundle.put("lobbyName", "lobby4");
                     examineBundle.put("challenge_mode",true);
                     examineBundle.put("bettingcoins",bettingCoins);
-                    ScreenNavigator.getInstance().showScreen(l(), 13, true
+                    ScreenNavigator.getInstance().showScreen(getActivity(), 13, true
                             , "challengeModeScreen", examineBundle.toString());
                 }
                 else
                 {
                     examineBundle.put("lobbyName", lobby);
-                    examineBundle.put("betRoom",new com.google.gson.e().a(betRoom));
+                    examineBundle.put("betRoom",new com.google.gson.Gson().toJson(betRoom));
                     examineBundle.put("betRoomId",1);
                     examineBundle.put("challenge_mode",isChallenge);
                     examineBundle.put("challenge_action",0);
                     examineBundle.put("bettingcoins",bettingCoins);
-                    ScreenNavigator.getInstance().showScreen(l(), 4, true
+                    ScreenNavigator.getInstance().showScreen(getActivity(), 4, true
                             , "multiPlayerScreen", examineBundle.toString());
                 }
 
@@ -666,11 +667,11 @@ public class HomeFragment extends android.support.v4.app.i {
         Bundle params = new Bundle();
         params.putString("content_type", "3");
         params.putFloat("item_id", contentType);
-        ((LudoMenu)l()).logAnalyticsEvent("select_content", params);
+        ((LudoMenu)getActivity()).logAnalyticsEvent("select_content", params);
     }
 
     private void showErrorMessage(int resourceId) {
         // The resolved text is converted to a String before being shown as a toast.
-        ToastHelper.getInstance().showToast(k(), "" + a(resourceId),true);
+        ToastHelper.getInstance().showToast(getContext(), "" + getString(resourceId),true);
     }
 }

@@ -128,7 +128,7 @@ public class MultiplayerFragment extends Fragment {
         if (savedInstanceState == null) {
             isNewMatch = true;
             matchManager = new RealTimeMultiplayer(getContext(), ((LudoMenu) getActivity()).getDatabase(), ((LudoMenu) getActivity()).getAuth());
-            matchManager.assignServer(matchListener);
+            matchManager.setCallback(matchListener);
             // A non-empty match id in the arguments resumes an existing match. The color is picked
             // at random here and then synced with the server.
             if (matchMode != null && !matchMode.isEmpty()) {
@@ -153,7 +153,7 @@ public class MultiplayerFragment extends Fragment {
             playerKey3 = savedInstanceState.getString(M3);
             playerKey4 = savedInstanceState.getString(M4);
             matchManager = new RealTimeMultiplayer(getContext(), ((LudoMenu) getActivity()).getDatabase(), ((LudoMenu) getActivity()).getAuth());
-            matchManager.assignServer(matchListener);
+            matchManager.setCallback(matchListener);
             if (challengeMode) {
                 matchManager.setRoomId(savedInstanceState.getString(ROOMID));
                 matchManager.setRoomCreated(savedInstanceState.getBoolean(CHALLENGE_ROOM_CREATED));
@@ -248,10 +248,10 @@ public class MultiplayerFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Every stop removes the command listener and resets the manager, whatever surrender()
+        // Every stop removes the command listener and resets the manager, whatever surrenderOwner()
         // returns.
         if (matchManager != null) {
-            if (matchManager.surrender()) {
+            if (matchManager.surrenderOwner()) {
                 matchManager.removeCommandListener();
             } else {
                 matchManager.stopListening();
@@ -786,7 +786,7 @@ public class MultiplayerFragment extends Fragment {
                 Log.d("LudoMenu", "MultiplayerFragment.showMultiplayerGameOverScreen");
             }
             // The winner flag compares W1 with the activity's user id.
-            boolean iAmWinner = matchManager.getOutcome() != null && matchManager.getOutcome().getW1() != null && matchManager.getOutcome().getW1().equals(((LudoMenu) getActivity()).getUserId());
+            boolean iAmWinner = matchManager.getOutcome() != null && matchManager.getOutcome().getW1() != null && matchManager.getOutcome().getW1().equals(((LudoMenu) getActivity()).getUid());
             if (matchManager.getOutcome() != null && matchManager.getOutcome().getW1() != null && matchManager.getOutcome().getW1().equals(matchManager.getMySeat())) {
             }
             if (getContext() != null && isAdded() && isResumed) {
@@ -799,7 +799,7 @@ public class MultiplayerFragment extends Fragment {
                     extra.put("bettingcoins", getBettingCoins());
                     // The status is serialized before clearPlayerStatus and reset wipe it from the
                     // manager.
-                    Ticket status = matchManager.getPlayerStatus();
+                    Ticket status = matchManager.getStatus();
                     String statusStr = status != null ? new Gson().toJson(status) : null;
                     extra.put("player_key_map", statusStr);
                     matchManager.clearPlayerStatus();
@@ -823,7 +823,7 @@ public class MultiplayerFragment extends Fragment {
 
         JsonObject user = new JsonObject();
         user.addProperty("uniqueId", 1);
-        String userId = ((LudoMenu) getActivity()).getUserId();
+        String userId = ((LudoMenu) getActivity()).getUid();
         user.addProperty("type", userId != null ? userId : "");
 
         header.addProperty("callType", 0);
@@ -858,7 +858,7 @@ public class MultiplayerFragment extends Fragment {
 
         JsonObject user = new JsonObject();
         user.addProperty("uniqueId", 1);
-        String userId = ((LudoMenu) getActivity()).getUserId();
+        String userId = ((LudoMenu) getActivity()).getUid();
         user.addProperty("type", userId != null ? userId : "");
 
         header.addProperty("callType", 0);
@@ -942,7 +942,7 @@ public class MultiplayerFragment extends Fragment {
      * A room size of 0 gives null rather than a new BetRoom.
      */
     private BetRoom createBetRoom() {
-        return matchManager != null && matchManager.getRoomSize() > 0 ?
+        return matchManager != null && matchManager.getRoomSizeValue() > 0 ?
                 new BetRoom() : null;
     }
 
@@ -1022,7 +1022,7 @@ public class MultiplayerFragment extends Fragment {
         public void showError(String msg) {
             Log.d("friendsMode", "joined roomId : " + msg);
             // The room size reported by the manager replaces betRoomId.
-            betRoomId = matchManager.getRoomSize();
+            betRoomId = matchManager.getRoomSizeValue();
             betRoom = createBetRoom();
             showScreen(0);
         }
@@ -1230,7 +1230,7 @@ public class MultiplayerFragment extends Fragment {
             if (matchManager != null) {
                 // Mode 6 shows the connecting message, and showScreen(6) later keeps it up.
                 showLoading(6);
-                matchManager.startRoom();
+                matchManager.surrender();
             }
         }
 

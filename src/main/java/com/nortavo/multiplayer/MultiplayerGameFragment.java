@@ -14,6 +14,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.util.DisplayMetrics;
@@ -69,6 +71,7 @@ import com.nortavo.others.model.Account;
 import com.nortavo.others.model.BetRoom;
 import com.nortavo.others.model.Player2;
 import com.nortavo.queen.game.R;
+import com.plattysoft.leonids.ParticleSystem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,7 +89,7 @@ import org.json.JSONObject;
  * per-corner method below maps a seat index to a corner through that angle. Room and turn updates
  * arrive through the public on... methods. A 33 ms timer drives the countdown and token movement.
  */
-public class MultiplayerGameFragment extends android.support.v4.app.i {
+public class MultiplayerGameFragment extends Fragment {
 
     // Main game board and base views
     private LinearLayout gameBoard;
@@ -206,7 +209,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
     Dialog lostInternetDialog=null;
 
     // Star effect particle systems
-    private com.d.a.d starEffect1, starEffect2, starEffect3, starEffect4;
+    private ParticleSystem starEffect1, starEffect2, starEffect3, starEffect4;
 
     /** Cache of board cell layouts and their screen positions */
     public static HashMap<Integer, LinearLayout> cellLayouts;
@@ -233,7 +236,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.multiplayer_game_fragment, container, false);
     }
 
@@ -244,16 +247,16 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
      * back the saved game state instead.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.a(view,savedInstanceState);
+        super.onViewCreated(view,savedInstanceState);
 
         isFragmentActive = true;
 
         // The token size is handed to the shared cache before the board view that draws tokens is
         // created below.
-        TokenBitmapCache.getInstance().setHeight(m().getDimensionPixelSize(R.dimen.tokenHeight));
-        TokenBitmapCache.getInstance().setWidth(m().getDimensionPixelSize(R.dimen.tokenWidth));
+        TokenBitmapCache.getInstance().setHeight(getResources().getDimensionPixelSize(R.dimen.tokenHeight));
+        TokenBitmapCache.getInstance().setWidth(getResources().getDimensionPixelSize(R.dimen.tokenWidth));
 
         FrameLayout drawingArea = (FrameLayout) view.findViewById(R.id.drawingArea);
         gameBoard = (LinearLayout) view.findViewById(R.id.gameBoard);
@@ -379,23 +382,23 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
         // emoji grid below uses 3 for both.
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         messageGrid.setLayoutManager(staggeredGridLayoutManager);
-        int spacing = m().getDimensionPixelSize(R.dimen.playerCardCorners_quickMatch);
+        int spacing = getResources().getDimensionPixelSize(R.dimen.playerCardCorners_quickMatch);
         boolean includeEdge = true;
-        messageGrid.a(new GridSpacingDecoration(2, spacing, includeEdge));
+        messageGrid.addItemDecoration(new GridSpacingDecoration(2, spacing, includeEdge));
 
-        MessageAdapter messageAdapter = new MessageAdapter(k());
-        messageAdapter.setOnMessageSelectedListener(new MessageSelectionListener());
+        MessageAdapter messageAdapter = new MessageAdapter(getContext());
+        messageAdapter.setListener(new MessageSelectionListener());
         messageGrid.setAdapter(messageAdapter);
 
         RecyclerView emojiGrid = (RecyclerView)view.findViewById(R.id.emojiGrid_game);
         StaggeredGridLayoutManager emojiStaggeredGridLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
         emojiGrid.setLayoutManager(emojiStaggeredGridLayoutManager);
-        int emojiSpacing = m().getDimensionPixelSize(R.dimen.playerCardCorners_quickMatch);
+        int emojiSpacing = getResources().getDimensionPixelSize(R.dimen.playerCardCorners_quickMatch);
         boolean emojiIncludeEdge = true;
-        emojiGrid.a(new GridSpacingDecoration(3, emojiSpacing, emojiIncludeEdge));
+        emojiGrid.addItemDecoration(new GridSpacingDecoration(3, emojiSpacing, emojiIncludeEdge));
 
-        EmojiAdapter emojiAdapter = new EmojiAdapter(k());
-        emojiAdapter.setOnEmojiSelectedListener(new EmojiSelectionListener());
+        EmojiAdapter emojiAdapter = new EmojiAdapter(getContext());
+        emojiAdapter.setListener(new EmojiSelectionListener());
         emojiGrid.setAdapter(emojiAdapter);
 
         topLeftChatParent = view.findViewById(R.id.topLeftChatParent_game);
@@ -437,7 +440,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
         winningCoinsParent.setOnClickListener(clickListener);
         coinPile.setOnClickListener(clickListener);
 
-        boardView = new DrawingView(k());
+        boardView = new DrawingView(getContext());
         boardView.setCallBacks(boardCallbacks);
         drawingArea.addView(boardView);
 
@@ -446,11 +449,11 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
         floatClickUnit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((LudoMenu)l()).refreshCoinViews(FloatTags.floatSlot3338);
+                ((LudoMenu)getActivity()).refreshCoinViews(FloatTags.floatSlot3338);
             }
         });
-        ((LudoMenu)l()).setAdImage(nativeClickUnit);
-        ((LudoMenu)l()).loadImageInto(floatClickUnit,FloatTags.floatSlot3338);
+        ((LudoMenu)getActivity()).setAdImage(nativeClickUnit);
+        ((LudoMenu)getActivity()).loadImageInto(floatClickUnit,FloatTags.floatSlot3338);
 
         // Initialize game state if fresh start
         if(savedInstanceState == null){
@@ -513,11 +516,11 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
     // Marks the fragment as stopped
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
 
-        // A second y() while already stopped sets wasPausedByLifecycle. The next x() then clears
-        // only that flag, and isStopped stays set until a second x(). tickTimer does no work while
+        // A second onPause() while already stopped sets wasPausedByLifecycle. The next onResume() then clears
+        // only that flag, and isStopped stays set until a second onResume(). tickTimer does no work while
         // isStopped is true.
         if(isStopped){
             wasPausedByLifecycle = true;
@@ -528,12 +531,12 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
     // Marks the fragment as running again
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         isFragmentActive = true;
 
-        // Undoes one y(). The first x() after two y() calls only clears wasPausedByLifecycle.
+        // Undoes one onPause(). The first onResume() after two onPause() calls only clears wasPausedByLifecycle.
         // isFragmentActive is set again either way, which lets the dialogs that check it show
         // again.
         if(wasPausedByLifecycle){
@@ -545,10 +548,10 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
     // Stops the game timer while the game is in the background
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         // Only a started game has a timer to pause. resumeTimerPending records that this method
-        // stopped it, so e() restarts it and never starts a timer before the game begins. Star
+        // stopped it, so onStart() restarts it and never starts a timer before the game begins. Star
         // effects are stopped in every case.
         if(gameState != null) {
             if(gameCallback != null) {
@@ -560,11 +563,11 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
         stopStarEffects();
     }
 
-    // Restarts the game timer if it was stopped in f()
+    // Restarts the game timer if it was stopped in onStop()
     @Override
-    public void e() {
-        super.e();
-        // Restarts only a timer that f() paused. The flag is cleared first, so a second e() does
+    public void onStart() {
+        super.onStart();
+        // Restarts only a timer that onStop() paused. The flag is cleared first, so a second onStart() does
         // not restart it again.
         if(gameState != null && resumeTimerPending) {
             resumeTimerPending = false;
@@ -573,17 +576,17 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
-        // From here until x(), isFragmentActive is false and the methods that check it show no
+        // From here until onResume(), isFragmentActive is false and the methods that check it show no
         // dialogs.
         isFragmentActive = false;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // cellLayouts and cellLocations are static, so they outlive this instance unless they are
         // cleared here. Afterwards findCellAt returns -1 and the highlight methods do nothing
         // until findCellViews runs again.
@@ -655,10 +658,10 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
             @Override
             public void run() {
 
-                // If k() returns null by the time the posted runnable runs, nothing is resized.
-                if (k() != null) {
+                // If getContext() returns null by the time the posted runnable runs, nothing is resized.
+                if (getContext() != null) {
                     android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
-                    l().getWindowManager().getDefaultDisplay().getMetrics(dm);
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
                     int min = Math.min(dm.widthPixels, dm.heightPixels);
                     if(isMediumScreen(dm)){
                         min = min * 75 / 100;
@@ -710,17 +713,17 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
         if(playerId == null || playerId.isEmpty()) return;
         Player2 stats = gameCallback.loadStats(playerId);
         String[] nameAndUrl = gameCallback.getPlayerOptions(playerId);
-        if(stats != null && nameAndUrl != null && k() != null && q() && isFragmentActive) {
-            ((LudoMenu) l()).getGameManager().showPlayerProfile(nameAndUrl[0], nameAndUrl[1], null, stats,false);
+        if(stats != null && nameAndUrl != null && getContext() != null && isAdded() && isFragmentActive) {
+            ((LudoMenu) getActivity()).getGameManager().showPrompt(nameAndUrl[0], nameAndUrl[1], null, stats,false);
         }
     }
 
     /**
-     * True when the id from getPositions().getU() equals this player's id. It is false while l()
+     * True when the id from getPositions().getU() equals this player's id. It is false while getActivity()
      * is null or before positions exist.
      */
     private boolean isMyTurn(){
-        return l() != null && gameState != null && gameState.getPositions() != null && gameState.getPositions().getU().equals(gameState.getPlayerId());
+        return getActivity() != null && gameState != null && gameState.getPositions() != null && gameState.getPositions().getU().equals(gameState.getPlayerId());
     }
 
     /**
@@ -732,7 +735,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
     public void initGameState(Stats positions, String playerId, int totalPlayers){
 
         try {
-            isTutorialGame = new JSONObject(i().getString("data")).optBoolean("isTutorial", false);
+            isTutorialGame = new JSONObject(getArguments().getString("data")).optBoolean("isTutorial", false);
             canShowTutorialMessage = true;
 
             float rotation = 0;
@@ -868,13 +871,13 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
     private int getDarkBlockColor(Player.PlayerColor color){
         switch (color){
             case GREEN:
-                return android.support.v4.a.b_2.c(k(), R.color.newDarkGreenBlock);
+                return ContextCompat.getColor(getContext(), R.color.newDarkGreenBlock);
             case YELLOW:
-                return android.support.v4.a.b_2.c(k(), R.color.newDarkYellowBlock);
+                return ContextCompat.getColor(getContext(), R.color.newDarkYellowBlock);
             case RED:
-                return android.support.v4.a.b_2.c(k(), R.color.newDarkRedBlock);
+                return ContextCompat.getColor(getContext(), R.color.newDarkRedBlock);
             default:
-                return android.support.v4.a.b_2.c(k(), R.color.newDarkBlueBlock);
+                return ContextCompat.getColor(getContext(), R.color.newDarkBlueBlock);
         }
     }
 
@@ -911,26 +914,26 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
     private Drawable getSafeZoneDrawable(Player.PlayerColor color) {
         switch (color){
             case GREEN:
-                return android.support.v4.a.b_2.a(k(),R.drawable.green_safe_zone);
+                return ContextCompat.getDrawable(getContext(),R.drawable.green_safe_zone);
             case YELLOW:
-                return android.support.v4.a.b_2.a(k(),R.drawable.yellow_safe_zone);
+                return ContextCompat.getDrawable(getContext(),R.drawable.yellow_safe_zone);
             case RED:
-                return android.support.v4.a.b_2.a(k(),R.drawable.red_safe_zone);
+                return ContextCompat.getDrawable(getContext(),R.drawable.red_safe_zone);
             default:
-                return android.support.v4.a.b_2.a(k(),R.drawable.blue_safe_zone);
+                return ContextCompat.getDrawable(getContext(),R.drawable.blue_safe_zone);
         }
     }
 
     private int getBlockColor(Player.PlayerColor color){
         switch (color){
             case GREEN:
-                return android.support.v4.a.b_2.c(k(), R.color.newGreenBlock);
+                return ContextCompat.getColor(getContext(), R.color.newGreenBlock);
             case YELLOW:
-                return android.support.v4.a.b_2.c(k(), R.color.newYellowBlock);
+                return ContextCompat.getColor(getContext(), R.color.newYellowBlock);
             case RED:
-                return android.support.v4.a.b_2.c(k(), R.color.newRedBlock);
+                return ContextCompat.getColor(getContext(), R.color.newRedBlock);
             default:
-                return android.support.v4.a.b_2.c(k(), R.color.newBlueBlock);
+                return ContextCompat.getColor(getContext(), R.color.newBlueBlock);
         }
     }
 
@@ -938,13 +941,13 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
         Log.d("multiplayergamefragment", "getNormalBgColorCircular c:" + color);
         switch (color){
             case GREEN:
-                return android.support.v4.a.b_2.a(k(), R.drawable.green_token_base_bg);
+                return ContextCompat.getDrawable(getContext(), R.drawable.green_token_base_bg);
             case YELLOW:
-                return android.support.v4.a.b_2.a(k(), R.drawable.yellow_token_base_bg);
+                return ContextCompat.getDrawable(getContext(), R.drawable.yellow_token_base_bg);
             case RED:
-                return android.support.v4.a.b_2.a(k(), R.drawable.red_token_base_bg);
+                return ContextCompat.getDrawable(getContext(), R.drawable.red_token_base_bg);
             default:
-                return android.support.v4.a.b_2.a(k(), R.drawable.blue_token_base_bg);
+                return ContextCompat.getDrawable(getContext(), R.drawable.blue_token_base_bg);
         }
     }
 
@@ -1053,7 +1056,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
         params.width = screenSize;
         gameBoard.setLayoutParams(params);
 
-        Animation animation = AnimationUtils.loadAnimation(k(), R.anim.scale_enter);
+        Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.scale_enter);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -1062,7 +1065,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if(k() != null) {
+                if(getContext() != null) {
                     new android.os.Handler().postDelayed(new ShowGameRunnable(), 200);
                 }
             }
@@ -1076,7 +1079,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
                 @Override
                 public void run() {
-                    if(k() != null && gameState != null && !isRoomCreator) {
+                    if(getContext() != null && gameState != null && !isRoomCreator) {
                         showGame(notification);
                     }
                 }
@@ -1156,7 +1159,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                     setPlayerBackground(gameState.colorOf(slot),playerDpBottomRight,diceDialogBottomRight,2);
 
                     if(playerData != null && playerData.length > 1) {
-                        GameImages.loadAvatar(k(),playerDpBottomRight,playerData[0]);
+                        GameImages.loadAvatar(getContext(),playerDpBottomRight,playerData[0]);
                         playerNameBottomRight.setText(playerData[1]);
                     }
 
@@ -1173,7 +1176,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                     setPlayerBackground(gameState.colorOf(slot),playerDpBottomLeft,diceDialogBottomLeft,1);
 
                     if(playerData != null && playerData.length > 1) {
-                        GameImages.loadAvatar(k(),playerDpBottomLeft,playerData[0]);
+                        GameImages.loadAvatar(getContext(),playerDpBottomLeft,playerData[0]);
                         playerNameBottomLeft.setText(playerData[1]);
                     }
 
@@ -1190,7 +1193,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                     setPlayerBackground(gameState.colorOf(slot),playerDpTopLeft,diceDialogTopLeft,1);
 
                     if(playerData != null && playerData.length > 1) {
-                        GameImages.loadAvatar(k(),playerDpTopLeft,playerData[0]);
+                        GameImages.loadAvatar(getContext(),playerDpTopLeft,playerData[0]);
                         playerNameTopLeft.setText(playerData[1]);
                     }
 
@@ -1207,7 +1210,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                     setPlayerBackground(gameState.colorOf(slot),playerDpTopRight,diceDialogTopRight,2);
 
                     if(playerData != null && playerData.length > 1) {
-                        GameImages.loadAvatar(k(),playerDpTopRight,playerData[0]);
+                        GameImages.loadAvatar(getContext(),playerDpTopRight,playerData[0]);
                         playerNameTopRight.setText(playerData[1]);
                     }
 
@@ -1229,7 +1232,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                     setPlayerBackground(gameState.colorOf(slot),playerDpTopRight,diceDialogTopRight,2);
 
                     if(playerData != null && playerData.length > 1) {
-                        GameImages.loadAvatar(k(),playerDpTopRight,playerData[0]);
+                        GameImages.loadAvatar(getContext(),playerDpTopRight,playerData[0]);
                         playerNameTopRight.setText(playerData[1]);
                     }
 
@@ -1246,7 +1249,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                     setPlayerBackground(gameState.colorOf(slot),playerDpBottomRight,diceDialogBottomRight,2);
 
                     if(playerData != null && playerData.length > 1) {
-                        GameImages.loadAvatar(k(),playerDpBottomRight,playerData[0]);
+                        GameImages.loadAvatar(getContext(),playerDpBottomRight,playerData[0]);
                         playerNameBottomRight.setText(playerData[1]);
                     }
 
@@ -1263,7 +1266,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                     setPlayerBackground(gameState.colorOf(slot),playerDpBottomLeft,diceDialogBottomLeft,1);
 
                     if(playerData != null && playerData.length > 1) {
-                        GameImages.loadAvatar(k(),playerDpBottomLeft,playerData[0]);
+                        GameImages.loadAvatar(getContext(),playerDpBottomLeft,playerData[0]);
                         playerNameBottomLeft.setText(playerData[1]);
                     }
 
@@ -1280,7 +1283,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                     setPlayerBackground(gameState.colorOf(slot),playerDpTopLeft,diceDialogTopLeft,1);
 
                     if(playerData != null && playerData.length > 1) {
-                        GameImages.loadAvatar(k(),playerDpTopLeft,playerData[0]);
+                        GameImages.loadAvatar(getContext(),playerDpTopLeft,playerData[0]);
                         playerNameTopLeft.setText(playerData[1]);
                     }
 
@@ -1302,7 +1305,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                     setPlayerBackground(gameState.colorOf(slot),playerDpTopLeft,diceDialogTopLeft,1);
 
                     if(playerData != null && playerData.length > 1) {
-                        GameImages.loadAvatar(k(),playerDpTopLeft,playerData[0]);
+                        GameImages.loadAvatar(getContext(),playerDpTopLeft,playerData[0]);
                         playerNameTopLeft.setText(playerData[1]);
                     }
 
@@ -1319,7 +1322,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                     setPlayerBackground(gameState.colorOf(slot),playerDpTopRight,diceDialogTopRight,2);
 
                     if(playerData != null && playerData.length > 1) {
-                        GameImages.loadAvatar(k(),playerDpTopRight,playerData[0]);
+                        GameImages.loadAvatar(getContext(),playerDpTopRight,playerData[0]);
                         playerNameTopRight.setText(playerData[1]);
                     }
 
@@ -1336,7 +1339,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                     setPlayerBackground(gameState.colorOf(slot),playerDpBottomRight,diceDialogBottomRight,2);
 
                     if(playerData != null && playerData.length > 1) {
-                        GameImages.loadAvatar(k(),playerDpBottomRight,playerData[0]);
+                        GameImages.loadAvatar(getContext(),playerDpBottomRight,playerData[0]);
                         playerNameBottomRight.setText(playerData[1]);
                     }
 
@@ -1353,7 +1356,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                     setPlayerBackground(gameState.colorOf(slot),playerDpBottomLeft,diceDialogBottomLeft,1);
 
                     if(playerData != null && playerData.length > 1) {
-                        GameImages.loadAvatar(k(),playerDpBottomLeft,playerData[0]);
+                        GameImages.loadAvatar(getContext(),playerDpBottomLeft,playerData[0]);
                         playerNameBottomLeft.setText(playerData[1]);
                     }
 
@@ -1376,7 +1379,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                     setPlayerBackground(gameState.colorOf(slot),playerDpBottomLeft,diceDialogBottomLeft,1);
 
                     if(playerData != null && playerData.length > 1) {
-                        GameImages.loadAvatar(k(),playerDpBottomLeft,playerData[0]);
+                        GameImages.loadAvatar(getContext(),playerDpBottomLeft,playerData[0]);
                         playerNameBottomLeft.setText(playerData[1]);
                     }
 
@@ -1393,7 +1396,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                     setPlayerBackground(gameState.colorOf(slot),playerDpTopLeft,diceDialogTopLeft,1);
 
                     if(playerData != null && playerData.length > 1) {
-                        GameImages.loadAvatar(k(),playerDpTopLeft,playerData[0]);
+                        GameImages.loadAvatar(getContext(),playerDpTopLeft,playerData[0]);
                         playerNameTopLeft.setText(playerData[1]);
                     }
 
@@ -1410,7 +1413,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                     setPlayerBackground(gameState.colorOf(slot),playerDpTopRight,diceDialogTopRight,2);
 
                     if(playerData != null && playerData.length > 1) {
-                        GameImages.loadAvatar(k(),playerDpTopRight,playerData[0]);
+                        GameImages.loadAvatar(getContext(),playerDpTopRight,playerData[0]);
                         playerNameTopRight.setText(playerData[1]);
                     }
 
@@ -1427,7 +1430,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                     setPlayerBackground(gameState.colorOf(slot),playerDpBottomRight,diceDialogBottomRight,2);
 
                     if(playerData != null && playerData.length > 1) {
-                        GameImages.loadAvatar(k(),playerDpBottomRight,playerData[0]);
+                        GameImages.loadAvatar(getContext(),playerDpBottomRight,playerData[0]);
                         playerNameBottomRight.setText(playerData[1]);
                     }
 
@@ -1494,7 +1497,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
         @Override
         public void onClick(View view) {
 
-            if(k() != null){
+            if(getContext() != null){
                 // Views whose own visibility is not VISIBLE ignore clicks.
                 if(view.getVisibility() == View.VISIBLE){
                     handleClick(view);
@@ -1507,7 +1510,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
         @Override
         public boolean onLongClick(View view) {
-            return k() != null && handleClick(view);
+            return getContext() != null && handleClick(view);
         }
     }
 
@@ -1715,7 +1718,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
         // While isStopped is set, ticks return without touching the countdown. The time left
         // therefore pauses without the timer being cancelled.
-        if (isStopped || l() == null || k() == null || l() == null) {
+        if (isStopped || getActivity() == null || getContext() == null || getActivity() == null) {
             return;
         }
 
@@ -1730,10 +1733,10 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
         gameState.setStartTime(gameState.getStartTime() - 33);
 
         // Update UI elements on main thread
-        l().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (k() == null) {
+                if (getContext() == null) {
                     return;
                 }
 
@@ -1753,9 +1756,9 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                         // The step per tick is a dimension resource used as a count of path
                         // points. A marker with an empty step map uses killedTokenMoveIncrement
                         // instead.
-                        int movementSpeed = k().getResources().getDimensionPixelSize(R.dimen.tokenMoveIncrement);
+                        int movementSpeed = getContext().getResources().getDimensionPixelSize(R.dimen.tokenMoveIncrement);
                         if (marker.getStepMap().isEmpty()) {
-                            movementSpeed = k().getResources().getDimensionPixelSize(R.dimen.killedTokenMoveIncrement);
+                            movementSpeed = getContext().getResources().getDimensionPixelSize(R.dimen.killedTokenMoveIncrement);
                         }
 
                         // Example with a 40-point path (last index 39): progress 30 and a step of
@@ -1786,7 +1789,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                                 marker.clearPathIndex();
                             }
                             if (marker.isLocked()) {
-                                SoundManager.getInstance().playKillerMove(k());
+                                SoundManager.getInstance().playKillerMove(getContext());
                                 marker.setLocked(false);
                             }
                             if (marker.isFinished()) {
@@ -1823,12 +1826,12 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
         });
 
         // Update board view on main thread
-        if (l() != null) {
+        if (getActivity() != null) {
             // boardView is redrawn on every tick, whether or not a token moved.
-            l().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (k() != null) {
+                    if (getContext() != null) {
                         boardView.invalidate();
                     }
                 }
@@ -1894,7 +1897,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
         boolean hadCaptured = false;
         canRoll = false;
 
-        if(k() == null || pId == null){
+        if(getContext() == null || pId == null){
             return;
         }
 
@@ -1906,7 +1909,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
         if(gameState.countAtHome() == 4){ // hence all finished
             Player2 stats = GamePreferences.getInstance().loadUserStats();
             if(stats != null){
-                ((LudoMenu)l()).updateUserData(stats);
+                ((LudoMenu)getActivity()).updateUserData(stats);
             }
             allFinished = true;
         } else {
@@ -1922,7 +1925,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
     private void playTurnSound() {
         if(isMyTurn()) {
-            SoundManager.getInstance().playTurnStart(k());
+            SoundManager.getInstance().playTurnStart(getContext());
         }
     }
 
@@ -2065,28 +2068,28 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
     private void showTopLeftIndicator(){
         if(isMyTurn() && gameState.getPendingPiece() < gameState.getPositions().getC()){
             turnIndicatorParentTopLeft.setVisibility(View.VISIBLE);
-            turnIndicatorTopLeft.startAnimation(AnimationUtils.loadAnimation(k(),R.anim.turn_indicator_left));
+            turnIndicatorTopLeft.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.turn_indicator_left));
         }
     }
 
     private void showTopRightIndicator(){
         if(isMyTurn() && gameState.getPendingPiece() < gameState.getPositions().getC()){
             turnIndicatorParentTopRight.setVisibility(View.VISIBLE);
-            turnIndicatorTopRight.startAnimation(AnimationUtils.loadAnimation(k(),R.anim.turn_indicator_right));
+            turnIndicatorTopRight.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.turn_indicator_right));
         }
     }
 
     private void showBottomLeftIndicator(){
         if(isMyTurn() && gameState.getPendingPiece() < gameState.getPositions().getC()){
             turnIndicatorParentBottomLeft.setVisibility(View.VISIBLE);
-            turnIndicatorBottomLeft.startAnimation(AnimationUtils.loadAnimation(k(),R.anim.turn_indicator_left));
+            turnIndicatorBottomLeft.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.turn_indicator_left));
         }
     }
 
     private void showBottomRightIndicator(){
         if(isMyTurn() && gameState.getPendingPiece() < gameState.getPositions().getC()){
             turnIndicatorParentBottomRight.setVisibility(View.VISIBLE);
-            turnIndicatorBottomRight.startAnimation(AnimationUtils.loadAnimation(k(),R.anim.turn_indicator_right));
+            turnIndicatorBottomRight.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.turn_indicator_right));
         }
     }
 
@@ -2177,25 +2180,25 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
         switch (index){
 
             case 0:
-                redBase.startAnimation(AnimationUtils.loadAnimation(k(),R.anim.dice_roll_active));
+                redBase.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.dice_roll_active));
                 stopDiceRoll(1);
                 stopDiceRoll(2);
                 stopDiceRoll(3);
                 break;
             case 1:
-                greenBase.startAnimation(AnimationUtils.loadAnimation(k(),R.anim.dice_roll_active));
+                greenBase.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.dice_roll_active));
                 stopDiceRoll(2);
                 stopDiceRoll(3);
                 stopDiceRoll(0);
                 break;
             case 2:
-                yellowBase.startAnimation(AnimationUtils.loadAnimation(k(),R.anim.dice_roll_active));
+                yellowBase.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.dice_roll_active));
                 stopDiceRoll(3);
                 stopDiceRoll(0);
                 stopDiceRoll(1);
                 break;
             case 3:
-                blueBase.startAnimation(AnimationUtils.loadAnimation(k(),R.anim.dice_roll_active));
+                blueBase.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.dice_roll_active));
                 stopDiceRoll(0);
                 stopDiceRoll(1);
                 stopDiceRoll(2);
@@ -2246,7 +2249,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
         x.putInt("level",getGameLevel());
         x.putString("character",isComputer ? "C" : "L");
 
-        ((LudoMenu)l()).logAnalyticsEvent("post_score",x);
+        ((LudoMenu)getActivity()).logAnalyticsEvent("post_score",x);
     }
 
     private int getGameLevel(){
@@ -2339,11 +2342,11 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
         int currentPlayerSeconds = 100 - percent;
         if (isMyTurn()) {
             if (currentPlayerSeconds == 20) {
-                SoundManager.getInstance().playWarning(k());
+                SoundManager.getInstance().playWarning(getContext());
             } else if (currentPlayerSeconds == 13) {
-                SoundManager.getInstance().playWarning(k());
+                SoundManager.getInstance().playWarning(getContext());
             } else if (currentPlayerSeconds == 6) {
-                SoundManager.getInstance().playWarning(k());
+                SoundManager.getInstance().playWarning(getContext());
             }
         }
 
@@ -2523,28 +2526,28 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
         trophyViewBottomLeft.setVisibility(View.VISIBLE);
         diceBottomLeftParent.setVisibility(View.GONE);
         turnIndicatorParentBottomLeft.setVisibility(View.GONE);
-        trophyViewBottomLeft.setBackground(GameImages.getTrophyDrawable(k(), rank));
+        trophyViewBottomLeft.setBackground(GameImages.getTrophyDrawable(getContext(), rank));
     }
 
     private void showTrophyTopLeft(int rank){
         trophyViewTopLeft.setVisibility(View.VISIBLE);
         diceTopLeftParent.setVisibility(View.GONE);
         turnIndicatorParentTopLeft.setVisibility(View.GONE);
-        trophyViewTopLeft.setBackground(GameImages.getTrophyDrawable(k(), rank));
+        trophyViewTopLeft.setBackground(GameImages.getTrophyDrawable(getContext(), rank));
     }
 
     private void showTrophyTopRight(int rank){
         trophyViewTopRight.setVisibility(View.VISIBLE);
         diceTopRightParent.setVisibility(View.GONE);
         turnIndicatorParentTopRight.setVisibility(View.GONE);
-        trophyViewTopRight.setBackground(GameImages.getTrophyDrawable(k(), rank));
+        trophyViewTopRight.setBackground(GameImages.getTrophyDrawable(getContext(), rank));
     }
 
     private void showTrophyBottomRight(int rank){
         trophyViewBottomRight.setVisibility(View.VISIBLE);
         diceBottomRightParent.setVisibility(View.GONE);
         turnIndicatorParentBottomRight.setVisibility(View.GONE);
-        trophyViewBottomRight.setBackground(GameImages.getTrophyDrawable(k(), rank));
+        trophyViewBottomRight.setBackground(GameImages.getTrophyDrawable(getContext(), rank));
     }
 
     /**
@@ -2554,12 +2557,12 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
      */
     private void populateRoomPlayers() {
 
-        if(k() != null) {
+        if(getContext() != null) {
 
             parentBottomLeft.setVisibility(View.VISIBLE);
             setPlayerBackground(currentPlayerColor,playerDpBottomLeft,diceDialogBottomLeft,1);
             Account account = GamePreferences.getInstance().loadUserData();
-            GameImages.loadAvatar(k(), playerDpBottomLeft, account.getA());
+            GameImages.loadAvatar(getContext(), playerDpBottomLeft, account.getA());
             playerNameBottomLeft.setText(account.getN());
             playerViews.add(playerDpBottomLeft);
 
@@ -2578,7 +2581,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                 if(players.containsKey(1)) {
                     String[] data = players.get(1);
                     playerNameTopLeft.setText(data[1]);
-                    GameImages.loadAvatar(k(), playerDpTopLeft, data[0]);
+                    GameImages.loadAvatar(getContext(), playerDpTopLeft, data[0]);
                     leftTextTopLeft.setVisibility(View.GONE);
                 }
                 else{
@@ -2590,7 +2593,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                 if(players.containsKey(2)) {
                     String[] data = players.get(2);
                     playerNameTopRight.setText(data[1]);
-                    GameImages.loadAvatar(k(), playerDpTopRight, data[0]);
+                    GameImages.loadAvatar(getContext(), playerDpTopRight, data[0]);
                     leftTextTopRight.setVisibility(View.GONE);
                 }
                 else{
@@ -2602,7 +2605,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                 if(players.containsKey(3)) {
                     String[] data = players.get(3);
                     playerNameBottomRight.setText(data[1]);
-                    GameImages.loadAvatar(k(), playerDpBottomRight, data[0]);
+                    GameImages.loadAvatar(getContext(), playerDpBottomRight, data[0]);
                     leftTextBottomRight.setVisibility(View.GONE);
                 }
                 else{
@@ -2658,7 +2661,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
         int pCount = countJoinedPlayers(roomData);
 
-        String selfId = ((LudoMenu)l()).getUserId();
+        String selfId = ((LudoMenu)getActivity()).getUid();
         int index = 0;
         if(pCount <= 2) {
             if (roomData.getP1() != null) {
@@ -2881,7 +2884,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
         startDiceAnimation();
 
         // play dice roll sound...
-        SoundManager.getInstance().playRollingDice(k());
+        SoundManager.getInstance().playRollingDice(getContext());
     }
 
     /**
@@ -2983,7 +2986,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
      */
     private void autoMove(){
 
-        if(k() == null || !isMyTurn()){
+        if(getContext() == null || !isMyTurn()){
             return;
         }
 
@@ -2997,13 +3000,13 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
         if (moves.get(0).stepType == PathStep.StepType.KILL) {
             Player2 stats = GamePreferences.getInstance().loadUserStats();
             if(stats != null){
-                ((LudoMenu)l()).updateUserData(stats);
+                ((LudoMenu)getActivity()).updateUserData(stats);
             }
         }
         else if (moves.get(0).stepType == PathStep.StepType.HOME) {
             Player2 stats = GamePreferences.getInstance().loadUserStats();
             if(stats != null){
-                ((LudoMenu)l()).updateUserData(stats);
+                ((LudoMenu)getActivity()).updateUserData(stats);
             }
         }
 
@@ -3012,7 +3015,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
     private void autoEndTurn(){
 
-        if(k() == null || gameState == null || !isMyTurn()){
+        if(getContext() == null || gameState == null || !isMyTurn()){
             return;
         }
 
@@ -3184,8 +3187,8 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                         ((ImageView) add_ViewSolid).setImageResource(R.drawable.token_shadow);
                         Animation anim = add_ViewSolid.getAnimation();
                         if (anim == null || anim.hasEnded()) {
-                            add_ViewSolid.startAnimation(AnimationUtils.loadAnimation(k(),R.anim.token_shadow));
-                            SoundManager.getInstance().playMoveToken(k());
+                            add_ViewSolid.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.token_shadow));
+                            SoundManager.getInstance().playMoveToken(getContext());
                         }
                     } else if (add_ViewSolid instanceof FrameLayout) {
                         View add_ViewDefault = ((FrameLayout) add_ViewSolid).getChildAt(0);
@@ -3193,8 +3196,8 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                             ((ImageView) add_ViewDefault).setImageResource(R.drawable.token_shadow);
                             Animation anim = add_ViewDefault.getAnimation();
                             if (anim == null || anim.hasEnded()) {
-                                add_ViewDefault.startAnimation(AnimationUtils.loadAnimation(k(),R.anim.token_shadow));
-                                SoundManager.getInstance().playMoveToken(k());
+                                add_ViewDefault.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.token_shadow));
+                                SoundManager.getInstance().playMoveToken(getContext());
                             }
                         }
                     }
@@ -3237,52 +3240,52 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
     /**
      * particleCount is split across four effects, one per star drawable: 250 / 4 = 62 each, with
      * the remainder dropped by integer division. The effects are kept in fields so that
-     * stopStarEffects, called from f(), can stop them.
+     * stopStarEffects, called from onStop(), can stop them.
      */
     private void showStarEffects(View view, int particleCount) {
         int perEffect = particleCount / 4;
 
-        starEffect1 = new com.d.a.d(l(), perEffect, R.drawable.star_1, 2000L);
-        starEffect1.b(0.1F, 1.0F);
-        starEffect1.a(0.1F, 0.55F);
-        starEffect1.c(90.0F, 180.0F);
-        starEffect1.a(100L, new AccelerateInterpolator());
-        starEffect1.a(view, 12);
+        starEffect1 = new ParticleSystem(getActivity(), perEffect, R.drawable.star_1, 2000L);
+        starEffect1.setScaleRange(0.1F, 1.0F);
+        starEffect1.setSpeedRange(0.1F, 0.55F);
+        starEffect1.setRotationSpeedRange(90.0F, 180.0F);
+        starEffect1.setFadeOut(100L, new AccelerateInterpolator());
+        starEffect1.emit(view, 12);
 
-        starEffect2 = new com.d.a.d(l(), perEffect, R.drawable.star_2, 2000L);
-        starEffect2.b(0.1F, 1.0F);
-        starEffect2.a(0.1F, 0.55F);
-        starEffect2.c(90.0F, 180.0F);
-        starEffect2.a(100L, new AccelerateInterpolator());
-        starEffect2.a(view, 12);
+        starEffect2 = new ParticleSystem(getActivity(), perEffect, R.drawable.star_2, 2000L);
+        starEffect2.setScaleRange(0.1F, 1.0F);
+        starEffect2.setSpeedRange(0.1F, 0.55F);
+        starEffect2.setRotationSpeedRange(90.0F, 180.0F);
+        starEffect2.setFadeOut(100L, new AccelerateInterpolator());
+        starEffect2.emit(view, 12);
 
-        starEffect3 = new com.d.a.d(l(), perEffect, R.drawable.star_3, 2000L);
-        starEffect3.b(0.1F, 1.0F);
-        starEffect3.a(0.1F, 0.55F);
-        starEffect3.c(90.0F, 180.0F);
-        starEffect3.a(100L, new AccelerateInterpolator());
-        starEffect3.a(view, 12);
+        starEffect3 = new ParticleSystem(getActivity(), perEffect, R.drawable.star_3, 2000L);
+        starEffect3.setScaleRange(0.1F, 1.0F);
+        starEffect3.setSpeedRange(0.1F, 0.55F);
+        starEffect3.setRotationSpeedRange(90.0F, 180.0F);
+        starEffect3.setFadeOut(100L, new AccelerateInterpolator());
+        starEffect3.emit(view, 12);
 
-        starEffect4 = new com.d.a.d(l(), perEffect, R.drawable.star_4, 2000L);
-        starEffect4.b(0.1F, 1.0F);
-        starEffect4.a(0.1F, 0.55F);
-        starEffect4.c(90.0F, 180.0F);
-        starEffect4.a(100L, new AccelerateInterpolator());
-        starEffect4.a(view, 12);
+        starEffect4 = new ParticleSystem(getActivity(), perEffect, R.drawable.star_4, 2000L);
+        starEffect4.setScaleRange(0.1F, 1.0F);
+        starEffect4.setSpeedRange(0.1F, 0.55F);
+        starEffect4.setRotationSpeedRange(90.0F, 180.0F);
+        starEffect4.setFadeOut(100L, new AccelerateInterpolator());
+        starEffect4.emit(view, 12);
     }
 
     private void stopStarEffects() {
         if (starEffect1 != null) {
-            starEffect1.a();
+            starEffect1.stopEmitting();
         }
         if (starEffect2 != null) {
-            starEffect2.a();
+            starEffect2.stopEmitting();
         }
         if (starEffect3 != null) {
-            starEffect3.a();
+            starEffect3.stopEmitting();
         }
         if (starEffect4 != null) {
-            starEffect4.a();
+            starEffect4.stopEmitting();
         }
     }
 
@@ -3302,7 +3305,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
      */
     private void showWaitingDialogs() {
 
-        if(k() == null || gameState != null) return;
+        if(getContext() == null || gameState != null) return;
 
         if (roomStateCode == 0 && isOwnRoom && hasTwoPlayers(roomData) ) {
             showInviteDialog(2, countPlayers(roomData));
@@ -3364,13 +3367,13 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
      */
     private void showWaitingDialog(int dialogType) {
 
-        if(k() == null || !q() || !isFragmentActive){
+        if(getContext() == null || !isAdded() || !isFragmentActive){
             return;
         }
 
         if(waitingDialog == null){
 
-            waitingDialog = new MessageDialog(k(),-1);
+            waitingDialog = new MessageDialog(getContext(),-1);
             if (dialogType == 2) {
                 waitingDialog.setMessage("Waiting for other player to join.");
             }
@@ -3378,7 +3381,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
             waitingDialog.setListener(new MessageDialog.MessageDialogListener() {
                 @Override
                 public void onBack() {
-                    if (k() != null) {
+                    if (getContext() != null) {
                         dismissWaitingDialog();
                         gameCallback.onGameEnd();
                     }
@@ -3416,13 +3419,13 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
      */
     private void showInviteDialog(int dialogType,int playerID){
 
-        if(k() == null || !q() || !isFragmentActive){
+        if(getContext() == null || !isAdded() || !isFragmentActive){
             return;
         }
 
         if(inviteDialog == null){
 
-            inviteDialog = new HostGameDialog(k(),dialogType);
+            inviteDialog = new HostGameDialog(getContext(),dialogType);
             inviteDialog.setPlayerCount(playerID);
             inviteDialog.setRoomCode(gameCallback.getCurrentUserId());
             inviteDialog.setListener(new HostGameDialog.HostDialogListener() {
@@ -3433,7 +3436,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
                 @Override
                 public void onWhatsApp(String roomId) {
-                    if(k() != null && q() && l() != null) {
+                    if(getContext() != null && isAdded() && getActivity() != null) {
                         shareRoomInvite(roomId, "WhatsApp", new ShowGameTask());
                     }
                 }
@@ -3441,16 +3444,16 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                 @Override
                 public void onShare(String roomId) {
 
-                    if(k() != null && q() && l() != null) {
+                    if(getContext() != null && isAdded() && getActivity() != null) {
                         shareRoomInvite(roomId, "GenericShare", new GenericShareCallback());
                     }
                 }
 
                 @Override
                 public void onCopy(String roomId) {
-                    if(k() != null) {
+                    if(getContext() != null) {
                         // Gets a handle to the clipboard service.
-                        ClipboardManager clipBoard = (ClipboardManager) l().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager clipBoard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         if (clipBoard != null) {
                             // Creates a new text clip to put on the clipboard
                             ClipData clip = ClipData.newPlainText("Room", roomId);
@@ -3463,7 +3466,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
                 @Override
                 public void onBack() {
-                    if (k() != null) {
+                    if (getContext() != null) {
                         dismissInviteDialog();
                         gameCallback.onGameEnd();
                     }
@@ -3496,7 +3499,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
         data.put("roomId", roomId);
         data.put("roomFee", config.getE());
 
-        ((LudoMenu) l()).shareInvite("Play Ludo Queen", "Invitation", "", data, channel, marker);
+        ((LudoMenu) getActivity()).shareInvite("Play Ludo Queen", "Invitation", "", data, channel, marker);
     }
 
     public void dismissInviteDialog() {
@@ -3515,12 +3518,12 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
      */
     public void onRoomData(Report data){
 
-        if(gameState == null && l() != null) {
+        if(gameState == null && getActivity() != null) {
             this.roomData = data;
 
             if(isRoomCreator && data != null) {
                 this.roomStateCode = data.getS();
-                this.isOwnRoom = data.getC().equals(((LudoMenu) l()).getUserId());
+                this.isOwnRoom = data.getC().equals(((LudoMenu) getActivity()).getUid());
 
                 showWaitingDialogs();
 
@@ -3537,7 +3540,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
      */
     public void onRoomUpdate(Stats data, String prizeNpot, String roomCode, int playersCount, boolean notification){
 
-        if(k() == null){
+        if(getContext() == null){
             return;
         }
 
@@ -3609,7 +3612,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
      */
     private void skipTurn() {
 
-        if(k() == null || !isMyTurn())
+        if(getContext() == null || !isMyTurn())
             return;
         
         advanceTurn(false,false);
@@ -3621,7 +3624,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
      */
     public void onGameFinished(CoinDistributionResult result) {
 
-        if (k() != null && gameState != null) {
+        if (getContext() != null && gameState != null) {
 
             dismissResultDialog();
 
@@ -3698,7 +3701,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
             return;
         }
 
-        if (k() != null && q()) {
+        if (getContext() != null && isAdded()) {
             if (isConnected) {
                 dismissLostInternetDialog();
             } else {
@@ -3720,11 +3723,11 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
         try {
 
-            if(k() != null && q() && isFragmentActive) {
+            if(getContext() != null && isAdded() && isFragmentActive) {
 
                 dismissLostInternetDialog();
 
-                lostInternetDialog = new Dialog(k(), R.style.SlidingDialog);
+                lostInternetDialog = new Dialog(getContext(), R.style.SlidingDialog);
                 lostInternetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 lostInternetDialog.setCancelable(false);
                 lostInternetDialog.setContentView(R.layout.dialog_lost_internet);
@@ -3745,7 +3748,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                 lostInternetDialog.findViewById(R.id.yes_exitDialog).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(k() != null && q()){
+                        if(getContext() != null && isAdded()){
                             dismissLostInternetDialog();
                         }
                     }
@@ -3845,8 +3848,8 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
             if(state.getSTATUS() == 1 || state.getSTATUS() == 3){
 
-                Drawable greenBorderBubble = android.support.v4.a.b_2.a(k(),R.drawable.active_turn_bubble);
-                Drawable transparentBubble = android.support.v4.a.b_2.a(k(),R.drawable.inactive_turn_bubble);
+                Drawable greenBorderBubble = ContextCompat.getDrawable(getContext(),R.drawable.active_turn_bubble);
+                Drawable transparentBubble = ContextCompat.getDrawable(getContext(),R.drawable.inactive_turn_bubble);
 
                 // Each skipped turn empties one bubble
                 turn1.setBackground((state.getSKIP()<=0) ? greenBorderBubble : transparentBubble);
@@ -3903,12 +3906,12 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
         dismissResultDialog();
 
-        resultDialog = new WinnerDialog(k(),1);
+        resultDialog = new WinnerDialog(getContext(),1);
         resultDialog.setWinnerData(playerData,rank, coins);
         resultDialog.setListener(new WinnerDialog.WinnerDialogListener() {
             @Override
             public void onHome() {
-                if(k() != null) {
+                if(getContext() != null) {
                     dismissResultDialog();
                     if(gameCallback != null){
                         gameCallback.onGameStart();
@@ -3943,7 +3946,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
      */
     public void onPlayersUpdated(Slots data){
 
-        if(k() == null || !q()){
+        if(getContext() == null || !isAdded()){
             return;
         }
 
@@ -4042,12 +4045,12 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
         if(GameImages.isEmojiCode(message)){
             text.setVisibility(View.GONE);
-            emoji.setImageDrawable(GameImages.getEmojiDrawable(k(),message));
+            emoji.setImageDrawable(GameImages.getEmojiDrawable(getContext(),message));
             emoji.setVisibility(View.VISIBLE);
         }
         else{
             emoji.setVisibility(View.GONE);
-            text.setText(GameImages.getMessage(k(), message));
+            text.setText(GameImages.getMessage(getContext(), message));
             text.setVisibility(View.VISIBLE);
         }
 
@@ -4074,7 +4077,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
         @Override
         public void onMessageSelected(String messageCode) {
-            if(k() != null) {
+            if(getContext() != null) {
                 hideChat();
                 sendChatMessage(messageCode);
             }
@@ -4085,7 +4088,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
         @Override
         public void onEmojiSelected(String emojiCode) {
-            if(k() != null) {
+            if(getContext() != null) {
                 hideChat();
                 sendChatMessage(emojiCode);
             }
@@ -4148,12 +4151,12 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
      * Shown only when gameCallback returns a distribution; the previous dialog is dismissed first.
      */
     private void showWinningDialog() {
-        if (k() != null && q() && isFragmentActive) {
-            CoinDistributionResult result = gameCallback.getCoinDistribution();
+        if (getContext() != null && isAdded() && isFragmentActive) {
+            CoinDistributionResult result = gameCallback.getDiceResult();
             if (result != null) {
                 dismissWinningDialog();
-                winningDialog = new CoinDistributionDialog(k(), gameState.getPlayerCount());
-                winningDialog.setCoinDistribution(result);
+                winningDialog = new CoinDistributionDialog(getContext(), gameState.getPlayerCount());
+                winningDialog.setResult(result);
                 winningDialog.show();
             }
         }
@@ -4163,7 +4166,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
      * While the fragment is not active, nothing is dismissed and the reference is kept.
      */
     private void dismissWinningDialog() {
-        if (k() != null && q() && isFragmentActive && winningDialog != null) {
+        if (getContext() != null && isAdded() && isFragmentActive && winningDialog != null) {
             if (winningDialog.isShowing()) {
                 winningDialog.dismiss();
             }
@@ -4175,13 +4178,13 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
      * Does nothing unless the fragment is active. Each dismiss method also clears its field.
      */
     public void dismissAllDialogs() {
-        if (isFragmentActive && q() && k() != null) {
+        if (isFragmentActive && isAdded() && getContext() != null) {
             dismissResultDialog();
             dismissWaitingDialog();
             dismissInviteDialog();
             dismissLostInternetDialog();
             dismissWinningDialog();
-            ((LudoMenu) l()).getGameManager().dismissAll();
+            ((LudoMenu) getActivity()).getGameManager().dismissDialog();
         }
     }
 
@@ -4326,7 +4329,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
                 diceRollTask = new Runnable() {
                     @Override
                     public void run() {
-                        if(k() != null && isDiceAnimating) {
+                        if(getContext() != null && isDiceAnimating) {
                             finishDiceRoll(false,true);
                         }
                     }
@@ -4486,7 +4489,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
      */
     private void highlightCellStar(int posIn){
 
-        if(k() == null || cellLayouts == null){
+        if(getContext() == null || cellLayouts == null){
             return;
         }
 
@@ -4535,14 +4538,14 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
         @Override
         public void onDrawCanvas(Canvas canvas, Paint paint) {
-            if(k() != null && !isRotating && gameState != null) {
-                gameState.drawPieces(k(), canvas, paint,boardRotation);
+            if(getContext() != null && !isRotating && gameState != null) {
+                gameState.drawPieces(getContext(), canvas, paint,boardRotation);
             }
         }
 
         @Override
         public void onTouchUp(float x, float y) {
-            if(k() != null) {
+            if(getContext() != null) {
                 hideChat();
                 if(gameState != null) {
                     if(isMyTurn()) {
@@ -4554,7 +4557,7 @@ public class MultiplayerGameFragment extends android.support.v4.app.i {
 
         @Override
         public void onReady() {
-            if(k() != null && !isRotating) {
+            if(getContext() != null && !isRotating) {
                 cacheCellLocations();
                 if(gameState != null){
                     gameState.syncMarkers();

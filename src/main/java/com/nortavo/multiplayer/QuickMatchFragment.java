@@ -67,7 +67,7 @@ public class QuickMatchFragment extends Fragment {
                              Bundle savedInstanceState) {
         try {
             // If parsing fails, betRoom stays null and playerCount stays 0.
-            JSONObject jsonObject=new JSONObject(i().getString("data"));
+            JSONObject jsonObject=new JSONObject(getArguments().getString("data"));
             // A missing lobbyName counts as "lobby2". Only "lobby4" gives four players; every
             // other name gives two.
             String lobbyName=jsonObject.optString("lobbyName","lobby2");
@@ -138,11 +138,11 @@ public class QuickMatchFragment extends Fragment {
             }
         }
 
-        if(l() != null){
+        if(getActivity() != null){
 
             Account acc=GamePreferences.getInstance().loadUserData();
             player.setText(acc.getN());
-            GameImages.loadAvatarSized(k(), dp, acc.getA(), R.drawable.default_rolling_avatar_1);//player avatar
+            GameImages.loadAvatarSized(getContext(), dp, acc.getA(), R.drawable.default_rolling_avatar_1);//player avatar
 
         }
 
@@ -162,8 +162,8 @@ public class QuickMatchFragment extends Fragment {
      * Besides the superclass work, stops the countdown so no further ticks are posted.
      */
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         cancelTimer();
     }
 
@@ -172,7 +172,7 @@ public class QuickMatchFragment extends Fragment {
      * 0 to 9.
      */
     private void setupWheel(WheelView wheelView) {
-        wheelView.setViewAdapter(new PlayerCardAdapter(k(), buildAvatarIds()));
+        wheelView.setViewAdapter(new PlayerCardAdapter(getContext(), buildAvatarIds()));
         wheelView.setCurrentItem((int) (Math.random() * 10));
 
         wheelView.addChangedListener(scrollListener);
@@ -239,8 +239,8 @@ public class QuickMatchFragment extends Fragment {
                 @Override
                 public void run() {
 
-                    // The scroll is skipped if k() is null by the time the posted task runs.
-                    if (k() != null) {
+                    // The scroll is skipped if getContext() is null by the time the posted task runs.
+                    if (getContext() != null) {
                         wheelView.setCurrentItem(
                             wheelView.getCurrentItem(), false);
 
@@ -352,15 +352,15 @@ public class QuickMatchFragment extends Fragment {
     private class CountdownTask extends TimerTask {
         @Override
         public void run() {
-            // While l() is null nothing is posted, but the timer keeps running.
-            if (l() == null) return;
+            // While getActivity() is null nothing is posted, but the timer keeps running.
+            if (getActivity() == null) return;
             if (remainingMillis > 1) {
-                l().runOnUiThread(new TickTask());
+                getActivity().runOnUiThread(new TickTask());
             } else {
                 // Cancelling from inside the task prevents any further runs.
                 cancelTimer();
-                if (l() != null) {
-                    l().runOnUiThread(new StopWheelsTask());
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new StopWheelsTask());
                 }
             }
         }
@@ -377,7 +377,7 @@ public class QuickMatchFragment extends Fragment {
             public void run() {
                 // The wheels are stopped only if both checks still hold when this runs on the UI
                 // thread.
-                if (k() != null && q()) {
+                if (getContext() != null && isAdded()) {
                     stopWheels();
                 }
             }

@@ -97,15 +97,15 @@ public class ScreenNavigator {
         if(data != null && !data.isEmpty()){
             Bundle bundle=new Bundle();
             bundle.putString("data",data);
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
         }
 
-        FragmentTransaction fm = activity.f().a();
+        FragmentTransaction fm = activity.getSupportFragmentManager().beginTransaction();
         // The back-stack entry takes the same tag as the fragment.
         if (addToBackStack) {
             fm.addToBackStack(tag);
         }
-        fm.b(R.id.screenHolder, fragment, tag).c();
+        fm.replace(R.id.screenHolder, fragment, tag).commit();
         // Records the resolved id, so a fallback is stored as 1.
         currentScreen = screenId;
     }

@@ -2,7 +2,7 @@ package com.telranix.game;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 import com.nortavo.multiplayer.ScreenNavigator;
 import com.nortavo.game.LudoMenu;
 import com.nortavo.game.ads.FloatTags;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Screen where 2 to 4 players pick distinct colors and enter names before a snakes-and-ladders
  * game starts. Player 1 is always a human; the others take the opponent type passed in.
  */
-public class ColorSelectorFragment extends i {
+public class ColorSelectorFragment extends Fragment {
 
 	/**
 	 * Parsed from the "data" argument and never reassigned. Many later methods call equals() on
@@ -89,28 +89,28 @@ public class ColorSelectorFragment extends i {
 	private String player2Name, player3Name, player4Name, player1Name;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// attachToRoot is false, so the inflated view is returned unattached.
 		return inflater.inflate(R.layout.color_selector_fragment, container, false);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		RelativeLayout parentView = view.findViewById(R.id.color_selector_parentView);
 		parentView.setBackgroundResource(R.drawable.bg_snake);
 
 		//json data
 		try {
-			Log.i("jsonVal", i().getString("data")+"");
+			Log.i("jsonVal", getArguments().getString("data")+"");
 			// The "data" string must be a JSON object with an int "opponentType". If parsing
 			// fails, a toast shows and setup stops before any listener is set.
-			JSONObject jsonObject = new JSONObject(i().getString("data"));
+			JSONObject jsonObject = new JSONObject(getArguments().getString("data"));
 			opponentType = Player.getPlayerTypeViaOrdinal(jsonObject.getInt("opponentType"));
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Toast.makeText(k(), "Excep:"+e.getMessage(), Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), "Excep:"+e.getMessage(), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -143,23 +143,23 @@ public class ColorSelectorFragment extends i {
         view.findViewById(R.id.p2CountSelectorParent).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clicks are ignored while k() returns null. The same k() value is passed to the
-                // preferences calls reached from these handlers.
-                if(k()!=null)
+                // Clicks are ignored while getContext() returns null. The same getContext() value is
+                // passed to the preferences calls reached from these handlers.
+                if(getContext()!=null)
                     onSelectorClick(v);
             }
         });
         view.findViewById(R.id.p3CountSelectorParent).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(k()!=null)
+                if(getContext()!=null)
                     onSelectorClick(v);
             }
         });
         view.findViewById(R.id.p4CountSelectorParent).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(k()!=null)
+                if(getContext()!=null)
                     onSelectorClick(v);
             }
         });
@@ -168,7 +168,7 @@ public class ColorSelectorFragment extends i {
         view.findViewById(R.id.play_colorSelector).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(k()!=null)
+                if(getContext()!=null)
                     onSelectorClick(v);
             }
         });
@@ -179,28 +179,28 @@ public class ColorSelectorFragment extends i {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Every color group sends its changes through onColorChecked, which keeps the four
                 // selections distinct.
-                if(k()!=null)
+                if(getContext()!=null)
                     onColorChecked(group, checkedId);
             }
         });
         p2Group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if(k()!=null)
+                if(getContext()!=null)
                     onColorChecked(group, checkedId);
             }
         });
         p3Group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if(k()!=null)
+                if(getContext()!=null)
                     onColorChecked(group, checkedId);
             }
         });
         p4Group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if(k()!=null)
+                if(getContext()!=null)
                     onColorChecked(group, checkedId);
             }
         });
@@ -225,15 +225,15 @@ public class ColorSelectorFragment extends i {
 			//load player names (only if not restoring history)
 			String savedName = null;
 			if(savedName==null || savedName.isEmpty()) {
-				savedName = GamePreferences.getInstance().getName(k());
+				savedName = GamePreferences.getInstance().getName(getContext());
 			}
 
 			//default name
-			player1Name = savedName.isEmpty()?a(R.string.defaultName_P1):savedName;
+			player1Name = savedName.isEmpty()?getString(R.string.defaultName_P1):savedName;
 			// In AI mode the opponents get fixed robot names, and stored names are not read.
-			player2Name = opponentType.equals(Player.PlayerType.AI)?a(R.string.robo_1):GamePreferences.getInstance().getP2Name(k());
-			player3Name = opponentType.equals(Player.PlayerType.AI)?a(R.string.robo_2):GamePreferences.getInstance().getP3Name(k());
-			player4Name = opponentType.equals(Player.PlayerType.AI)?a(R.string.robo_3):GamePreferences.getInstance().getP4Name(k());
+			player2Name = opponentType.equals(Player.PlayerType.AI)?getString(R.string.robo_1):GamePreferences.getInstance().getP2Name(getContext());
+			player3Name = opponentType.equals(Player.PlayerType.AI)?getString(R.string.robo_2):GamePreferences.getInstance().getP3Name(getContext());
+			player4Name = opponentType.equals(Player.PlayerType.AI)?getString(R.string.robo_3):GamePreferences.getInstance().getP4Name(getContext());
 		}
 
 		// The asset path is the cache key, so the lookup and the put must use the same string.
@@ -241,7 +241,7 @@ public class ColorSelectorFragment extends i {
 		if(face==null) {
 
 			// Load typeface once and store it's reference
-			face = Typeface.createFromAsset(m().getAssets(), "fonts/NotoSans-Regular.ttf");
+			face = Typeface.createFromAsset(getResources().getAssets(), "fonts/NotoSans-Regular.ttf");
 			TypefaceCache.getInstance().putTypeface("fonts/NotoSans-Regular.ttf", face);
 		}
 		p1Name.setTypeface(face);
@@ -263,12 +263,12 @@ public class ColorSelectorFragment extends i {
 		floatUnit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((LudoMenu)l()).refreshCoinViews(FloatTags.floatSlot3331);
+				((LudoMenu)getActivity()).refreshCoinViews(FloatTags.floatSlot3331);
 			}
 		});
 
-		((LudoMenu)l()).setAdImage(nativeUnit);
-		((LudoMenu)l()).loadImageInto(floatUnit, FloatTags.floatSlot3331);
+		((LudoMenu)getActivity()).setAdImage(nativeUnit);
+		((LudoMenu)getActivity()).loadImageInto(floatUnit, FloatTags.floatSlot3331);
 	}
 
     /**
@@ -1118,12 +1118,12 @@ public class ColorSelectorFragment extends i {
 			try {
 				// The players are serialized with the Gson instance and embedded as a string
 				// value.
-				jsonObject.put("players", new e().a(playerArray));
+				jsonObject.put("players", new Gson().toJson(playerArray));
 				jsonObject.put("isTutorial", false);
 				// The analytics event is logged before navigation, with the number of players
 				// actually built.
 				sendSelectContent(playerArray.length);
-				ScreenNavigator.getInstance().showScreen(l(), 16, true, "snake_game_screen", jsonObject.toString());
+				ScreenNavigator.getInstance().showScreen(getActivity(), 16, true, "snake_game_screen", jsonObject.toString());
 
 				Log.i("jsonVal", "onPlayAction: "+jsonObject.toString());
 			} catch (JSONException e) {
@@ -1138,7 +1138,7 @@ public class ColorSelectorFragment extends i {
 		bundle.putString("content_type", contentType());
 		// The count is stored as a float under "item_id".
 		bundle.putFloat("item_id", playerCount);
-		((LudoMenu) l()).logAnalyticsEvent("select_content", bundle);
+		((LudoMenu) getActivity()).logAnalyticsEvent("select_content", bundle);
 	}
 
 	private String contentType() {
@@ -1173,13 +1173,13 @@ public class ColorSelectorFragment extends i {
 		if(p1Color!=null && p2Color!=null && opponentType!=null) {
 			// Every player gets the same id from preferences. Player 1 is always NORMAL and the
 			// others take opponentType.
-			Player player1 = Player.generateNewPlayer(GamePreferences.getInstance().getPlayerId(k()), Player.PlayerType.NORMAL, p1Color, player1Name, getPlayer1Avatar());
-			Player player2 = Player.generateNewPlayer(GamePreferences.getInstance().getPlayerId(k()), opponentType, p2Color, player2Name, getPlayer2Avatar());
+			Player player1 = Player.generateNewPlayer(GamePreferences.getInstance().getTokenCount(getContext()), Player.PlayerType.NORMAL, p1Color, player1Name, getPlayer1Avatar());
+			Player player2 = Player.generateNewPlayer(GamePreferences.getInstance().getTokenCount(getContext()), opponentType, p2Color, player2Name, getPlayer2Avatar());
 
 			// update names too
 			// we do not modify for AI mode
 			if(opponentType.equals(Player.PlayerType.NORMAL))
-				GamePreferences.getInstance().setP2Name(k(), this.player2Name);
+				GamePreferences.getInstance().setP2Name(getContext(), this.player2Name);
 
 			// The list order sets the order of the players in the game data.
 			playerList.add(player1);
@@ -1213,15 +1213,15 @@ public class ColorSelectorFragment extends i {
 		}
 
 		if(p1Color!=null && p2Color!=null && p3Color!=null && opponentType!=null) {
-			Player player1 = Player.generateNewPlayer(GamePreferences.getInstance().getPlayerId(k()), Player.PlayerType.NORMAL, p1Color, player1Name, getPlayer1Avatar());
-			Player player2 = Player.generateNewPlayer(GamePreferences.getInstance().getPlayerId(k()), opponentType, p2Color, player2Name, getPlayer2Avatar());
-			Player player3 = Player.generateNewPlayer(GamePreferences.getInstance().getPlayerId(k()), opponentType, p3Color, player3Name, getPlayer3Avatar());
+			Player player1 = Player.generateNewPlayer(GamePreferences.getInstance().getTokenCount(getContext()), Player.PlayerType.NORMAL, p1Color, player1Name, getPlayer1Avatar());
+			Player player2 = Player.generateNewPlayer(GamePreferences.getInstance().getTokenCount(getContext()), opponentType, p2Color, player2Name, getPlayer2Avatar());
+			Player player3 = Player.generateNewPlayer(GamePreferences.getInstance().getTokenCount(getContext()), opponentType, p3Color, player3Name, getPlayer3Avatar());
 
 			// update names too
 			// we do not modify for AI mode
 			if(opponentType.equals(Player.PlayerType.NORMAL)) {
-				GamePreferences.getInstance().setP2Name(k(), this.player2Name);
-				GamePreferences.getInstance().setP3Name(k(), this.player3Name);
+				GamePreferences.getInstance().setP2Name(getContext(), this.player2Name);
+				GamePreferences.getInstance().setP3Name(getContext(), this.player3Name);
 			}
 
 			playerList.add(player1);
@@ -1261,17 +1261,17 @@ public class ColorSelectorFragment extends i {
 		}
 
 		if(p1Color!=null && p2Color!=null && p3Color!=null && p4Color!=null && opponentType!=null) {
-			Player player1 = Player.generateNewPlayer(GamePreferences.getInstance().getPlayerId(k()), Player.PlayerType.NORMAL, p1Color, player1Name, getPlayer1Avatar());
-			Player player2 = Player.generateNewPlayer(GamePreferences.getInstance().getPlayerId(k()), opponentType, p2Color, player2Name, getPlayer2Avatar());
-			Player player3 = Player.generateNewPlayer(GamePreferences.getInstance().getPlayerId(k()), opponentType, p3Color, player3Name, getPlayer3Avatar());
-			Player player4 = Player.generateNewPlayer(GamePreferences.getInstance().getPlayerId(k()), opponentType, p4Color, player4Name, getPlayer4Avatar());
+			Player player1 = Player.generateNewPlayer(GamePreferences.getInstance().getTokenCount(getContext()), Player.PlayerType.NORMAL, p1Color, player1Name, getPlayer1Avatar());
+			Player player2 = Player.generateNewPlayer(GamePreferences.getInstance().getTokenCount(getContext()), opponentType, p2Color, player2Name, getPlayer2Avatar());
+			Player player3 = Player.generateNewPlayer(GamePreferences.getInstance().getTokenCount(getContext()), opponentType, p3Color, player3Name, getPlayer3Avatar());
+			Player player4 = Player.generateNewPlayer(GamePreferences.getInstance().getTokenCount(getContext()), opponentType, p4Color, player4Name, getPlayer4Avatar());
 
 			// update names too
 			// we do not modify for AI mode
 			if(opponentType.equals(Player.PlayerType.NORMAL)) {
-				GamePreferences.getInstance().setP2Name(k(), this.player2Name);
-				GamePreferences.getInstance().setP3Name(k(), this.player3Name);
-				GamePreferences.getInstance().setP4Name(k(), this.player4Name);
+				GamePreferences.getInstance().setP2Name(getContext(), this.player2Name);
+				GamePreferences.getInstance().setP3Name(getContext(), this.player3Name);
+				GamePreferences.getInstance().setP4Name(getContext(), this.player4Name);
 			}
 
 			playerList.add(player1);
@@ -1292,7 +1292,7 @@ public class ColorSelectorFragment extends i {
 		// Falls back to "avtar8" when the stored avatar is empty.
 		String savedAvatar = null;
 		if(savedAvatar==null || savedAvatar.isEmpty()) {
-			savedAvatar = GamePreferences.getInstance().getAvatar(k());
+			savedAvatar = GamePreferences.getInstance().getAvatar(getContext());
 		}
 		return savedAvatar.isEmpty() ? "avtar8" : savedAvatar;
 	}

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.d;
+import com.plattysoft.leonids.ParticleSystem;
 import com.google.gson.Gson;
 import com.nortavo.multiplayer.ScreenNavigator;
 import com.nortavo.game.LudoMenu;
@@ -74,7 +74,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
     ImageView token1, token2, token3, token4;
     private Player[] players;
     private boolean rolling, moving;
-    private d starBurst2, starBurst1, starBurst3, starBurst4;
+    private ParticleSystem starBurst2, starBurst1, starBurst3, starBurst4;
     static int tokenHeight, tokenWidth, boardHeight, boardWidth, cellWidth, cellHeight;
     private ExitDialog resultDialog;
     private RelativeLayout particleLayout;
@@ -1036,33 +1036,33 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
      */
     private void spawnStars(View anchor, int numParticles) {
         int numBurst = numParticles / 4;
-        starBurst1 = new d(getActivity(), numBurst, R.drawable.star_1, 2000L);
-        starBurst1.b(0.1f, 1f);
-        starBurst1.a(0.1f, 0.55f);
-        starBurst1.c(90f, 180f);
-        starBurst1.a(100L, new AccelerateInterpolator());
-        starBurst1.a(anchor, 12);
+        starBurst1 = new ParticleSystem(getActivity(), numBurst, R.drawable.star_1, 2000L);
+        starBurst1.setScaleRange(0.1f, 1f);
+        starBurst1.setSpeedRange(0.1f, 0.55f);
+        starBurst1.setRotationSpeedRange(90f, 180f);
+        starBurst1.setFadeOut(100L, new AccelerateInterpolator());
+        starBurst1.emit(anchor, 12);
 
-        starBurst2 = new d(getActivity(), numBurst, R.drawable.star_2, 2000L);
-        starBurst2.b(0.1f, 1f);
-        starBurst2.a(0.1f, 0.55f);
-        starBurst2.c(90f, 180f);
-        starBurst2.a(100L, new AccelerateInterpolator());
-        starBurst2.a(anchor, 12);
+        starBurst2 = new ParticleSystem(getActivity(), numBurst, R.drawable.star_2, 2000L);
+        starBurst2.setScaleRange(0.1f, 1f);
+        starBurst2.setSpeedRange(0.1f, 0.55f);
+        starBurst2.setRotationSpeedRange(90f, 180f);
+        starBurst2.setFadeOut(100L, new AccelerateInterpolator());
+        starBurst2.emit(anchor, 12);
 
-        starBurst3 = new d(getActivity(), numBurst, R.drawable.star_3, 2000L);
-        starBurst3.b(0.1f, 1f);
-        starBurst3.a(0.1f, 0.55f);
-        starBurst3.c(90f, 180f);
-        starBurst3.a(100L, new AccelerateInterpolator());
-        starBurst3.a(anchor, 12);
+        starBurst3 = new ParticleSystem(getActivity(), numBurst, R.drawable.star_3, 2000L);
+        starBurst3.setScaleRange(0.1f, 1f);
+        starBurst3.setSpeedRange(0.1f, 0.55f);
+        starBurst3.setRotationSpeedRange(90f, 180f);
+        starBurst3.setFadeOut(100L, new AccelerateInterpolator());
+        starBurst3.emit(anchor, 12);
 
-        starBurst4 = new d(getActivity(), numBurst, R.drawable.star_4, 2000L);
-        starBurst4.b(0.1f, 1f);
-        starBurst4.a(0.1f, 0.55f);
-        starBurst4.c(90f, 180f);
-        starBurst4.a(100L, new AccelerateInterpolator());
-        starBurst4.a(anchor, 12);
+        starBurst4 = new ParticleSystem(getActivity(), numBurst, R.drawable.star_4, 2000L);
+        starBurst4.setScaleRange(0.1f, 1f);
+        starBurst4.setSpeedRange(0.1f, 0.55f);
+        starBurst4.setRotationSpeedRange(90f, 180f);
+        starBurst4.setFadeOut(100L, new AccelerateInterpolator());
+        starBurst4.emit(anchor, 12);
     }
 
     /**

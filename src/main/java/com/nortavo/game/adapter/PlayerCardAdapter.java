@@ -2,6 +2,7 @@ package com.nortavo.game.adapter;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -42,7 +43,7 @@ public class PlayerCardAdapter extends BaseDataAdapter {
     }
 
     private Drawable loadDrawable(int avatarId) {
-        return android.support.v4.a.b_2.a(context, avatarId);
+        return ContextCompat.getDrawable(context, avatarId);
     }
 
     @Override

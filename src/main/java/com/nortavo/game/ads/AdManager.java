@@ -2,12 +2,13 @@ package com.nortavo.game.ads;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
-import com.facebook.ads.k;
+import com.facebook.ads.AbstractAdListener;
+import com.facebook.ads.InterstitialAd;
 import com.nortavo.game.LudoApp;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 
 public class AdManager {
-    private k interstitialAd;
+    private InterstitialAd interstitialAd;
     private boolean adLoaded;
     private boolean adShowing = false;
     private static AdManager instance;
@@ -17,29 +18,29 @@ public class AdManager {
 
     public void loadAd() {
         if (interstitialAd == null) {
-            interstitialAd = new k(LudoApp.getInstance(), "YOUR_PLACEMENT_ID");
-            interstitialAd.a(new com.facebook.ads.a_2() {
+            interstitialAd = new InterstitialAd(LudoApp.getAppContext(), "YOUR_PLACEMENT_ID");
+            interstitialAd.setAdListener(new AbstractAdListener() {
                 @Override
-                public void a(Ad ad, AdError adError) {
-                    super.a(ad, adError);
+                public void onError(Ad ad, AdError adError) {
+                    super.onError(ad, adError);
                     adLoaded = true;
                 }
 
                 @Override
-                public void d(Ad ad) {
-                    super.d(ad);
+                public void onInterstitialDismissed(Ad ad) {
+                    super.onInterstitialDismissed(ad);
                     loadIfNeeded();
                 }
 
                 @Override
-                public void a(Ad ad) {
-                    super.a(ad);
+                public void onAdLoaded(Ad ad) {
+                    super.onAdLoaded(ad);
                     adLoaded = false;
                 }
 
                 @Override
-                public void c(Ad ad) {
-                    super.c(ad);
+                public void onInterstitialDisplayed(Ad ad) {
+                    super.onInterstitialDisplayed(ad);
                     adShowing = false;
                 }
             });
@@ -49,11 +50,11 @@ public class AdManager {
 
     public void showAd() {
         if(adLoaded) {
-            StartAppAd.showAd(LudoApp.getInstance());
+            StartAppAd.showAd(LudoApp.getAppContext());
         }else if (interstitialAd != null) {
-            if (interstitialAd.c()) {
+            if (interstitialAd.isAdLoaded()) {
                 try {
-                    interstitialAd.d();
+                    interstitialAd.show();
                     adShowing = true;
                 } catch (Exception e) {
                     adShowing = false;
@@ -65,8 +66,8 @@ public class AdManager {
 
     private void loadIfNeeded(){
         if (interstitialAd != null) {
-            if (!interstitialAd.c() && !adShowing)
-                interstitialAd.a();
+            if (!interstitialAd.isAdLoaded() && !adShowing)
+                interstitialAd.loadAd();
         }
     }
 
@@ -78,6 +79,6 @@ public class AdManager {
 
     public void destroy() {
         if (interstitialAd != null)
-            interstitialAd.b();
+            interstitialAd.destroy();
     }
 }

@@ -98,16 +98,16 @@ public class AppUtils {
 
     public static JsonObject buildBaseRequest(String methodName){
         JsonObject rObj = new JsonObject();
-        rObj.addProperty("versionName", getAppVersion(LudoApp.getInstance()));
+        rObj.addProperty("versionName", getAppVersion(LudoApp.getAppContext()));
         rObj.addProperty("call",methodName);
         return rObj;
     }
 
     public static JsonObject buildUserInfo(String country) {
         JsonObject userData = new JsonObject();
-        userData.addProperty("instanceId",FirebaseInstanceId.getInstance().b());
+        userData.addProperty("instanceId",FirebaseInstanceId.getInstance().getId());
         if (country == null) {
-            country = getCountryCode(LudoApp.getInstance());
+            country = getCountryCode(LudoApp.getAppContext());
         }
         userData.addProperty("country", country == null ? "" : country);
         return userData;
@@ -116,7 +116,7 @@ public class AppUtils {
     public static JsonObject buildDeviceInfo(){
         JsonObject deviceJsonObject = new JsonObject();
         deviceJsonObject.addProperty("os", android.os.Build.VERSION.RELEASE);
-        deviceJsonObject.addProperty("type", LudoApp.getInstance().getResources().getString(R.string.os));
+        deviceJsonObject.addProperty("type", LudoApp.getAppContext().getResources().getString(R.string.os));
         deviceJsonObject.addProperty("timeZone", Calendar.getInstance().getTimeZone().getDisplayName());
         deviceJsonObject.addProperty("date", new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(new Date()));
         deviceJsonObject.addProperty("model", Build.MODEL);

@@ -3,15 +3,17 @@ package com.nortavo.game.cache;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.support.v4.a.b_2;
-import android.support.v4.b.a.h;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.nortavo.game.LudoApp;
 import com.nortavo.queen.game.R;
 
@@ -29,16 +31,16 @@ public class GameImages {
         Drawable drawable;
         switch (rank) {
             case 1:
-                drawable = b_2.a(context, R.drawable.winning_trophy);
+                drawable = ContextCompat.getDrawable(context, R.drawable.winning_trophy);
                 break;
 
             case 2:
-                drawable = b_2.a(context, R.drawable.second_trophy);
+                drawable = ContextCompat.getDrawable(context, R.drawable.second_trophy);
                 break;
 
             case 3:
             default:
-                drawable = b_2.a(context, R.drawable.third_trophy);
+                drawable = ContextCompat.getDrawable(context, R.drawable.third_trophy);
                 break;
         }
 
@@ -53,16 +55,16 @@ public class GameImages {
         Drawable drawable;
         switch (rank) {
             case 1:
-                drawable = b_2.a(context, R.drawable.win_1);
+                drawable = ContextCompat.getDrawable(context, R.drawable.win_1);
                 break;
 
             case 2:
-                drawable = b_2.a(context, R.drawable.win_2);
+                drawable = ContextCompat.getDrawable(context, R.drawable.win_2);
                 break;
 
             case 3:
             default:
-                drawable = b_2.a(context, R.drawable.win_3);
+                drawable = ContextCompat.getDrawable(context, R.drawable.win_3);
                 break;
         }
 
@@ -117,16 +119,16 @@ public class GameImages {
     private static void loadUrlImage(final Context context,
                                      final String url,
                                      final ImageView view) {
-        g_2.b(context)
-                .a(url)
-                .h()
-                .a()
-                .a(new com.b.a.h.b.b_2(view) {
+        Glide.with(context)
+                .load(url)
+                .asBitmap()
+                .centerCrop()
+                .into(new BitmapImageViewTarget(view) {
                     @Override
-                    protected void a(Bitmap resource) {
-                        android.support.v4.b.a.f f =
-                                h.a(context.getResources(), resource);
-                        f.a(true);
+                    protected void setResource(Bitmap resource) {
+                        RoundedBitmapDrawable f =
+                                RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+                        f.setCircular(true);
                         view.setImageDrawable(f);
                     }
                 });
@@ -134,7 +136,8 @@ public class GameImages {
 
     /**
      * The four token ids set the loaded bitmap directly. Every other id goes through the extra
-     * .a() step and the h.a / f.a(true) wrapping before display, the same chain loadUrlImage uses.
+     * centerCrop() step and the RoundedBitmapDrawableFactory.create / setCircular(true) wrapping
+     * before display, the same chain loadUrlImage uses.
      */
     private static void loadResourceImage(final Context context, int drawableId, final ImageView view) {
         switch (drawableId) {
@@ -142,26 +145,26 @@ public class GameImages {
             case R.drawable.green_token:
             case R.drawable.red_token:
             case R.drawable.yellow_token:
-                g_2.b(context)
-                        .a(drawableId)
-                        .h()
-                        .a(new com.b.a.h.b.b_2(view) {
+                Glide.with(context)
+                        .load(drawableId)
+                        .asBitmap()
+                        .into(new BitmapImageViewTarget(view) {
                             @Override
-                            protected void a(Bitmap resource) {
+                            protected void setResource(Bitmap resource) {
                                 view.setImageBitmap(resource);
                             }
                         });
                 break;
             default:
-                g_2.b(context)
-                        .a(drawableId)
-                        .h()
-                        .a()
-                        .a(new com.b.a.h.b.b_2(view) {
+                Glide.with(context)
+                        .load(drawableId)
+                        .asBitmap()
+                        .centerCrop()
+                        .into(new BitmapImageViewTarget(view) {
                             @Override
-                            protected void a(Bitmap resource) {
-                                android.support.v4.b.a.f f = h.a(context.getResources(), resource);
-                                f.a(true);
+                            protected void setResource(Bitmap resource) {
+                                RoundedBitmapDrawable f = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+                                f.setCircular(true);
                                 view.setImageDrawable(f);
                             }
                         });
@@ -245,9 +248,9 @@ public class GameImages {
 
         else {
             // Every key not listed above ends here, so the dp8 start value only survives through
-            // avtar8 and default_avatar. The result is 0 when LudoApp.a() returns null, and that
-            // id is passed on to the loader unchanged.
-            drawableId = LudoApp.a() != null ? R.drawable.d23 : 0;
+            // avtar8 and default_avatar. The result is 0 when LudoApp.getAppContext() returns
+            // null, and that id is passed on to the loader unchanged.
+            drawableId = LudoApp.getAppContext() != null ? R.drawable.d23 : 0;
         }
         return drawableId;
     }
@@ -321,13 +324,13 @@ public class GameImages {
                                           final String url,
                                           final ImageView view,
                                           final int avatarSize) {
-        g_2.b(context)
-                .a(url)
-                .a(avatarSize)
-                .b(avatarSize)
-                .c(avatarSize)
-                .a()
-                .a(view);
+        Glide.with(context)
+                .load(url)
+                .placeholder(avatarSize)
+                .fallback(avatarSize)
+                .error(avatarSize)
+                .centerCrop()
+                .into(view);
     }
 
     private static void loadResourceImageSized(final Context context,
@@ -335,13 +338,13 @@ public class GameImages {
                                                final ImageView view,
                                                final int avatarSize) {
 
-        g_2.b(context)
-                .a(drawableId)
-                .a(avatarSize)
-                .b(avatarSize)
-                .c(avatarSize)
-                .a()
-                .a(view);
+        Glide.with(context)
+                .load(drawableId)
+                .placeholder(avatarSize)
+                .fallback(avatarSize)
+                .error(avatarSize)
+                .centerCrop()
+                .into(view);
     }
 
 
@@ -354,39 +357,39 @@ public class GameImages {
         Drawable drawable;
         switch (emojiId) {
             case "11":
-                drawable = b_2.a(context, R.drawable.emoji1);
+                drawable = ContextCompat.getDrawable(context, R.drawable.emoji1);
                 break;
 
             case "22":
-                drawable = b_2.a(context, R.drawable.emoji4);
+                drawable = ContextCompat.getDrawable(context, R.drawable.emoji4);
                 break;
 
             case "23":
-                drawable = b_2.a(context, R.drawable.emoji3);
+                drawable = ContextCompat.getDrawable(context, R.drawable.emoji3);
                 break;
 
             case "24":
-                drawable = b_2.a(context, R.drawable.emoji2);
+                drawable = ContextCompat.getDrawable(context, R.drawable.emoji2);
                 break;
 
             case "25":
-                drawable = b_2.a(context, R.drawable.emoji8);
+                drawable = ContextCompat.getDrawable(context, R.drawable.emoji8);
                 break;
 
             case "26":
-                drawable = b_2.a(context, R.drawable.emoji7);
+                drawable = ContextCompat.getDrawable(context, R.drawable.emoji7);
                 break;
 
             case "27":
-                drawable = b_2.a(context, R.drawable.emoji6);
+                drawable = ContextCompat.getDrawable(context, R.drawable.emoji6);
                 break;
 
             case "28":
-                drawable = b_2.a(context, R.drawable.emoji5);
+                drawable = ContextCompat.getDrawable(context, R.drawable.emoji5);
                 break;
 
             default:
-                drawable = b_2.a(context, R.drawable.emoji5);
+                drawable = ContextCompat.getDrawable(context, R.drawable.emoji5);
                 break;
         }
         return drawable;

@@ -18,7 +18,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration{
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.f(view); // item position
+        int position = parent.getChildAdapterPosition(view); // item position
         int column = position % spanCount; // item column
 
         if (includeEdge) {
@@ -29,7 +29,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration{
                 outRect.top = spacing;
             }
             outRect.bottom = spacing; // item bottom
-            if (position == state.e() - 1 && !(parent.getLayoutManager() instanceof GridLayoutManager)) {
+            if (position == state.getItemCount() - 1 && !(parent.getLayoutManager() instanceof GridLayoutManager)) {
                 outRect.bottom = 2;
             }
         } else {

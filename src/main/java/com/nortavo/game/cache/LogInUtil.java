@@ -53,13 +53,13 @@ public class LogInUtil {
                               com.facebook.FacebookCallback<com.facebook.login.LoginResult> callback) {
         // The callback is registered before the call with activity and permissions, so it is
         // attached before any result can reach it.
-        com.facebook.login.LoginManager.a().registerCallback(callbackManager, callback);
-        com.facebook.login.LoginManager.a().a(activity, permissions);
+        com.facebook.login.LoginManager.getInstance().registerCallback(callbackManager, callback);
+        com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(activity, permissions);
 
     }
 
     /**
-     * On the task.b() branch the user goes on to onAuthSuccess. On any other outcome
+     * On the task.isSuccessful() branch the user goes on to onAuthSuccess. On any other outcome
      * listener.onDone is called if a listener was given. A null listener is allowed.
      */
     public void signInWithCredential(final Context context, FirebaseAuth mAuth, final com.google.firebase.database.DatabaseReference mDatabase, AuthCredential credential, final DataListener listener) {
@@ -67,9 +67,9 @@ public class LogInUtil {
                 .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                     @Override
                     public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             Log.d("LudoMenu", "signInWithCredential:success");
-                            FirebaseUser user = task.c().a();
+                            FirebaseUser user = task.getResult().getUser();
                             onAuthSuccess(context, mDatabase, user, listener);
                         } else {
                             if (listener != null) {
@@ -81,22 +81,23 @@ public class LogInUtil {
     }
 
     /**
-     * When mAuth.a() is non-null, the credential is first applied through it. A failure of type
-     * com.google.firebase.auth.i falls back to signInWithCredential with the same credential. When
-     * mAuth.a() is null, the method goes straight to signInWithCredential.
+     * When mAuth.getCurrentUser() is non-null, the credential is first applied through it. A
+     * failure of type com.google.firebase.auth.FirebaseAuthUserCollisionException falls back to
+     * signInWithCredential with the same credential. When mAuth.getCurrentUser() is null, the
+     * method goes straight to signInWithCredential.
      */
     public void signInWithCredentialOrRetry(final Context context, final FirebaseAuth mAuth, final com.google.firebase.database.DatabaseReference mDatabase, final AuthCredential credential, final DataListener listener) {
-        if (mAuth.a() != null) {
-            mAuth.a().a(credential)
+        if (mAuth.getCurrentUser() != null) {
+            mAuth.getCurrentUser().linkWithCredential(credential)
                     .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                         @Override
                         public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
 
-                            if (task.b()) {
-                                FirebaseUser user = task.c().a();
+                            if (task.isSuccessful()) {
+                                FirebaseUser user = task.getResult().getUser();
                                 onAuthSuccess(context, mDatabase, user, listener);
 
-                            } else if (task.d() instanceof com.google.firebase.auth.i) {
+                            } else if (task.getException() instanceof com.google.firebase.auth.FirebaseAuthUserCollisionException) {
 
                                 // Fallback: the same credential is retried as a plain sign-in. Any
                                 // other failure ends with onDone.
@@ -119,13 +120,13 @@ public class LogInUtil {
      */
     public void signInAnonymously(final Context context, FirebaseAuth mAuth, final com.google.firebase.database.DatabaseReference mDatabase, final DataListener listener) {
         Log.d("Ludomenu", "LogInUtil.anonymousSignIn:");
-        mAuth.c()
+        mAuth.signInAnonymously()
                 .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.auth.AuthResult>() {
 
                     @Override
                     public void onSuccess(com.google.firebase.auth.AuthResult result) {
                         Log.d("Ludomenu", "LogInUtil.anonymousSignIn.onSuccess:");
-                        FirebaseUser user = result.a();
+                        FirebaseUser user = result.getUser();
                         onAuthSuccess(context, mDatabase, user, listener);
                     }
                 })
@@ -140,66 +141,66 @@ public class LogInUtil {
     }
 
     /**
-     * Builds a fresh Account for the user and hands it to writeNewUser, keyed by user.f(). Fields
+     * Builds a fresh Account for the user and hands it to writeNewUser, keyed by user.getUid(). Fields
      * of an existing record that this account lacks are handled in writeNewUser.
      */
     public void onAuthSuccess(Context context, com.google.firebase.database.DatabaseReference mDatabase, FirebaseUser user, DataListener listener) {
         Log.d("Ludomenu", "LogInUtil.onAuthSuccess");
-        String name = user.c();
-        Uri photourl = user.d();
+        String name = user.getDisplayName();
+        Uri photourl = user.getPhotoUrl();
 
-        // Fills only the name and photo still null after user.c() and user.d(). The first profile
-        // entry with a value wins.
-        for (com.google.firebase.auth.UserInfo profile : user.i()) {
-            if (name == null && profile.c() != null) {
-                name = profile.c();
+        // Fills only the name and photo still null after user.getDisplayName() and
+        // user.getPhotoUrl(). The first profile entry with a value wins.
+        for (com.google.firebase.auth.UserInfo profile : user.getProviderData()) {
+            if (name == null && profile.getDisplayName() != null) {
+                name = profile.getDisplayName();
             }
-            if (photourl == null && profile.d() != null) {
-                photourl = profile.d();
+            if (photourl == null && profile.getPhotoUrl() != null) {
+                photourl = profile.getPhotoUrl();
             }
         }
 
-        AccessToken accessToken = AccessToken.a();
-        List<String> list = user.h();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        List<String> list = user.getProviders();
         //write new user
         com.nortavo.others.model.Account account = new com.nortavo.others.model.Account();
         // An empty name is replaced by a random nickname, just like a null name.
         account.setN(name == null || name.isEmpty() ? AppUtils.randomNickname() : name);
         account.setC(AppUtils.getCountryCode(context));
-        account.setiId(FirebaseInstanceId.a().b());
+        account.setiId(FirebaseInstanceId.getInstance().getId());
 
-        // Checked in order: "fb" needs a Facebook token plus "facebook.com" in user.h(), then
-        // "google.com" gives "g", then user.g() gives "f". A user listing both providers gets "fb"
-        // whenever a token exists. If nothing matches, P and A stay unset.
+        // Checked in order: "fb" needs a Facebook token plus "facebook.com" in user.getProviders(),
+        // then "google.com" gives "g", then user.isAnonymous() gives "f". A user listing both
+        // providers gets "fb" whenever a token exists. If nothing matches, P and A stay unset.
         if (accessToken != null && list != null && list.contains("facebook.com")) {
             account.setP("fb");
-            account.setA("fb_" + accessToken.k());
+            account.setA("fb_" + accessToken.getUserId());
         } else if (list != null && list.contains("google.com")) {
             account.setP("g");
             // String.valueOf turns a null Uri into the text "null", so A is never null on this
             // branch.
             account.setA(String.valueOf(photourl));
-        } else if (user.g()) {
+        } else if (user.isAnonymous()) {
             account.setP("f");
             account.setA(AppUtils.randomFromList());
         }
 
-        writeNewUser(mDatabase, user.f(), account, listener);
+        writeNewUser(mDatabase, user.getUid(), account, listener);
     }
 
     /**
-     * A null snapshot, or a null dataSnapshot.a(), means a new account is written. If the stored P
-     * equals the new one, the stored account is cached and returned unchanged. If P differs, the
-     * stored account is rewritten.
+     * A null snapshot, or a null dataSnapshot.getValue(), means a new account is written. If the
+     * stored P equals the new one, the stored account is cached and returned unchanged. If P
+     * differs, the stored account is rewritten.
      */
     private void writeNewUser(final com.google.firebase.database.DatabaseReference mDatabase, final String uid, final com.nortavo.others.model.Account account, final DataListener listener) {
         Log.d("Ludomenu", "LogInUtil.writeNewUser");
 
-        mDatabase.a("U").a(uid).b(new com.google.firebase.database.ValueEventListener() {
+        mDatabase.child("U").child(uid).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 Log.d("Ludomenu", "LogInUtil.writeNewUser.onDataChange");
-                if (dataSnapshot == null || dataSnapshot.a() == null) {
+                if (dataSnapshot == null || dataSnapshot.getValue() == null) {
                     addNewUser(mDatabase, uid, account, listener);
                 } else {
                     Log.d("Ludomenu", "LogInUtil.writeNewUser.onDataChange");
@@ -245,8 +246,8 @@ public class LogInUtil {
         // Set before sending, so it holds this account even when the write fails.
         setUserData(account);
         DebugLog.log(LudoApp.getAppContext(), "Sending:\n" + new com.google.gson.Gson().toJson(account.toMap()) + "\n\n");
-        mDatabase.a("U").a(uid)
-                .a(account.toMap())
+        mDatabase.child("U").child(uid)
+                .updateChildren(account.toMap())
                 .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -274,22 +275,22 @@ public class LogInUtil {
      * Status codes:
      */
     public int getLoginStatus(FirebaseUser currentUser) {
-        AccessToken accessToken = AccessToken.a();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         com.nortavo.others.model.Account data = GamePreferences.getInstance().loadUserData();
 
         if (accessToken == null && currentUser == null) {
             return 1;
-        } else if (accessToken == null || (currentUser != null && currentUser.h() != null && currentUser.h().contains("facebook.com"))) {
+        } else if (accessToken == null || (currentUser != null && currentUser.getProviders() != null && currentUser.getProviders().contains("facebook.com"))) {
 
-            if (accessToken == null && currentUser.h() != null && currentUser.h().contains("facebook.com")) {
+            if (accessToken == null && currentUser.getProviders() != null && currentUser.getProviders().contains("facebook.com")) {
                 return 2;
-            } else if (accessToken != null && currentUser.h().contains("facebook.com") && data == null) {
+            } else if (accessToken != null && currentUser.getProviders().contains("facebook.com") && data == null) {
                 return 3;
-            } else if (accessToken != null && currentUser.h().contains("facebook.com")) {
+            } else if (accessToken != null && currentUser.getProviders().contains("facebook.com")) {
                 return 5;
-            } else if (accessToken == null && currentUser.g() && data == null) {
+            } else if (accessToken == null && currentUser.isAnonymous() && data == null) {
                 return 6;
-            } else if (accessToken == null && currentUser.g()) {
+            } else if (accessToken == null && currentUser.isAnonymous()) {
                 return 4;
             } else {
                 return -1;

@@ -140,8 +140,9 @@ public class SoundManager {
         }
     }
 
-    public void playPlaceholder(Context context) {
+    public void playTurnStart(Context context) {
         if (GamePreferences.getInstance().isSoundOn()) {
+            playSound(tChangeSoundId, 0);
         }
     }
 

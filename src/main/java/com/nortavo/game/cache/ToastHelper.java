@@ -26,7 +26,7 @@ public class ToastHelper {
 
     public static ToastHelper getInstance() {
         if (instance != null) return instance;
-        instance = new ToastHelper(LudoApp.getInstance());
+        instance = new ToastHelper(LudoApp.getAppContext());
         return instance;
     }
 

@@ -1,16 +1,17 @@
 package com.nortavo.game.cache;
 
 import android.graphics.Typeface;
+import android.support.v4.util.LruCache;
 
 /**
  * Class is used for caching android Typeface
  */
 public class TypefaceCache {
     private static TypefaceCache instance = null;
-    private final android.support.v4.g.g<String, Typeface> typefaceCache;
+    private final LruCache<String, Typeface> typefaceCache;
 
     private TypefaceCache() {
-        typefaceCache = new android.support.v4.g.g<String, Typeface>(8);
+        typefaceCache = new LruCache<String, Typeface>(8);
     }
 
     public static TypefaceCache getInstance() {

@@ -80,7 +80,7 @@ public class BetSelectionDialog extends Dialog implements View.OnClickListener {
                 listener.onBetSelected(rewardPoints);
             }
         } else {
-            new InsufficientCoinsDialog(getContext(), R.style.FullDialogTheme).show();
+            new LowPointDialog(getContext(), R.style.FullDialogTheme).show();
         }
     }
 

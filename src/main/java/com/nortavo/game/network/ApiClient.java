@@ -1,7 +1,7 @@
 package com.nortavo.game.network;
 
-import com.android.a.p;
-import com.android.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -48,10 +48,10 @@ public class ApiClient {
         }
     }
 
-    class ResponseListener implements p.b_2<JSONObject> {
+    class ResponseListener implements Response.Listener<JSONObject> {
 
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             if (rawCallback != null) {
                 rawCallback.onRawResult(response.toString());
             } else {
@@ -88,10 +88,10 @@ public class ApiClient {
     /**
      * Every transport error gives the same message; the error object is not passed on.
      */
-    class ErrorListener implements p.a_2 {
+    class ErrorListener implements Response.ErrorListener {
 
         @Override
-        public void a(u error) {
+        public void onErrorResponse(VolleyError error) {
             if (resultCallback != null) {
                 resultCallback.onFailure("Connection failed.");
             }

@@ -1,8 +1,9 @@
 package com.nortavo.game.network;
 
-import com.android.a.a.l;
-import com.android.a.e;
-import com.android.a.p;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -59,12 +60,12 @@ public class ApiRequest {
      * tag goes to RequestManager along with the request. The success callback gets the response as
      * a JSONObject.
      */
-    public void send(String tag, p.b_2<JSONObject> onSuccessCallback, p.a_2 onFailCallback) {
-        l request = new l(method,
+    public void send(String tag, Response.Listener<JSONObject> onSuccessCallback, Response.ErrorListener onFailCallback) {
+        JsonObjectRequest request = new JsonObjectRequest(method,
                 url, null, onSuccessCallback, onFailCallback) {
 
             @Override
-            public Map<String, String> g() throws com.android.a.a_2 {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 return headers;
             }
 
@@ -72,7 +73,7 @@ public class ApiRequest {
             // toByteArray, because close writes the final block and trailer; reading earlier gives
             // a truncated stream.
             @Override
-            public byte[] o() {
+            public byte[] getBody() {
                 byte[] byteBody = null;
                 if(body != null && body.length() > 0) {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -100,14 +101,14 @@ public class ApiRequest {
                     }
                 } else {
                     // A null or empty body falls back to the superclass body.
-                    byteBody = super.o();
+                    byteBody = super.getBody();
                 }
                 return byteBody;
             }
 
         };
-        request.a(gzipEnabled);
-        request.a(new e(
+        request.setShouldCache(gzipEnabled);
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 6000,
                 0,
                 1.0F));

@@ -1,9 +1,9 @@
 package com.nortavo.game.network;
 
-import com.android.a.a.j;
+import com.android.volley.toolbox.HurlStack;
 
 /**
  * Declares nothing of its own; RequestManager passes an instance when creating the queue.
  */
-public class NetworkStack extends j {
+public class NetworkStack extends HurlStack {
 }

@@ -1,11 +1,12 @@
 package com.nortavo.game.network;
 
 import android.graphics.Bitmap;
-import android.support.v4.g.g;
+import android.support.v4.util.LruCache;
 
-import com.android.a.a.k;
-import com.android.a.n;
-import com.android.a.o;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 import com.nortavo.game.LudoApp;
 
 /**
@@ -15,12 +16,12 @@ public class RequestManager {
 
     private static RequestManager instance = null;
 
-    private k imageLoader;
-    private o requestQueue;
+    private ImageLoader imageLoader;
+    private RequestQueue requestQueue;
 
     private RequestManager() {
-        imageLoader = new k(requestQueue, new BitmapCache());
-        requestQueue = com.android.a.a.o.a(LudoApp.getContext(), new NetworkStack());
+        imageLoader = new ImageLoader(requestQueue, new BitmapCache());
+        requestQueue = Volley.newRequestQueue(LudoApp.getAppContext(), new NetworkStack());
     }
 
     /**
@@ -33,24 +34,34 @@ public class RequestManager {
         return instance;
     }
 
-    public void add(n<?> request, String tag) {
-        request.a((Object) tag);
+    public void add(Request<?> request, String tag) {
+        request.setTag((Object) tag);
         addToQueue(request);
     }
 
-    private void addToQueue(n<?> request) {
-        requestQueue.a(request);
+    private void addToQueue(Request<?> request) {
+        requestQueue.add(request);
     }
 
-    class BitmapCache implements k.a_2 {
+    class BitmapCache implements ImageLoader.ImageCache {
 
-        private final g<String, Bitmap> cache;
+        private final LruCache<String, Bitmap> cache;
 
         BitmapCache() {
             // an eighth of the available memory, in kilobytes
             final int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024 / 8);
             // For example, a 268435456-byte heap gives 268435456 / 1024 / 8 = 32768.
-            cache = new g<String, Bitmap>(cacheSize);
+            cache = new LruCache<String, Bitmap>(cacheSize);
+        }
+
+        @Override
+        public Bitmap getBitmap(String url) {
+            return cache.get(url);
+        }
+
+        @Override
+        public void putBitmap(String url, Bitmap bitmap) {
+            cache.put(url, bitmap);
         }
 
     }

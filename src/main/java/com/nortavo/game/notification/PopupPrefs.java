@@ -19,7 +19,7 @@ class PopupPrefs
 
 	static void savePopupId(int msgId)
 	{
-		SharedPreferences prefs = LudoApp.getInstance().getSharedPreferences("notif_prefs", 0);
+		SharedPreferences prefs = LudoApp.getAppContext().getSharedPreferences("notif_prefs", 0);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("popup_msgId", msgId);
         editor.apply();
@@ -34,7 +34,7 @@ class PopupPrefs
 		Date date = new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		String dateStr = dateFormat.format(date);
-		SharedPreferences prefs = LudoApp.getInstance().getSharedPreferences("notif_prefs", 0);
+		SharedPreferences prefs = LudoApp.getAppContext().getSharedPreferences("notif_prefs", 0);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("popup_date", dateStr);
         editor.apply();
@@ -46,7 +46,7 @@ class PopupPrefs
      */
     static String loadPopupDate() {
         String lastdate = "";
-        SharedPreferences prefs = LudoApp.getInstance().getSharedPreferences("notif_prefs", 0);
+        SharedPreferences prefs = LudoApp.getAppContext().getSharedPreferences("notif_prefs", 0);
         if (prefs.contains("popup_date")) {
             lastdate = prefs.getString("popup_date", "");
         }

@@ -55,7 +55,7 @@ public class PopupTask extends AsyncTask
 	 */
 	protected Integer checkShouldShow(String... args)
 	{
-		ConnectivityManager manager = (ConnectivityManager)LudoApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager manager = (ConnectivityManager)LudoApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         if (info == null || !info.isConnected())
         {
@@ -188,7 +188,7 @@ public class PopupTask extends AsyncTask
 	
 	public boolean isPackageInstalled(String packagename)
 	{
-		PackageManager pm = LudoApp.getInstance().getPackageManager();
+		PackageManager pm = LudoApp.getAppContext().getPackageManager();
 		boolean installed = false;
     	// Linear scan over every installed application.
     	List<ApplicationInfo> pkgAppsList = pm.getInstalledApplications(0);
@@ -276,8 +276,8 @@ public class PopupTask extends AsyncTask
 		// Falls back to "1.0" when the package lookup fails.
 		try
 		{
-			PackageManager manager = LudoApp.getInstance().getPackageManager();
-			PackageInfo pInfo = manager.getPackageInfo(LudoApp.getInstance().getPackageName(), 0);
+			PackageManager manager = LudoApp.getAppContext().getPackageManager();
+			PackageInfo pInfo = manager.getPackageInfo(LudoApp.getAppContext().getPackageName(), 0);
 			version = pInfo.versionName;
 		}
 		catch (PackageManager.NameNotFoundException e)

@@ -64,7 +64,7 @@ public class FileTransferService extends IntentService {
                 }
 
                 InputStream inputStream = new ByteArrayInputStream(bytes);
-                StreamUtils.copyFile(inputStream, outputStream);
+                StreamUtils.copyStream(inputStream, outputStream);
                 Log.d(LudoMenu.TAG, "Client: Data written");
             } catch (IOException e) {
                 Log.e(LudoMenu.TAG, e.getMessage());

@@ -21,11 +21,11 @@ public class LudoFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Settings are applied only from a non-empty map. The notification step below runs
         // independently.
-        if (remoteMessage.a().size() > 0) {
-            applyRemoteSettings(remoteMessage.a());
+        if (remoteMessage.getData().size() > 0) {
+            applyRemoteSettings(remoteMessage.getData());
         }
-        if (remoteMessage.b() != null) {
-            showNotification(remoteMessage.b());
+        if (remoteMessage.getNotification() != null) {
+            showNotification(remoteMessage.getNotification());
         }
     }
 
@@ -47,14 +47,14 @@ public class LudoFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(RemoteMessage.Notification notification) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a(R.mipmap.ic_launcher)
-                .a(notification.a())
-                .b(notification.b())
-                .a(true)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(notification.getTitle())
+                .setContentText(notification.getBody())
+                .setAutoCancel(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .a(PendingIntent.getActivity(this, 0, new Intent(this, LudoMenu.class), PendingIntent.FLAG_ONE_SHOT));
+                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, LudoMenu.class), PendingIntent.FLAG_ONE_SHOT));
         // The fixed id 0 makes each new notification replace the one still shown.
-        notificationManager.notify(0, builder.a());
+        notificationManager.notify(0, builder.build());
     }
 
 }

@@ -13,11 +13,11 @@ import java.util.List;
  * indices, computed once here, with -1 meaning no link.
  */
 public class Board {
-    private final List<BoardCell> blueCells = new ArrayList<>();
-    private final List<BoardCell> greenCells = new ArrayList<>();
-    private final List<BoardCell> redCells = new ArrayList<>();
-    private final List<BoardCell> yellowCells = new ArrayList<>();
-    private final List<BoardCell> mainTrack = new ArrayList<>();
+    private final List<Board2> blueCells = new ArrayList<>();
+    private final List<Board2> greenCells = new ArrayList<>();
+    private final List<Board2> redCells = new ArrayList<>();
+    private final List<Board2> yellowCells = new ArrayList<>();
+    private final List<Board2> mainTrack = new ArrayList<>();
 
     /**
      * Every table is read per index while the lists are built, so each cell holds all its links
@@ -43,7 +43,7 @@ public class Board {
      */
     private void initBluePath() {
         for (int i = 89; i < 93; i++) {
-            blueCells.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
+            blueCells.add(new Board2(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
         }
     }
 
@@ -52,7 +52,7 @@ public class Board {
      */
     private void initYellowPath() {
         for (int i = 85; i < 89; i++) {
-            yellowCells.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
+            yellowCells.add(new Board2(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
         }
     }
 
@@ -61,7 +61,7 @@ public class Board {
      */
     private void initGreenPath() {
         for (int i = 81; i < 85; i++) {
-            greenCells.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
+            greenCells.add(new Board2(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
         }
     }
 
@@ -70,7 +70,7 @@ public class Board {
      */
     private void initRedPath() {
         for (int i = 77; i < 81; i++) {
-            redCells.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
+            redCells.add(new Board2(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
         }
     }
 
@@ -79,10 +79,10 @@ public class Board {
      */
     private void initMainTrack() {
         for (int i = 1; i < 77; i++) {
-            // The arguments are matched to the BoardCell constructor by position only. After the
+            // The arguments are matched to the Board2 constructor by position only. After the
             // kind, every argument is an int, so swapping two of them still compiles and silently
             // mixes up the links.
-            mainTrack.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
+            mainTrack.add(new Board2(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
         }
     }
 
@@ -540,15 +540,15 @@ public class Board {
      * The eight SAFE_ZONE cells include the four base entry cells 1, 14, 27 and 40. Any unlisted
      * index stays NORMAL.
      */
-    private BoardCell.FieldKind cellTypeOf(int index) {
-        BoardCell.FieldKind fieldKind = BoardCell.FieldKind.NORMAL;
+    private Board2.FieldKind cellTypeOf(int index) {
+        Board2.FieldKind fieldKind = Board2.FieldKind.NORMAL;
 
         switch (index) {
             case 57:
             case 64:
             case 70:
             case 76:
-                fieldKind = BoardCell.FieldKind.HOME;
+                fieldKind = Board2.FieldKind.HOME;
                 break;
             case 77:
             case 78:
@@ -566,7 +566,7 @@ public class Board {
             case 90:
             case 91:
             case 92:
-                fieldKind = BoardCell.FieldKind.BASE;
+                fieldKind = Board2.FieldKind.BASE;
                 break;
             case 1:
             case 48:
@@ -576,7 +576,7 @@ public class Board {
             case 22:
             case 14:
             case 9:
-                fieldKind = BoardCell.FieldKind.SAFE_ZONE;
+                fieldKind = Board2.FieldKind.SAFE_ZONE;
                 break;
         }
 
@@ -1447,8 +1447,8 @@ public class Board {
      * gives null. A colour outside the four cases also gives null. A null colour throws
      * NullPointerException at the switch.
      */
-    BoardCell findAvailableCell(BoardField field) {
-        List<BoardCell> activeList = null;
+    Board2 findAvailableCell(BoardField field) {
+        List<Board2> activeList = null;
 
         switch (field.getColor()) {
             case RED:
@@ -1469,7 +1469,7 @@ public class Board {
         }
 
         if (activeList != null) {
-            for (BoardCell cell : activeList) {
+            for (Board2 cell : activeList) {
                 if (cell.containsField(field)) {
                     return cell;
                 }
@@ -1485,7 +1485,7 @@ public class Board {
      * matches no case.
      */
     boolean placeOnBoard(BoardField field) {
-        List<BoardCell> activeList = null;
+        List<Board2> activeList = null;
 
         switch (field.getColor()) {
             case RED:
@@ -1506,7 +1506,7 @@ public class Board {
         }
 
         if (activeList != null) {
-            for (BoardCell cell : activeList) {
+            for (Board2 cell : activeList) {
                 if (!cell.isEmpty()) {
                     continue;
                 }
@@ -1538,7 +1538,7 @@ public class Board {
      * colour is unmatched.
      */
     int freeCellIndex(BoardField field) {
-        List<BoardCell> activeList = null;
+        List<Board2> activeList = null;
 
         switch (field.getColor()) {
             case RED:
@@ -1559,7 +1559,7 @@ public class Board {
         }
 
         if (activeList != null) {
-            for (BoardCell cell : activeList) {
+            for (Board2 cell : activeList) {
                 if (!cell.isEmpty()) {
                     continue;
                 }
@@ -1572,8 +1572,8 @@ public class Board {
     /**
      * Searches only cells 1 to 76, home cells included, so a pawn still in its base gives null.
      */
-    BoardCell findTrackCell(BoardField field) {
-        for (BoardCell cell : mainTrack) {
+    Board2 findTrackCell(BoardField field) {
+        for (Board2 cell : mainTrack) {
             if (cell.containsField(field)) {
                 return cell;
             }
@@ -1585,10 +1585,10 @@ public class Board {
      * Searches all five lists in turn and returns null for an index outside 1 to 92. The index
      * ranges never overlap, so the search order does not change the result.
      */
-    public BoardCell getCellAt(int index) {
-        BoardCell result = null;
+    public Board2 getCellAt(int index) {
+        Board2 result = null;
 
-        for (BoardCell cell : mainTrack) {
+        for (Board2 cell : mainTrack) {
             if (cell.getSize() == index) {
                 result = cell;
                 break;
@@ -1596,7 +1596,7 @@ public class Board {
         }
 
         if (result == null) {
-            for (BoardCell cell : redCells) {
+            for (Board2 cell : redCells) {
                 if (cell.getSize() == index) {
                     result = cell;
                     break;
@@ -1605,7 +1605,7 @@ public class Board {
         }
 
         if (result == null) {
-            for (BoardCell cell : greenCells) {
+            for (Board2 cell : greenCells) {
                 if (cell.getSize() == index) {
                     result = cell;
                     break;
@@ -1614,7 +1614,7 @@ public class Board {
         }
 
         if (result == null) {
-            for (BoardCell cell : yellowCells) {
+            for (Board2 cell : yellowCells) {
                 if (cell.getSize() == index) {
                     result = cell;
                     break;
@@ -1623,7 +1623,7 @@ public class Board {
         }
 
         if (result == null) {
-            for (BoardCell cell : blueCells) {
+            for (Board2 cell : blueCells) {
                 if (cell.getSize() == index) {
                     result = cell;
                     break;
@@ -1643,7 +1643,7 @@ public class Board {
 
         boolean found = false;
 
-        for (BoardCell cell : mainTrack) {
+        for (Board2 cell : mainTrack) {
             if (cell.getSize() == index) {
                 fieldList = cell.getFieldsOf(player);
                 found = true;
@@ -1652,7 +1652,7 @@ public class Board {
         }
 
         if (!found) {
-            for (BoardCell cell : redCells) {
+            for (Board2 cell : redCells) {
                 if (cell.getSize() == index) {
                     fieldList = cell.getFieldsOf(player);
                     found = true;
@@ -1662,7 +1662,7 @@ public class Board {
         }
 
         if (!found) {
-            for (BoardCell cell : greenCells) {
+            for (Board2 cell : greenCells) {
                 if (cell.getSize() == index) {
                     fieldList = cell.getFieldsOf(player);
                     found = true;
@@ -1672,7 +1672,7 @@ public class Board {
         }
 
         if (!found) {
-            for (BoardCell cell : yellowCells) {
+            for (Board2 cell : yellowCells) {
                 if (cell.getSize() == index) {
                     fieldList = cell.getFieldsOf(player);
                     found = true;
@@ -1682,7 +1682,7 @@ public class Board {
         }
 
         if (!found) {
-            for (BoardCell cell : blueCells) {
+            for (Board2 cell : blueCells) {
                 if (cell.getSize() == index) {
                     fieldList = cell.getFieldsOf(player);
                     break;
@@ -1698,23 +1698,23 @@ public class Board {
      * base.
      */
     public void assignColor(Player.PlayerColor playerColor) {
-        for (BoardCell cell : mainTrack) {
+        for (Board2 cell : mainTrack) {
             cell.removeFieldsOf(playerColor);
         }
 
-        for (BoardCell cell : redCells) {
+        for (Board2 cell : redCells) {
             cell.removeFieldsOf(playerColor);
         }
 
-        for (BoardCell cell : yellowCells) {
+        for (Board2 cell : yellowCells) {
             cell.removeFieldsOf(playerColor);
         }
 
-        for (BoardCell cell : greenCells) {
+        for (Board2 cell : greenCells) {
             cell.removeFieldsOf(playerColor);
         }
 
-        for (BoardCell cell : blueCells) {
+        for (Board2 cell : blueCells) {
             cell.removeFieldsOf(playerColor);
         }
     }

@@ -129,6 +129,10 @@ public class LocalGame {
         return this.rolled;
     }
 
+    public void setRolled(boolean rolled) {
+        this.rolled = rolled;
+    }
+
     public int getRollCount() {
         return rollCount;
     }
@@ -339,12 +343,12 @@ public class LocalGame {
     public boolean applyMove(Move move, Player currentPlayer) {
         boolean success = true;
         if (move != null && currentPlayer != null) {
-            BoardCell currentCell = registry.getCellAt(move.getPosition());
-            BoardCell targetCell = registry.getCellAt(move.getSteps());
+            Board2 currentCell = registry.getCellAt(move.getPosition());
+            Board2 targetCell = registry.getCellAt(move.getSteps());
             if (!move.getType().equals(Move.MoveType.UNMOVABLE)) {
                 // Captures never happen on a safe zone. The capture is raised to the listener as a
                 // return-to-base move before the mover lands.
-                if (!targetCell.isEmpty() && !targetCell.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
+                if (!targetCell.isEmpty() && !targetCell.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
                     if (targetCell.hasEnemyTokens(move.getBoardField().getColor())) {
                         BoardField enemyToken = targetCell.findEnemyField(currentPlayer.getPlayerColor());
                         if (enemyToken != null) {
@@ -365,7 +369,7 @@ public class LocalGame {
                 if (originalPawn != null) {
                     BoardField boardField = findToken(originalPawn.getColor(), originalPawn.getIndex());
                     targetCell.addField(boardField);
-                    if (targetCell.getKind().equals(BoardCell.FieldKind.HOME)) {
+                    if (targetCell.getKind().equals(Board2.FieldKind.HOME)) {
                         boardField.setEntry(true);
                         boardField.setSafe(false);
                         boardField.setOccupied(false);
@@ -388,18 +392,18 @@ public class LocalGame {
                             }
                         }
 
-                    } else if (targetCell.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
+                    } else if (targetCell.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
                         boardField.setEntry(false);
                         boardField.setSafe(true);
                         boardField.setOccupied(false);
                         boardField.setExit(true);
                         // Leaving base sets occupancy to 1 rather than adding the die value.
-                        if (currentCell.getKind().equals(BoardCell.FieldKind.BASE)) {
+                        if (currentCell.getKind().equals(Board2.FieldKind.BASE)) {
                             boardField.setOccupancy(1);
                         } else {
                             boardField.setOccupancy(boardField.getOccupancy() + diceValue);
                         }
-                    } else if (targetCell.getKind().equals(BoardCell.FieldKind.NORMAL)) {
+                    } else if (targetCell.getKind().equals(Board2.FieldKind.NORMAL)) {
                         boardField.setEntry(false);
                         boardField.setSafe(true);
                         boardField.setOccupied(false);
@@ -435,8 +439,8 @@ public class LocalGame {
     public boolean revertMove(Move move) {
         boolean success = false;
         if (move != null) {
-            BoardCell currentCell = registry.getCellAt(move.getPosition());
-            BoardCell targetCell = registry.getCellAt(move.getSteps());
+            Board2 currentCell = registry.getCellAt(move.getPosition());
+            Board2 targetCell = registry.getCellAt(move.getSteps());
             BoardField originalPawn = currentCell.removeField(move.getBoardField());
             BoardField boardField = findToken(originalPawn.getColor(), originalPawn.getIndex());
             if (boardField != null) {
@@ -466,7 +470,7 @@ public class LocalGame {
         move.setSteps(getTokenPosition(boardField));
         move.setType(Move.MoveType.NORMAL);
         int finalTargetIndex = -1;
-        BoardCell targetCell = registry.getCellAt(boardField.getTargetIndex());
+        Board2 targetCell = registry.getCellAt(boardField.getTargetIndex());
         int limit = boardField.getOccupancy();
         while (limit > 0 && targetCell != null) {
             finalTargetIndex = targetCell.getHomeIndex(boardField.getColor());
@@ -540,10 +544,10 @@ public class LocalGame {
         if (pawn.isOccupied()) {
             if (multiplayer) {
                 if (diceValue == 6) {
-                    BoardCell possibleCell = registry.findAvailableCell(pawn);
+                    Board2 possibleCell = registry.findAvailableCell(pawn);
                     if (possibleCell != null) {
                         int selectedSpawnIndex = possibleCell.getStartIndex(pawn.getColor());
-                        BoardCell trackCell = registry.getCellAt(selectedSpawnIndex);
+                        Board2 trackCell = registry.getCellAt(selectedSpawnIndex);
                         result.setPosition(possibleCell.getSize());
                         result.setSteps(trackCell.getSize());
                         result.addToPath(selectedSpawnIndex);
@@ -560,10 +564,10 @@ public class LocalGame {
                 if (diceValue == GamePreferences.getInstance().getSpawnValue(LudoApp.getAppContext()) ||
                         (GamePreferences.getInstance().useSecondSpawnParent(LudoApp.getAppContext()) && diceValue == (GamePreferences.getInstance().getSpawnValue(LudoApp.getAppContext()) == 6 ? 1 : 6)) ||
                         (GamePreferences.getInstance().isConsecutiveSpawnsToken(LudoApp.getAppContext()) && hasRolledThreeSixes())) {
-                    BoardCell possibleCell = registry.findAvailableCell(pawn);
+                    Board2 possibleCell = registry.findAvailableCell(pawn);
                     if (possibleCell != null) {
                         int selectedSpawnIndex = possibleCell.getStartIndex(pawn.getColor());
-                        BoardCell trackCell = registry.getCellAt(selectedSpawnIndex);
+                        Board2 trackCell = registry.getCellAt(selectedSpawnIndex);
                         result.setPosition(possibleCell.getSize());
                         result.setSteps(trackCell.getSize());
                         result.addToPath(selectedSpawnIndex);
@@ -576,9 +580,9 @@ public class LocalGame {
                 }
             }
         } else if (pawn.isSafe()) {
-            BoardCell current = registry.findTrackCell(pawn);
+            Board2 current = registry.findTrackCell(pawn);
             if (current != null) {
-                BoardCell target = current;
+                Board2 target = current;
                 int limit = 1;
                 // Each step follows the color's own link. In local games with the common path
                 // enabled, a non-capturable token takes the common link wherever one exists.
@@ -588,7 +592,7 @@ public class LocalGame {
                         targetIndex = target.getStartIndex(pawn.getColor());
                     } else {
                         targetIndex = target.getStartIndex(pawn.getColor());
-                        if (GamePreferences.getInstance().useCommonPath(LudoApp.getAppContext()) && !pawn.isCapturable()) {
+                        if (GamePreferences.getInstance().isMustKill(LudoApp.getAppContext()) && !pawn.isCapturable()) {
                             int commonTargetIndex = target.getCommonStartIndex(pawn.getColor());
                             if (commonTargetIndex > -1) {
                                 targetIndex = commonTargetIndex;
@@ -608,17 +612,17 @@ public class LocalGame {
                     result.setSteps(target.getSize());
                     // The first matching branch decides the type. Reordering these checks changes
                     // which move the sorted list prefers.
-                    if (target.hasEnemyTokens(pawn.getColor()) && !target.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
+                    if (target.hasEnemyTokens(pawn.getColor()) && !target.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
                         result.setType(Move.MoveType.KILL);
-                    } else if (target.getKind().equals(BoardCell.FieldKind.HOME)) {
+                    } else if (target.getKind().equals(Board2.FieldKind.HOME)) {
                         result.setType(Move.MoveType.HOME);
-                    } else if (target.getKind().equals(BoardCell.FieldKind.SAFE_ZONE) && isDeepInBoard(pawn)) {
+                    } else if (target.getKind().equals(Board2.FieldKind.SAFE_ZONE) && isDeepInBoard(pawn)) {
                         result.setType(Move.MoveType.UNDERGROUND);
                     } else if (!isSafePath(pawn)) {
                         result.setType(Move.MoveType.ESCAPE);
                     } else if (isThreatened(diceValue, pawn) && !hasEnemyBehind(diceValue, pawn)) {
                         result.setType(Move.MoveType.STEALTH_CHASE);
-                    } else if (target.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
+                    } else if (target.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
                         result.setType(Move.MoveType.EARLY_STEALTH);
                     } else if (isThreatened(diceValue, pawn) && hasEnemyBehind(diceValue, pawn)) {
                         result.setType(Move.MoveType.EXPENDABLE);
@@ -742,7 +746,7 @@ public class LocalGame {
 
     /**
      * If any of the AI's moves with the rolled value would be a KILL while the stored color equals
-     * BoardCell.enemyColor, the die shifts by one: 6 becomes 5, any other value goes up by 1. The
+     * Board2.enemyColor, the die shifts by one: 6 becomes 5, any other value goes up by 1. The
      * new value is not checked again.
      */
     private void rollAsAi(Player player) {
@@ -750,7 +754,7 @@ public class LocalGame {
 
         List<Move> moveList = buildMoves(player);
         for (Move move : moveList) {
-            if (move.getType().equals(Move.MoveType.KILL) && currentColor.equals(BoardCell.enemyColor)) {
+            if (move.getType().equals(Move.MoveType.KILL) && currentColor.equals(Board2.enemyColor)) {
                 if (diceValue == 6) {
                     diceValue = 5;
                 } else {
@@ -761,7 +765,7 @@ public class LocalGame {
         }
         moveList.clear();
         Log.d("LudoMenu", "Local Game.rollDice as AI rolledValue After:" + diceValue);
-        Log.d("LudoMenu", "Local Game.rollDice as AI normal:" + currentColor + " Enemy:" + BoardCell.enemyColor);
+        Log.d("LudoMenu", "Local Game.rollDice as AI normal:" + currentColor + " Enemy:" + Board2.enemyColor);
         System.gc();
     }
 
@@ -833,21 +837,21 @@ public class LocalGame {
      * locations, and nothing is drawn until those exist.
      */
     public void drawTokens(final Context context, Canvas canvas, Paint paint, final float rotation) {
-        List<BoardCell> boardList = new ArrayList<BoardCell>();
+        List<Board2> boardList = new ArrayList<Board2>();
         for (Player player : players) {
             for (BoardField pawn : player.getTokens()) {
 
-                BoardCell board2 = registry.getCellAt(pawn.getTargetIndex());
+                Board2 board2 = registry.getCellAt(pawn.getTargetIndex());
                 boardList.add(board2);
             }
         }
         Collections.sort(boardList, new Comparator() {
             @Override
             public int compare(Object lhs, Object rhs) {
-                return compareBoards((BoardCell) lhs, (BoardCell) rhs);
+                return compareBoards((Board2) lhs, (Board2) rhs);
             }
 
-            public int compareBoards(BoardCell o1, BoardCell o2) {
+            public int compareBoards(Board2 o1, Board2 o2) {
                 int direction = -1;
                 if (o1.getIndexForRotation((int) rotation) > o2.getIndexForRotation((int) rotation)) {
                     direction = -1;
@@ -859,7 +863,7 @@ public class LocalGame {
                 return direction;
             }
         });
-        for (BoardCell board : boardList) {
+        for (Board2 board : boardList) {
             for (int pawnIndex = 0; pawnIndex < board.getFieldCount(); pawnIndex++) {
                 BoardField pawn = board.getField(pawnIndex);
                 BoardField boardField = findToken(pawn.getColor(), pawn.getIndex());
@@ -1212,8 +1216,8 @@ public class LocalGame {
      */
     public boolean isSafePath(BoardField boardField) {
         boolean output = false;
-        BoardCell board2 = registry.getCellAt(boardField.getTargetIndex());
-        if (board2.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
+        Board2 board2 = registry.getCellAt(boardField.getTargetIndex());
+        if (board2.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
             output = true;
         } else {
             int maxIndex = 6;
@@ -1243,7 +1247,7 @@ public class LocalGame {
         boolean success = false;
         int nextTrackCellIndex = getCellAfterSteps(cellValue, testPawn);
         if (nextTrackCellIndex > -1) {
-            BoardCell currentCell = registry.getCellAt(nextTrackCellIndex);
+            Board2 currentCell = registry.getCellAt(nextTrackCellIndex);
             int availableMoves = 6;
             while (availableMoves > 0 && currentCell != null) {
                 int selectedSpawnIndex = -1;
@@ -1251,7 +1255,7 @@ public class LocalGame {
                     selectedSpawnIndex = currentCell.getStartIndex(testPawn.getColor());
                 } else {
                     selectedSpawnIndex = currentCell.getStartIndex(testPawn.getColor());
-                    if (GamePreferences.getInstance().useCommonPath(LudoApp.getAppContext()) && !testPawn.isCapturable()) {
+                    if (GamePreferences.getInstance().isMustKill(LudoApp.getAppContext()) && !testPawn.isCapturable()) {
                         int commonTargetIndex = currentCell.getCommonStartIndex(testPawn.getColor());
                         if (commonTargetIndex > -1) {
                             selectedSpawnIndex = commonTargetIndex;
@@ -1259,8 +1263,8 @@ public class LocalGame {
                     }
                 }
                 if (selectedSpawnIndex > -1) {
-                    BoardCell trackCell = registry.getCellAt(selectedSpawnIndex);
-                    if (trackCell.hasEnemyTokens(testPawn.getColor()) && !trackCell.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
+                    Board2 trackCell = registry.getCellAt(selectedSpawnIndex);
+                    if (trackCell.hasEnemyTokens(testPawn.getColor()) && !trackCell.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
                         success = true;
                         break;
                     }
@@ -1277,7 +1281,7 @@ public class LocalGame {
      * buildMoveForToken. Returns -1 once the path ends.
      */
     private int getCellAfterSteps(int cellValue, BoardField testPawn) {
-        BoardCell currentCell = registry.getCellAt(testPawn.getTargetIndex());
+        Board2 currentCell = registry.getCellAt(testPawn.getTargetIndex());
         int nextMoveIndex = -1;
         int limit = 1;
         while (limit <= cellValue && currentCell != null) {
@@ -1285,7 +1289,7 @@ public class LocalGame {
                 nextMoveIndex = currentCell.getStartIndex(testPawn.getColor());
             } else {
                 nextMoveIndex = currentCell.getStartIndex(testPawn.getColor());
-                if (GamePreferences.getInstance().useCommonPath(LudoApp.getAppContext()) && !testPawn.isCapturable()) {
+                if (GamePreferences.getInstance().isMustKill(LudoApp.getAppContext()) && !testPawn.isCapturable()) {
                     int commonIndex = currentCell.getCommonStartIndex(testPawn.getColor());
                     if (commonIndex > -1) {
                         nextMoveIndex = commonIndex;
@@ -1314,10 +1318,10 @@ public class LocalGame {
      * safe-zone landing cell always gives false.
      */
     private boolean hasEnemyBehind(int cellValue, BoardField testPawn) {
-        BoardCell currentCell = registry.getCellAt(getCellAfterSteps(cellValue, testPawn));
+        Board2 currentCell = registry.getCellAt(getCellAfterSteps(cellValue, testPawn));
         int availableMoves = 5;
         boolean success = false;
-        if (currentCell != null && !currentCell.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
+        if (currentCell != null && !currentCell.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
             while (availableMoves > 0 && currentCell != null) {
                 int targetIndex = currentCell.getCommonHomeIndex(testPawn.getColor());
                 if (targetIndex > -1) {

@@ -1553,7 +1553,7 @@ public class Board {
 		while (iterator.hasNext()) {
 			adjacent = iterator.next();
 
-			if (adjacent.getId() == squareId) {
+			if (adjacent.getPosition() == squareId) {
 				square = adjacent;
 				break;
 			}
@@ -1565,7 +1565,7 @@ public class Board {
 			while (iterator.hasNext()) {
 				adjacent = iterator.next();
 
-				if (adjacent.getId() == squareId) {
+				if (adjacent.getPosition() == squareId) {
 					square = adjacent;
 					break;
 				}
@@ -1577,7 +1577,7 @@ public class Board {
 				while (iterator.hasNext()) {
 					adjacent = iterator.next();
 
-					if (adjacent.getId() == squareId) {
+					if (adjacent.getPosition() == squareId) {
 						square = adjacent;
 						break;
 					}
@@ -1589,7 +1589,7 @@ public class Board {
 					while (iterator.hasNext()) {
 						adjacent = iterator.next();
 
-						if (adjacent.getId() == squareId) {
+						if (adjacent.getPosition() == squareId) {
 							square = adjacent;
 							break;
 						}
@@ -1601,7 +1601,7 @@ public class Board {
 						while (iterator.hasNext()) {
 							adjacent = iterator.next();
 
-							if (adjacent.getId() == squareId) {
+							if (adjacent.getPosition() == squareId) {
 								square = adjacent;
 								break;
 							}
@@ -1649,7 +1649,7 @@ public class Board {
 
 			while (itr.hasNext()) {
 				BoardCell current = itr.next();
-				int squareId = current.getId();
+				int squareId = current.getPosition();
 				squareIdList.add(squareId);
 			}
 		}

@@ -155,7 +155,7 @@ public class RealTimeMultiplayer {
         String user = (!skipUser && hasPendingMove) ? stats.getU() : nextSeat;
         map.put("M/u", user);
         map.put("M/c", myTurn + 1);
-        map.put("M/t", ServerValue.a);
+        map.put("M/t", ServerValue.TIMESTAMP);
         map.put("M/m", stats.getM());
 
         if (playerMode > 1) {
@@ -166,9 +166,9 @@ public class RealTimeMultiplayer {
         if (skipUser) {
             map.put("O/P/" + mySeat + "/s", 4);
         }
-        Log.d(LudoMenu.TAG, "changed move :\n" + new Gson().a(stats));
+        Log.d(LudoMenu.TAG, "changed move :\n" + new Gson().toJson(stats));
         Log.d(LudoMenu.TAG, "sending move :\n" + map);
-        database.a("G").a(matchKey).a(map);
+        database.child("G").child(matchKey).updateChildren(map);
     }
 
     private void addChangedFields(HashMap<String, Object> map, Stats stats) {
@@ -246,7 +246,7 @@ public class RealTimeMultiplayer {
             return;
         HashMap<String,Object> map = new HashMap<>();
         map.put("D", dice+"~"+myTurn);
-        database.a("G").a(matchKey).a(map);
+        database.child("G").child(matchKey).updateChildren(map);
     }
 
     public void exitMatch() {
@@ -288,20 +288,20 @@ public class RealTimeMultiplayer {
                         turnMap.put("M/u", user);
                         turnMap.put("M/m", "");
                         turnMap.put("M/c", (turnNumber + 1));
-                        turnMap.put("M/t", ServerValue.a);
-                        database.a("G").a(matchKey).a(turnMap);
+                        turnMap.put("M/t", ServerValue.TIMESTAMP);
+                        database.child("G").child(matchKey).updateChildren(turnMap);
                     }
                 }
             }
         }
-        database.a("G").a(matchKey).a("O").a("P").a(mySeat).a("s").a(Integer.valueOf(3)).a(new OnCompleteListener<Void>() {
+        database.child("G").child(matchKey).child("O").child("P").child(mySeat).child("s").setValue(Integer.valueOf(3)).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if(task.b()){
+                if(task.isSuccessful()){
                     ToastHelper.getInstance().showMessageText("exit success");
                 }else{
                     ToastHelper.getInstance().showMessageText("exit fail");
-                    ToastHelper.getInstance().showMessageText(task.d().toString());
+                    ToastHelper.getInstance().showMessageText(task.getException().toString());
                 }
             }
         });
@@ -314,7 +314,7 @@ public class RealTimeMultiplayer {
     private boolean isInRoom(Report room) {
         boolean flag = false;
         if (room != null) {
-            String uid = auth.a().f();
+            String uid = auth.getCurrentUser().getUid();
             if (room.getP1() != null && room.getP1().equals(uid)) {
                 flag = true;
             }
@@ -419,24 +419,24 @@ public class RealTimeMultiplayer {
 
 
     private void requestMatch(String mode, int roomSize) {
-        String uid = auth.a().f();
+        String uid = auth.getCurrentUser().getUid();
         String uName = GamePreferences.getInstance().loadUserData().getN();
         String uPic = GamePreferences.getInstance().loadUserData().getA();
         clearPlayerStatus();
         String chatKey = String.valueOf(System.nanoTime());
-        database.a("cmd").a(uid).a((Object) (chatKey + "~" + uName + "~" + uPic + "~" + pickSeatKey()))
-                .a(new OnCompleteListener<Void>() {
+        database.child("cmd").child(uid).setValue((Object) (chatKey + "~" + uName + "~" + uPic + "~" + pickSeatKey()))
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        ToastHelper.getInstance().showMessageText("commands created " + task.a());
-                        if (task.a()) {
+                        ToastHelper.getInstance().showMessageText("commands created " + task.isComplete());
+                        if (task.isComplete()) {
                             listenPlayerStatus();
 
                         } else {
                             ToastHelper.getInstance().showMessageText("Not Complete=>");
                         }
                     }
-                }).a(new OnFailureListener() {
+                }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 ToastHelper.getInstance().showMessageText("Fail Excep=>" + e.getMessage());
@@ -477,9 +477,9 @@ public class RealTimeMultiplayer {
 
     public void removeCommandListener(){
 
-        database.a("cmd").c(commandListener);
+        database.child("cmd").removeEventListener(commandListener);
 
-        database.a("cmd").a(auth.a().f()).a((Object) null);
+        database.child("cmd").child(auth.getCurrentUser().getUid()).setValue((Object) null);
 
     }
 
@@ -491,13 +491,13 @@ public class RealTimeMultiplayer {
                 roomKeys.clear();
                 String roomName = null;
                 int i = 0;
-                for (DataSnapshot child : snapshot.d()) {
+                for (DataSnapshot child : snapshot.getChildren()) {
                     if (i == 0) {
-                        roomName = child.a(String.class).split("~")[0];
+                        roomName = child.getValue(String.class).split("~")[0];
                     }
-                    if (!child.c().equals(auth.a().f())) {
-                        roomKeys.add(snapshot.c());
-                        String[] arr = child.a(String.class).split("~");
+                    if (!child.getKey().equals(auth.getCurrentUser().getUid())) {
+                        roomKeys.add(snapshot.getKey());
+                        String[] arr = child.getValue(String.class).split("~");
                         Ticket stats = new Ticket();
                         stats.setS(1L);
                         stats.setId(roomName);
@@ -510,13 +510,13 @@ public class RealTimeMultiplayer {
                             stats.setN1(arr[3]);
                             stats.setAv1(arr[4]);
                         }
-                        database.a("ps").a(auth.a().f()).a(stats);
+                        database.child("ps").child(auth.getCurrentUser().getUid()).setValue(stats);
 
-                        database.a("cmd").c(this);
-                        database.a("cmd").a(auth.a().f()).a((Object) null);
+                        database.child("cmd").removeEventListener(this);
+                        database.child("cmd").child(auth.getCurrentUser().getUid()).setValue((Object) null);
 
                     } else {
-                        roomKeys.add(snapshot.c());
+                        roomKeys.add(snapshot.getKey());
 
                     }
                     i++;
@@ -536,9 +536,9 @@ public class RealTimeMultiplayer {
         public void onDataChange(DataSnapshot snapshot) {
             ToastHelper.getInstance().showMessageText("Player Status=>. : " + snapshot);
             Log.d(LudoMenu.TAG, "player status : "+ snapshot);
-            if (snapshot != null && snapshot.a() != null) {
-                database.a("cmd").a(auth.a().f()).a((Object) null);
-                Ticket stats = snapshot.a(Ticket.class);
+            if (snapshot != null && snapshot.getValue() != null) {
+                database.child("cmd").child(auth.getCurrentUser().getUid()).setValue((Object) null);
+                Ticket stats = snapshot.getValue(Ticket.class);
                 if(stats == null)
                     ToastHelper.getInstance().showMessageText("Player Stats null"+snapshot);
                 else if(stats.isM()){
@@ -559,7 +559,7 @@ public class RealTimeMultiplayer {
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            ToastHelper.getInstance().showMessageText("playerstatuslistener=>"+databaseError.b());
+            ToastHelper.getInstance().showMessageText("playerstatuslistener=>"+databaseError.getMessage());
         }
     };
 
@@ -574,7 +574,7 @@ public class RealTimeMultiplayer {
             String agsStr = GamePreferences.getInstance().getAppInfo(String.valueOf(status.getS()));
             if (agsStr != null && callback.getActivity() != null) {
                 AppUtils.signInWithTokenAndDatabase(callback.getActivity(),
-                        new Gson().a(agsStr, JSONObject.class),
+                        new Gson().fromJson(agsStr, JSONObject.class),
                         String.valueOf(status.getS()),
                         new AppUtils.AuthDbCallback() {
                             @Override
@@ -597,13 +597,13 @@ public class RealTimeMultiplayer {
         Log.d(LudoMenu.TAG, "RealTimeMultiplayer.checkPlayerStatusOnResume ");
         if (matchKey == null || matchKey.isEmpty() || !gameStarted)
             return;
-        database.a("G")
-                .a(matchKey).a("O").a("P").b(new ValueEventListener() {
+        database.child("G")
+                .child(matchKey).child("O").child("P").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.d(LudoMenu.TAG, "RealTimeMultiplayer.checkPlayerStatusOnResume.onData:" + dataSnapshot);
-                if (dataSnapshot != null && dataSnapshot.a() != null) {
-                    Slots match = dataSnapshot.a(Slots.class);
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    Slots match = dataSnapshot.getValue(Slots.class);
                     boolean matchEnded = false;
                     if (match != null) {
 
@@ -638,7 +638,7 @@ public class RealTimeMultiplayer {
                             stopTurnTimer();
                             stopListening();
                             if (callback != null) {
-                                callback.onMatchFinished(outcome);
+                                callback.showMoveResult(outcome);
                             }
                         }
 
@@ -658,28 +658,28 @@ public class RealTimeMultiplayer {
      */
 
     public void listenPlayerStatus() {
-        database.a("ps").a(auth.a().f()).a(playerStatusListener);
+        database.child("ps").child(auth.getCurrentUser().getUid()).addValueEventListener(playerStatusListener);
     }
 
 
     private void leaveBeforeStart(final int roomSize) {
         leaveCount++;
-        database.a("M_" + modeCode + "_" + this.roomSize)
-                .a("uid")
-                .a(new Transaction.Handler() {
+        database.child("M_" + modeCode + "_" + this.roomSize)
+                .child("uid")
+                .runTransaction(new Transaction.Handler() {
                     @Override
                     public Transaction.Result doTransaction(MutableData mutableData) {
                         Log.e("leaveGameBeforeStart ", " mutableData " + mutableData);
-                        if (mutableData.b() == null) {
+                        if (mutableData.getValue() == null) {
                             return Transaction.abort();
                         }
-                        String usersStr = mutableData.a(String.class);
-                        if (auth.a() == null) {
+                        String usersStr = mutableData.getValue(String.class);
+                        if (auth.getCurrentUser() == null) {
                             return Transaction.abort();
                         }
-                        String id = auth.a().f();
+                        String id = auth.getCurrentUser().getUid();
                         if (usersStr != null && usersStr.contains(id)) {
-                            mutableData.a((Object) null);
+                            mutableData.setValue((Object) null);
                             return Transaction.success(mutableData);
                         } else {
                             return Transaction.abort();
@@ -690,7 +690,7 @@ public class RealTimeMultiplayer {
                     public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
                         Log.e("leaveGameBeforeStart ", " onComplete " + committed);
                         if (databaseError == null||leaveCount>3) {
-                            callback.onLeaveComplete();
+                            callback.hideDialog();
                         }
                     }
                 });
@@ -755,12 +755,12 @@ public class RealTimeMultiplayer {
     private boolean statsInitialized;
     private void listenMoves(String matchKey) {
         if (moveRef != null && RealTimeMultiplayer.matchKey != null) {
-            moveRef.c(moveListener);
+            moveRef.removeEventListener(moveListener);
         }
         if (matchKey == null || matchKey.isEmpty())
             return;
-        moveRef = database.a("G").a(matchKey).a("M");
-        moveRef.a(false);
+        moveRef = database.child("G").child(matchKey).child("M");
+        moveRef.keepSynced(false);
 
         if (!statsInitialized) {
             statsInitialized = true;
@@ -778,11 +778,11 @@ public class RealTimeMultiplayer {
             stats.setL(88);
             stats.setM("");
 
-            database.a("G").a(matchKey).a("M").a(stats);
+            database.child("G").child(matchKey).child("M").setValue(stats);
 
         }
 
-        moveRef.a(moveListener);
+        moveRef.addValueEventListener(moveListener);
     }
 
     private ValueEventListener moveListener = new ValueEventListener() {
@@ -790,7 +790,7 @@ public class RealTimeMultiplayer {
         public void onDataChange(DataSnapshot dataSnapshot) {
             if (dataSnapshot != null) {
                 Log.d(LudoMenu.TAG, "moveListener : "+ dataSnapshot);
-                Stats stats = dataSnapshot.a(Stats.class);
+                Stats stats = dataSnapshot.getValue(Stats.class);
                 if (stats != null) {
 
                     lastMove = stats;
@@ -812,7 +812,7 @@ public class RealTimeMultiplayer {
             return;
         }
         if (callback != null) {
-            callback.showReconnecting(false);
+            callback.setProgressVisible(false);
         }
         if (playerMode > 1) {
             applyFinishedFlags(stats);
@@ -852,11 +852,11 @@ public class RealTimeMultiplayer {
                 if (stats.getSk().equals("p1")) {
                     Map<String, Object> map = new HashMap<>();
                     map.put("G/" + matchKey + "/O/P/" + stats.getSk() + "/k", matchState.getP1().getSKIP() + 1);
-                    database.a(map);
+                    database.updateChildren(map);
                 } else if (stats.getSk().equals("p2")) {
                     Map<String, Object> map = new HashMap<>();
                     map.put("G/" + matchKey + "/O/P/" + stats.getSk() + "/k", matchState.getP2().getSKIP() + 1);
-                    database.a(map);
+                    database.updateChildren(map);
                 }
             } else {
                 lastSkipCheck = turnCounter;
@@ -898,10 +898,10 @@ public class RealTimeMultiplayer {
                 if (turnPending) {
                     turnPending = false;
                 }
-                callback.onMoveReceived(copyMove(stats), turnTimeoutMs + "," + ((Long) timestamp).longValue());
+                callback.showTokenMessage(copyMove(stats), turnTimeoutMs + "," + ((Long) timestamp).longValue());
             } else if (turnPending) {
                 turnPending = false;
-                callback.onMoveReceived(copyMove(stats), turnTimeoutMs + "," + ((Long) timestamp).longValue());
+                callback.showTokenMessage(copyMove(stats), turnTimeoutMs + "," + ((Long) timestamp).longValue());
             }
         }
     }
@@ -927,7 +927,7 @@ public class RealTimeMultiplayer {
        @Override
        public void onDataChange(DataSnapshot dataSnapshot) {
            if (dataSnapshot != null) {
-               matchState = dataSnapshot.a(Slots.class);
+               matchState = dataSnapshot.getValue(Slots.class);
                if (matchState == null) {
                    ToastHelper.getInstance().showMessageText("player InGame Is Null");
                }else {
@@ -936,7 +936,7 @@ public class RealTimeMultiplayer {
 
                    Log.d(LudoMenu.TAG, "playersChanged : " + dataSnapshot.toString());
                    if (callback != null) {
-                       callback.onPlayersChanged(matchState);
+                       callback.showTurnState(matchState);
                    }
                }
            }
@@ -985,9 +985,9 @@ public class RealTimeMultiplayer {
             Log.d("### ", "diceListener dataSnapshot " + dataSnapshot);
             if (dataSnapshot == null)
                 return;
-            else if (dataSnapshot.a() == null)
+            else if (dataSnapshot.getValue() == null)
                 return;
-            String obj = dataSnapshot.a(String.class);
+            String obj = dataSnapshot.getValue(String.class);
             if(obj == null)
                 return;
 
@@ -1011,7 +1011,7 @@ public class RealTimeMultiplayer {
             String[] arr = obj.split("~");
             if(arr.length>1){
                 turnCounter = Integer.parseInt(arr[1]);
-                callback.onDiceRolled(obj,teTimeout+","+((Long)turnTimestamp).longValue());
+                callback.showNotification(obj,teTimeout+","+((Long)turnTimestamp).longValue());
 
             }
         }
@@ -1033,14 +1033,14 @@ public class RealTimeMultiplayer {
 
             if (dataSnapshot == null)
                 return;
-            else if (dataSnapshot.a() == null)
+            else if (dataSnapshot.getValue() == null)
                 return;
-            Integer state = dataSnapshot.a(Integer.class);
+            Integer state = dataSnapshot.getValue(Integer.class);
             if (state == null)
                 return;
             matchStatus = state;
             if (callback != null) {
-                callback.onMatchStatusChanged(state);
+                callback.showDiceValue(state);
             }
 
 
@@ -1071,7 +1071,7 @@ public class RealTimeMultiplayer {
                 stopTurnTimer();
                 stopListening();
                 if (callback != null) {
-                    callback.onMatchFinished(outcome);
+                    callback.showMoveResult(outcome);
                 }
             }
         }
@@ -1089,12 +1089,12 @@ public class RealTimeMultiplayer {
             Log.d("### ", "chatListener dataSnapshot " + dataSnapshot);
             if (dataSnapshot == null)
                 return;
-            else if (dataSnapshot.a() == null)
+            else if (dataSnapshot.getValue() == null)
                 return;
-            String msg = dataSnapshot.a(String.class);
+            String msg = dataSnapshot.getValue(String.class);
             if (msg == null)
                 return;
-            callback.onChatMessage(msg, dataSnapshot.c());
+            callback.showDialog(msg, dataSnapshot.getKey());
 
         }
 
@@ -1110,9 +1110,9 @@ public class RealTimeMultiplayer {
         public void onDataChange(DataSnapshot dataSnapshot) {
             if (dataSnapshot != null) {
                 Log.d(LudoMenu.TAG, "playersChanged : " + dataSnapshot.toString());
-                outcome = dataSnapshot.a(CoinDistributionResult.class);
+                outcome = dataSnapshot.getValue(CoinDistributionResult.class);
 
-                callback.onOutcomeChanged(outcome);
+                callback.clearMoveResult(outcome);
 
             }
         }
@@ -1129,15 +1129,15 @@ public class RealTimeMultiplayer {
             connected = true;
             if (dataSnapshot == null)
                 return;
-            else if (dataSnapshot.a() == null)
+            else if (dataSnapshot.getValue() == null)
                 return;
-            else if (dataSnapshot.a(Boolean.class) == null)
+            else if (dataSnapshot.getValue(Boolean.class) == null)
                 return;
-            Boolean value = dataSnapshot.a(Boolean.class);
+            Boolean value = dataSnapshot.getValue(Boolean.class);
             if (value == null)
                 return;
             if(callback != null) {
-                callback.onConnectionChanged(value);
+                callback.setInputEnabled(value);
             }
             connected = value;
             if (!connected) {
@@ -1155,7 +1155,7 @@ public class RealTimeMultiplayer {
                     reconnected = true;
                     if (matchKey != null && moveRef != null) {
                         if(callback!= null){
-                            callback.showReconnecting(true);
+                            callback.setProgressVisible(true);
                         }
                         listenPlayerStatus();
                     }
@@ -1175,37 +1175,37 @@ public class RealTimeMultiplayer {
             Log.d("LudoMenu", "RealTimeMultiplayer.roomListener onDataChange");
             if (dataSnapshot == null) {
                 return;
-            } else if (dataSnapshot.a() == null) {
+            } else if (dataSnapshot.getValue() == null) {
                 return;
-            } else if (!dataSnapshot.c().equals(roomId)) {
+            } else if (!dataSnapshot.getKey().equals(roomId)) {
                 return;
             }
 
-            Report room = dataSnapshot.a(Report.class);
+            Report room = dataSnapshot.getValue(Report.class);
             if (room == null)
                 return;
             if(!isInRoom(room))
                 return;
             playerMode = getRoomMode(room);
             roomSize = room.getB();
-            callback.onRoomChanged(room);
+            callback.showToken(room);
 
             if (room.getP1() != null && room.getP2() != null) {
                 Ticket stats = new Ticket();
                 stats.setS(1L);
-                stats.setId(dataSnapshot.c());
-                String uid = auth.a().f();
+                stats.setId(dataSnapshot.getKey());
+                String uid = auth.getCurrentUser().getUid();
                 if (room.getC().equals(uid)) {
                     stats.setW("p1");
                     stats.setN2(room.getP2n());
                     stats.setAv2(room.getP2a());
-                    database.a("ps").a(auth.a().f()).a(stats);
+                    database.child("ps").child(auth.getCurrentUser().getUid()).setValue(stats);
                 } else {
 
                     stats.setW("p2");
                     stats.setN1(room.getP1n());
                     stats.setAv1(room.getP1a());
-                    database.a("ps").a(auth.a().f()).a(stats);
+                    database.child("ps").child(auth.getCurrentUser().getUid()).setValue(stats);
                 }
                 match = new Slots();
 
@@ -1230,16 +1230,16 @@ public class RealTimeMultiplayer {
 
     private void listenPlayers(String matchKey) {
         if (playersRef != null && RealTimeMultiplayer.matchKey != null)
-            playersRef.c(playersListener);
+            playersRef.removeEventListener(playersListener);
         if (matchKey == null || matchKey.isEmpty())
             return;
-        playersRef = database.a("G")
-                .a(matchKey).a("O").a("P");
+        playersRef = database.child("G")
+                .child(matchKey).child("O").child("P");
         if(matchState == null){
-            playersRef.a(match);
+            playersRef.setValue(match);
         }
-        playersRef.a(false);
-        playersRef.a(playersListener);
+        playersRef.keepSynced(false);
+        playersRef.addValueEventListener(playersListener);
     }
 
     private void checkPlayerStatuses(Slots match){
@@ -1280,37 +1280,37 @@ public class RealTimeMultiplayer {
     private void setMatchStatus(int s) {
         if(matchKey == null || matchKey.isEmpty())
             return;
-        database.a("G")
-                .a(matchKey)
-                .a("s")
-                .a(Integer.valueOf(s));
+        database.child("G")
+                .child(matchKey)
+                .child("s")
+                .setValue(Integer.valueOf(s));
     }
 
     private void listenDice(String matchKey) {
         removeDiceListener();
         if (matchKey == null || matchKey.isEmpty())
             return;
-        diceRef = database.a("G")
-                .a(matchKey).a("D");
-        diceRef.a(false);
-        diceRef.a(diceListener);
+        diceRef = database.child("G")
+                .child(matchKey).child("D");
+        diceRef.keepSynced(false);
+        diceRef.addValueEventListener(diceListener);
     }
 
     private void removeDiceListener() {
         if (diceRef != null && RealTimeMultiplayer.matchKey != null)
-            diceRef.c(diceListener);
+            diceRef.removeEventListener(diceListener);
     }
 
     private void listenMatchStatus(String matchKey) {
         RealTimeMultiplayer.matchKey = matchKey;
         if (statusRef != null && RealTimeMultiplayer.matchKey != null) {
-            statusRef.c(statusListener);
+            statusRef.removeEventListener(statusListener);
         }
         if (!gameStarted) {
-            database.a("G").a(matchKey).a("s").a(Integer.valueOf(2));
+            database.child("G").child(matchKey).child("s").setValue(Integer.valueOf(2));
         }
-        statusRef = database.a("G").a(matchKey).a("s");
-        statusRef.a(statusListener);
+        statusRef = database.child("G").child(matchKey).child("s");
+        statusRef.addValueEventListener(statusListener);
     }
 
     public int getRoomSizeValue() {
@@ -1325,15 +1325,15 @@ public class RealTimeMultiplayer {
             userStatsInitialized = true;
             Seats seats = new Seats();
             seats.setC(2);
-            database.a("G").a(matchKey).a("O").a("U").a(seats);
+            database.child("G").child(matchKey).child("O").child("U").setValue(seats);
         }
-        database.a("G").a(matchKey).a("O").a("U").b(new ValueEventListener() {
+        database.child("G").child(matchKey).child("O").child("U").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.d("### ", "userStats dataSnapshot " + dataSnapshot);
                 statsLoading = false;
-                if (dataSnapshot != null && dataSnapshot.c() != null) {
-                    Seats stats = dataSnapshot.a(Seats.class);
+                if (dataSnapshot != null && dataSnapshot.getKey() != null) {
+                    Seats stats = dataSnapshot.getValue(Seats.class);
                     if (stats != null) {
                         userStats = stats;
                     }
@@ -1351,8 +1351,8 @@ public class RealTimeMultiplayer {
         if (matchKey == null || matchKey.isEmpty())
             return;
 
-        outcomeRef = database.a("G")
-                .a(matchKey).a("O").a("W");
+        outcomeRef = database.child("G")
+                .child(matchKey).child("O").child("W");
 
         if (!outcomeInitialized) {
             outcomeInitialized = true;
@@ -1362,54 +1362,54 @@ public class RealTimeMultiplayer {
             result.setC2(0);
 
 
-            database.a("G")
-                    .a(matchKey)
-                    .a("O")
-                    .a("W")
-                    .a(result);
+            database.child("G")
+                    .child(matchKey)
+                    .child("O")
+                    .child("W")
+                    .setValue(result);
         }
 
 
-        outcomeRef.a(outcomeListener);
+        outcomeRef.addValueEventListener(outcomeListener);
 
     }
 
     private void listenChat(String matchKey) {
         if (matchKey == null || matchKey.isEmpty())
             return;
-        database.a("G").a(matchKey).a("C").a("m1")
-                .c(chatListener);
-        database.a("G").a(matchKey).a("C").a("m2")
-                .c(chatListener);
+        database.child("G").child(matchKey).child("C").child("m1")
+                .removeEventListener(chatListener);
+        database.child("G").child(matchKey).child("C").child("m2")
+                .removeEventListener(chatListener);
         if (playerMode > 1) {
-            database.a("G").a(matchKey).a("C").a("m3")
-                    .c(chatListener);
+            database.child("G").child(matchKey).child("C").child("m3")
+                    .removeEventListener(chatListener);
             if (playerMode > 2) {
-                database.a("G").a(matchKey).a("C").a("m4")
-                        .c(chatListener);
+                database.child("G").child(matchKey).child("C").child("m4")
+                        .removeEventListener(chatListener);
             }
         }
         if (matchKey == null || matchKey.isEmpty())
             return;
 
-        database.a("G").a(matchKey).a("C").a("m1")
-                .a(chatListener);
-        database.a("G").a(matchKey).a("C").a("m2")
-                .a(chatListener);
+        database.child("G").child(matchKey).child("C").child("m1")
+                .addValueEventListener(chatListener);
+        database.child("G").child(matchKey).child("C").child("m2")
+                .addValueEventListener(chatListener);
         if (playerMode > 1) {
-            database.a("G").a(matchKey).a("C").a("m3")
-                    .a(chatListener);
+            database.child("G").child(matchKey).child("C").child("m3")
+                    .addValueEventListener(chatListener);
             if (playerMode > 2) {
-                database.a("G").a(matchKey).a("C").a("m4")
-                        .a(chatListener);
+                database.child("G").child(matchKey).child("C").child("m4")
+                        .addValueEventListener(chatListener);
             }
         }
     }
 
     private void listenConnection() {
-        FirebaseDatabase.a()
-                .a(".info/connected")
-                .a(connectionListener);
+        FirebaseDatabase.getInstance()
+                .getReference(".info/connected")
+                .addValueEventListener(connectionListener);
     }
 
     public void sendChat(String msg) {
@@ -1429,7 +1429,7 @@ public class RealTimeMultiplayer {
         if (key == null)
             return;
         map.put(key, msg);
-        database.a("G").a(matchKey).a("C").a(map);
+        database.child("G").child(matchKey).child("C").updateChildren(map);
     }
 
     public Ticket getStatus() {
@@ -1491,11 +1491,11 @@ public class RealTimeMultiplayer {
     private void writeOutcome(CoinDistributionResult result) {
         if(matchKey == null || matchKey.isEmpty())
             return;
-        database.a("G")
-                .a(matchKey)
-                .a("O")
-                .a("W")
-                .a(result);
+        database.child("G")
+                .child(matchKey)
+                .child("O")
+                .child("W")
+                .setValue(result);
     }
 
     private void startTurnTimer(long timeout, String seat) {
@@ -1532,21 +1532,21 @@ public class RealTimeMultiplayer {
     }
 
     private void advanceTurn(final String matchKey, final int retrievedTurn, final long remainingTime, final String userSeat) {
-        database.a("G").a(matchKey).a("M").a(new Transaction.Handler() {
+        database.child("G").child(matchKey).child("M").runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
-                if (mutableData.b() == null) {
+                if (mutableData.getValue() == null) {
                     return Transaction.success(mutableData);
                 } else {
-                    Stats updatableMove = mutableData.a(Stats.class);
+                    Stats updatableMove = mutableData.getValue(Stats.class);
                     if (updatableMove != null && retrievedTurn == updatableMove.getC() && connected) {
                         String seat = getNextSeat(updatableMove.getU());
                         updatableMove.setSk(updatableMove.getU());
                         updatableMove.setU(seat);
                         updatableMove.setM("");
                         updatableMove.setC((updatableMove.getC() + 1));
-                        updatableMove.setT(ServerValue.a);
-                        mutableData.a(updatableMove);
+                        updatableMove.setT(ServerValue.TIMESTAMP);
+                        mutableData.setValue(updatableMove);
                     } else {
                         Transaction.abort();
                     }
@@ -1691,14 +1691,14 @@ public class RealTimeMultiplayer {
     public void stopListening() {
         if (matchKey != null) {
             removeListeners();
-            FirebaseDatabase.a()
-                    .a(".info/connected")
-                    .c(connectionListener);
+            FirebaseDatabase.getInstance()
+                    .getReference(".info/connected")
+                    .removeEventListener(connectionListener);
         }
     }
 
     public void clearPlayerStatus(){
-        database.a("ps").a(auth.a().f()).a();
+        database.child("ps").child(auth.getCurrentUser().getUid()).removeValue();
     }
 
     private void removeListeners() {
@@ -1706,25 +1706,25 @@ public class RealTimeMultiplayer {
 
         if (matchKey != null) {
             if (moveRef != null)
-                moveRef.c(moveListener);
+                moveRef.removeEventListener(moveListener);
             if (statusRef != null)
-                statusRef.c(statusListener);
+                statusRef.removeEventListener(statusListener);
             if (outcomeRef != null)
-                outcomeRef.c(outcomeListener);
+                outcomeRef.removeEventListener(outcomeListener);
             if (playersRef != null)
-                playersRef.c(playersListener);
-            database.a("G").a(matchKey).a("C").a("m1")
-                    .c(chatListener);
-            database.a("G").a(matchKey).a("C").a("m2")
-                    .c(chatListener);
-            database.a("G").a(matchKey).a("C").a("m3")
-                    .c(chatListener);
-            database.a("G").a(matchKey).a("C").a("m4")
-                    .c(chatListener);
+                playersRef.removeEventListener(playersListener);
+            database.child("G").child(matchKey).child("C").child("m1")
+                    .removeEventListener(chatListener);
+            database.child("G").child(matchKey).child("C").child("m2")
+                    .removeEventListener(chatListener);
+            database.child("G").child(matchKey).child("C").child("m3")
+                    .removeEventListener(chatListener);
+            database.child("G").child(matchKey).child("C").child("m4")
+                    .removeEventListener(chatListener);
 
             removeDiceListener();
             stopRoom();
-            database.a("ps").a(auth.a().f()).c(playerStatusListener);
+            database.child("ps").child(auth.getCurrentUser().getUid()).removeEventListener(playerStatusListener);
         }
     }
 
@@ -1739,10 +1739,10 @@ public class RealTimeMultiplayer {
     private void tryCreateRoom(final String roomId) {
         if (roomId != null) {
             // Check whether the room code is already taken before creating it
-            database.a("R").a(roomId).b(new ValueEventListener() {
+            database.child("R").child(roomId).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    if (snapshot.a() == null) {
+                    if (snapshot.getValue() == null) {
                         // Create the new room since it doesn't exist
                         writeNewRoom(roomId);
                     } else {
@@ -1755,7 +1755,7 @@ public class RealTimeMultiplayer {
                 public void onCancelled(DatabaseError databaseError) {
                     ToastHelper.getInstance().showToastMessage("Failed to create room.", false);
                     if (callback != null) {
-                        callback.onRoomError();
+                        callback.onGameFinished();
                     }
                 }
             });
@@ -1766,7 +1766,7 @@ public class RealTimeMultiplayer {
         clearPlayerStatus();
 
         Report room = new Report();
-        String uid = auth.a().f();
+        String uid = auth.getCurrentUser().getUid();
         room.setC(uid);
         room.setP1(uid);
         room.setP1a(GamePreferences.getInstance().loadUserData().getA());
@@ -1781,14 +1781,14 @@ public class RealTimeMultiplayer {
         updates.put(roomId, room);
         setRoomId(roomId);
 
-        database.a("R").a(updates).a(new OnCompleteListener<Void>() {
+        database.child("R").updateChildren(updates).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     roomCreated = true;
                     isHost = true;
                     if (callback != null) {
-                        callback.onRoomCreated(getRoomId());
+                        callback.showToast(getRoomId());
                     }
 
                     listenRoom();
@@ -1796,7 +1796,7 @@ public class RealTimeMultiplayer {
                 } else {
                     ToastHelper.getInstance().showToastMessage("Failed to create room.", false);
                     if (callback != null) {
-                        callback.onRoomError();
+                        callback.onGameFinished();
                     }
                 }
             }
@@ -1820,7 +1820,7 @@ public class RealTimeMultiplayer {
 
     private void stopRoom() {
         if (roomRef != null) {
-            roomRef.c(roomListener);
+            roomRef.removeEventListener(roomListener);
             roomRef = null;
         }
     }
@@ -1829,14 +1829,14 @@ public class RealTimeMultiplayer {
         if (roomRef != null) {
             stopRoom();
         }
-        roomRef = database.a("R").a(roomId);
-        roomRef.a(roomListener);
+        roomRef = database.child("R").child(roomId);
+        roomRef.addValueEventListener(roomListener);
     }
 
     public void joinRoom(final String rromId) {
         Log.d("LudoMenu", "RealTimeMultiplayer.joinRoom rromId=" + rromId);
         clearPlayerStatus();
-        database.a("R").a(rromId).a(new Transaction.Handler() {
+        database.child("R").child(rromId).runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 Log.d("LudoMenu", "RealTimeMultiplayer.joinRoom.doTransaction:" + mutableData);
@@ -1844,14 +1844,14 @@ public class RealTimeMultiplayer {
                     return Transaction.success(mutableData);
                 }
 
-                Report room = mutableData.a(Report.class);
+                Report room = mutableData.getValue(Report.class);
                 if (room == null) {
                     Transaction.abort();
                 } else if (room.getS() > 0) {
                     Transaction.abort();
                 } else {
                     Account account = GamePreferences.getInstance().loadUserData();
-                    String uid = auth.a().f();
+                    String uid = auth.getCurrentUser().getUid();
 
                     if (!isInRoom(room)) {
                         playerMode = getRoomMode(room);
@@ -1878,7 +1878,7 @@ public class RealTimeMultiplayer {
                         } else {
                             Transaction.abort();
                         }
-                        mutableData.a(room);
+                        mutableData.setValue(room);
                     }
                 }
                 return Transaction.success(mutableData);
@@ -1889,11 +1889,11 @@ public class RealTimeMultiplayer {
                 Log.d("LudoMenu", "RealTimeMultiplayer.joinRoom.onComplete databaseError:" + databaseError +
                         " data:" + snapshot);
                 if (databaseError == null) {
-                    Report room = snapshot.a(Report.class);
+                    Report room = snapshot.getValue(Report.class);
                     if (room == null) {
                         ToastHelper.getInstance().showToastMessage("Game Already started", false);
                         if (callback != null) {
-                            callback.onRoomError();
+                            callback.onGameFinished();
                         }
                     } else if (isInRoom(room)) {
                         joined = true;
@@ -1901,19 +1901,19 @@ public class RealTimeMultiplayer {
                         roomSize = room.getB();
                         modeCode = (room.getN() == 2) ? "2" : "4";
                         if (callback != null) {
-                            callback.onRoomJoined(getRoomId());
+                            callback.showError(getRoomId());
                         }
                         listenRoom();
                         listenPlayerStatus();
                     } else {
                         ToastHelper.getInstance().showToastMessage("Room has now been full", false);
                         if (callback != null) {
-                            callback.onRoomError();
+                            callback.onGameFinished();
                         }
                     }
                 } else if (callback != null) {
                     ToastHelper.getInstance().showToastMessage("Room Join Failed", false);
-                    callback.onRoomError();
+                    callback.onGameFinished();
                 }
             }
         });
@@ -1940,25 +1940,25 @@ public class RealTimeMultiplayer {
     }
 
     private boolean isRoomOwner(Report room) {
-        return room != null && room.getC().equals(auth.a().f());
+        return room != null && room.getC().equals(auth.getCurrentUser().getUid());
     }
 
 
     public void surrender() {
-        database.a("R").a(roomId).a(new Transaction.Handler() {
+        database.child("R").child(roomId).runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 if (mutableData == null) {
                     return Transaction.success(mutableData);
                 }
 
-                Report room = mutableData.a(Report.class);
+                Report room = mutableData.getValue(Report.class);
                 if (room != null && room.getS() == 0) {
-                    String uid = auth.a().f();
+                    String uid = auth.getCurrentUser().getUid();
                     if ((room.getP1() != null && room.getP1().equals(uid))) {
                         if (countPlayers(room) >= 2) {
                             room.setS(2);
-                            mutableData.a(room);
+                            mutableData.setValue(room);
                         } else {
                             Transaction.abort();
                         }
@@ -2003,26 +2003,26 @@ public class RealTimeMultiplayer {
     public void leaveRoom() {
         if (getRoomId() == null || getRoomId().isEmpty()) {
             if(callback != null) {
-                callback.onLeaveComplete();
+                callback.hideDialog();
             }
             return;
         }
         if (getMatchStatus() >= 2) {
             if (callback != null) {
-                callback.onLeaveComplete();
+                callback.hideDialog();
             }
             return;
         }
-        database.a("R").a(roomId).a(new Transaction.Handler() {
+        database.child("R").child(roomId).runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 if (mutableData == null) {
                     return Transaction.success(mutableData);
                 }
 
-                Report room = mutableData.a(Report.class);
+                Report room = mutableData.getValue(Report.class);
                 if (room != null && room.getS() < 2) {
-                    String uid = auth.a().f();
+                    String uid = auth.getCurrentUser().getUid();
                     if (room.getP1() != null && room.getP1().equals(uid)) {
                         room.setP1(null);
                         room.setP1a(null);
@@ -2044,7 +2044,7 @@ public class RealTimeMultiplayer {
                         room.setP4n(null);
                         room.setP4s(null);
                     }
-                    mutableData.a(room);
+                    mutableData.setValue(room);
                 }
                 return Transaction.success(mutableData);
             }
@@ -2052,18 +2052,18 @@ public class RealTimeMultiplayer {
             @Override
             public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot snapshot) {
                 if (databaseError == null) {
-                    Report room = snapshot.a(Report.class);
+                    Report room = snapshot.getValue(Report.class);
                     if (room != null) {
                         if (isRoomOwner(room) && !isInRoom(room)) {
                             GamePreferences.getInstance().setSavedRoom(roomId);
                             if (callback != null) {
-                                GamePreferences.getInstance().addRewardPoints((long) callback.getRewardPoints());
+                                GamePreferences.getInstance().addRewardPoints((long) callback.getPlayerCount());
                             }
                         }
                     }
                 }
                 if (callback != null) {
-                    callback.onLeaveComplete();
+                    callback.hideDialog();
                 }
             }
         });

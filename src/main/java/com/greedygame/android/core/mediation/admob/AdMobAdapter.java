@@ -67,7 +67,7 @@ public final class AdMobAdapter extends MediationAdapter {
             onAdFailed("Admob sdk not found");
         } else {
             // Called with the app id before the loader is built.
-            MobileAds.a(this.context, mediationData.getAppId());
+            MobileAds.initialize(this.context, mediationData.getAppId());
             AdLoader adLoader = new AdLoader.Builder(this.context, this.mediationData.getAdUnitId())
                     // 2. Set a native app install ad listener
                     .forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
@@ -78,26 +78,26 @@ public final class AdMobAdapter extends MediationAdapter {
                             // reach it.
                             nativeAppInstallAd = ad;
                             // 3. Parse the appinstall ad
-                            if (ad.f() != null) {
-                                mediationData.getNativeAssets().setCallToAction(ad.f().toString());
+                            if (ad.getCallToAction() != null) {
+                                mediationData.getNativeAssets().setCallToAction(ad.getCallToAction().toString());
                             }
-                            if (ad.d() != null) {
-                                mediationData.getNativeAssets().setDescription(ad.d().toString());
+                            if (ad.getBody() != null) {
+                                mediationData.getNativeAssets().setDescription(ad.getBody().toString());
                             }
-                            if (ad.b() != null) {
-                                mediationData.getNativeAssets().setTitle(ad.b().toString());
+                            if (ad.getHeadline() != null) {
+                                mediationData.getNativeAssets().setTitle(ad.getHeadline().toString());
                             }
-                            if (ad.c() != null && ad.c().size() > 0 && ad.c().get(0) != null) {
-                                mediationData.getNativeAssets().setImageUrl(ad.c().get(0).getUri().toString());
+                            if (ad.getImages() != null && ad.getImages().size() > 0 && ad.getImages().get(0) != null) {
+                                mediationData.getNativeAssets().setImageUrl(ad.getImages().get(0).getUri().toString());
                             }
-                            if (ad.e() != null) {
-                                mediationData.getNativeAssets().setIconUrl(ad.e().getUri().toString());
+                            if (ad.getIcon() != null) {
+                                mediationData.getNativeAssets().setIconUrl(ad.getIcon().getUri().toString());
                             }
                             // onAssetsParsed fires before any download starts.
                             onAssetsParsed();
                             List<String> assetList = new ArrayList<>();
-                            // The image URL is always queued, even when c() gave none. The icon is
-                            // queued only when non-empty.
+                            // The image URL is always queued, even when getImages() gave none. The
+                            // icon is queued only when non-empty.
                             assetList.add(mediationData.getNativeAssets().getImageUrl());
                             if (!TextUtils.isEmpty(mediationData.getNativeAssets().getIconUrl())) {
                                 assetList.add(mediationData.getNativeAssets().getIconUrl());
@@ -134,20 +134,20 @@ public final class AdMobAdapter extends MediationAdapter {
                             Logger.debug("MedAdpt", "Content ad loaded");
                             contentAd = ad;
                             // 3. Parse the content ad
-                            if (ad.f() != null) {
-                                mediationData.getNativeAssets().setCallToAction(ad.f().toString());
+                            if (ad.getCallToAction() != null) {
+                                mediationData.getNativeAssets().setCallToAction(ad.getCallToAction().toString());
                             }
-                            if (ad.d() != null) {
-                                mediationData.getNativeAssets().setDescription(ad.d().toString());
+                            if (ad.getBody() != null) {
+                                mediationData.getNativeAssets().setDescription(ad.getBody().toString());
                             }
-                            if (ad.b() != null) {
-                                mediationData.getNativeAssets().setTitle(ad.b().toString());
+                            if (ad.getHeadline() != null) {
+                                mediationData.getNativeAssets().setTitle(ad.getHeadline().toString());
                             }
-                            if (ad.c() != null && ad.c().size() > 0 && ad.c().get(0) != null) {
-                                mediationData.getNativeAssets().setImageUrl(ad.c().get(0).getUri().toString());
+                            if (ad.getImages() != null && ad.getImages().size() > 0 && ad.getImages().get(0) != null) {
+                                mediationData.getNativeAssets().setImageUrl(ad.getImages().get(0).getUri().toString());
                             }
-                            if (ad.e() != null) {
-                                mediationData.getNativeAssets().setIconUrl(ad.e().getUri().toString());
+                            if (ad.getLogo() != null) {
+                                mediationData.getNativeAssets().setIconUrl(ad.getLogo().getUri().toString());
                             }
                             onAssetsParsed();
                             List<String> assetList = new ArrayList<>();
@@ -176,31 +176,31 @@ public final class AdMobAdapter extends MediationAdapter {
                         }
                     }).withAdListener(new AdListener() {
                         @Override
-                        public void e() {
+                        public void onAdClicked() {
                             AdMobAdapter.this.onAdClicked();
                         }
 
                         @Override
-                        public void c() {
+                        public void onAdOpened() {
                             AdMobAdapter.this.onAdOpened();
                         }
 
                         @Override
-                        public void d() {
+                        public void onAdLoaded() {
                             AdMobAdapter.this.onAdLoaded();
                         }
 
                         @Override
-                        public void f() {
+                        public void onAdImpression() {
                             AdMobAdapter.this.onAdImpression();
                         }
 
                         @Override
-                        public void b() {
+                        public void onAdLeftApplication() {
                         }
 
                         @Override
-                        public void a() {
+                        public void onAdClosed() {
                             AdMobAdapter.this.onAdClosed();
                         }
 
@@ -210,9 +210,9 @@ public final class AdMobAdapter extends MediationAdapter {
                             AdMobAdapter.this.onAdFailed("Admob ad load failed-" + errorCode);
                         }
                     }).withNativeAdOptions(new NativeAdOptions.Builder()
-                            .a(true)
-                            .a(2)
-                            .b(3)
+                            .setReturnUrlsForImageAssets(true)
+                            .setImageOrientation(2)
+                            .setAdChoicesPlacement(3)
                             .build())
                     .build();
 
@@ -231,17 +231,17 @@ public final class AdMobAdapter extends MediationAdapter {
     public void fillExtras(HashMap<String, String> extras) {
         super.fillExtras(extras);
         if (nativeAppInstallAd != null) {
-            if (!TextUtils.isEmpty(nativeAppInstallAd.i())) {
-                extras.put("price", nativeAppInstallAd.i().toString());
+            if (!TextUtils.isEmpty(nativeAppInstallAd.getPrice())) {
+                extras.put("price", nativeAppInstallAd.getPrice().toString());
             }
-            if (nativeAppInstallAd.g() != null) {
-                extras.put("star_rating", nativeAppInstallAd.g().toString());
+            if (nativeAppInstallAd.getStarRating() != null) {
+                extras.put("star_rating", nativeAppInstallAd.getStarRating().toString());
             }
-            if (!TextUtils.isEmpty(nativeAppInstallAd.h())) {
-                extras.put("store", nativeAppInstallAd.h().toString());
+            if (!TextUtils.isEmpty(nativeAppInstallAd.getStore())) {
+                extras.put("store", nativeAppInstallAd.getStore().toString());
             }
-        } else if (contentAd != null && !TextUtils.isEmpty(contentAd.g())) {
-            extras.put("advertiser", contentAd.g().toString());
+        } else if (contentAd != null && !TextUtils.isEmpty(contentAd.getAdvertiser())) {
+            extras.put("advertiser", contentAd.getAdvertiser().toString());
         }
 
     }
@@ -266,10 +266,10 @@ public final class AdMobAdapter extends MediationAdapter {
     @Override
     public void destroy() {
         if (contentAd != null) {
-            contentAd.i();
+            contentAd.destroy();
         }
         if (nativeAppInstallAd != null) {
-            nativeAppInstallAd.k();
+            nativeAppInstallAd.destroy();
         }
     }
 }

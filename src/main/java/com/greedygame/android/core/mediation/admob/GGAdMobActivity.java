@@ -98,12 +98,12 @@ public class GGAdMobActivity extends MediationActivity {
         NativeContentAdView adView = (NativeContentAdView) findViewById(R.id.admob_contentad);
         // Each asset view is registered with adView only when the ad supplies a value, so a
         // missing value leaves that view unregistered.
-        if (contentAd.b() != null) {
+        if (contentAd.getHeadline() != null) {
             TextView headline = (TextView) findViewById(R.id.contentad_headline);
-            headline.setText(contentAd.b());
+            headline.setText(contentAd.getHeadline());
             adView.setHeadlineView(headline);
         }
-        if (contentAd.e() != null) {
+        if (contentAd.getLogo() != null) {
             ImageView logo = (ImageView) findViewById(R.id.contentad_logo);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The logo is decoded from the local cache, using the icon URL the adapter stored and
@@ -117,14 +117,14 @@ public class GGAdMobActivity extends MediationActivity {
             }
             adView.setLogoView(logo);
         }
-        // When h().b() returns true, a MediaView is shown. Otherwise the static image appears only
-        // if c() has a non-null first entry.
-        if (contentAd.h().b()) {
+        // When getVideoController().hasVideoContent() returns true, a MediaView is shown.
+        // Otherwise the static image appears only if getImages() has a non-null first entry.
+        if (contentAd.getVideoController().hasVideoContent()) {
             MediaView mediaView = (MediaView)findViewById(R.id.appContentMedia);
             mediaView.setVisibility(View.VISIBLE);
             adView.setMediaView(mediaView);
         } else {
-            if (contentAd.c() != null && !contentAd.c().isEmpty() && contentAd.c().get(0) != null) {
+            if (contentAd.getImages() != null && !contentAd.getImages().isEmpty() && contentAd.getImages().get(0) != null) {
                 ImageView image = (ImageView) findViewById(R.id.contentad_image);
                 image.setVisibility(View.VISIBLE);
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -140,27 +140,27 @@ public class GGAdMobActivity extends MediationActivity {
                 adView.setImageView(image);
             }
         }
-        if (contentAd.f() != null) {
+        if (contentAd.getCallToAction() != null) {
             TextView ctaView = (TextView) findViewById(R.id.contentad_cta);
-            ctaView.setText(contentAd.f());
+            ctaView.setText(contentAd.getCallToAction());
             adView.setCallToActionView(ctaView);
         }
-        if (contentAd.g() != null) {
+        if (contentAd.getAdvertiser() != null) {
             TextView advertiser = (TextView) findViewById(R.id.contentad_advertiser);
-            advertiser.setText(contentAd.g());
+            advertiser.setText(contentAd.getAdvertiser());
             adView.setAdvertiserView(advertiser);
         }
-        // The description view is optional in the layout. If d() is null, the b() text fills it
-        // instead. In this layout it is never registered with adView.
-        if (contentAd.d() != null) {
+        // The description view is optional in the layout. If getBody() is null, the
+        // getHeadline() text fills it instead. In this layout it is never registered with adView.
+        if (contentAd.getBody() != null) {
             TextView adText = (TextView) findViewById(R.id.contentad_desc);
             if (adText != null)
-                adText.setText(contentAd.d());
-        } else if (contentAd.b() != null) {
+                adText.setText(contentAd.getBody());
+        } else if (contentAd.getHeadline() != null) {
             //Use the headline as description text if there is no description
             TextView adText = (TextView) findViewById(R.id.contentad_desc);
             if (adText != null)
-                adText.setText(contentAd.b());
+                adText.setText(contentAd.getHeadline());
         }
         CloseImageView closeImageView =
                 (CloseImageView) findViewById(R.id.content_closeBtn);
@@ -187,12 +187,12 @@ public class GGAdMobActivity extends MediationActivity {
         getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
         NativeAppInstallAdView adView = (NativeAppInstallAdView) findViewById(R.id.admob_appinstall);
-        if (installAd.b() != null) {
+        if (installAd.getHeadline() != null) {
             TextView headline = (TextView) findViewById(R.id.appinstall_headline);
-            headline.setText(installAd.b());
+            headline.setText(installAd.getHeadline());
             adView.setHeadlineView(headline);
         }
-        if (installAd.e() != null) {
+        if (installAd.getIcon() != null) {
             ImageView icon = (ImageView) findViewById(R.id.appinstall_icon);
             BitmapFactory.Options options = new BitmapFactory.Options();
             String filename = this.mediationAd.getNativeAssets().getIconUrl();
@@ -204,14 +204,14 @@ public class GGAdMobActivity extends MediationActivity {
             adView.setIconView(icon);
         }
 
-        // When j().b() returns true, a MediaView replaces the static image. Otherwise c() must
-        // have a non-null first entry.
-        if (installAd.j().b()) {
+        // When getVideoController().hasVideoContent() returns true, a MediaView replaces the
+        // static image. Otherwise getImages() must have a non-null first entry.
+        if (installAd.getVideoController().hasVideoContent()) {
             MediaView mediaView = (MediaView)findViewById(R.id.appInstallMedia);
             mediaView.setVisibility(View.VISIBLE);
             adView.setMediaView(mediaView);
         } else {
-            if (installAd.c() != null && !installAd.c().isEmpty() && installAd.c().get(0) != null) {
+            if (installAd.getImages() != null && !installAd.getImages().isEmpty() && installAd.getImages().get(0) != null) {
                 ImageView image = (ImageView) findViewById(R.id.appinstall_image);
                 image.setVisibility(View.VISIBLE);
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -226,47 +226,47 @@ public class GGAdMobActivity extends MediationActivity {
                 adView.setImageView(image);
             }
         }
-        if (installAd.f() != null) {
+        if (installAd.getCallToAction() != null) {
             TextView ctaView = (TextView) findViewById(R.id.appinstall_cta);
-            ctaView.setText(installAd.f());
+            ctaView.setText(installAd.getCallToAction());
             adView.setCallToActionView(ctaView);
         }
-        // The rating is shown only when g() is non-null and its intValue is not 0. A value such as
-        // 0.5 truncates to 0 and is skipped.
-        if (installAd.g() != null && installAd.g().intValue() != 0) {
+        // The rating is shown only when getStarRating() is non-null and its intValue is not 0. A
+        // value such as 0.5 truncates to 0 and is skipped.
+        if (installAd.getStarRating() != null && installAd.getStarRating().intValue() != 0) {
             RatingBar ratingView = (RatingBar) findViewById(R.id.appinstall_rating);
             ratingView.setNumStars(5);
-            // The value is shown on a fixed 5-star bar. For example, 4.5 from g() becomes a rating
-            // of 4.5f.
-            ratingView.setRating(Float.parseFloat(installAd.g().toString()));
+            // The value is shown on a fixed 5-star bar. For example, 4.5 from getStarRating()
+            // becomes a rating of 4.5f.
+            ratingView.setRating(Float.parseFloat(installAd.getStarRating().toString()));
             adView.setStarRatingView(ratingView);
         }
-        if (installAd.i() != null) {
+        if (installAd.getPrice() != null) {
             TextView priceView = (TextView) findViewById(R.id.appinstall_price);
             if (priceView != null) {
-                priceView.setText(installAd.i());
+                priceView.setText(installAd.getPrice());
                 adView.setPriceView(priceView);
             }
         }
-        // The body view is registered here, unlike the content layout, with the b() text as the
-        // fallback.
-        if (installAd.d() != null) {
+        // The body view is registered here, unlike the content layout, with the getHeadline()
+        // text as the fallback.
+        if (installAd.getBody() != null) {
             TextView adText = (TextView) findViewById(R.id.appinstall_desc);
             if (adText != null) {
-                adText.setText(installAd.d());
+                adText.setText(installAd.getBody());
                 adView.setBodyView(adText);
             }
-        } else if (installAd.b() != null) {
+        } else if (installAd.getHeadline() != null) {
             //Use the headline as description text if there is no description
             TextView adText = (TextView) findViewById(R.id.appinstall_desc);
             if (adText != null) {
-                adText.setText(installAd.b());
+                adText.setText(installAd.getHeadline());
                 adView.setBodyView(adText);
             }
         }
-        if (installAd.h() != null) {
+        if (installAd.getStore() != null) {
             TextView storeView = (TextView) findViewById(R.id.appinstall_store);
-            storeView.setText(installAd.h());
+            storeView.setText(installAd.getStore());
             adView.setStoreView(storeView);
         }
         CloseImageView closeImageView = (CloseImageView) findViewById(R.id

@@ -50,36 +50,36 @@ public class FacebookAdapter extends MediationAdapter {
 			fail("Facebook sdk not found");
 		} else {
 			nativeAd = new NativeAd(context, mediationData.getPlacementId());
-			nativeAd.setAdListener(new com.facebook.ads.e() {
+			nativeAd.setAdListener(new com.facebook.ads.AdListener() {
 				// Load failed
 				@Override
-				public void a(Ad ad, AdError adError) {
-					Logger.debug(TAG, "Ad load failed: " + adError.a());
-					fail("Facebook ad load failed-" + adError.b());
+				public void onError(Ad ad, AdError adError) {
+					Logger.debug(TAG, "Ad load failed: " + adError.getErrorCode());
+					fail("Facebook ad load failed-" + adError.getErrorMessage());
 				}
 
 				// Load succeeded
 				@Override
-				public void a(Ad ad) {
+				public void onAdLoaded(Ad ad) {
 					Logger.debug(TAG, "Facebook ad loaded");
 
 					// Set assets
-					if (nativeAd.h() != null) {
-						mediationData.getAdData().setCallToAction(nativeAd.h());
+					if (nativeAd.getAdCallToAction() != null) {
+						mediationData.getAdData().setCallToAction(nativeAd.getAdCallToAction());
 					}
-					if(nativeAd.g() != null) {
-						mediationData.getAdData().setBody(nativeAd.g());
+					if(nativeAd.getAdBody() != null) {
+						mediationData.getAdData().setBody(nativeAd.getAdBody());
 					}
-					if (nativeAd.f() != null) {
-						mediationData.getAdData().setTitle(nativeAd.f());
-					}
-
-					if (nativeAd.e() != null) {
-						mediationData.getAdData().setCoverImageUrl(nativeAd.e().a());
+					if (nativeAd.getAdTitle() != null) {
+						mediationData.getAdData().setTitle(nativeAd.getAdTitle());
 					}
 
-					if (nativeAd.d() != null) {
-						mediationData.getAdData().setIconUrl(nativeAd.d().a());
+					if (nativeAd.getAdCoverImage() != null) {
+						mediationData.getAdData().setCoverImageUrl(nativeAd.getAdCoverImage().getUrl());
+					}
+
+					if (nativeAd.getAdIcon() != null) {
+						mediationData.getAdData().setIconUrl(nativeAd.getAdIcon().getUrl());
 					}
 
 					// Ready is signalled before the asset download starts, so a caller can see
@@ -116,7 +116,7 @@ public class FacebookAdapter extends MediationAdapter {
 
 				// Ad clicked
 				@Override
-				public void b(Ad ad) {
+				public void onAdClicked(Ad ad) {
 					// A click is reported as click, then shown, then closed, in that order.
 					notifyClick();
 					notifyShown();
@@ -125,7 +125,7 @@ public class FacebookAdapter extends MediationAdapter {
 
 				// Impression logged
 				@Override
-				public void e(Ad ad) {
+				public void onLoggingImpression(Ad ad) {
 					// The flag is never reset here, so an adapter instance reports at most one
 					// impression.
 					if(impressionFired) {
@@ -148,12 +148,12 @@ public class FacebookAdapter extends MediationAdapter {
 	public void addParams(HashMap<String, String> params) {
 		super.addParams(params);
 
-		if (nativeAd.b() != null) {
-			params.put("ad_network", nativeAd.b().toString());
+		if (nativeAd.getPlacementId() != null) {
+			params.put("ad_network", nativeAd.getPlacementId().toString());
 		}
 
-		if (!TextUtils.isEmpty(nativeAd.i())) {
-			params.put("social_context", nativeAd.i());
+		if (!TextUtils.isEmpty(nativeAd.getAdSocialContext())) {
+			params.put("social_context", nativeAd.getAdSocialContext());
 		}
 	}
 
@@ -165,7 +165,7 @@ public class FacebookAdapter extends MediationAdapter {
 	@Override
 	public void destroy() {
 		if(nativeAd != null) {
-			nativeAd.c();
+			nativeAd.destroy();
 		}
 	}
 }

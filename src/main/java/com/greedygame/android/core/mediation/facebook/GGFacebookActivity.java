@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.formats.AdChoicesView;
-import com.greedygame.android.R2;
+import com.greedygame.android.R;
 import com.greedygame.android.core.campaign.GreedygameManager;
 import com.greedygame.android.core.campaign.uii.CloseImageView;
 import com.greedygame.android.core.mediation.MediationActivity;
@@ -58,20 +58,20 @@ public final class GGFacebookActivity extends MediationActivity {
 
         // The layout must be set before any findViewById below, which would otherwise find
         // nothing. Widening the window afterwards makes the activity fill the screen.
-        setContentView(R2.layout.gg_facebook_ad);
+        setContentView(R.layout.gg_facebook_ad);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        RelativeLayout adChoiceContainer = findViewById(R2.id.gg_engagement_frame);
+        RelativeLayout adChoiceContainer = findViewById(R.id.gg_engagement_frame);
         // Title
-        if (nativeAd.f() != null) {
-            TextView nativeAdTitle = findViewById(R2.id.native_ad_title);
-            nativeAdTitle.setText(nativeAd.f());
+        if (nativeAd.getAdTitle() != null) {
+            TextView nativeAdTitle = findViewById(R.id.native_ad_title);
+            nativeAdTitle.setText(nativeAd.getAdTitle());
             clickableViews.add(nativeAdTitle);
         }
         // Icon, loaded from the cached campaign logo
-        if (nativeAd.d() != null) {
-            ImageView icon = findViewById(R2.id.native_ad_icon);
+        if (nativeAd.getAdIcon() != null) {
+            ImageView icon = findViewById(R.id.native_ad_icon);
             BitmapFactory.Options options = new BitmapFactory.Options();
-            // Only d() being non-null gates this step. The bitmap comes from the file cached under
+            // Only getAdIcon() being non-null gates this step. The bitmap comes from the file cached under
             // the campaign logo URL. decodeFile returns null when that file is missing or not an
             // image, and the icon then stays empty and is left out of clickableViews.
             String key = GreedygameManager.getInstance().getMediationAd().getCampaign().getLogoUrl();
@@ -84,7 +84,7 @@ public final class GGFacebookActivity extends MediationActivity {
 
         }
 
-        MediaView nativeAdMedia = findViewById(R2.id.native_ad_media);
+        MediaView nativeAdMedia = findViewById(R.id.native_ad_media);
         // The media view may be absent from the layout, so it is set and made clickable only when
         // found.
         if (nativeAdMedia != null) {
@@ -93,20 +93,20 @@ public final class GGFacebookActivity extends MediationActivity {
         }
 
         // Body, falling back to the title when there is none
-        if (nativeAd.g() != null) {
-            TextView nativeAdBody = findViewById(R2.id.native_ad_body);
+        if (nativeAd.getAdBody() != null) {
+            TextView nativeAdBody = findViewById(R.id.native_ad_body);
             if(nativeAdBody != null) {
-                nativeAdBody.setText(nativeAd.g());
+                nativeAdBody.setText(nativeAd.getAdBody());
                 clickableViews.add(nativeAdBody);
             }
 
         }
         else {
-            // If f() is null too, setText(null) leaves the body empty, but the view is still
+            // If getAdTitle() is null too, setText(null) leaves the body empty, but the view is still
             // clickable.
-            TextView nativeAdBody = findViewById(R2.id.native_ad_body);
+            TextView nativeAdBody = findViewById(R.id.native_ad_body);
             if(nativeAdBody != null) {
-                nativeAdBody.setText(nativeAd.f());
+                nativeAdBody.setText(nativeAd.getAdTitle());
                 clickableViews.add(nativeAdBody);
             }
 
@@ -114,9 +114,9 @@ public final class GGFacebookActivity extends MediationActivity {
         }
 
         // Call to action
-        if (nativeAd.h() != null) {
-            TextView cta = findViewById(R2.id.native_ad_call_to_action);
-            cta.setText(nativeAd.h());
+        if (nativeAd.getAdCallToAction() != null) {
+            TextView cta = findViewById(R.id.native_ad_call_to_action);
+            cta.setText(nativeAd.getAdCallToAction());
             clickableViews.add(cta);
         }
 
@@ -124,11 +124,11 @@ public final class GGFacebookActivity extends MediationActivity {
         // this point respond to ad clicks; anything added later is not registered.
         nativeAd.registerViewForInteraction(adChoiceContainer,clickableViews);
 
-        LinearLayout adChoiceView = findViewById(R2.id.ad_choices_container);
+        LinearLayout adChoiceView = findViewById(R.id.ad_choices_container);
         AdChoicesView adChoicesView = new AdChoicesView(this);
         adChoiceView.addView(adChoicesView);
 
-        CloseImageView closeBtn = findViewById(R2.id.content_closeBtn);
+        CloseImageView closeBtn = findViewById(R.id.content_closeBtn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,7 +136,7 @@ public final class GGFacebookActivity extends MediationActivity {
             }
         });
 
-        registerClick(findViewById(R2.id.gg_container));
+        registerClick(findViewById(R.id.gg_container));
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.greedygame.android.R2;
+import com.greedygame.android.R;
 import com.greedygame.android.common.logging.Logger;
 import com.greedygame.android.core.campaign.GreedygameManager;
 import com.greedygame.android.core.campaign.model.Campaign;
@@ -49,13 +49,13 @@ public class GGS2SActivity extends MediationActivity {
     @Override
     public void populateView() {
 
-        setContentView(R2.layout.gg_uii_stos);
+        setContentView(R.layout.gg_uii_stos);
         Campaign campaign = mediationAd.getCampaign();
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
         // Setting a listener, even an empty one, makes the view clickable. It then handles touches
         // landing on it instead of passing them to enclosing views.
-        findViewById(R2.id.click_container).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.click_container).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Consumes clicks on the container
@@ -65,7 +65,7 @@ public class GGS2SActivity extends MediationActivity {
         // Logo and image are read from files cached under their URLs. A null bitmap from a missing
         // or unreadable file leaves the view unchanged.
         if(campaign.getLogoUrl()!=null) {
-            ImageView icon = findViewById(R2.id.ggstos_logo);
+            ImageView icon = findViewById(R.id.ggstos_logo);
             BitmapFactory.Options options = new BitmapFactory.Options();
             String key = GreedygameManager.getInstance().getMediationAd().getCampaign().getLogoUrl();
             Bitmap bt = BitmapFactory.decodeFile(
@@ -75,7 +75,7 @@ public class GGS2SActivity extends MediationActivity {
             }
         }
         if(campaign.getImageUrl()!=null) {
-            ImageView image = findViewById(R2.id.ggstos_image);
+            ImageView image = findViewById(R.id.ggstos_image);
             BitmapFactory.Options options = new BitmapFactory.Options();
             String key = GreedygameManager.getInstance().getMediationAd().getCampaign().getImageUrl();
             Bitmap bt = BitmapFactory.decodeFile(
@@ -87,39 +87,39 @@ public class GGS2SActivity extends MediationActivity {
         }
 
         if(campaign.getCtaText() != null) {
-            TextView callToActionText = findViewById(R2.id.ggstos_cta);
+            TextView callToActionText = findViewById(R.id.ggstos_cta);
             callToActionText.setText(campaign.getCtaText());
         }
 
         if (campaign.getDescription() != null) {
-            TextView nativeAdBody = findViewById(R2.id.ggstos_desc);
+            TextView nativeAdBody = findViewById(R.id.ggstos_desc);
             if(nativeAdBody != null) {
                 nativeAdBody.setText(campaign.getDescription());
             }
         }
 
         if (campaign.getHeadline() != null) {
-            TextView headline = findViewById(R2.id.ggstos_headline);
+            TextView headline = findViewById(R.id.ggstos_headline);
             if(headline != null) {
                 headline.setText(campaign.getHeadline());
             }
         }
 
         if (campaign.getCtaText() != null) {
-            TextView advertiser = findViewById(R2.id.ggstos_advertiser);
+            TextView advertiser = findViewById(R.id.ggstos_advertiser);
             if(advertiser != null) {
                 advertiser.setText(campaign.getCtaText());
             }
         }
 
-        CloseImageView closeBtn = findViewById(R2.id.ggstos_closeBtn);
+        CloseImageView closeBtn = findViewById(R.id.ggstos_closeBtn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeAd();
             }
         });
-        registerClick(findViewById(R2.id.gg_container));
+        registerClick(findViewById(R.id.gg_container));
 
     }
 

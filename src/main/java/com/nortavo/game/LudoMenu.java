@@ -1,0 +1,411 @@
+package com.nortavo.game;
+
+import android.animation.ValueAnimator;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginResult;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.greedygame.android.core.campaign.GreedygameManager;
+import com.google.firebase.auth.FacebookAuthProvider;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.nortavo.game.ads.AdManager;
+import com.nortavo.game.cache.DataListener;
+import com.nortavo.game.cache.GameImages;
+import com.nortavo.game.cache.GamePreferences;
+import com.nortavo.game.cache.LogInUtil;
+import com.nortavo.game.cache.Marker;
+import com.nortavo.game.cache.SoundManager;
+import com.nortavo.game.customViews.DailyBonusDialog;
+import com.nortavo.game.customViews.ProfileDialog;
+import com.nortavo.game.dialog.DialogManager;
+import com.nortavo.multiplayer.GameFragment;
+import com.nortavo.multiplayer.GameOverFragment;
+import com.nortavo.multiplayer.GameOverFragment2;
+import com.nortavo.multiplayer.HomeFragment;
+import com.nortavo.multiplayer.MultiplayerFragment;
+import com.nortavo.multiplayer.ScreenNavigator;
+import com.nortavo.others.board2.ServerTimeSync;
+import com.nortavo.others.model.Account;
+import com.nortavo.others.model.Player2;
+import com.nortavo.queen.game.R;
+import com.telranix.game.SnakeGameFragment;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The launcher activity. It holds the screens in screenHolder (home first, off the back stack),
+ * the profile header (name, avatar, coins) shown on the home screens, and the sign-in, analytics,
+ * ads, billing and Play Games hooks the screens call. The back press goes to the current screen's
+ * own handler.
+ */
+public class LudoMenu extends FragmentActivity {
+
+    public static final String TAG = "LudoMenu";
+    public static int launchCount = 0;
+    public static LudoMenu instance;
+
+    /** Set from remote config when the servers are down; this build has none, so it stays false. */
+    public boolean multiplayerEnabled = false;
+
+    private FirebaseAuth auth;
+    private DatabaseReference database;
+    private FirebaseAnalytics analytics;
+    private CallbackManager callbackManager;
+    private DialogManager gameManager;
+    /** The listener the sign-in started after fetchConfig reports to. */
+    private DataListener signInListener;
+    private String referrer;
+
+    private static final String REMOVE_ADS = "remove_ads";
+    private static final String LEADERBOARD_LUDO = "leaderboard_ludo";
+    private static final String LEADERBOARD_SNAKE = "leaderboard_snake";
+    private static final String ACHIEVEMENT_FIRST_SIX = "achievement_first_six";
+    private static final int RC_GAMES = 9001;
+    private BillingClient billingClient;
+
+    private View profileHeader;
+    private TextView profileName, profileCoins;
+    private ImageView profileAvatar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        setContentView(R.layout.ludo_menu);
+        auth = FirebaseAuth.getInstance();
+        database = FirebaseDatabase.getInstance().getReference();
+        analytics = FirebaseAnalytics.getInstance(this);
+        callbackManager = CallbackManager.Factory.create();
+        gameManager = new DialogManager(this);
+        billingClient = BillingClient.newBuilder(this).setListener(new BillingClient.PurchasesUpdatedListener() {
+            @Override
+            public void onPurchasesUpdated(int responseCode, List<String> purchases) {
+                Log.d(TAG, "purchase result " + responseCode);
+            }
+        }).build();
+        SoundManager.getInstance().enable();
+
+        profileHeader = findViewById(R.id.profileHeader);
+        profileName = (TextView) findViewById(R.id.profileName);
+        profileAvatar = (ImageView) findViewById(R.id.profileAvatar);
+        profileCoins = (TextView) findViewById(R.id.profileCoins);
+        profileHeader.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showProfileDialog();
+            }
+        });
+        updateProfile(GamePreferences.getInstance().getName(this), GamePreferences.getInstance().getAvatar(this));
+
+        if (savedInstanceState == null) {
+            ScreenNavigator.getInstance().showScreen(this, 1, false, "home", null);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        gameManager.release();
+        AdManager.getInstance().destroy();
+        ServerTimeSync.getInstance().stopServerTimeSync();
+        SoundManager.getInstance().release();
+        if (instance == this) instance = null;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * Each screen handles the back press its own way; screens without a handler go back one step.
+     */
+    @Override
+    public void onBackPressed() {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.screenHolder);
+        if (current instanceof HomeFragment) {
+            ((HomeFragment) current).showInfoDialog();
+        } else if (current instanceof GameFragment) {
+            ((GameFragment) current).onExitRequested();
+        } else if (current instanceof SnakeGameFragment) {
+            ((SnakeGameFragment) current).showMenuDialog();
+        } else if (current instanceof MultiplayerFragment) {
+            ((MultiplayerFragment) current).resumeGame();
+        } else if (current instanceof GameOverFragment) {
+            ((GameOverFragment) current).goHome();
+        } else if (current instanceof GameOverFragment2) {
+            ((GameOverFragment2) current).goToHome();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    // ---- profile header ----
+
+    public void applyVisibility(int visibility) {
+        profileHeader.setVisibility(visibility);
+    }
+
+    public void setProfileVisibility(int visibility) {
+        profileHeader.setVisibility(visibility);
+        showCoins(GamePreferences.getInstance().getRewardPoints());
+    }
+
+    public void updateProfile(String name, String avatar) {
+        profileName.setText(name);
+        GameImages.loadAvatar(this, profileAvatar, avatar);
+    }
+
+    private void showCoins(long coins) {
+        profileCoins.setText(String.valueOf(coins));
+    }
+
+    /**
+     * Credits the coins and counts the header up to the new balance.
+     */
+    public void animateCoinReward(int coins) {
+        long before = GamePreferences.getInstance().getRewardPoints();
+        GamePreferences.getInstance().addRewardPoints(coins);
+        SoundManager.getInstance().playCoinDrop(this);
+        ValueAnimator counter = ValueAnimator.ofInt((int) before, (int) GamePreferences.getInstance().getRewardPoints());
+        counter.setDuration(1000);
+        counter.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                showCoins((Integer) animation.getAnimatedValue());
+            }
+        });
+        counter.start();
+    }
+
+    private void showProfileDialog() {
+        ProfileDialog dialog = new ProfileDialog(this, R.style.FullDialogTheme);
+        dialog.setMenu(this);
+        dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(android.content.DialogInterface d) {
+                updateProfile(GamePreferences.getInstance().getName(LudoMenu.this), GamePreferences.getInstance().getAvatar(LudoMenu.this));
+            }
+        });
+        dialog.show();
+    }
+
+    public DialogManager getGameManager() {
+        return gameManager;
+    }
+
+    // ---- sign-in and user data ----
+
+    public FirebaseAuth getAuth() {
+        return auth;
+    }
+
+    public DatabaseReference getDatabase() {
+        return database;
+    }
+
+    public FirebaseUser getFirebaseUser() {
+        return auth.getCurrentUser();
+    }
+
+    /**
+     * The signed-in user's uid, or null. (Context already has an int getUserId.)
+     */
+    public String getUid() {
+        FirebaseUser user = auth.getCurrentUser();
+        return user == null ? null : user.getUid();
+    }
+
+    /**
+     * There is no remote config in this build: the listener is kept, and the sign-in call that
+     * follows reports to it.
+     */
+    public void fetchConfig(DataListener listener) {
+        signInListener = listener;
+    }
+
+    public void syncUser() {
+        LogInUtil.getInstance().onAuthSuccess(this, database, auth.getCurrentUser(), signInListener);
+    }
+
+    public void linkFacebookWithAuth(AccessToken token) {
+        LogInUtil.getInstance().signInWithCredentialOrRetry(this, auth, database,
+                FacebookAuthProvider.getCredential(token.getToken()), signInListener);
+    }
+
+    public void loginAnonymously() {
+        LogInUtil.getInstance().signInAnonymously(this, auth, database, signInListener);
+    }
+
+    /**
+     * A signed-in user with a saved account: its record is read back from U/uid and stored again.
+     */
+    public void ensureSignedUpData(DataListener listener) {
+        if (auth.getCurrentUser() == null) {
+            listener.onDone();
+            return;
+        }
+        LogInUtil.getInstance().onAuthSuccess(this, database, auth.getCurrentUser(), listener);
+    }
+
+    /**
+     * Facebook login; on success the token becomes a Firebase credential that is linked to the
+     * current user, or signs in when the link is refused.
+     */
+    public void loginWithFallback(final DataListener listener) {
+        LogInUtil.getInstance().facebookLogin(this, callbackManager, Arrays.asList("public_profile"), new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult result) {
+                LogInUtil.getInstance().signInWithCredentialOrRetry(LudoMenu.this, auth, database,
+                        FacebookAuthProvider.getCredential(result.getAccessToken().getToken()), listener);
+            }
+
+            @Override
+            public void onCancel() {
+                listener.onDone();
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                listener.onDone();
+            }
+        });
+    }
+
+    /**
+     * Keeps the user's stats.
+     */
+    public void updateUserData(Player2 stats) {
+        GamePreferences.getInstance().saveUserStats(stats);
+    }
+
+    public void setReferrer(String matchKey) {
+        referrer = matchKey;
+    }
+
+    // ---- sharing and analytics ----
+
+    /**
+     * Shares a room invitation with its code and fee, through WhatsApp or a chooser.
+     */
+    public void shareInvite(String title, String description, String image, HashMap<String, Object> data, String channel, Marker callback) {
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("text/plain");
+        share.putExtra(Intent.EXTRA_SUBJECT, title);
+        share.putExtra(Intent.EXTRA_TEXT, title + "\n" + description + ": room " + data.get("roomId")
+                + ", entry fee " + data.get("roomFee") + "\nhttps://play.google.com/store/apps/details?id=" + getPackageName());
+        if ("WhatsApp".equals(channel)) {
+            share.setPackage("com.whatsapp");
+            startActivity(share);
+        } else {
+            startActivity(Intent.createChooser(share, title));
+        }
+    }
+
+    public void setScreenName(String name) {
+        analytics.setCurrentScreen(this, name, null);
+    }
+
+    public void logAnalyticsEvent(String name, Bundle params) {
+        analytics.logEvent(name, params);
+    }
+
+    // ---- ad units (GreedyGame), billing and Play Games ----
+
+    /**
+     * The native unit shows the same ad image as the float units; a tap opens the ad.
+     */
+    public void setAdImage(final ImageView nativeUnit) {
+        loadImageInto(nativeUnit, null);
+        nativeUnit.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setFloatAdUnit(null);
+            }
+        });
+    }
+
+    /**
+     * Shows the unit's ad image, or hides the view while no ad is ready.
+     */
+    public void loadImageInto(ImageView view, String unitId) {
+        String path = GreedygameManager.getInstance().getFloatUnitPath(unitId);
+        if (path == null) {
+            view.setVisibility(View.GONE);
+        } else {
+            view.setImageBitmap(BitmapFactory.decodeFile(path));
+            view.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** A tap on a float unit opens its ad. */
+    public void setFloatAdUnit(String unitId) {
+        GreedygameManager.getInstance().showUII(unitId);
+    }
+
+    /** The float-unit tap of the game screens: the same as setFloatAdUnit. */
+    public void refreshCoinViews(String unitId) {
+        setFloatAdUnit(unitId);
+    }
+
+    public boolean isPremium() {
+        return billingClient.queryPurchases().contains(REMOVE_ADS);
+    }
+
+    public void onPurchaseButtonClicked(View view) {
+        billingClient.launchBillingFlow(this, REMOVE_ADS);
+    }
+
+    /** Bound to the achievement button. */
+    public void showLeaderboards() {
+        showGamesScreen(Games.getAchievementsClient(this).getAchievementsIntent());
+    }
+
+    /** Bound to the leaderboard button. */
+    public void showAchievementsOrLeaderboards() {
+        showGamesScreen(Games.getLeaderboardsClient(this).getAllLeaderboardsIntent());
+    }
+
+    private void showGamesScreen(Task<Intent> screen) {
+        screen.addOnSuccessListener(new OnSuccessListener<Intent>() {
+            @Override
+            public void onSuccess(Intent intent) {
+                startActivityForResult(intent, RC_GAMES);
+            }
+        });
+    }
+
+    public void submitBestScore(int score) {
+        Games.getLeaderboardsClient(this).submitScore(LEADERBOARD_LUDO, score);
+    }
+
+    public void submitSnakeScore(int score) {
+        Games.getLeaderboardsClient(this).submitScore(LEADERBOARD_SNAKE, score);
+    }
+
+    public void unlockFirstSix() {
+        Games.getAchievementsClient(this).unlock(ACHIEVEMENT_FIRST_SIX);
+    }
+}

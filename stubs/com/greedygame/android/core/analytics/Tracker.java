@@ -1,0 +1,10 @@
+package com.greedygame.android.core.analytics;
+
+import android.util.Log;
+
+/** Stands in for the GreedyGame SDK's Tracker in this app's build: it logs each event. */
+public class Tracker {
+    public static void trackEvent(String event) {
+        Log.i("GGTracker", event);
+    }
+}

@@ -1,0 +1,9 @@
+package com.startapp.android.publish.adsCommon;
+
+import android.content.Context;
+
+/** Stands in for the StartApp SDK's StartAppAd in this app's build; it shows no ad. */
+public class StartAppAd {
+    public static void showAd(Context context) {
+    }
+}
