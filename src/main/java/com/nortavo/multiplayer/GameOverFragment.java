@@ -381,7 +381,7 @@ public class GameOverFragment extends Fragment {
     public void replay() {
 
         // A "game" fragment is marked restoring before popBackStack() is called. Otherwise the snake
-        // screens are used, and when neither exists nothing happens.
+        // game is popped back to its colour selector, and when neither exists nothing happens.
         GameFragment gameFragment = (GameFragment) this.getActivity().getSupportFragmentManager().findFragmentByTag("game");
 
         if (gameFragment != null) {
@@ -391,7 +391,6 @@ public class GameOverFragment extends Fragment {
             ColorSelectorFragment colorSelectorFragment = (ColorSelectorFragment) this.getActivity().getSupportFragmentManager().findFragmentByTag("snake_player_selection");
             if (colorSelectorFragment != null) {
                 this.getActivity().getSupportFragmentManager().popBackStack("snake_game_screen", 1);
-                this.getActivity().getSupportFragmentManager().popBackStack("snake_player_selection", 1);
             }
         }
     }

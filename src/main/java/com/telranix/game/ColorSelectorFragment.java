@@ -1171,7 +1171,7 @@ public class ColorSelectorFragment extends Fragment {
 		// opponentType is checked here, yet the AI checks used when choosing names and avatars
 		// would already have failed on null.
 		if(p1Color!=null && p2Color!=null && opponentType!=null) {
-			// Every player gets the same id from preferences. Player 1 is always NORMAL and the
+			// Every player gets the token count from preferences. Player 1 is always NORMAL and the
 			// others take opponentType.
 			Player player1 = Player.generateNewPlayer(GamePreferences.getInstance().getTokenCount(getContext()), Player.PlayerType.NORMAL, p1Color, player1Name, getPlayer1Avatar());
 			Player player2 = Player.generateNewPlayer(GamePreferences.getInstance().getTokenCount(getContext()), opponentType, p2Color, player2Name, getPlayer2Avatar());

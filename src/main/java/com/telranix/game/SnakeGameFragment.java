@@ -32,6 +32,8 @@ import com.telranix.others.SnakeLadderBoard;
 import com.telranix.others.SquareImageView;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 
@@ -667,6 +669,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
      */
     public void onPlayerFinished(String playerName1, int playerNumber) {
         getPlayer(playerNumber).setPlayerState(Player.PlayerState.COMPLETED);
+        getPlayer(playerNumber).setRoundStanding(playerCount - countActivePlayers());
         spawnStars(particleLayout, 250);
         if (hasAiPlayer()) {
             if (playerCount == 2) {
@@ -692,10 +695,9 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
                 }
             }
         } else {
-            // The result is a win only when seat 1 is the one whose finish leaves at most one
-            // active seat.
+            // The result is a win only when seat 1 finished first.
             if (countActivePlayers() <= 1) {
-                if (playerNumber == 1) {
+                if (getPlayer(1).getRoundStanding() == 1) {
                     showResults(true);
                     SoundManager.getInstance().playPlayerWins(getContext());
                 } else {
@@ -720,14 +722,21 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * The players are copied into a new list before the 1-second delay. The callback checks the
-     * context, so the game-over screen is skipped if the fragment is detached by then.
+     * The players are copied into a new list in finish order (unfinished seats last, in seat
+     * order) before the 1-second delay. The callback checks the context, so the game-over screen
+     * is skipped if the fragment is detached by then.
      */
     private void showResults(final boolean isWinner) {
         final List<Player> playerList = new ArrayList<>();
         for (Player player : this.players) {
             playerList.add(player);
         }
+        Collections.sort(playerList, new Comparator<Player>() {
+            @Override
+            public int compare(Player p1, Player p2) {
+                return p1.getRoundStanding() - p2.getRoundStanding();
+            }
+        });
 
         (new Handler()).postDelayed(new Runnable() {
             @Override
@@ -983,7 +992,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
      */
     private void finishRoll() {
         if (diceValue == 6) {
-            if (GamePreferences.getInstance().isFirstSixAchieved()) {
+            if (!GamePreferences.getInstance().isFirstSixAchieved()) {
                 GamePreferences.getInstance().setFirstSixAchieved(true);
                 ((LudoMenu) getActivity()).unlockFirstSix();
             }
@@ -1024,7 +1033,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
             object.put("isCurrentPlayerWinner", curWinner);
             object.put("isMultiplayer", false);
             object.put("isTutorial", false);
-            ScreenNavigator.getInstance().showScreen(getActivity(), 8, true, "gameOverScreen", object.toString());
+            ScreenNavigator.getInstance().showScreen(getActivity(), 7, true, "gameOverScreen", object.toString());
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
