@@ -43,8 +43,13 @@ public class NativeAd implements Ad {
         });
     }
 
-    /** A click on any of the views reports onAdClicked. */
+    /** A click on any of the views reports onAdClicked; the ad, now shown, logs an impression. */
     public void registerViewForInteraction(View view, List<View> clickableViews) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener != null) {
+                listener.onLoggingImpression(this);
+            }
+        });
         for (View v : clickableViews) {
             v.setOnClickListener(x -> {
                 if (listener != null) {

@@ -4,15 +4,17 @@ import android.app.Activity;
 
 /**
  * Stands in for the Unity Ads SDK's UnityAds in this app's build. There is no ad network here: no
- * ad is ready unless a test sets ready, and show displays nothing.
+ * ad is ready unless a test sets ready, and show displays nothing (it keeps the activity in shownIn).
  */
 public final class UnityAds {
     public static boolean ready;
+    public static Activity shownIn;
 
     public static boolean isReady() {
         return ready;
     }
 
     public static void show(Activity activity) {
+        shownIn = activity;
     }
 }

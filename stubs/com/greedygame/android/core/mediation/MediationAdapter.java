@@ -13,17 +13,19 @@ import java.util.HashMap;
  * written against two versions of its API, so both method sets are here and none is abstract: the
  * first set (initialize, loadAd, fillExtras, buildMediatedAd) calls the second (init, load,
  * addParams, createMediationAd), and the second set's notifications call the first's. Outcomes are
- * logged; a ready ad becomes GreedygameManager's current MediationAd.
+ * logged and reported to the callback; a ready ad becomes GreedygameManager's current MediationAd.
  */
 public abstract class MediationAdapter {
     public static final String CACHE_FOLDER = "gg_assets";
     protected final Context context;
     protected final MediationData mediationData;
     protected String cacheDirName = CACHE_FOLDER;
+    private final MediationCallback callback;
 
     public MediationAdapter(Context context, AdRequest request, MediationData data, MediationCallback callback) {
         this.context = context;
         this.mediationData = data;
+        this.callback = callback;
         GreedygameManager.init(context);
     }
 
@@ -122,5 +124,8 @@ public abstract class MediationAdapter {
 
     private void log(String event) {
         Log.d("GGMediation", getClass().getSimpleName() + " " + event);
+        if (callback != null) {
+            callback.onReport(event);
+        }
     }
 }

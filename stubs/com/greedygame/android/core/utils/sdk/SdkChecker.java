@@ -1,8 +1,13 @@
 package com.greedygame.android.core.utils.sdk;
 
-/** Stands in for the GreedyGame SDK's SdkChecker in this app's build: the Facebook stand-in is present. */
+/**
+ * Stands in for the GreedyGame SDK's SdkChecker in this app's build: the Facebook stand-in is
+ * present unless a test sets facebookAvailable to false.
+ */
 public class SdkChecker {
+    public static boolean facebookAvailable = true;
+
     public static boolean isFacebookAvailable() {
-        return true;
+        return facebookAvailable;
     }
 }
