@@ -80,5 +80,6 @@ public class AdManager {
     public void destroy() {
         if (interstitialAd != null)
             interstitialAd.destroy();
+        interstitialAd = null;
     }
 }
