@@ -200,7 +200,7 @@ public class AppUtils {
         dataObject.addProperty("db" , db );
         jsonObject.add("data", dataObject);
 
-        postJson(callback, jsonObject, 7, "", "");
+        postJson(callback, jsonObject, 7, LudoApp.getAppContext().getString(R.string.server_path), "");
 
     }
 
@@ -359,7 +359,7 @@ public class AppUtils {
 
         String reqInfo = new Gson().toJson(requestInfo);
         Log.d(LudoMenu.TAG, "sending data to logging server : " + params );
-        apiClient.execute("logs", "", reqInfo);
+        apiClient.execute("logs", LudoApp.getAppContext().getString(R.string.server_path), reqInfo);
     }
 
     public static String[] getNumberCodes(){

@@ -20,8 +20,8 @@ public class RequestManager {
     private RequestQueue requestQueue;
 
     private RequestManager() {
-        imageLoader = new ImageLoader(requestQueue, new BitmapCache());
         requestQueue = Volley.newRequestQueue(LudoApp.getAppContext(), new NetworkStack());
+        imageLoader = new ImageLoader(requestQueue, new BitmapCache());
     }
 
     /**
