@@ -477,7 +477,6 @@ public class HomeFragment extends Fragment {
     private void handleLogInState(int logInState) {
         ToastHelper.getInstance().showMessageText("logInState:" + logInState);
         ((LudoMenu)getActivity()).fetchConfig(loginCallback);
-        resetPendingFlags();
         // Same status routing as logInOnUserAction: 3 or 6 sync the user, 7 links the current
         // Facebook token, and any other value signs in anonymously.
         if(logInState == 3 || logInState == 6)
