@@ -29,7 +29,7 @@ public class PlayStoreOpener extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
 
-        return resolveStoreIntent((String[]) params);
+        return resolveStoreIntent((String) params[0]);
     }
 
     @Override
