@@ -1,8 +1,12 @@
 package com.nortavo.game;
 
 import android.animation.ValueAnimator;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -34,7 +38,10 @@ import com.nortavo.game.cache.GamePreferences;
 import com.nortavo.game.cache.LogInUtil;
 import com.nortavo.game.cache.Marker;
 import com.nortavo.game.cache.SoundManager;
+import com.nortavo.game.cache.ToastHelper;
+import com.nortavo.game.customViews.ChallengeDialog;
 import com.nortavo.game.customViews.DailyBonusDialog;
+import com.nortavo.game.customViews.LoginBlockedDialog;
 import com.nortavo.game.customViews.ProfileDialog;
 import com.nortavo.game.dialog.DialogManager;
 import com.nortavo.multiplayer.GameFragment;
@@ -45,13 +52,20 @@ import com.nortavo.multiplayer.MultiplayerFragment;
 import com.nortavo.multiplayer.ScreenNavigator;
 import com.nortavo.others.board2.ServerTimeSync;
 import com.nortavo.others.model.Account;
+import com.nortavo.others.model.GameState;
 import com.nortavo.others.model.Player2;
 import com.nortavo.queen.game.R;
 import com.telranix.game.SnakeGameFragment;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The launcher activity. It holds the screens in screenHolder (home first, off the back stack),
@@ -120,7 +134,83 @@ public class LudoMenu extends FragmentActivity {
 
         if (savedInstanceState == null) {
             ScreenNavigator.getInstance().showScreen(this, 1, false, "home", null);
+            if (GamePreferences.getInstance().isDisableApp()) {
+                showLoginBlocked();
+            } else {
+                showDailyBonus();
+                showInvite(getIntent().getData());
+            }
         }
+    }
+
+    /** The push service's DisableApp flag: the app only tells so and closes. */
+    private void showLoginBlocked() {
+        LoginBlockedDialog blocked = new LoginBlockedDialog(this, R.style.SlidingDialog);
+        blocked.setCancelable(false);
+        blocked.setListener(new LoginBlockedDialog.LoginBlockedListener() {
+            @Override
+            public void onConfirm() {
+                finish();
+            }
+        });
+        blocked.show();
+    }
+
+    /**
+     * Once a calendar day the bonus (the config's db, 500 by default) is offered; on the first
+     * start the dialog itself calls it the install bonus. Collecting credits it.
+     */
+    private void showDailyBonus() {
+        SharedPreferences days = getPreferences(MODE_PRIVATE);
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date());
+        if (today.equals(days.getString("bonus_day", null))) return;
+        days.edit().putString("bonus_day", today).apply();
+        GameState config = GamePreferences.getInstance().loadConfig();
+        DailyBonusDialog bonus = new DailyBonusDialog(this, R.style.FullDialogTheme);
+        bonus.setCoins((config == null ? new GameState() : config).getDb());
+        bonus.setListener(new DailyBonusDialog.CoinsListener() {
+            @Override
+            public void onCoinsSelected(int coins) {
+                animateCoinReward(coins);
+            }
+        });
+        bonus.show();
+    }
+
+    /**
+     * An invite link (see shareInvite) opens the app on the invitation; accepting joins the room
+     * as ChallengeFragment's join does.
+     */
+    private void showInvite(Uri link) {
+        if (link == null || link.getQueryParameter("roomId") == null) return;
+        final ChallengeDialog invite = new ChallengeDialog(this, R.style.SlidingDialog);
+        invite.setRoomId(link.getQueryParameter("roomId"));
+        invite.setEntryFee(link.getQueryParameter("roomFee"));
+        invite.setListener(new ChallengeDialog.ChallengeActionListener() {
+            @Override
+            public void onReject() {
+                invite.dismiss();
+            }
+
+            @Override
+            public void onAccept(String roomId, String entryFee) {
+                invite.dismiss();
+                try {
+                    JSONObject join = new JSONObject().put("roomId", roomId).put("challenge_mode", true)
+                            .put("challenge_action", 1).put("bettingcoins", entryFee);
+                    ScreenNavigator.getInstance().showScreen(LudoMenu.this, 2, true, "multiPlayerScreen", join.toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onCopy(String gameRoomId) {
+                ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("roomId", gameRoomId));
+                ToastHelper.getInstance().showToastMessage("Copied successfully on clip board.", false);
+            }
+        });
+        invite.show();
     }
 
     @Override
@@ -308,14 +398,18 @@ public class LudoMenu extends FragmentActivity {
     // ---- sharing and analytics ----
 
     /**
-     * Shares a room invitation with its code and fee, through WhatsApp or a chooser.
+     * Shares a room invitation with its code and fee, through WhatsApp or a chooser. Its link opens
+     * this activity on the invitation (showInvite).
      */
     public void shareInvite(String title, String description, String image, HashMap<String, Object> data, String channel, Marker callback) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_SUBJECT, title);
         share.putExtra(Intent.EXTRA_TEXT, title + "\n" + description + ": room " + data.get("roomId")
-                + ", entry fee " + data.get("roomFee") + "\nhttps://play.google.com/store/apps/details?id=" + getPackageName());
+                + ", entry fee " + data.get("roomFee") + "\n" + new Uri.Builder().scheme(getPackageName()).authority("invite")
+                .appendQueryParameter("roomId", String.valueOf(data.get("roomId")))
+                .appendQueryParameter("roomFee", String.valueOf(data.get("roomFee"))).build()
+                + "\nhttps://play.google.com/store/apps/details?id=" + getPackageName());
         if ("WhatsApp".equals(channel)) {
             share.setPackage("com.whatsapp");
             startActivity(share);

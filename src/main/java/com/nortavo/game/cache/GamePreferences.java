@@ -85,6 +85,10 @@ public class GamePreferences {
         prefs.edit().putBoolean("DisableApp", disableApp).apply();
     }
 
+    public boolean isDisableApp() {
+        return prefs.getBoolean("DisableApp", false);
+    }
+
     public void setDisableShop(boolean disableShop) {
         prefs.edit().putBoolean("DisableShop", disableShop).apply();
     }
