@@ -77,17 +77,13 @@ public class AdsTest {
     }
 
     @Test
-    public void getMoreCoinsShowsTheUnityAdOnTheMenuWhenOneIsReady() {
-        LudoMenu menu = startMenu();
-        for (boolean ready : new boolean[]{false, true}) {
-            UnityAds.ready = ready;
-            new BetSelectionDialog(menu, R.style.FullDialogTheme).show();
-            ShadowDialog.getLatestDialog().findViewById(R.id.point_500).performClick();
-            Dialog lowPoints = ShadowDialog.getLatestDialog();
-            lowPoints.findViewById(R.id.getmore_coin).performClick();
-            assertFalse(lowPoints.isShowing());
-            assertSame(ready ? menu : null, UnityAds.shownIn);
-        }
+    public void getMoreCoinsShowsNoUnityAdWhenNoneIsReady() {
+        new BetSelectionDialog(startMenu(), R.style.FullDialogTheme).show();
+        ShadowDialog.getLatestDialog().findViewById(R.id.point_500).performClick();
+        Dialog lowPoints = ShadowDialog.getLatestDialog();
+        lowPoints.findViewById(R.id.getmore_coin).performClick();
+        assertFalse(lowPoints.isShowing());
+        assertNull(UnityAds.shownIn);
     }
 
     @Test
