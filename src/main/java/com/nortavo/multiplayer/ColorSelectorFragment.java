@@ -700,7 +700,7 @@ public class ColorSelectorFragment extends Fragment {
                 // Logged before navigating, with the real number of players built.
                 sendSelectContentEvent(players.length);
                 ScreenNavigator.getInstance().showScreen(getActivity(),
-                        3,true,"game", jsonObject.toString());
+                        5,true,"game", jsonObject.toString());
                 Log.i("jsonVal", "onPlayAction: " + jsonObject.toString());
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -593,7 +593,7 @@ public class HomeFragment extends Fragment {
             // The opponent type is sent as an enum ordinal, so reordering Player.PlayerType
             // changes what the colour selector receives.
             examineBundle.put("opponentType", Player.PlayerType.NORMAL.ordinal());
-            ScreenNavigator.getInstance().showScreen(getActivity(), 5, true
+            ScreenNavigator.getInstance().showScreen(getActivity(), 3, true
                     , "colorSelectorScreen", examineBundle.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -610,7 +610,7 @@ public class HomeFragment extends Fragment {
         }
         // Unlike startLocalMode, this navigates even when building the bundle fails, which would
         // send an empty JSON object.
-        ScreenNavigator.getInstance().showScreen(getActivity(), 5, true
+        ScreenNavigator.getInstance().showScreen(getActivity(), 3, true
                 , "colorSelectorScreen", examineBundle.toString());
 
     }
