@@ -2776,7 +2776,7 @@ public class GameFragment extends Fragment {
             ((LudoMenu) getActivity()).submitBestScore(gameModel.getDiceValue());
         }
 
-        if(player.getPlayerType().equals(Player.PlayerType.NORMAL) && gameModel.getDiceValue() == 6 && GamePreferences.getInstance().isFirstSixAchieved()){
+        if(player.getPlayerType().equals(Player.PlayerType.NORMAL) && gameModel.getDiceValue() == 6 && !GamePreferences.getInstance().isFirstSixAchieved()){
             GamePreferences.getInstance().setFirstSixAchieved(true);
             ((LudoMenu) getActivity()).unlockFirstSix();
         }
