@@ -813,13 +813,13 @@ public class LocalGame {
     }
 
     /**
-     * Walks faces 1 to 6, adding weights until the running total reaches a random bound. A new
-     * bound is drawn on every pass. When the first bound is 0, the loop does not run and the
-     * result is 1. Math.max keeps the result at 1 or higher.
+     * Walks faces 1 to 6, adding weights until the running total passes one random bound drawn
+     * from 0 to the total weight, so each face comes with its share of the weights. Math.max
+     * keeps the result at 1 or higher.
      */
     private int pickWeighted(HashMap<Integer, Integer> weights) {
-        int index = 1, total = 0;
-        while (total < new Random().nextInt(totalWeight(weights))) {
+        int index = 1, total = 0, bound = new Random().nextInt(totalWeight(weights));
+        while (total <= bound) {
             total += weights.get(index);
             index++;
         }
