@@ -62,12 +62,13 @@ public class LocalGamesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private void open(int modeButton) {
+    private void open(int modeButton, int playerCount) {
         menu = Robolectric.buildActivity(LudoMenu.class).setup().get();
         idle(100);
         view(modeButton).performClick();
         idle(200);
         assertTrue(screen() instanceof ColorSelectorFragment);
+        view(playerCount).performClick();
         ((RadioButton) ((RadioGroup) view(R.id.p1SelectorGroup)).getChildAt(1)).performClick(); // red
     }
 
@@ -100,7 +101,7 @@ public class LocalGamesTest {
     @Test
     public void vsComputerIsPlayedToTheGameOverScreenReplayedAndLeftForHome() throws Exception {
         prefs.edit().putInt(app.getString(R.string.preference_tokenCount), 1).commit(); // one token each: a short game
-        open(R.id.vs_computer);
+        open(R.id.vs_computer, R.id.p2CountSelectorParent);
         view(R.id.play_colorSelector).performClick();
         idle(1000);
         assertTrue(screen() instanceof GameFragment);
@@ -126,8 +127,7 @@ public class LocalGamesTest {
     @Test
     public void localGameKeepsNamesPassesTurnsRemovesAPlayerAndExits() throws Exception {
         prefs.edit().putBoolean("turnskiptimer", true).commit(); // the rule that times turns and lets players be removed
-        open(R.id.local_mode);
-        view(R.id.p3CountSelectorParent).performClick();
+        open(R.id.local_mode, R.id.p3CountSelectorParent);
         ((EditText) view(R.id.p1SelectorName)).setText("Ana");
         ((EditText) view(R.id.p2SelectorName)).setText("Bo 2");
         ((EditText) view(R.id.p3SelectorName)).setText("Cy");
