@@ -1560,7 +1560,7 @@ public class GameFragment extends Fragment {
                     gameModel.setIdleTurns(gameModel.getIdleTurns()+1);
                     gameModel.setAutoRoll(false);
                     if(isMultiplayer){
-                        gameModel.setRolled(true);
+                        gameModel.setRollPending(true);
                         playTurnSound(player);
                         startDiceRollAnimation(player.getPlayerColor());
                         showTurnIndicator(player);
@@ -1578,7 +1578,7 @@ public class GameFragment extends Fragment {
                             player.setSkipNextTurn(false);
                             endTurn(player, false);
                         } else {
-                            gameModel.setRolled(true);
+                            gameModel.setRollPending(true);
                             playTurnSound(player);
                             startDiceRollAnimation(player.getPlayerColor());
                             showTurnIndicator(player);

@@ -129,14 +129,6 @@ public class LocalGame {
         return this.rolled;
     }
 
-    /**
-     * Called as each turn (or bonus turn) begins: the turn is on and its roll is due again.
-     */
-    public void setRolled(boolean rolled) {
-        this.rolled = rolled;
-        this.rollPending = rolled;
-    }
-
     public int getRollCount() {
         return rollCount;
     }
