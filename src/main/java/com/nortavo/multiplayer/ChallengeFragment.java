@@ -168,7 +168,7 @@ public class ChallengeFragment extends Fragment {
                 object.put("challenge_action", 1);
                 object.put("bettingcoins", getBettingCoins());
 
-                ScreenNavigator.getInstance().showScreen(this.getActivity(), 4, true, "multiPlayerScreen", object.toString());
+                ScreenNavigator.getInstance().showScreen(this.getActivity(), 2, true, "multiPlayerScreen", object.toString());
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -207,7 +207,7 @@ public class ChallengeFragment extends Fragment {
                 object.put("challenge_action", 0);
                 object.put("bettingcoins", getBettingCoins());
 
-                ScreenNavigator.getInstance().showScreen(this.getActivity(), 4, true, "multiPlayerScreen", object.toString());
+                ScreenNavigator.getInstance().showScreen(this.getActivity(), 2, true, "multiPlayerScreen", object.toString());
 
 
             } catch (JSONException ex) {

@@ -620,14 +620,14 @@ public class HomeFragment extends Fragment {
         if(isAdded() && viewReady) {
             JSONObject examineBundle = new JSONObject();
             try {
-                // Challenges always use "lobby4" and screen 13. Normal games use the given lobby,
-                // an empty serialized BetRoom, betRoomId 1 and screen 4.
+                // Challenges always use "lobby4" and screen 4. Normal games use the given lobby,
+                // an empty serialized BetRoom, betRoomId 1 and screen 2.
                 if(isChallenge)
                 {
                     examineBundle.put("lobbyName", "lobby4");
                     examineBundle.put("challenge_mode",true);
                     examineBundle.put("bettingcoins",bettingCoins);
-                    ScreenNavigator.getInstance().showScreen(getActivity(), 13, true
+                    ScreenNavigator.getInstance().showScreen(getActivity(), 4, true
                             , "challengeModeScreen", examineBundle.toString());
                 }
                 else
@@ -638,7 +638,7 @@ public class HomeFragment extends Fragment {
                     examineBundle.put("challenge_mode",isChallenge);
                     examineBundle.put("challenge_action",0);
                     examineBundle.put("bettingcoins",bettingCoins);
-                    ScreenNavigator.getInstance().showScreen(getActivity(), 4, true
+                    ScreenNavigator.getInstance().showScreen(getActivity(), 2, true
                             , "multiPlayerScreen", examineBundle.toString());
                 }
 

@@ -605,7 +605,7 @@ public class MultiplayerFragment extends Fragment {
         if (matchManager != null)
             matchManager.leave();
         // The two-player lobby falls back to a local game against one AI. Any other lobby replaces
-        // this screen and reopens screen 4 with playerCount 2.
+        // this screen and reopens screen 2 with playerCount 2.
         if (lobbyName.equals("lobby2")) {
             startLobbyAiGame();
         } else {
@@ -614,7 +614,7 @@ public class MultiplayerFragment extends Fragment {
                 JSONObject extra = new JSONObject();
                 try {
                     extra.put("playerCount", 2);
-                    ScreenNavigator.getInstance().showScreen(getActivity(), 4, true, "multiPlayerScreen", extra.toString());
+                    ScreenNavigator.getInstance().showScreen(getActivity(), 2, true, "multiPlayerScreen", extra.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -785,8 +785,8 @@ public class MultiplayerFragment extends Fragment {
                 SoundManager.getInstance().playLose(getContext());
                 Log.d("LudoMenu", "MultiplayerFragment.showMultiplayerGameOverScreen");
             }
-            // The winner flag compares W1 with the activity's user id.
-            boolean iAmWinner = matchManager.getOutcome() != null && matchManager.getOutcome().getW1() != null && matchManager.getOutcome().getW1().equals(((LudoMenu) getActivity()).getUid());
+            // The winner flag compares W1 with this player's seat.
+            boolean iAmWinner = matchManager.getOutcome() != null && matchManager.getOutcome().getW1() != null && matchManager.getOutcome().getW1().equals(matchManager.getMySeat());
             if (matchManager.getOutcome() != null && matchManager.getOutcome().getW1() != null && matchManager.getOutcome().getW1().equals(matchManager.getMySeat())) {
             }
             if (getContext() != null && isAdded() && isResumed) {
@@ -804,7 +804,7 @@ public class MultiplayerFragment extends Fragment {
                     extra.put("player_key_map", statusStr);
                     matchManager.clearPlayerStatus();
                     matchManager.reset();
-                    ScreenNavigator.getInstance().showScreen(getActivity(), 2, true, "multiplayergameoverfragment", extra.toString());
+                    ScreenNavigator.getInstance().showScreen(getActivity(), 8, true, "multiplayergameoverfragment", extra.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

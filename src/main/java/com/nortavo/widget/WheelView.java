@@ -177,10 +177,9 @@ public class WheelView extends LinearLayout {
             View cached = i < getChildCount() ? getChildAt(i) : null;
             View view = index < count ? adapter.getView(index, cached, this) : adapter.getDropDownView(cached, this);
             if (view == null) view = new View(getContext());
-            if (view != cached) {
-                if (cached != null) removeViewAt(i);
-                addView(view, i);
-            }
+            // Re-added even when reused: the adapter may have set plain LayoutParams on it.
+            if (cached != null) removeViewAt(i);
+            addView(view, i);
         }
         while (getChildCount() > shown) removeViewAt(getChildCount() - 1);
         layoutItems();

@@ -41,7 +41,7 @@ public class QuickMatchRetryDialog extends Dialog implements View.OnClickListene
                 break;
             case R.id.no_quickMatchRetryDialog:
                 if (listener != null){
-                    listener.onRetry();
+                    listener.onCancel2();
                 }
                 break;
         }

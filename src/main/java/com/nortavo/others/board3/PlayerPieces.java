@@ -1355,11 +1355,10 @@ public class PlayerPieces {
     private int weightedRoll(HashMap<Integer, Integer> weight) {
         int total = 0;
         int key = 1;
-        // The bound is a fresh draw from 0 to 6 on every test of the condition, and weights are
-        // added key by key from 1. The running total reaches 7 after key 6, which is above any
-        // draw, so key never passes 7 and the result stays in 1 to 6. If the first draw is 0 the
-        // loop never runs, and max lifts key 0 to 1.
-        while(total<new Random().nextInt(totalWeight(weight))) {
+        // One bound is drawn from 0 to 6, and weights are added key by key from 1 until the
+        // running total passes it, so each face comes up in proportion to its weight.
+        int bound = new Random().nextInt(totalWeight(weight));
+        while(total<=bound) {
             total += weight.get(key);
             key++;
         }

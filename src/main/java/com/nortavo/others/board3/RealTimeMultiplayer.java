@@ -1548,7 +1548,7 @@ public class RealTimeMultiplayer {
                         updatableMove.setT(ServerValue.TIMESTAMP);
                         mutableData.setValue(updatableMove);
                     } else {
-                        Transaction.abort();
+                        return Transaction.abort();
                     }
                     return Transaction.success(mutableData);
                 }
@@ -1846,9 +1846,9 @@ public class RealTimeMultiplayer {
 
                 Report room = mutableData.getValue(Report.class);
                 if (room == null) {
-                    Transaction.abort();
+                    return Transaction.abort();
                 } else if (room.getS() > 0) {
-                    Transaction.abort();
+                    return Transaction.abort();
                 } else {
                     Account account = GamePreferences.getInstance().loadUserData();
                     String uid = auth.getCurrentUser().getUid();
@@ -1876,7 +1876,7 @@ public class RealTimeMultiplayer {
                             room.setP4n(account.getN());
                             room.setP4s(pickSeatKey());
                         } else {
-                            Transaction.abort();
+                            return Transaction.abort();
                         }
                         mutableData.setValue(room);
                     }
@@ -1960,13 +1960,13 @@ public class RealTimeMultiplayer {
                             room.setS(2);
                             mutableData.setValue(room);
                         } else {
-                            Transaction.abort();
+                            return Transaction.abort();
                         }
                     } else {
-                        Transaction.abort();
+                        return Transaction.abort();
                     }
                 } else {
-                    Transaction.abort();
+                    return Transaction.abort();
                 }
                 return Transaction.success(mutableData);
             }
