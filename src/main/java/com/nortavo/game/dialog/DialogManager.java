@@ -1,7 +1,11 @@
 package com.nortavo.game.dialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.widget.ImageView;
+
+import com.nortavo.game.cache.GameImages;
 
 import com.nortavo.others.model.Player2;
 
@@ -32,8 +36,17 @@ public class DialogManager {
     public void trackEvent(int Type, String msg) {
     }
 
+    /**
+     * A player's profile: title is the avatar, message the name, with the player's level.
+     */
     public void showPrompt(String title, String message, String actionbutton, Player2 player, boolean ifavatar) {
-
+        if (activity == null) return;
+        dismissDialog();
+        ImageView avatar = new ImageView(activity);
+        GameImages.loadAvatar(activity, avatar, title);
+        dialog = new AlertDialog.Builder(activity).setTitle(message).setMessage("Level " + player.getL())
+                .setView(avatar).setPositiveButton(android.R.string.ok, null).create();
+        dialog.show();
     }
 
     /**

@@ -1190,7 +1190,8 @@ public class RealTimeMultiplayer {
             roomSize = room.getB();
             callback.showToken(room);
 
-            if (room.getP1() != null && room.getP2() != null) {
+            // The match is handed out once the host has started the room (surrender sets s to 2).
+            if (room.getS() == 2 && room.getP1() != null && room.getP2() != null) {
                 Ticket stats = new Ticket();
                 stats.setS(1L);
                 stats.setId(dataSnapshot.getKey());
