@@ -54,6 +54,143 @@ public class OnlinePlayTest {
     }
 
     @Test
+    public void aPrivateRoomIsCreatedJoinedByCodeAndStartedByTheHost() {
+        LudoMenu menu = Peer.startMenu();
+        GamePreferences.getInstance().addRewardPoints(900);
+        click(menu.findViewById(R.id.screenHolder), R.id.challenge_mode);
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.point_500);
+        assertTrue(screen(menu) instanceof ChallengeFragment);
+        click(screen(menu).getView(), R.id.createRoom_challengeFragment);
+        Dialog host = ShadowDialog.getLatestDialog();
+        String code = ((TextView) host.findViewById(R.id.roomId_hostDialog)).getText().toString();
+        assertTrue(code, code.matches("[0-9]{8}"));
+        java.util.Map<?, ?> room = (java.util.Map<?, ?>) Peer.read("R/" + code);
+        assertEquals(0L, room.get("s"));
+        assertEquals(4L, room.get("n"));
+        assertEquals(android.view.View.GONE, host.findViewById(R.id.startGame_hostDialog).getVisibility());
+
+        Peer peer = new Peer(menu);
+        peer.rtm.setRoomId(code);
+        peer.rtm.joinRoom(code);
+        idle(500);
+        assertEquals(code, peer.joined);
+        assertEquals(null, peer.status);
+        click(host.getWindow().getDecorView(), R.id.copy_hostDialog);
+        assertEquals(code, ((android.content.ClipboardManager) menu.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        click(host.getWindow().getDecorView(), R.id.share_hostDialog);
+        android.content.Intent share = org.robolectric.Shadows.shadowOf(menu).getNextStartedActivity();
+        assertTrue(share.getParcelableExtra(android.content.Intent.EXTRA_INTENT).toString(), ((android.content.Intent) share.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getStringExtra(android.content.Intent.EXTRA_TEXT).contains(code));
+        click(host.getWindow().getDecorView(), R.id.startGame_hostDialog);
+        idle(1000);
+        assertEquals(2L, ((java.util.Map<?, ?>) Peer.read("R/" + code)).get("s"));
+        assertEquals(Integer.valueOf(2), peer.status);
+        assertEquals(code, peer.rtm.getMatchKey());
+        assertEquals("p1", peer.board.getU());
+        assertNotNull(screen(menu).getChildFragmentManager().findFragmentById(R.id.gameViewHolder));
+        assertEquals(500, GamePreferences.getInstance().getRewardPoints());
+    }
+
+    private static com.nortavo.others.board2.Stats board(MultiplayerGameFragment game) throws Exception {
+        java.lang.reflect.Field f = MultiplayerGameFragment.class.getDeclaredField("gameState");
+        f.setAccessible(true);
+        return ((com.nortavo.others.board3.PlayerPieces) f.get(game)).getPositions();
+    }
+
+    private static String pieces(com.nortavo.others.board2.Stats b) {
+        return b.getU() + " " + b.getE() + "," + b.getF() + "," + b.getG() + "," + b.getH() + " " + b.getI() + "," + b.getJ() + "," + b.getK() + "," + b.getL();
+    }
+
+    /** The app's player takes its turn by taps: the dice, and on a 6 a token in its base. */
+    private static void playTurn(MultiplayerGameFragment game, Peer peer) throws Exception {
+        for (int i = 0; i < 6 && "p1".equals(board(game).getU()); i++) {
+            click(game.getView(), R.id.dice_bottom_left_parent);
+            idle(600);
+            if ("6".equals(peer.dice)) {
+                int[] at = MultiplayerGameFragment.cellLocations.get(board(game).getE() >= 77 ? board(game).getE() : 77 + i % 4);
+                android.view.View boardView = (android.view.View) game.getView().findViewById(R.id.drawingArea);
+                boardView = ((android.view.ViewGroup) boardView).getChildAt(((android.view.ViewGroup) boardView).getChildCount() - 1);
+                int[] origin = new int[2];
+                boardView.getLocationInWindow(origin);
+                float x = at[0] - origin[0] + 2, y = at[1] - origin[1] + 2;
+                boardView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                boardView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            }
+            idle(1500);
+        }
+    }
+
+    @Test
+    public void theMatchCarriesDiceMovesChatAndProfilesAndPaysTheWinner() throws Exception {
+        LudoMenu menu = Peer.startMenu();
+        GamePreferences.getInstance().addRewardPoints(900);
+        Peer peer = new Peer(menu);
+        MultiplayerGameFragment game = quickMatch(menu, peer);
+        idle(1000);
+        playTurn(game, peer);
+        assertEquals("p2", peer.board.getU());
+        assertEquals(pieces(peer.board), pieces(board(game)));
+        peer.play(6);
+        idle(500);
+        assertEquals(pieces(peer.board), pieces(board(game)));
+        assertEquals("p2", board(game).getU());
+        assertTrue(board(game).getI() < 77);
+        peer.play(4);
+        idle(500);
+        assertEquals(pieces(peer.board), pieces(board(game)));
+        assertEquals("p1", board(game).getU());
+
+        click(game.getView(), R.id.chatMenuIcon_game);
+        android.support.v7.widget.RecyclerView messages = (android.support.v7.widget.RecyclerView) game.getView().findViewById(R.id.messageGrid_game);
+        messages.getLayoutManager().findViewByPosition(0).performClick();
+        idle(200);
+        assertEquals("m1", peer.chatSlot);
+        assertEquals("1", peer.chat);
+        peer.rtm.sendChat("3");
+        idle(200);
+        assertEquals(android.view.View.VISIBLE, game.getView().findViewById(R.id.topRightChatParent_game).getVisibility());
+        assertEquals(menu.getResources().getStringArray(R.array.messages)[2], ((TextView) game.getView().findViewById(R.id.textMessage_topRight)).getText().toString());
+
+        click(game.getView(), R.id.playerDp_top_right);
+        Dialog profile = ShadowDialog.getLatestDialog();
+        assertTrue(profile.isShowing());
+        assertEquals(GamePreferences.getInstance().loadUserData().getN(), org.robolectric.Shadows.shadowOf((android.app.AlertDialog) profile).getTitle().toString());
+        menu.getGameManager().dismissDialog();
+        assertTrue(!profile.isShowing());
+
+        peer.rtm.exitMatch();
+        idle(2000);
+        assertEquals("p1", ((java.util.Map<?, ?>) Peer.read("G/" + peer.rtm.getStatus().getId() + "/O/W")).get("w1"));
+        assertTrue(screen(menu) instanceof GameOverFragment2);
+        Dialog prize = ShadowDialog.getLatestDialog();
+        click(prize.getWindow().getDecorView(), R.id.getCoins);
+        assertEquals(1500, GamePreferences.getInstance().getRewardPoints());
+    }
+
+    @Test
+    public void threeTurnsLetRunOutLoseTheMatch() throws Exception {
+        LudoMenu menu = Peer.startMenu();
+        GamePreferences.getInstance().addRewardPoints(900);
+        Peer peer = new Peer(menu);
+        MultiplayerGameFragment game = quickMatch(menu, peer);
+        String key = peer.rtm.getStatus().getId();
+        for (int skip = 1; skip <= 3; skip++) {
+            idle(33000);
+            assertEquals("p1", peer.board.getSk());
+            assertEquals((long) skip, ((java.util.Map<?, ?>) Peer.read("G/" + key + "/O/P/p1")).get("k"));
+            if (skip < 3) {
+                assertEquals("p2", board(game).getU());
+                peer.play(1);
+                idle(500);
+                assertEquals("p1", board(game).getU());
+            }
+        }
+        idle(1000);
+        assertEquals("p2", peer.finished.getW1());
+        assertTrue(screen(menu) instanceof GameOverFragment2);
+        assertEquals(500, GamePreferences.getInstance().getRewardPoints());
+    }
+
+    @Test
     public void aFeeAboveTheCoinsOpensTheLowCoinsDialog() {
         LudoMenu menu = Peer.startMenu();
         click(menu.findViewById(R.id.screenHolder), R.id.multiPlayer_mode);
