@@ -578,7 +578,6 @@ public class MultiplayerFragment extends Fragment {
             public void onRetry() {
                 if (getContext() != null) {
                     dismissTimeoutDialog();
-                    closeMatch(true);
                     advanceAfterTimeout();
                 }
             }
@@ -1141,8 +1140,9 @@ public class MultiplayerFragment extends Fragment {
 
         @Override
         public void hideDialog() {
-            // Ignored while not resumed, because navigation cannot run then.
-            if (getContext() == null || !isAdded()|| !isResumed)
+            // Ignored while not resumed, because navigation cannot run then, and while the local
+            // game against the bot runs.
+            if (getContext() == null || !isAdded()|| !isResumed || localPlayInProgress)
                 return;
             hideLoading();
             exitToMenu();

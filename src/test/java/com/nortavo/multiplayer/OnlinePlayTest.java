@@ -190,6 +190,39 @@ public class OnlinePlayTest {
         assertEquals(500, GamePreferences.getInstance().getRewardPoints());
     }
 
+    /** Home → multiplayer → 500 with nobody else searching: the retry dialog after 45 s. */
+    private Dialog noOpponent(LudoMenu menu) {
+        GamePreferences.getInstance().addRewardPoints(900);
+        click(menu.findViewById(R.id.screenHolder), R.id.multiPlayer_mode);
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.point_500);
+        idle(45500);
+        Dialog retry = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(retry) + screen(menu), retry instanceof com.nortavo.game.customViews.QuickMatchRetryDialog);
+        return retry;
+    }
+
+    @Test
+    public void noOpponentYesPlaysABot() {
+        LudoMenu menu = Peer.startMenu();
+        click(noOpponent(menu).getWindow().getDecorView(), R.id.yes_quickMatchRetryDialog);
+        idle(3000);
+        Fragment game = screen(menu).getChildFragmentManager().findFragmentById(R.id.gameViewHolder);
+        assertTrue(String.valueOf(game), game instanceof GameFragment);
+        String players = game.getArguments().getString("data");
+        assertTrue(players, players.contains("\\\"playerType\\\":\\\"AI\\\"") && players.contains("\\\"playerType\\\":\\\"NORMAL\\\""));
+        assertEquals(null, Peer.read("cmd/" + menu.getUid()));
+    }
+
+    @Test
+    public void noOpponentNoCancels() {
+        LudoMenu menu = Peer.startMenu();
+        click(noOpponent(menu).getWindow().getDecorView(), R.id.no_quickMatchRetryDialog);
+        idle(1000);
+        assertTrue(String.valueOf(screen(menu)), screen(menu) instanceof HomeFragment);
+        assertEquals(null, Peer.read("cmd/" + menu.getUid()));
+        assertEquals(1000, GamePreferences.getInstance().getRewardPoints());
+    }
+
     @Test
     public void aFeeAboveTheCoinsOpensTheLowCoinsDialog() {
         LudoMenu menu = Peer.startMenu();
