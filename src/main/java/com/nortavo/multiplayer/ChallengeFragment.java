@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Two panels, a main menu and a room-id entry form. Both the join and create paths end by opening
- * screen 4, tagged "multiPlayerScreen", with a JSON payload.
+ * screen 2, tagged "multiPlayerScreen", with a JSON payload.
  */
 public class ChallengeFragment extends Fragment {
     /**

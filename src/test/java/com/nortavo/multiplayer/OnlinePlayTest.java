@@ -149,6 +149,9 @@ public class OnlinePlayTest {
         idle(200);
         assertEquals(android.view.View.VISIBLE, game.getView().findViewById(R.id.topRightChatParent_game).getVisibility());
         assertEquals(menu.getResources().getStringArray(R.array.messages)[2], ((TextView) game.getView().findViewById(R.id.textMessage_topRight)).getText().toString());
+        peer.rtm.sendChat("22");
+        idle(200);
+        assertEquals(android.view.View.VISIBLE, game.getView().findViewById(R.id.emojiMessage_topRight).getVisibility());
 
         click(game.getView(), R.id.playerDp_top_right);
         Dialog profile = ShadowDialog.getLatestDialog();
@@ -161,6 +164,7 @@ public class OnlinePlayTest {
         idle(2000);
         assertEquals("p1", ((java.util.Map<?, ?>) Peer.read("G/" + peer.rtm.getStatus().getId() + "/O/W")).get("w1"));
         assertTrue(screen(menu) instanceof GameOverFragment2);
+        assertTrue(screen(menu).getArguments().getString("data").contains("\"isCurrentPlayerWinner\":true"));
         Dialog prize = ShadowDialog.getLatestDialog();
         click(prize.getWindow().getDecorView(), R.id.getCoins);
         assertEquals(1500, GamePreferences.getInstance().getRewardPoints());
@@ -187,6 +191,7 @@ public class OnlinePlayTest {
         idle(1000);
         assertEquals("p2", peer.finished.getW1());
         assertTrue(screen(menu) instanceof GameOverFragment2);
+        assertTrue(screen(menu).getArguments().getString("data").contains("\"isCurrentPlayerWinner\":false"));
         assertEquals(500, GamePreferences.getInstance().getRewardPoints());
     }
 

@@ -36,18 +36,18 @@ import org.robolectric.shadows.ShadowChoreographer;
  * shared database stand-in, reporting to this callback and moving with the app's own engine
  * (PlayerPieces) as its game screen would. Also the test's small helpers.
  */
-class Peer implements GameViewCallback {
+public class Peer implements GameViewCallback {
     final Activity activity;
-    final FirebaseAuth auth;
-    final RealTimeMultiplayer rtm;
-    Stats board;
+    public final FirebaseAuth auth;
+    public final RealTimeMultiplayer rtm;
+    public Stats board;
     String dice, chat, chatSlot;
-    Integer status;
-    CoinDistributionResult finished;
-    String joined;
-    boolean refused;
+    public Integer status;
+    public CoinDistributionResult finished;
+    public String joined;
+    public boolean refused;
 
-    Peer(Activity activity) {
+    public Peer(Activity activity) {
         this.activity = activity;
         FirebaseApp app = FirebaseApp.initializeApp(activity, new FirebaseOptions.Builder().build(), "peer-" + UUID.randomUUID());
         auth = FirebaseAuth.getInstance(app);
@@ -57,7 +57,7 @@ class Peer implements GameViewCallback {
     }
 
     /** Rolls and moves the first piece that can move, as the game screen's single-move path does. */
-    void play(int roll) {
+    public void play(int roll) {
         rtm.sendDice(roll);
         PlayerPieces pieces = new PlayerPieces(2, Player.PlayerColor.GREEN, rtm.getMySeat(), 2);
         pieces.setPositions(board, true);
@@ -93,7 +93,7 @@ class Peer implements GameViewCallback {
     // ---- helpers ----
 
     /** LudoMenu started as the launcher does, its user signed in; frames run on the clock only. */
-    static LudoMenu startMenu() {
+    public static LudoMenu startMenu() {
         ShadowChoreographer.setPaused(true);
         LudoMenu menu = Robolectric.buildActivity(LudoMenu.class).setup().get();
         idle(100);
@@ -101,7 +101,7 @@ class Peer implements GameViewCallback {
     }
 
     /** Advances the clock in frame-sized steps so that frames and delayed work run in order. */
-    static void idle(long ms) {
+    public static void idle(long ms) {
         for (long t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
@@ -110,7 +110,7 @@ class Peer implements GameViewCallback {
         idle(200);
     }
 
-    static Object read(String path) {
+    public static Object read(String path) {
         final Object[] value = new Object[1];
         FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
