@@ -166,7 +166,7 @@ public class WheelView extends LinearLayout {
 
     /**
      * Shows visibleItems views from the current item, plus the next one that slides in while
-     * spinning. Views are handed back to the adapter for reuse.
+     * spinning. Item views are handed back to the adapter for reuse.
      */
     private void rebuild() {
         if (adapter == null) return;
@@ -175,7 +175,9 @@ public class WheelView extends LinearLayout {
         for (int i = 0; i < shown; i++) {
             int index = cyclic ? (currentItem + i) % count : currentItem + i;
             View cached = i < getChildCount() ? getChildAt(i) : null;
-            View view = index < count ? adapter.getView(index, cached, this) : adapter.getDropDownView(cached, this);
+            // An empty slot's plain View is not handed to the adapter as an item view to reuse.
+            View reuse = cached == null || cached.getClass() == View.class ? null : cached;
+            View view = index < count ? adapter.getView(index, reuse, this) : adapter.getDropDownView(reuse, this);
             if (view == null) view = new View(getContext());
             // Re-added even when reused: the adapter may have set plain LayoutParams on it.
             if (cached != null) removeViewAt(i);

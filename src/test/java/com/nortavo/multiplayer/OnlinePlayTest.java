@@ -153,6 +153,12 @@ public class OnlinePlayTest {
         idle(200);
         assertEquals(android.view.View.VISIBLE, game.getView().findViewById(R.id.emojiMessage_topRight).getVisibility());
 
+        click(game.getView(), R.id.coinPile_game);
+        Dialog coins = ShadowDialog.getLatestDialog();
+        assertTrue(coins instanceof com.nortavo.game.customViews.CoinDistributionDialog);
+        assertEquals("1st Rank : 200", ((TextView) coins.findViewById(R.id.winner1Text__coinDistributionDialog)).getText().toString());
+        coins.dismiss();
+
         click(game.getView(), R.id.playerDp_top_right);
         Dialog profile = ShadowDialog.getLatestDialog();
         assertTrue(profile.isShowing());
@@ -226,6 +232,31 @@ public class OnlinePlayTest {
         assertTrue(String.valueOf(screen(menu)), screen(menu) instanceof HomeFragment);
         assertEquals(null, Peer.read("cmd/" + menu.getUid()));
         assertEquals(1000, GamePreferences.getInstance().getRewardPoints());
+    }
+
+    @Test
+    public void joiningByCodeRefusesABadCodeAndAMissingRoom() {
+        LudoMenu menu = Peer.startMenu();
+        GamePreferences.getInstance().addRewardPoints(900);
+        click(menu.findViewById(R.id.screenHolder), R.id.challenge_mode);
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.point_500);
+        Fragment challenge = screen(menu);
+        click(challenge.getView(), R.id.joinMenu_challengeFragment);
+        TextView code = (TextView) challenge.getView().findViewById(R.id.enterRoomId_challengeFragment);
+        code.setText("1234");
+        click(challenge.getView(), R.id.joinRoom_challengeFragment);
+        assertEquals("Please enter a valid room id", toast());
+        assertTrue(screen(menu) instanceof ChallengeFragment);
+        code.setText("#12345678");
+        click(challenge.getView(), R.id.joinRoom_challengeFragment);
+        idle(500);
+        assertEquals("Game Already started", toast());
+        assertTrue(screen(menu) instanceof ChallengeFragment);
+        assertEquals(1000, GamePreferences.getInstance().getRewardPoints());
+    }
+
+    private static String toast() {
+        return ((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.text_toast)).getText().toString();
     }
 
     @Test
