@@ -174,6 +174,9 @@ public class OnlinePlayTest {
         Dialog prize = ShadowDialog.getLatestDialog();
         click(prize.getWindow().getDecorView(), R.id.getCoins);
         assertEquals(1500, GamePreferences.getInstance().getRewardPoints());
+        menu.onBackPressed();
+        idle(500);
+        assertTrue(String.valueOf(screen(menu)), screen(menu) instanceof HomeFragment);
     }
 
     @Test
