@@ -1190,7 +1190,8 @@ public class RealTimeMultiplayer {
             roomSize = room.getB();
             callback.showToken(room);
 
-            if (room.getP1() != null && room.getP2() != null) {
+            // The match is handed out once the host has started the room (surrender sets s to 2).
+            if (room.getS() == 2 && room.getP1() != null && room.getP2() != null) {
                 Ticket stats = new Ticket();
                 stats.setS(1L);
                 stats.setId(dataSnapshot.getKey());
@@ -1548,7 +1549,7 @@ public class RealTimeMultiplayer {
                         updatableMove.setT(ServerValue.TIMESTAMP);
                         mutableData.setValue(updatableMove);
                     } else {
-                        Transaction.abort();
+                        return Transaction.abort();
                     }
                     return Transaction.success(mutableData);
                 }
@@ -1846,9 +1847,9 @@ public class RealTimeMultiplayer {
 
                 Report room = mutableData.getValue(Report.class);
                 if (room == null) {
-                    Transaction.abort();
+                    return Transaction.abort();
                 } else if (room.getS() > 0) {
-                    Transaction.abort();
+                    return Transaction.abort();
                 } else {
                     Account account = GamePreferences.getInstance().loadUserData();
                     String uid = auth.getCurrentUser().getUid();
@@ -1876,7 +1877,7 @@ public class RealTimeMultiplayer {
                             room.setP4n(account.getN());
                             room.setP4s(pickSeatKey());
                         } else {
-                            Transaction.abort();
+                            return Transaction.abort();
                         }
                         mutableData.setValue(room);
                     }
@@ -1960,13 +1961,13 @@ public class RealTimeMultiplayer {
                             room.setS(2);
                             mutableData.setValue(room);
                         } else {
-                            Transaction.abort();
+                            return Transaction.abort();
                         }
                     } else {
-                        Transaction.abort();
+                        return Transaction.abort();
                     }
                 } else {
-                    Transaction.abort();
+                    return Transaction.abort();
                 }
                 return Transaction.success(mutableData);
             }
