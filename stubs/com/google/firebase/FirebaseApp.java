@@ -16,27 +16,21 @@ public class FirebaseApp {
     private static final Map<String, FirebaseApp> APPS = new LinkedHashMap<>();
 
     private final String name;
-    private final FirebaseOptions options;
 
-    private FirebaseApp(String name, FirebaseOptions options) {
+    private FirebaseApp(String name) {
         this.name = name;
-        this.options = options;
-    }
-
-    public static synchronized FirebaseApp initializeApp(Context context) {
-        return getInstance();
     }
 
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options, String name) {
         if (APPS.containsKey(name)) throw new IllegalStateException("FirebaseApp name " + name + " already exists!");
-        FirebaseApp app = new FirebaseApp(name, options);
+        FirebaseApp app = new FirebaseApp(name);
         APPS.put(name, app);
         return app;
     }
 
     public static synchronized FirebaseApp getInstance() {
         FirebaseApp app = APPS.get(DEFAULT);
-        if (app == null) APPS.put(DEFAULT, app = new FirebaseApp(DEFAULT, new FirebaseOptions.Builder().build()));
+        if (app == null) APPS.put(DEFAULT, app = new FirebaseApp(DEFAULT));
         return app;
     }
 
@@ -52,9 +46,5 @@ public class FirebaseApp {
 
     public String getName() {
         return name;
-    }
-
-    public FirebaseOptions getOptions() {
-        return options;
     }
 }
