@@ -16,6 +16,7 @@ import com.nortavo.game.cache.GamePreferences;
 import com.nortavo.game.customViews.LowPointDialog;
 import com.nortavo.queen.game.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,13 @@ import org.robolectric.shadows.ShadowDialog;
 /** Online play between two clients on the database stand-in: the app (LudoMenu) and a Peer. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlinePlayTest {
+
+    /** A game left running would tick on (its java.util.Timer posts to the shared main looper) into later tests. */
+    @After
+    public void closeTheApp() {
+        if (Peer.started != null) Peer.started.pause().stop().destroy();
+        Peer.started = null;
+    }
 
     /** Home → multiplayer → a 500 fee: the lobby searches; the peer's request pairs them. */
     private MultiplayerGameFragment quickMatch(LudoMenu menu, Peer peer) {

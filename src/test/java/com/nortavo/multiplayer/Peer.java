@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.UUID;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
@@ -92,10 +93,13 @@ public class Peer implements GameViewCallback {
 
     // ---- helpers ----
 
+    /** The app startMenu last started, for the test to close. */
+    static ActivityController<LudoMenu> started;
+
     /** LudoMenu started as the launcher does, its user signed in; frames run on the clock only. */
     public static LudoMenu startMenu() {
         ShadowChoreographer.setPaused(true);
-        LudoMenu menu = Robolectric.buildActivity(LudoMenu.class).setup().get();
+        LudoMenu menu = (started = Robolectric.buildActivity(LudoMenu.class).setup()).get();
         idle(100);
         return menu;
     }
