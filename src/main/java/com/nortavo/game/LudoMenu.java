@@ -263,7 +263,10 @@ public class LudoMenu extends FragmentActivity {
         showCoins(GamePreferences.getInstance().getRewardPoints());
     }
 
+    /** The header and the ProfileDialog, which opens on the preferences, show the same profile. */
     public void updateProfile(String name, String avatar) {
+        GamePreferences.getInstance().setName(this, name);
+        GamePreferences.getInstance().setAvatar(this, avatar);
         profileName.setText(name);
         GameImages.loadAvatar(this, profileAvatar, avatar);
     }
@@ -296,7 +299,16 @@ public class LudoMenu extends FragmentActivity {
         dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(android.content.DialogInterface d) {
-                updateProfile(GamePreferences.getInstance().getName(LudoMenu.this), GamePreferences.getInstance().getAvatar(LudoMenu.this));
+                String name = GamePreferences.getInstance().getName(LudoMenu.this);
+                String avatar = GamePreferences.getInstance().getAvatar(LudoMenu.this);
+                updateProfile(name, avatar);
+                // The picked profile is kept for the account too, so the next start shows it.
+                Account account = GamePreferences.getInstance().loadUserData();
+                if (account == null || getUid() == null) return;
+                if (!name.isEmpty()) account.setN(name);
+                account.setA(avatar);
+                GamePreferences.getInstance().saveUserData(LudoMenu.this, account);
+                database.child("U").child(getUid()).updateChildren(account.toMap());
             }
         });
         dialog.show();

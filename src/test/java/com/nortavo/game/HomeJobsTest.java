@@ -72,6 +72,7 @@ public class HomeJobsTest {
     public void profileFromTheHeaderKeepsNameAndAvatarForTheColourSelector() throws Exception {
         menu.findViewById(R.id.profileHeader).performClick();
         Dialog profile = ShadowDialog.getLatestDialog();
+        assertEquals(GamePreferences.getInstance().loadUserData().getN(), ((EditText) profile.findViewById(R.id.userNameEdit)).getText().toString());
         Typeface font = TypefaceCache.getInstance().getTypeface("fonts/NotoSans-Regular.ttf");
         assertSame(font, ((TextView) profile.findViewById(R.id.userNameEdit)).getTypeface());
         assertSame(font, ((TextView) profile.findViewById(R.id.okk)).getTypeface());
@@ -88,12 +89,25 @@ public class HomeJobsTest {
         Apps.idle(100);
         assertEquals("Ana 2", ((TextView) screen().getView().findViewById(R.id.p1SelectorName)).getText().toString());
 
+        menu = Apps.start(null);
+        java.util.Map<?, ?> user = (java.util.Map<?, ?>) Apps.read("U/" + menu.getUid());
+        assertEquals("Ana 2", user.get("n"));
+        assertEquals("car1", user.get("a"));
+        assertEquals("Ana 2", ((TextView) menu.findViewById(R.id.profileName)).getText().toString());
+        assertEquals(Apps.avatar(menu, "car1"), Apps.shown((ImageView) menu.findViewById(R.id.profileAvatar)));
+        ScreenNavigator.getInstance().showScreen(menu, 3, true, "colorSelectorScreen", "{\"opponentType\":1}");
+        Apps.idle(100);
+        assertEquals("Ana 2", ((TextView) screen().getView().findViewById(R.id.p1SelectorName)).getText().toString());
+
         menu.getSupportFragmentManager().popBackStackImmediate();
+        Apps.idle(100);
         menu.findViewById(R.id.profileHeader).performClick();
+        assertEquals("Ana 2", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.userNameEdit)).getText().toString());
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.userNameEdit)).setText("");
         ShadowDialog.getLatestDialog().findViewById(R.id.okk).performClick();
         ScreenNavigator.getInstance().showScreen(menu, 3, true, "colorSelectorScreen", "{\"opponentType\":1}");
         Apps.idle(100);
+        assertEquals("Ana 2", ((java.util.Map<?, ?>) Apps.read("U/" + menu.getUid())).get("n"));
         assertEquals("Player 1", ((TextView) screen().getView().findViewById(R.id.p1SelectorName)).getText().toString());
     }
 
