@@ -941,8 +941,10 @@ public class MultiplayerFragment extends Fragment {
      * A room size of 0 gives null rather than a new BetRoom.
      */
     private BetRoom createBetRoom() {
-        return matchManager != null && matchManager.getRoomSizeValue() > 0 ?
-                new BetRoom() : null;
+        if (matchManager == null || matchManager.getRoomSizeValue() <= 0) return null;
+        BetRoom room = new BetRoom();
+        room.setE(getBettingCoins());
+        return room;
     }
 
     private void showExitDialog() {

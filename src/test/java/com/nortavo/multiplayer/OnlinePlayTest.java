@@ -87,7 +87,10 @@ public class OnlinePlayTest {
         assertEquals(code, ((android.content.ClipboardManager) menu.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
         click(host.getWindow().getDecorView(), R.id.share_hostDialog);
         android.content.Intent share = org.robolectric.Shadows.shadowOf(menu).getNextStartedActivity();
-        assertTrue(share.getParcelableExtra(android.content.Intent.EXTRA_INTENT).toString(), ((android.content.Intent) share.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getStringExtra(android.content.Intent.EXTRA_TEXT).contains(code));
+        String text = ((android.content.Intent) share.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getStringExtra(android.content.Intent.EXTRA_TEXT);
+        android.net.Uri link = android.net.Uri.parse(text.split("\n")[2]);
+        assertEquals(code, link.getQueryParameter("roomId"));
+        assertEquals("500", link.getQueryParameter("roomFee"));
         click(host.getWindow().getDecorView(), R.id.startGame_hostDialog);
         idle(1000);
         assertEquals(2L, ((java.util.Map<?, ?>) Peer.read("R/" + code)).get("s"));
@@ -96,6 +99,12 @@ public class OnlinePlayTest {
         assertEquals("p1", peer.board.getU());
         assertNotNull(screen(menu).getChildFragmentManager().findFragmentById(R.id.gameViewHolder));
         assertEquals(500, GamePreferences.getInstance().getRewardPoints());
+
+        org.robolectric.android.controller.ActivityController<LudoMenu> invited = org.robolectric.Robolectric.buildActivity(LudoMenu.class, new android.content.Intent(android.content.Intent.ACTION_VIEW, link)).setup();
+        Dialog invite = ShadowDialog.getLatestDialog();
+        assertTrue(invite instanceof com.nortavo.game.customViews.ChallengeDialog && invite.isShowing());
+        assertTrue(((TextView) invite.findViewById(R.id.challengeMsg_challengedDialog)).getText().toString().contains("500"));
+        invited.pause().stop().destroy();
     }
 
     private static com.nortavo.others.board2.Stats board(MultiplayerGameFragment game) throws Exception {
