@@ -2,6 +2,7 @@ package com.nortavo.game.service;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import com.nortavo.game.LudoMenu;
@@ -16,7 +17,7 @@ import java.net.Socket;
 
 /**
  * A service that processes each transfer request Intent by opening a
- * socket connection with the WiFi Direct group owner and writing the "file_url" extra to it.
+ * socket connection with the WiFi Direct group owner and writing the file at "file_url" to it.
  */
 public class FileTransferService extends IntentService {
 
@@ -54,16 +55,15 @@ public class FileTransferService extends IntentService {
                 Log.d(LudoMenu.TAG, "Client socket - " + socket.isConnected());
                 OutputStream outputStream = socket.getOutputStream();
 
-                byte[] bytes;
-                // The URI text itself is written, not the contents of the file it names. Without
+                InputStream inputStream;
+                // The content that file_url names (a file: or content: URI) is written. Without
                 // file_url, the connection is still made but no bytes are sent.
                 if (fileUri != null) {
-                    bytes = fileUri.getBytes();
+                    inputStream = getContentResolver().openInputStream(Uri.parse(fileUri));
                 } else {
-                    bytes = "".getBytes();
+                    inputStream = new ByteArrayInputStream("".getBytes());
                 }
 
-                InputStream inputStream = new ByteArrayInputStream(bytes);
                 StreamUtils.copyStream(inputStream, outputStream);
                 Log.d(LudoMenu.TAG, "Client: Data written");
             } catch (IOException e) {

@@ -32,18 +32,22 @@ public class FileTransferServiceTest {
     }
 
     @Test
-    public void sendFileWritesTheFileUrlToTheGroupOwnersSocket() throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            server.setSoTimeout(10000);
-            Application app = RuntimeEnvironment.getApplication();
-            app.startService(sendFile("content://media/external/images/7", server.getLocalPort()));
-            Intent started = shadowOf(app).getNextStartedService();
-            Robolectric.buildIntentService(FileTransferService.class, started).create().startCommand(0, 1);
-            ByteArrayOutputStream received = new ByteArrayOutputStream();
-            try (Socket client = server.accept(); InputStream in = client.getInputStream()) {
-                in.transferTo(received);
+    public void sendFileWritesTheFilesContentToTheGroupOwnersSocket() throws Exception {
+        for (String content : new String[]{"red:4,17,home green:0,0", "blue:52"}) {
+            java.io.File file = java.io.File.createTempFile("board", ".txt");
+            java.nio.file.Files.write(file.toPath(), content.getBytes("UTF-8"));
+            try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                server.setSoTimeout(10000);
+                Application app = RuntimeEnvironment.getApplication();
+                app.startService(sendFile(android.net.Uri.fromFile(file).toString(), server.getLocalPort()));
+                Intent started = shadowOf(app).getNextStartedService();
+                Robolectric.buildIntentService(FileTransferService.class, started).create().startCommand(0, 1);
+                ByteArrayOutputStream received = new ByteArrayOutputStream();
+                try (Socket client = server.accept(); InputStream in = client.getInputStream()) {
+                    in.transferTo(received);
+                }
+                assertEquals(content, received.toString("UTF-8"));
             }
-            assertEquals("content://media/external/images/7", received.toString("UTF-8"));
         }
     }
 
