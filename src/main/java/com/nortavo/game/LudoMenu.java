@@ -43,6 +43,7 @@ import com.nortavo.game.customViews.ChallengeDialog;
 import com.nortavo.game.customViews.DailyBonusDialog;
 import com.nortavo.game.customViews.LoginBlockedDialog;
 import com.nortavo.game.customViews.ProfileDialog;
+import com.nortavo.game.notification.PopupTask;
 import com.nortavo.game.dialog.DialogManager;
 import com.nortavo.multiplayer.GameFragment;
 import com.nortavo.multiplayer.GameOverFragment;
@@ -139,6 +140,9 @@ public class LudoMenu extends FragmentActivity {
             } else {
                 showDailyBonus();
                 showInvite(getIntent().getData());
+                PopupTask popup = new PopupTask();
+                popup.context = this;
+                popup.execute((Object[]) new String[0]);
             }
         }
     }

@@ -18,7 +18,7 @@ public class PopupActivity extends Activity {
         String url = getIntent().getStringExtra("url");
         String className = getIntent().getStringExtra("cn");
         if (url != null && url.length() > 0) {
-            new PlayStoreOpener(getApplicationContext()).execute(url);
+            new PlayStoreOpener(this).execute(url);
         } else if (className != null && className.length() > 0) {
             startActivity(new Intent().setClassName(this, className).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class PopupTask extends AsyncTask
 {
-	Context context;
+	public Context context;
 	AlertDialog.Builder dialogBuilder;
 	AlertDialog dialog;
 	String message;
