@@ -727,6 +727,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
      * is skipped if the fragment is detached by then.
      */
     private void showResults(final boolean isWinner) {
+        gameOver = true;
         final List<Player> playerList = new ArrayList<>();
         for (Player player : this.players) {
             playerList.add(player);
@@ -750,11 +751,12 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
 
     /**
      * All four dice containers share this listener. A tap rolls for currentPlayer whichever
-     * container was tapped, and is ignored while a roll or a move is in progress.
+     * container was tapped, and is ignored while a roll or a move is in progress or once the game
+     * is over.
      */
     @Override
     public void onClick(View view) {
-        if (!rolling && !moving) {
+        if (!rolling && !moving && !gameOver) {
             startRoll();
         }
     }

@@ -84,9 +84,16 @@ public class SnakeGameTest {
         assertEquals(45, g.position3);
         assertEquals(1, g.currentPlayer);
         roll(g, 4);
-        idle(1000);
+        g.getView().findViewById(DICE[1]).performClick();      // a tap before the game-over screen shows
+        idle(3000);
         assertEquals(100, g.position1);
         assertTrue(screen() instanceof GameOverFragment);
+        int screens = 0;
+        for (int i = 0; i < menu.getSupportFragmentManager().getBackStackEntryCount(); i++) {
+            if ("gameOverScreen".equals(menu.getSupportFragmentManager().getBackStackEntryAt(i).getName())) screens++;
+        }
+        assertEquals(1, screens);
+        assertEquals(1, GamePreferences.getInstance().getCompletedGames(menu));
         assertEquals(menu.getString(R.string.you), text(R.id.winnerName_2pGameOver));
         assertEquals(1, GamePreferences.getInstance().getWinCount(menu));
         assertEquals(1, Collections.frequency(unlocked, "achievement_first_six"));
