@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the support-library AARs that Maven cannot
 # put on a class path, links the app's resources with aapt into R and target/resources.ap_, and
-# writes the config Robolectric reads to find them. See ../shared/android-build.md.
+# writes the config Robolectric reads to find them.
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
