@@ -95,6 +95,27 @@ public class ColorSelectorFragment extends Fragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A recreated screen gets back the names it had, which onViewCreated then does not reload.
+		if(savedInstanceState != null) {
+			player1Name = savedInstanceState.getString("player1Name");
+			player2Name = savedInstanceState.getString("player2Name");
+			player3Name = savedInstanceState.getString("player3Name");
+			player4Name = savedInstanceState.getString("player4Name");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("player1Name", player1Name);
+		outState.putString("player2Name", player2Name);
+		outState.putString("player3Name", player3Name);
+		outState.putString("player4Name", player4Name);
+	}
+
+	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
@@ -219,7 +240,8 @@ public class ColorSelectorFragment extends Fragment {
 			titleText.setText(R.string.choseColorTitle_2);
 		}
 
-		// Names are read from preferences only on a fresh start, not when state is restored.
+		// Names are read from preferences only on a fresh start; on restore onCreate has set them
+		// from the saved state.
 		if(savedInstanceState == null) {
 
 			//load player names (only if not restoring history)

@@ -453,7 +453,8 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
             @Override
             public void run() {
                 if (stepCount < steps) {
-                    // Without a context nothing is reposted, so the move loop ends here.
+                    // Without a context nothing is reposted, so the move loop ends here; the settle
+                    // branch below likewise does nothing once the fragment is detached.
                     if (getContext() != null) {
                         SoundManager.getInstance().playMoveToken(getContext());
                         switch (currentPlayer) {
@@ -516,7 +517,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
                                 break;
                         }
                     }
-                } else {
+                } else if (getContext() != null) {
                     switch (currentPlayer) {
                         case 1:
                             // Reaching 100 finishes the seat; the jump table is consulted only for
@@ -993,7 +994,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
      * no tap can be accepted between the roll and the move.
      */
     private void finishRoll() {
-        if (diceValue == 6) {
+        if (diceValue == 6 && getPlayer(currentPlayer).getPlayerType().equals(Player.PlayerType.NORMAL)) {
             if (!GamePreferences.getInstance().isFirstSixAchieved()) {
                 GamePreferences.getInstance().setFirstSixAchieved(true);
                 ((LudoMenu) getActivity()).unlockFirstSix();

@@ -21,8 +21,10 @@ public class SquareImageView extends AppCompatImageView {
 	public SquareImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
+		// Params are null until the view is added to a parent, and null params cannot be set.
 		ViewGroup.LayoutParams params = getLayoutParams();
-		setLayoutParams(params);
+		if (params != null)
+			setLayoutParams(params);
 	}
 
 	@Override

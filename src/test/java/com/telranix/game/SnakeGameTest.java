@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -151,5 +153,62 @@ public class SnakeGameTest {
         assertEquals(menu.getString(R.string.you), text(R.id.winnerName_3pGameOver));
         assertEquals("Cy", text(R.id.name_firstRunnerUp_3pGameOver));
         assertEquals(1, GamePreferences.getInstance().getWinCount(menu));
+    }
+
+    @Test
+    public void namesSurviveRecreationWhenAFieldIsRefused() {
+        ActivityController<LudoMenu> app = Robolectric.buildActivity(LudoMenu.class).setup();
+        menu = app.get();
+        GamePreferences.getInstance().setP2Name(menu, "Ben");
+        idle(10);
+        tap(R.id.snakeAndLadder);
+        tap(R.id.local_mode);
+        app.recreate();
+        menu = app.get();
+        idle(1000);
+        EditText p1 = screen().getView().findViewById(R.id.p1SelectorName);
+        String shown = p1.getText().toString();
+        p1.setText("Ann_1");
+        ((EditText) screen().getView().findViewById(R.id.p2SelectorName)).setText("Bo_b");
+        tap(R.id.play_colorSelector);
+        SnakeGameFragment g = (SnakeGameFragment) screen();
+        assertEquals(shown + "|Ben", g.getPlayer(1).getName() + "|" + g.getPlayer(3).getName());
+        assertEquals("Ben", GamePreferences.getInstance().getP2Name(menu));
+    }
+
+    @Test
+    public void leavingWhileTheComputersMoveSettlesReturnsHome() {
+        final SnakeGameFragment g = startGame(R.id.vs_computer, 0);
+        roll(g, 3);
+        g.diceValue = 0;
+        for (int i = 0; i < 20 && g.diceValue == 0; i++) idle(100);
+        g.diceValue = 4;
+        // the computer's last step is taken; the settle comes 300 ms later
+        final Handler main = new Handler(Looper.getMainLooper());
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (g.position3 < 5) {
+                    main.postDelayed(this, 10);
+                    return;
+                }
+                menu.onBackPressed();
+                ShadowDialog.getLatestDialog().findViewById(R.id.yes_exitDialog).performClick();
+            }
+        });
+        idle(3000);
+        assertEquals(5, g.position3);
+        assertTrue(screen() instanceof HomeFragment);
+    }
+
+    @Test
+    public void theComputersSixIsNotTheFirstSixAchievement() {
+        SnakeGameFragment g = startGame(R.id.vs_computer, 0);
+        List<String> unlocked = Games.getAchievementsClient(menu).unlocked;
+        unlocked.clear();
+        roll(g, 1);
+        roll(g, 6);                       // the computer rolls a 6
+        assertEquals(7, g.position3);
+        assertEquals(Collections.emptyList(), unlocked);
     }
 }
