@@ -128,10 +128,9 @@ public class GGAdMobActivity extends MediationActivity {
                 ImageView image = (ImageView) findViewById(R.id.contentad_image);
                 image.setVisibility(View.VISIBLE);
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                // The file name comes from the manager's current mediation ad, not
-                // this.mediationAd. They agree only while the manager still holds the ad this
-                // activity was created with.
-                String filename = GreedygameManager.getInstance().getMediationAd().getNativeAssets().getImageUrl();
+                // The file name comes from this activity's own ad, which the manager may since
+                // have cleared or replaced.
+                String filename = this.mediationAd.getNativeAssets().getImageUrl();
                 Bitmap myBitmap = BitmapFactory.decodeFile(GreedygameManager.getInstance()
                         .getAssetDownloader().getCachedPath(filename).toString(), options);
                 if (myBitmap != null) {
@@ -215,9 +214,8 @@ public class GGAdMobActivity extends MediationActivity {
                 ImageView image = (ImageView) findViewById(R.id.appinstall_image);
                 image.setVisibility(View.VISIBLE);
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                // Like the content image, the file name is read from the manager's current
-                // mediation ad.
-                String filename = GreedygameManager.getInstance().getMediationAd().getNativeAssets().getImageUrl();
+                // Like the content image, the file name is read from this activity's own ad.
+                String filename = this.mediationAd.getNativeAssets().getImageUrl();
                 Bitmap myBitmap = BitmapFactory.decodeFile(GreedygameManager.getInstance()
                         .getAssetDownloader().getCachedPath(filename).toString(), options);
                 if (myBitmap != null) {

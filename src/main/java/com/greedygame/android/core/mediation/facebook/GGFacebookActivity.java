@@ -74,7 +74,7 @@ public final class GGFacebookActivity extends MediationActivity {
             // Only getAdIcon() being non-null gates this step. The bitmap comes from the file cached under
             // the campaign logo URL. decodeFile returns null when that file is missing or not an
             // image, and the icon then stays empty and is left out of clickableViews.
-            String key = GreedygameManager.getInstance().getMediationAd().getCampaign().getLogoUrl();
+            String key = mediationAd.getCampaign().getLogoUrl();
             Bitmap bt = BitmapFactory.decodeFile(
                     GreedygameManager.getInstance().getAssetDownloader().getFile(key).toString(), options);
             if (bt != null) {

@@ -67,7 +67,7 @@ public class GGS2SActivity extends MediationActivity {
         if(campaign.getLogoUrl()!=null) {
             ImageView icon = findViewById(R.id.ggstos_logo);
             BitmapFactory.Options options = new BitmapFactory.Options();
-            String key = GreedygameManager.getInstance().getMediationAd().getCampaign().getLogoUrl();
+            String key = mediationAd.getCampaign().getLogoUrl();
             Bitmap bt = BitmapFactory.decodeFile(
                     GreedygameManager.getInstance().getAssetDownloader().getFile(key).toString(), options);
             if (bt != null) {
@@ -77,7 +77,7 @@ public class GGS2SActivity extends MediationActivity {
         if(campaign.getImageUrl()!=null) {
             ImageView image = findViewById(R.id.ggstos_image);
             BitmapFactory.Options options = new BitmapFactory.Options();
-            String key = GreedygameManager.getInstance().getMediationAd().getCampaign().getImageUrl();
+            String key = mediationAd.getCampaign().getImageUrl();
             Bitmap bt = BitmapFactory.decodeFile(
                     GreedygameManager.getInstance().getAssetDownloader().getFile(key).toString(), options);
             if (bt != null) {
@@ -136,7 +136,7 @@ public class GGS2SActivity extends MediationActivity {
 
     /**
      * This uses a touch listener, not a click listener. onTouch runs for each MotionEvent of a
-     * gesture, such as down, move and up.
+     * gesture, such as down, move and up; a tap is acted on at its down event only.
      */
     @Override
     public void registerClick(View view) {
@@ -150,13 +150,15 @@ public class GGS2SActivity extends MediationActivity {
                 }
 
                 Logger.debug("GGAdmobAc", "Float Ad GGAdClick external redirect.");
-                // Unlike reportClick, click URLs and the redirect run on every touch event the
-                // listener receives, not once.
-                for (String url : mediationAd.getCampaign().getAssets().getClickUrls()) {
-                    new AssetDownloader(url, false).start();
-                }
+                // Unlike reportClick, click URLs and the redirect run on every tap, once each at
+                // the tap's down event.
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    for (String url : mediationAd.getCampaign().getAssets().getClickUrls()) {
+                        new AssetDownloader(url, false).start();
+                    }
 
-                UrlLauncher.launch(getApplicationContext(), mediationAd.getCampaign().getRedirectUrl());
+                    UrlLauncher.launch(getApplicationContext(), mediationAd.getCampaign().getRedirectUrl());
+                }
 
                 // Returning false lets the view's own touch handling run as well.
                 return false;
