@@ -743,14 +743,15 @@ public class LocalGame {
     /**
      * If any of the AI's moves with the rolled value would be a KILL while the stored color equals
      * Board2.enemyColor, the die shifts by one: 6 becomes 5, any other value goes up by 1. The
-     * new value is not checked again.
+     * new value is not checked again. Before any human has rolled there is no stored color, and
+     * the roll stands.
      */
     private void rollAsAi(Player player) {
         Log.d("LudoMenu", "Local Game.rollDice as AI rolledValue:" + diceValue);
 
         List<Move> moveList = buildMoves(player);
         for (Move move : moveList) {
-            if (move.getType().equals(Move.MoveType.KILL) && currentColor.equals(Board2.enemyColor)) {
+            if (move.getType().equals(Move.MoveType.KILL) && currentColor != null && currentColor.equals(Board2.enemyColor)) {
                 if (diceValue == 6) {
                     diceValue = 5;
                 } else {
@@ -851,7 +852,7 @@ public class LocalGame {
                 int direction = -1;
                 if (o1.getIndexForRotation((int) rotation) > o2.getIndexForRotation((int) rotation)) {
                     direction = -1;
-                } else if (o1.getSize() < o2.getSize()) {
+                } else if (o1.getIndexForRotation((int) rotation) < o2.getIndexForRotation((int) rotation)) {
                     direction = 1;
                 } else {
                     direction = 0;
@@ -1236,8 +1237,8 @@ public class LocalGame {
     }
 
     /**
-     * Looks at cells reached from the landing cell and reports an enemy on a non-safe-zone cell
-     * there.
+     * Looks at up to 6 cells reached from the landing cell and reports an enemy on a non-safe-zone
+     * cell there.
      */
     public boolean isThreatened(int cellValue, BoardField testPawn) {
         boolean success = false;
@@ -1264,8 +1265,10 @@ public class LocalGame {
                         success = true;
                         break;
                     }
+                    currentCell = trackCell;
+                } else {
+                    currentCell = null;
                 }
-                currentCell = null;
                 --availableMoves;
             }
         }

@@ -143,6 +143,19 @@ public class LocalGameTest {
     }
 
     @Test
+    public void theComputerMayCaptureBeforeTheHumanHasRolled() {
+        Player red = Player.generateNewPlayer(4, Player.PlayerType.AI, Player.PlayerColor.RED, "RED", "avtar8");
+        Player green = Player.generateNewPlayer(4, Player.PlayerType.AI, Player.PlayerColor.GREEN, "GREEN", "avtar8");
+        newGame(red, green, player(Player.PlayerColor.BLUE)); // the human plays last and has not rolled
+        for (int i = 0; i < 4; i++) { roll(6); play(red, 1); } // red on 19
+        roll(6); play(green, 1); // green on its entry, 14
+        game.applyRoll(game.indexOfPlayer(Player.PlayerColor.GREEN));
+        roll(5);
+        assertEquals(Move.MoveType.KILL, play(green, 1).getType());
+        assertEquals(19, cell(green, 1));
+    }
+
+    @Test
     public void theRollOfAPlayerWithNoTokenOutFavoursTheSpawnValueTwoToOne() {
         newGame(player(Player.PlayerColor.RED), player(Player.PlayerColor.GREEN));
         int[] faces = new int[7];
