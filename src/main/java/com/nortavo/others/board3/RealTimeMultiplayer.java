@@ -173,66 +173,66 @@ public class RealTimeMultiplayer {
 
     private void addChangedFields(HashMap<String, Object> map, Stats stats) {
 
-        if (this.lastMove.getE() != null && !this.lastMove.getE().equals(stats.getE())) {
+        if (this.lastMove.getE() == null ? stats.getE() != null : !this.lastMove.getE().equals(stats.getE())) {
             map.put("M/e", (stats.getE()));
         }
 
-        if (this.lastMove.getF() != null && !this.lastMove.getF().equals(stats.getF())) {
+        if (this.lastMove.getF() == null ? stats.getF() != null : !this.lastMove.getF().equals(stats.getF())) {
             map.put("M/f", (stats.getF()));
         }
-        if (this.lastMove.getG() != null && !this.lastMove.getG().equals(stats.getG())) {
+        if (this.lastMove.getG() == null ? stats.getG() != null : !this.lastMove.getG().equals(stats.getG())) {
             map.put("M/g", (stats.getG()));
         }
 
-        if (this.lastMove.getH() != null && !this.lastMove.getH().equals(stats.getH())) {
+        if (this.lastMove.getH() == null ? stats.getH() != null : !this.lastMove.getH().equals(stats.getH())) {
             map.put("M/h", (stats.getH()));
         }
 
 
-        if (this.lastMove.getI() != null && !this.lastMove.getI().equals(stats.getI())) {
+        if (this.lastMove.getI() == null ? stats.getI() != null : !this.lastMove.getI().equals(stats.getI())) {
             map.put("M/i", (stats.getI()));
         }
 
-        if (this.lastMove.getJ() != null && !this.lastMove.getJ().equals(stats.getJ())) {
+        if (this.lastMove.getJ() == null ? stats.getJ() != null : !this.lastMove.getJ().equals(stats.getJ())) {
             map.put("M/j", (stats.getJ()));
         }
 
 
-        if (this.lastMove.getK() != null && !this.lastMove.getK().equals(stats.getK())) {
+        if (this.lastMove.getK() == null ? stats.getK() != null : !this.lastMove.getK().equals(stats.getK())) {
             map.put("M/k", (stats.getK()));
         }
 
-        if (this.lastMove.getL() != null && !this.lastMove.getL().equals(stats.getL())) {
+        if (this.lastMove.getL() == null ? stats.getL() != null : !this.lastMove.getL().equals(stats.getL())) {
             map.put("M/l", (stats.getL()));
         }
 
-        if (this.lastMove.getN() != null && !this.lastMove.getN().equals(stats.getN())) {
+        if (this.lastMove.getN() == null ? stats.getN() != null : !this.lastMove.getN().equals(stats.getN())) {
             map.put("M/n", (stats.getN()));
         }
 
-        if (this.lastMove.getO() != null && !this.lastMove.getO().equals(stats.getO())) {
+        if (this.lastMove.getO() == null ? stats.getO() != null : !this.lastMove.getO().equals(stats.getO())) {
             map.put("M/o", (stats.getO()));
         }
 
-        if (this.lastMove.getP() != null && !this.lastMove.getP().equals(stats.getP())) {
+        if (this.lastMove.getP() == null ? stats.getP() != null : !this.lastMove.getP().equals(stats.getP())) {
             map.put("M/p", (stats.getP()));
         }
 
-        if (this.lastMove.getQ() != null && !this.lastMove.getQ().equals(stats.getQ())) {
+        if (this.lastMove.getQ() == null ? stats.getQ() != null : !this.lastMove.getQ().equals(stats.getQ())) {
             map.put("M/q", (stats.getQ()));
         }
 
-        if (this.lastMove.getR() != null && !this.lastMove.getR().equals(stats.getR())) {
+        if (this.lastMove.getR() == null ? stats.getR() != null : !this.lastMove.getR().equals(stats.getR())) {
             map.put("M/r", (stats.getR()));
         }
-        if (this.lastMove.getS() != null && !this.lastMove.getS().equals(stats.getS())) {
+        if (this.lastMove.getS() == null ? stats.getS() != null : !this.lastMove.getS().equals(stats.getS())) {
             map.put("M/s", (stats.getS()));
         }
-        if (this.lastMove.getV() != null && !this.lastMove.getV().equals(stats.getV())) {
+        if (this.lastMove.getV() == null ? stats.getV() != null : !this.lastMove.getV().equals(stats.getV())) {
             map.put("M/v", (stats.getV()));
         }
 
-        if (this.lastMove.getW() != null && !this.lastMove.getW().equals(stats.getW())) {
+        if (this.lastMove.getW() == null ? stats.getW() != null : !this.lastMove.getW().equals(stats.getW())) {
             map.put("M/w", (stats.getW()));
         }
     }
@@ -424,7 +424,7 @@ public class RealTimeMultiplayer {
         String uPic = GamePreferences.getInstance().loadUserData().getA();
         clearPlayerStatus();
         String chatKey = String.valueOf(System.nanoTime());
-        database.child("cmd").child(uid).setValue((Object) (chatKey + "~" + uName + "~" + uPic + "~" + pickSeatKey()))
+        database.child("cmd").child(uid).setValue((Object) (chatKey + "~" + uName + "~" + uPic + "~" + pickSeatKey() + "~" + mode + "~" + roomSize))
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
@@ -764,7 +764,7 @@ public class RealTimeMultiplayer {
 
         if (!statsInitialized) {
             statsInitialized = true;
-            Stats stats = new Stats();
+            final Stats stats = new Stats();
             stats.setE(77);
             stats.setF(78);
             stats.setG(79);
@@ -778,7 +778,21 @@ public class RealTimeMultiplayer {
             stats.setL(88);
             stats.setM("");
 
-            database.child("G").child(matchKey).child("M").setValue(stats);
+            // written once per match: a seat that starts late keeps the moves already made
+            database.child("G").child(matchKey).child("M").runTransaction(new Transaction.Handler() {
+                @Override
+                public Transaction.Result doTransaction(MutableData mutableData) {
+                    if (mutableData.getValue() != null) {
+                        return Transaction.abort();
+                    }
+                    mutableData.setValue(stats);
+                    return Transaction.success(mutableData);
+                }
+
+                @Override
+                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                }
+            });
 
         }
 
@@ -1143,7 +1157,8 @@ public class RealTimeMultiplayer {
             if (!connected) {
                 if (matchKey != null && moveRef != null) {
                     turnPending = true;
-                    stopListening();
+                    // the connection listener stays, so the match is taken up again on reconnect
+                    removeListeners();
                     turnNumber = 0;
                     reconnected = false;
                 }

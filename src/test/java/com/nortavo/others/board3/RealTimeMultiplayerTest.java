@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.nortavo.game.LudoMenu;
 import com.nortavo.multiplayer.Peer;
 import com.nortavo.others.board2.Stats;
@@ -130,6 +132,62 @@ public class RealTimeMultiplayerTest {
         assertEquals("p2", first.finished.getW1());
         assertEquals("p2", second.finished.getW1());
         assertEquals(4L, Peer.read("G/" + second.rtm.getStatus().getId() + "/s"));
+    }
+
+    /** Two clients paired by the matchmaking stand-in; first holds p1, second p2. */
+    private static Peer[] pair(LudoMenu menu) {
+        Peer first = new Peer(menu), second = new Peer(menu);
+        first.rtm.startTwoPlayer(1);
+        second.rtm.startTwoPlayer(1);
+        idle(500);
+        assertEquals("p2", second.rtm.getMySeat());
+        return new Peer[]{first, second};
+    }
+
+    @Test
+    public void theMatchRequestTellsModesAndStakesApart() {
+        LudoMenu menu = Peer.startMenu();
+        Peer two = new Peer(menu), four = new Peer(menu);
+        two.rtm.startTwoPlayer(1);
+        String twoRequest = (String) Peer.read("cmd/" + two.auth.getCurrentUser().getUid());
+        two.rtm.removeCommandListener();
+        four.rtm.startFourPlayer(3);
+        String fourRequest = (String) Peer.read("cmd/" + four.auth.getCurrentUser().getUid());
+        four.rtm.removeCommandListener();
+        assertTrue(twoRequest, twoRequest.endsWith("~2~1"));
+        assertTrue(fourRequest, fourRequest.endsWith("~4~3"));
+    }
+
+    @Test
+    public void aSeatThatTakesUpTheMatchLateKeepsTheMoveAlreadyMade() {
+        LudoMenu menu = Peer.startMenu();
+        Peer[] peers = pair(menu);
+        peers[0].play(1);
+        idle(200);
+        String move = "G/" + peers[1].rtm.getStatus().getId() + "/M/";
+        assertEquals(1L, Peer.read(move + "c"));
+        // the second seat's match screen is made again and takes the match up from its ticket
+        RealTimeMultiplayer resumed = new RealTimeMultiplayer(menu, FirebaseDatabase.getInstance().getReference(), peers[1].auth);
+        resumed.setCallback(peers[1]);
+        resumed.listenPlayerStatus();
+        idle(500);
+        assertEquals(1L, Peer.read(move + "c"));
+        assertEquals("p2", Peer.read(move + "u"));
+        assertEquals("p2", peers[1].board.getU());
+    }
+
+    @Test
+    public void theMatchGoesOnWhenTheConnectionComesBack() {
+        LudoMenu menu = Peer.startMenu();
+        Peer[] peers = pair(menu);
+        DatabaseReference connected = FirebaseDatabase.getInstance().getReference(".info/connected");
+        connected.setValue(false);
+        idle(100);
+        connected.setValue(true);
+        idle(500);
+        peers[0].play(1);
+        idle(200);
+        assertEquals("p2", peers[1].board.getU());
     }
 
     @Test
