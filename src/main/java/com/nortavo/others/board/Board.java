@@ -386,8 +386,9 @@ public class Board {
     }
 
     /**
-     * Backward step where 1 wraps back to 58. Cell 27, the cell the yellow base cells enter at,
-     * returns -10.
+     * Backward step where 1 wraps back to 58 and 65 to 25, where the route turns in. Cell 27,
+     * the cell the yellow base cells enter at, returns -10. The route's home steps back like
+     * the cells before it.
      */
     private int previousBeforeBlueEntry(int index) {
         int previousPosition = -1;
@@ -403,7 +404,6 @@ public class Board {
 
             case 57:
             case 64:
-            case 70:
             case 76:
             case 77:
             case 78:
@@ -427,6 +427,10 @@ public class Board {
                 previousPosition = 51;
                 break;
 
+            case 65:
+                previousPosition = 25;
+                break;
+
             default:
                 previousPosition = index - 1;
                 break;
@@ -436,8 +440,9 @@ public class Board {
     }
 
     /**
-     * Backward step where 1 wraps back to 58. Cell 40, the cell the blue base cells enter at,
-     * returns -10.
+     * Backward step where 1 wraps back to 58 and 71 to 38, where the route turns in. Cell 40,
+     * the cell the blue base cells enter at, returns -10. The route's home steps back like
+     * the cells before it.
      */
     private int previousBeforeYellowEntry(int index) {
         int previousPosition = -1;
@@ -454,7 +459,6 @@ public class Board {
             case 57:
             case 64:
             case 70:
-            case 76:
             case 77:
             case 78:
             case 79:
@@ -477,6 +481,10 @@ public class Board {
                 previousPosition = 51;
                 break;
 
+            case 71:
+                previousPosition = 38;
+                break;
+
             default:
                 previousPosition = index - 1;
                 break;
@@ -486,8 +494,9 @@ public class Board {
     }
 
     /**
-     * Backward step where 1 wraps back to 58. Cell 14, the cell the green base cells enter at,
-     * returns -10.
+     * Backward step where 1 wraps back to 58 and 59 to 12, where the route turns in. Cell 14,
+     * the cell the green base cells enter at, returns -10. The route's home steps back like
+     * the cells before it.
      */
     private int previousBeforeGreenEntry(int index) {
         int previousPosition = -1;
@@ -502,7 +511,6 @@ public class Board {
                 break;
 
             case 57:
-            case 64:
             case 70:
             case 76:
             case 77:
@@ -525,6 +533,10 @@ public class Board {
 
             case 58:
                 previousPosition = 51;
+                break;
+
+            case 59:
+                previousPosition = 12;
                 break;
 
             default:

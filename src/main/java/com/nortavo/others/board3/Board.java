@@ -380,8 +380,9 @@ public class Board {
 	}
 
 	/**
-	 * Predecessor on the route of nextLaneIndex. Its entry 14 gives -10, and 1 steps back to 58
-	 * because this route wraps.
+	 * Predecessor on the route of nextLaneIndex. Its entry 14 gives -10, 1 steps back to 58
+	 * because this route wraps, and 59 steps back to 12, where the route turns in; home 64 steps
+	 * back to 63, as 57 does to 56 on the route of nextTrackIndex.
 	 */
 	private int prevIndex(final int index) {
 		int i = -1;
@@ -398,9 +399,12 @@ public class Board {
 			case 58:
 				i = 51;
 				break;
+
+			case 59:
+				i = 12;
+				break;
 				
 			case 57:
-			case 64:
 			case 70:
 			case 76:
 			case 77:
@@ -430,7 +434,8 @@ public class Board {
 	}
 
 	/**
-	 * Same as prevIndex for the route of nextRunIndex, with entry 27 giving -10.
+	 * Same as prevIndex for the route of nextRunIndex, with entry 27 giving -10 and 65 stepping
+	 * back to 25.
 	 */
 	private int prevRunIndex(final int index) {
 		int i = -1;
@@ -447,10 +452,13 @@ public class Board {
 			case 58:
 				i = 51;
 				break;
+
+			case 65:
+				i = 25;
+				break;
 				
 			case 57:
 			case 64:
-			case 70:
 			case 76:
 			case 77:
 			case 78:
@@ -479,7 +487,8 @@ public class Board {
 	}
 
 	/**
-	 * Same as prevIndex for the route of nextFinalIndex, with entry 40 giving -10.
+	 * Same as prevIndex for the route of nextFinalIndex, with entry 40 giving -10 and 71 stepping
+	 * back to 38.
 	 */
 	private int prevFinalIndex(final int index) {
 		int i = -1;
@@ -496,11 +505,14 @@ public class Board {
 			case 58:
 				i = 51;
 				break;
+
+			case 71:
+				i = 38;
+				break;
 				
 			case 57:
 			case 64:
 			case 70:
-			case 76:
 			case 77:
 			case 78:
 			case 79:
