@@ -7,7 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,6 +20,7 @@ import com.facebook.AccessToken;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.FirebaseDatabase;
 import com.nortavo.game.cache.GamePreferences;
 import com.nortavo.game.cache.LogInUtil;
 import com.nortavo.game.cache.TypefaceCache;
@@ -31,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,5 +143,24 @@ public class SignInTest {
         assertNotNull(menu.getUid());
         assertTrue(ShadowDialog.getLatestDialog() instanceof BetSelectionDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aLaterStartShowsAStoredPictureAddressAndTakesARecordWithoutProvider() throws Exception {
+        LudoMenu menu = Apps.start(null);
+        File picture = File.createTempFile("avatar", ".png");
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FirebaseDatabase.getInstance().getReference("U/" + menu.getUid() + "/a").setValue(Uri.fromFile(picture).toString());
+        LudoMenu later = Apps.start(null);
+        assertEquals(Color.RED, Apps.shown((ImageView) later.findViewById(R.id.profileAvatar)));
+
+        FirebaseDatabase.getInstance().getReference("U/" + menu.getUid() + "/p").removeValue();
+        Apps.start(null);
+        assertEquals("f", user(menu).get("p"));
+        assertEquals("f", GamePreferences.getInstance().loadUserData().getP());
     }
 }

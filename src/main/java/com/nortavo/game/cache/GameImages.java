@@ -95,8 +95,8 @@ public class GameImages {
     }
 
     /**
-     * Null and empty keys share the resource path with unknown keys, so they get whatever fallback
-     * getAvatarResourceId returns.
+     * Null and empty keys get whatever fallback getAvatarResourceId returns. A key that
+     * isKnownAvatarKey does not list is loaded as an image address.
      */
     public static void loadAvatar(final Context context,
                                   final ImageView view,
@@ -255,7 +255,7 @@ public class GameImages {
         return drawableId;
     }
 
-    // Every key is treated as a local resource; unknown keys get a fallback in getAvatarResourceId.
+    // Only the keys listed here are local resources; any other key is loaded as an image address.
     private static boolean isKnownAvatarKey(String key) {
         switch (key) {
             case "redtoken":
@@ -291,7 +291,7 @@ public class GameImages {
             case "flower3":
                 return true;
             default:
-                return true;
+                return false;
         }
     }
 

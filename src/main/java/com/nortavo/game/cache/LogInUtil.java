@@ -212,7 +212,7 @@ public class LogInUtil {
                         if (newAccount == null) {
                             listener.onDone();
                         } else {
-                            if (newAccount.getP().equals(account.getP())) {
+                            if (android.text.TextUtils.equals(newAccount.getP(), account.getP())) {
                                 GamePreferences.getInstance().saveUserData(LudoApp.getAppContext(), newAccount);
                                 listener.onResult(newAccount);
                             } else {
