@@ -21,10 +21,12 @@ import com.android.billingclient.api.BillingClient;
 import com.nortavo.game.cache.GamePreferences;
 import com.nortavo.game.cache.SoundManager;
 import com.nortavo.game.cache.TypefaceCache;
+import com.nortavo.game.customViews.ColorSelectorDialog;
 import com.nortavo.game.customViews.ExitScreenDialog;
 import com.nortavo.multiplayer.ExitFragment;
 import com.nortavo.multiplayer.HomeFragment;
 import com.nortavo.multiplayer.ScreenNavigator;
+import com.nortavo.others.localmo.Player;
 import com.nortavo.queen.game.R;
 
 import org.junit.Before;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -197,5 +201,31 @@ public class HomeJobsTest {
         Apps.idle(100);
         tap(R.id.exit_exitScreen);
         assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void colourSelectorDialogTakesTheCountThenReportsOneColourPerPlayer() {
+        List<Player[]> reported = new ArrayList<>();
+        ColorSelectorDialog dialog = new ColorSelectorDialog(menu, Player.PlayerType.AI) {};
+        dialog.setListener(reported::add);
+        dialog.show();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.opponentSelectionParent).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.colorSelectionParent).getVisibility());
+        dialog.findViewById(R.id.opponents_2).performClick();
+        assertEquals(View.GONE, dialog.findViewById(R.id.opponentSelectionParent).getVisibility());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.p3SelectorGroupParent).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.p4SelectorGroupParent).getVisibility());
+        for (int id : new int[]{R.id.c1_p1, R.id.c2_p2, R.id.c4_p2, R.id.c2_p1, R.id.c3_p3}) {
+            dialog.findViewById(id).performClick();
+        }
+        assertEquals(1, reported.size());
+        Player[] players = reported.get(0);
+        assertEquals(3, players.length);
+        assertEquals(Player.PlayerColor.GREEN, players[0].getPlayerColor());
+        assertEquals(Player.PlayerType.NORMAL, players[0].getPlayerType());
+        assertEquals(Player.PlayerColor.BLUE, players[1].getPlayerColor());
+        assertEquals(Player.PlayerType.AI, players[1].getPlayerType());
+        assertEquals(Player.PlayerColor.YELLOW, players[2].getPlayerColor());
+        assertEquals(Player.PlayerType.AI, players[2].getPlayerType());
     }
 }

@@ -1,6 +1,7 @@
 package com.nortavo.game.customViews;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -31,8 +32,16 @@ public class ColorSelectorDialog extends Dialog {
     private int opponentCount;
 
 
-    protected ColorSelectorDialog() {
-        super(null);
+    /**
+     * playerType is the type every opponent gets; player 1 is always NORMAL.
+     */
+    protected ColorSelectorDialog(Context context, Player.PlayerType playerType) {
+        super(context);
+        this.playerType = playerType;
+    }
+
+    public void setListener(PlayersSelectedListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -54,9 +63,9 @@ public class ColorSelectorDialog extends Dialog {
         player2Parent = (LinearLayout) this.findViewById(R.id.p2SelectorGroupParent);
         player3Parent = (LinearLayout) this.findViewById(R.id.p3SelectorGroupParent);
         player4Parent = (LinearLayout) this.findViewById(R.id.p4SelectorGroupParent);
-        // With no count chosen, the count group and rows 2 to 4 are hidden, leaving only player
-        // 1's colours. A non-zero count hides the colour section instead.
-        if(opponentCount==0){
+        // With no count chosen, the colour section is hidden until a count is picked. A non-zero
+        // count hides the count group and rows past the count instead.
+        if(opponentCount>0){
             updateVisibility();
         }else{
             colorParent.setVisibility(View.GONE);
@@ -64,15 +73,20 @@ public class ColorSelectorDialog extends Dialog {
     }
 
     class Player1ColorListener implements RadioGroup.OnCheckedChangeListener {
+        private Player picked;
+        private Player partner;
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             // In a one-opponent game the opponent is added automatically with the partner colour.
             // That lets player 1's pick alone complete the list.
-            addPlayerIfAbsent(Player.PlayerType.NORMAL, colorFromId(checkedId));
+            int index = removePicked(picked);
+            removePicked(partner);
+            picked = addPlayerIfAbsent(index, Player.PlayerType.NORMAL, colorFromId(checkedId));
+            partner = null;
 
             if (opponentCount == 1) {
-                addPlayerIfAbsent(playerType, partnerColor(colorFromId(checkedId)));
+                partner = addPlayerIfAbsent(index + 1, playerType, partnerColor(colorFromId(checkedId)));
             }
             submitIfReady();
         }
@@ -114,34 +128,41 @@ public class ColorSelectorDialog extends Dialog {
     }
 
     class Player2ColorListener implements RadioGroup.OnCheckedChangeListener {
+        private Player picked;
+        private Player partner;
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
+            int index = removePicked(partner);
+            index = Math.min(index, removePicked(picked));
+            partner = null;
             if (opponentCount == 1) {
                 // The NORMAL player is added before the picked colour, so the human stays first in
                 // the reported array.
-                addPlayerIfAbsent(Player.PlayerType.NORMAL, partnerColor(colorFromId(checkedId)));
+                partner = addPlayerIfAbsent(index++, Player.PlayerType.NORMAL, partnerColor(colorFromId(checkedId)));
             }
-            addPlayerIfAbsent(playerType, colorFromId(checkedId));
+            picked = addPlayerIfAbsent(index, playerType, colorFromId(checkedId));
             submitIfReady();
         }
     }
 
     class Player3ColorListener implements RadioGroup.OnCheckedChangeListener {
+        private Player picked;
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            addPlayerIfAbsent(playerType, colorFromId(checkedId));
+            picked = addPlayerIfAbsent(removePicked(picked), playerType, colorFromId(checkedId));
             submitIfReady();
         }
 
     }
 
     class Player4ColorListener implements RadioGroup.OnCheckedChangeListener {
+        private Player picked;
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            addPlayerIfAbsent(playerType, colorFromId(checkedId));
+            picked = addPlayerIfAbsent(removePicked(picked), playerType, colorFromId(checkedId));
             submitIfReady();
         }
 
@@ -149,7 +170,8 @@ public class ColorSelectorDialog extends Dialog {
 
     private void submitIfReady() {
         // Exact equality: the listener fires once the size reaches the target and never after the
-        // list grows past it. Re-picking an existing colour fires again with the same list.
+        // list grows past it. Picking a colour another player holds drops the picker's entry, so
+        // the list stays short until a free colour is picked.
         if(listener!=null && players.size()==opponentCount+1) {
             sortPlayers();
             listener.onPlayersSelected(players.toArray(new Player[players.size()]));
@@ -222,10 +244,23 @@ public class ColorSelectorDialog extends Dialog {
     }
 
     /**
-     * Duplicates are detected by colour only. A player who changes colour adds a new entry instead
-     * of replacing the old one, and null entries are skipped.
+     * Removes a row's earlier entry, if any, and returns its position, or the end of the list when
+     * there is none, so a player who changes colour keeps their place.
      */
-    private void addPlayerIfAbsent(Player.PlayerType playerType, Player.PlayerColor playerColor) {
+    private int removePicked(Player picked) {
+        int index = this.players.indexOf(picked);
+        if (picked == null || index < 0) {
+            return this.players.size();
+        }
+        this.players.remove(index);
+        return index;
+    }
+
+    /**
+     * Duplicates are detected by colour only, and null entries are skipped. The new entry goes in
+     * at index (at most the end of the list) and is returned; a colour already taken gives null.
+     */
+    private Player addPlayerIfAbsent(int index, Player.PlayerType playerType, Player.PlayerColor playerColor) {
         boolean isPlayerMapped = false;
         for (Player player : this.players) {
             if (player == null) {
@@ -237,8 +272,11 @@ public class ColorSelectorDialog extends Dialog {
             }
         }
         if (!isPlayerMapped) {
-            this.players.add(Player.generateNewPlayer(4, playerType, playerColor, "", "default_avtar"));
+            Player player = Player.generateNewPlayer(4, playerType, playerColor, "", "default_avtar");
+            this.players.add(Math.min(index, this.players.size()), player);
+            return player;
         }
+        return null;
     }
 
     class OpponentCountListener implements RadioGroup.OnCheckedChangeListener {
