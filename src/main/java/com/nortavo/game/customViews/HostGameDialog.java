@@ -22,6 +22,7 @@ public class HostGameDialog extends Dialog {
     private HostDialogListener listener;
     private Button startButton;
     private TextView messageText;
+    private TextView roomIdText;
     private View.OnClickListener clickListener = new HostClickHandler(); 
     public HostGameDialog(Context context, int playerMode) {
         super(context, R.style.SlidingDialog);
@@ -31,6 +32,9 @@ public class HostGameDialog extends Dialog {
 
     public void setRoomCode(String roomCode) {
         this.roomCode = roomCode;
+        if (roomIdText != null){
+            roomIdText.setText(roomCode);
+        }
     }
 
     /**
@@ -81,11 +85,11 @@ public class HostGameDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_host);
-        TextView roomId = (TextView)findViewById(R.id.roomId_hostDialog);
+        roomIdText = (TextView)findViewById(R.id.roomId_hostDialog);
         startButton = (Button)findViewById(R.id.startGame_hostDialog);
          messageText = (TextView)findViewById(R.id.message_hostDialog);
         // If setRoomCode was never called, roomCode is null and the TextView shows empty text.
-        roomId.setText(roomCode);
+        roomIdText.setText(roomCode);
         // Reapply values set before the views existed.
         setMode(playerMode);
         setPlayerCount(playerCount);
