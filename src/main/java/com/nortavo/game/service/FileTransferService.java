@@ -70,7 +70,7 @@ public class FileTransferService extends IntentService {
                 Log.e(LudoMenu.TAG, e.getMessage());
             } finally {
                 if (socket != null) {
-                    if (socket.isConnected()) {
+                    if (!socket.isClosed()) {
                         try {
                             socket.close();
                         } catch (IOException ex) {
