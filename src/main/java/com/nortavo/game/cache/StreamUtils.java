@@ -22,6 +22,8 @@ public class StreamUtils {
         }
         catch(IOException e){
             Log.d("",e.toString());
+            try { out.close(); } catch (IOException ignored) {}
+            try { in.close(); } catch (IOException ignored) {}
         }
         return false;
     }
