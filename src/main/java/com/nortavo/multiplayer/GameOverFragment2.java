@@ -163,7 +163,7 @@ public class GameOverFragment2 extends Fragment {
             // Modes 0 and 2 carry an ordered Player array, winner first. Other modes carry a
             // CoinDistributionResult and are completed later from the database.
             if (gameMode == 0 || gameMode == 2) {
-                players = new ArrayList<>(Arrays.asList(new Gson().fromJson(dataObj.optString("players",""), Player[].class)));
+                players = new ArrayList<>(Arrays.asList(new Gson().fromJson(dataObj.optString("players","[]"), Player[].class)));
             } else {
                 matchResult = new Gson().fromJson(dataObj.optString("players",""), CoinDistributionResult.class);
             }
@@ -292,10 +292,10 @@ public class GameOverFragment2 extends Fragment {
         }
 
 
-        // getS() selects which stored database config to use. A value of 0 or below falls back to
-        // "1", the default database.
+        // getS() selects which stored database config to use. A value of 0 or below, or no key
+        // map, falls back to "1", the default database.
         if (gameMode != 0 && gameMode != 2) {
-            fetchMatchResult(playerKeyMap.getS() > 0 ? String.valueOf(playerKeyMap.getS()) : "1");
+            fetchMatchResult(playerKeyMap != null && playerKeyMap.getS() > 0 ? String.valueOf(playerKeyMap.getS()) : "1");
         } else {
             showResults();
         }
@@ -345,7 +345,7 @@ public class GameOverFragment2 extends Fragment {
 
     /**
      * Shows the loading block, then reads the match outcome once. On success, showResults hides
-     * the block.
+     * the block; a failed read hides it too.
      */
     private void loadMatchData(String id, com.google.firebase.database.DatabaseReference database) {
         loadingBlock.setVisibility(View.VISIBLE);
@@ -377,14 +377,15 @@ public class GameOverFragment2 extends Fragment {
                     if (matchResult.getW1().equals(playerId)) {
                         currentPlayerWon = true;
                         // the game is won by the current player, increase the win count of the player
+                        // and offer the coins, on the first view only: a restored screen does neither.
                         if (firstView) {
                             firstView = false;
                             GamePreferences.getInstance().setWinCount(getContext(), GamePreferences.getInstance().getWinCount(getContext()) + 1);
-                        }
 
-                        // Bets of 5 or less get no dialog. A bet of 10 offers 20 coins.
-                        if (bettingCoins > 5) {
-                            showWinningCoins(bettingCoins * 2);
+                            // Bets of 5 or less get no dialog. A bet of 10 offers 20 coins.
+                            if (bettingCoins > 5) {
+                                showWinningCoins(bettingCoins * 2);
+                            }
                         }
                     }
                     showResults();
@@ -397,7 +398,10 @@ public class GameOverFragment2 extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError error) {
-
+                // A failed read shows no result, but the loading block no longer hides the screen.
+                if (getContext() != null && isAdded()) {
+                    loadingBlock.setVisibility(View.GONE);
+                }
             }
         });
 
