@@ -191,6 +191,13 @@ public class OnlinePlayTest {
         Dialog prize = ShadowDialog.getLatestDialog();
         click(prize.getWindow().getDecorView(), R.id.getCoins);
         assertEquals(1500, GamePreferences.getInstance().getRewardPoints());
+        android.os.Bundle state = new android.os.Bundle(); // the app restored: the result is read again, the prize is not offered again
+        Peer.started.pause().stop().saveInstanceState(state).destroy();
+        Peer.started = org.robolectric.Robolectric.buildActivity(LudoMenu.class).setup(state);
+        menu = Peer.started.get();
+        idle(1000);
+        assertTrue(screen(menu) instanceof GameOverFragment2);
+        assertTrue(String.valueOf(ShadowDialog.getLatestDialog()), ShadowDialog.getLatestDialog() == prize);
         menu.onBackPressed();
         idle(500);
         assertTrue(String.valueOf(screen(menu)), screen(menu) instanceof HomeFragment);
@@ -219,6 +226,15 @@ public class OnlinePlayTest {
         assertTrue(screen(menu) instanceof GameOverFragment2);
         assertTrue(screen(menu).getArguments().getString("data").contains("\"isCurrentPlayerWinner\":false"));
         assertEquals(500, GamePreferences.getInstance().getRewardPoints());
+    }
+
+    @Test
+    public void anOnlineGameOverWithoutTheSeatMapOpens() throws Exception {
+        LudoMenu menu = Peer.startMenu();
+        ScreenNavigator.getInstance().showScreen(menu, 8, true, "multiplayergameoverfragment",
+                new org.json.JSONObject().put("gameMode", 1).put("mathId", "m1").put("playerId", "p1").toString());
+        idle(500);
+        assertTrue(screen(menu) instanceof GameOverFragment2);
     }
 
     /** Home → multiplayer → 500 with nobody else searching: the retry dialog after 45 s. */
