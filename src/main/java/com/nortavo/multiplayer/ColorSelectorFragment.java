@@ -538,30 +538,32 @@ public class ColorSelectorFragment extends Fragment {
                 ((RadioButton) sp1.getChildAt(colorToIndex(playerColorP1))).setChecked(true);
             }
         } else if (selectedPlayerCount == 3) {
+            // With three seats a seat can keep its colour; its button is then already checked and
+            // raises no callback, so the flag goes up only for a button that will change.
             if (playerNum == 1) {
                 // Each later seat is derived from the seat just set, so the chain P2 then P3 must
                 // keep this order.
                 playerColorP2 = indexToColor(nextColorIndex(playerColor.ordinal()));
-                skipCheckP2 = true;
+                skipCheckP2 = !((RadioButton) sp2.getChildAt(colorToIndex(playerColorP2))).isChecked();
                 ((RadioButton) sp2.getChildAt(colorToIndex(playerColorP2))).setChecked(true);
                 // Uses playerColorP2, already set just above, not the chooser's colour.
                 playerColorP3 = indexToColor(nextColorIndex(playerColorP2.ordinal()));
-                skipCheckP3 = true;
+                skipCheckP3 = !((RadioButton) sp3.getChildAt(colorToIndex(playerColorP3))).isChecked();
                 ((RadioButton) sp3.getChildAt(colorToIndex(playerColorP3))).setChecked(true);
             } else if (playerNum == 2) {
                 // Wraps round: after P3 comes P1.
                 playerColorP3 = indexToColor(nextColorIndex(playerColor.ordinal()));
-                skipCheckP3 = true;
+                skipCheckP3 = !((RadioButton) sp3.getChildAt(colorToIndex(playerColorP3))).isChecked();
                 ((RadioButton) sp3.getChildAt(colorToIndex(playerColorP3))).setChecked(true);
                 playerColorP1 = indexToColor(nextColorIndex(playerColorP3.ordinal()));
-                skipCheckP1 = true;
+                skipCheckP1 = !((RadioButton) sp1.getChildAt(colorToIndex(playerColorP1))).isChecked();
                 ((RadioButton) sp1.getChildAt(colorToIndex(playerColorP1))).setChecked(true);
             } else if (playerNum == 3) {
                 playerColorP1 = indexToColor(nextColorIndex(playerColor.ordinal()));
-                skipCheckP1 = true;
+                skipCheckP1 = !((RadioButton) sp1.getChildAt(colorToIndex(playerColorP1))).isChecked();
                 ((RadioButton) sp1.getChildAt(colorToIndex(playerColorP1))).setChecked(true);
                 playerColorP2 = indexToColor(nextColorIndex(playerColorP1.ordinal()));
-                skipCheckP2 = true;
+                skipCheckP2 = !((RadioButton) sp2.getChildAt(colorToIndex(playerColorP2))).isChecked();
                 ((RadioButton) sp2.getChildAt(colorToIndex(playerColorP2))).setChecked(true);
             }
         } else if (selectedPlayerCount == 4) {

@@ -71,7 +71,7 @@ public class GameOverFragment extends Fragment {
             this.tutorial = object.optBoolean("isTutorial", false);
             // Defaults to 2. Any count other than 2 or 3 falls through to the 4-player layout.
             this.playerCount = object.optInt("playerCount", 2);
-            Player[] players = (Player[]) (new Gson()).fromJson(object.optString("players", ""), Player[].class);
+            Player[] players = (Player[]) (new Gson()).fromJson(object.optString("players", "[]"), Player[].class);
             // Copied into an ArrayList. Index 0 is the winner, 1 the first runner-up and 2 the
             // second.
             this.players = new ArrayList(Arrays.asList(players));

@@ -29,8 +29,8 @@ public class ScreenNavigator {
     }
 
     /**
-     * Any id not listed, such as 11 or 14, falls back to the home fragment and is recorded as id
-     * 1.
+     * Any id with no screen, whether not listed, such as 11 or 14, or listed without a fragment,
+     * such as 0 or 6, falls back to the home fragment and is recorded as id 1.
      */
     public void showScreen(FragmentActivity activity, int screenId, boolean addToBackStack, String tag,String data) {
         Fragment fragment = null;
@@ -82,6 +82,10 @@ public class ScreenNavigator {
                 screenId = 1;
                 fragment = new HomeFragment();
                 break;
+        }
+        if (fragment == null) {
+            screenId = 1;
+            fragment = new HomeFragment();
         }
 
       // The LudoMenu visibility is VISIBLE only for the home screen. The cast below requires the

@@ -169,6 +169,46 @@ public class LocalGamesTest {
         assertEquals("Cy", text(R.id.p3SelectorName));
     }
 
+    private int checked(int group) {
+        RadioGroup g = (RadioGroup) view(group);
+        return g.indexOfChild(g.findViewById(g.getCheckedRadioButtonId())); // 0 blue, 1 red, 2 green, 3 yellow
+    }
+
+    @Test
+    public void threePlayersColoursFollowEachChoiceEvenWhenASeatKeepsItsColour() throws Exception {
+        open(R.id.local_mode, R.id.p3CountSelectorParent); // red, green, yellow
+        ((RadioButton) ((RadioGroup) view(R.id.p3SelectorGroup)).getChildAt(0)).performClick(); // seat 3 blue: seats 1 and 2 keep red and green
+        assertEquals(1, checked(R.id.p1SelectorGroup));
+        assertEquals(2, checked(R.id.p2SelectorGroup));
+        ((RadioButton) ((RadioGroup) view(R.id.p1SelectorGroup)).getChildAt(3)).performClick(); // seat 1 yellow
+        assertEquals(0, checked(R.id.p2SelectorGroup));
+        assertEquals(1, checked(R.id.p3SelectorGroup));
+        view(R.id.play_colorSelector).performClick();
+        idle(1000);
+        Player[] players = new Gson().fromJson(new JSONObject(screen().getArguments().getString("data")).getString("players"), Player[].class);
+        assertEquals(Player.PlayerColor.YELLOW, players[0].getPlayerColor());
+        menu.onBackPressed();
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_exitDialog).performClick();
+        idle(500);
+    }
+
+    @Test
+    public void screensWithoutAFragmentOrPlayersOpenWithoutCrashing() throws Exception {
+        menu = Robolectric.buildActivity(LudoMenu.class).setup().get();
+        ScreenNavigator.getInstance().showScreen(menu, 6, true, "six", "{}");
+        idle(500);
+        assertTrue(screen() instanceof HomeFragment);
+        ScreenNavigator.getInstance().showScreen(menu, 7, true, "gameOverScreen", new JSONObject().put("playerCount", 2).toString());
+        idle(500);
+        assertTrue(screen() instanceof GameOverFragment);
+        assertEquals(View.VISIBLE, view(R.id.p2_gameOver).getVisibility());
+        ScreenNavigator.getInstance().showScreen(menu, 8, true, "gameOverScreen", new JSONObject().put("playerCount", 2).toString());
+        idle(500);
+        assertTrue(screen() instanceof GameOverFragment2);
+        assertEquals(View.VISIBLE, view(R.id.p2_gameOver).getVisibility());
+    }
+
     @Test
     public void tutorialArgsShowTheIntroAndItsFirstHint() throws Exception {
         menu = Robolectric.buildActivity(LudoMenu.class).setup().get();
