@@ -161,7 +161,7 @@ public class GameFragment extends Fragment {
     private int tutorialStep;
     private float boardRotation;
     /**
-     * Written both on the Timer thread in onTimerTick and on the UI thread.
+     * Written on the UI thread; onTimerTick reads each once per tick on the Timer thread.
      */
     private volatile BoardField movingToken;
     private volatile BoardField movingTokenSecondary;
@@ -1227,8 +1227,8 @@ public class GameFragment extends Fragment {
 
     /**
      * Runs on the Timer thread about every 33 ms. All view work is posted with runOnUiThread, but
-     * the token animation fields are stepped right here, which is why movingToken and
-     * movingTokenSecondary are volatile. Nothing happens while dialogShowing is set or the model
+     * the moving tokens are stepped right here; movingToken and movingTokenSecondary, which the UI
+     * thread sets and clears, are volatile and read once per tick. Nothing happens while dialogShowing is set or the model
      * is paused, and that also freezes the turn countdown.
      */
     private void onTimerTick(){
@@ -1273,7 +1273,10 @@ public class GameFragment extends Fragment {
                 // and getPreviousIndex hold its current x and y. getRoutes is the pixel path to
                 // the next cell. getHomeDistance is the position within that path, -1 before the
                 // path is built. getStepCount is the index of the target cell in getNeighbors, -1
-                // before the first step.
+                // before the first step. The UI thread may clear the field while a tick runs (a
+                // finished move, or setPaused without retainState), so the tick reads it once into
+                // this local of the same name and steps that; it never writes the field back.
+                BoardField movingToken = this.movingToken;
                 if (movingToken != null && movingToken.isSpawnable()) {
                     // Looked up again in the model on every tick, so the animation always writes
                     // to the token object the model currently holds for this colour and index.
@@ -1359,7 +1362,8 @@ public class GameFragment extends Fragment {
                 }
                 // Same stepping as the primary token, but with the killedTokenMoveIncrement
                 // dimension and no shadow on departure. It animates the token named by pendingMove
-                // and ends in finishSecondaryMove.
+                // and ends in finishSecondaryMove. Read once into a local, as the primary token is.
+                BoardField movingTokenSecondary = this.movingTokenSecondary;
                 if (movingTokenSecondary != null && movingTokenSecondary.isSpawnable()) {
                     movingTokenSecondary = gameModel.findToken(movingTokenSecondary.getColor(),movingTokenSecondary.getIndex());
                     if (movingTokenSecondary.getStepCount() == -1)
@@ -3317,7 +3321,8 @@ public class GameFragment extends Fragment {
      * an AI or the local player.
      */
     private void finishPrimaryMove(){
-        if(gameModel.getCurrentPlayer() != null) {
+        // A tick may post this after setPaused has dropped the move; then there is nothing to finish.
+        if(gameModel.getCurrentPlayer() != null && movingToken != null) {
             lastMovedColor = movingToken.getColor();
             movingToken = null;
             if(gameModel.applyMove(selectedMove, gameModel.getCurrentPlayer())){
