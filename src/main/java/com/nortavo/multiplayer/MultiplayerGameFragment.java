@@ -578,6 +578,9 @@ public class MultiplayerGameFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        // The game and this player's colour go out as Gson JSON, which onViewCreated reads back.
+        savedInstanceState.putString("game", new Gson().toJson(gameState));
+        savedInstanceState.putString("currentPlayerColor", new Gson().toJson(currentPlayerColor));
 
         // From here until onResume(), isFragmentActive is false and the methods that check it show no
         // dialogs.
@@ -1711,8 +1714,8 @@ public class MultiplayerGameFragment extends Fragment {
     }
 
     /**
-     * Runs every 33 ms on the Timer thread. Only the countdown changes here; all view work is
-     * posted to the main thread through runOnUiThread.
+     * Runs every 33 ms on the Timer thread. The countdown and all view work are posted to the main
+     * thread through runOnUiThread, where room updates and syncs also set the countdown.
      */
     private void tickTimer() {
 
@@ -1729,9 +1732,6 @@ public class MultiplayerGameFragment extends Fragment {
             return;
         }
 
-        // Decrement remaining time
-        gameState.setStartTime(gameState.getStartTime() - 33);
-
         // Update UI elements on main thread
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -1743,6 +1743,9 @@ public class MultiplayerGameFragment extends Fragment {
                 if (gameState == null) {
                     return;
                 }
+
+                // Decrement remaining time
+                gameState.setStartTime(gameState.getStartTime() - 33);
 
                 updateTimerUi();
 
@@ -2571,9 +2574,9 @@ public class MultiplayerGameFragment extends Fragment {
                 parentTopRight.setVisibility(View.VISIBLE);
                 setPlayerBackground(nextColor(nextColor(currentPlayerColor)),playerDpTopRight,diceDialogTopRight,2);
                 parentTopLeft.setVisibility(View.VISIBLE);
-                setPlayerBackground(nextColor(nextColor(currentPlayerColor)),playerDpTopLeft,diceDialogTopLeft,1);
+                setPlayerBackground(nextColor(currentPlayerColor),playerDpTopLeft,diceDialogTopLeft,1);
                 parentBottomRight.setVisibility(View.VISIBLE);
-                setPlayerBackground(nextColor(nextColor(currentPlayerColor)),playerDpBottomRight,diceDialogBottomRight,2);
+                setPlayerBackground(nextColor(nextColor(nextColor(currentPlayerColor))),playerDpBottomRight,diceDialogBottomRight,2);
 
                 // Keys 1, 2 and 3 stand for top left, top right and bottom right. A missing key
                 // leaves that corner empty with the waiting label.
@@ -2623,13 +2626,13 @@ public class MultiplayerGameFragment extends Fragment {
                 showTopRightStatus(2);
 
                 parentTopLeft.setVisibility(View.VISIBLE);
-                setPlayerBackground(nextColor(nextColor(currentPlayerColor)),playerDpTopLeft,diceDialogTopLeft,1);
+                setPlayerBackground(nextColor(currentPlayerColor),playerDpTopLeft,diceDialogTopLeft,1);
                 playerNameTopLeft.setText("");
                 playerDpTopLeft.setImageBitmap(null);
                 showTopLeftStatus(2);
 
                 parentBottomRight.setVisibility(View.VISIBLE);
-                setPlayerBackground(nextColor(nextColor(currentPlayerColor)),playerDpBottomRight,diceDialogBottomRight,2);
+                setPlayerBackground(nextColor(nextColor(nextColor(currentPlayerColor))),playerDpBottomRight,diceDialogBottomRight,2);
                 playerNameBottomRight.setText("");
                 playerDpBottomRight.setImageBitmap(null);
                 showBottomRightStatus(2);
