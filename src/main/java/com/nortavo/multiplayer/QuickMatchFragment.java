@@ -289,10 +289,11 @@ public class QuickMatchFragment extends Fragment {
     }
 
     /**
-     * Runs on the UI thread. Each tick takes off one full second, so 45000 becomes 44000.
+     * Runs on the UI thread. Each tick takes off one full second, so 45000 becomes 44000. Ticks
+     * still queued when the count reaches 0 leave it at 0.
      */
     private void tickTimer() {
-        remainingMillis -= 1000;
+        remainingMillis = Math.max(0, remainingMillis - 1000);
         updateTimerText();
     }
 
@@ -352,16 +353,17 @@ public class QuickMatchFragment extends Fragment {
     private class CountdownTask extends TimerTask {
         @Override
         public void run() {
-            // While getActivity() is null nothing is posted, but the timer keeps running.
-            if (getActivity() == null) return;
+            // While getActivity() is null nothing is posted, but the timer keeps running. The
+            // activity is read once, as the UI thread may detach the fragment meanwhile.
+            android.app.Activity activity = getActivity();
+            if (activity == null) return;
             if (remainingMillis > 1) {
-                getActivity().runOnUiThread(new TickTask());
+                activity.runOnUiThread(new TickTask());
             } else {
-                // Cancelling from inside the task prevents any further runs.
-                cancelTimer();
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new StopWheelsTask());
-                }
+                // Cancelling this task from inside it prevents any further runs, and leaves alone
+                // a timer that the UI thread has started since.
+                cancel();
+                activity.runOnUiThread(new StopWheelsTask());
             }
         }
 
