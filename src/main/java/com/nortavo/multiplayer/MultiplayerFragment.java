@@ -628,6 +628,7 @@ public class MultiplayerFragment extends Fragment {
 
     private void startGame(Player[] roster, Player.PlayerColor color, boolean multi) {
         if (getContext() != null && isAdded() && isResumed) {
+            this.playerColor = color;
             this.state = 4;
             matchStarted = true;
             aiGameFragment = new GameFragment();
