@@ -178,13 +178,13 @@ public class ChallengeFragment extends Fragment {
     private void createPublicLobby() {
         if (this.getContext() != null && this.isAdded() && this.isVisible() && resumed) {
             // Clears any saved room (null) and fee (-1) before requesting a new lobby. The lobby
-            // name sent is always "lobby4".
+            // name sent is the one parsed from the arguments.
             GamePreferences.getInstance().setSavedRoom((String) null);
             GamePreferences.getInstance().setSavedRoomFee(-1L);
             new JSONObject();
 
             try {
-                this.sendLobbyRequest(true, "lobby4");
+                this.sendLobbyRequest(true, lobbyName);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

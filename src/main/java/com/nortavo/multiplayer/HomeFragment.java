@@ -341,15 +341,15 @@ public class HomeFragment extends Fragment {
 
     private void showMultiPlayerScreen(int mode,boolean isChallenge) {
         Log.d("ludomenu","LudoHome.showMultiPlayerScreen");
-        // Every mode value falls through to the default branch, which always opens the lobby
-        // dialog with mode 2. The fragment must still be attached and its view set up.
+        // Every mode value falls through to the default branch, which opens the lobby dialog with
+        // the chosen player count. The fragment must still be attached and its view set up.
         if(getContext() != null && isAdded() && viewReady)
             switch (mode) {
                 default:
                     JSONObject examineBundle = new JSONObject();
 
                     try {
-                        showLobbyDialog(2, isChallenge);
+                        showLobbyDialog(mode, isChallenge);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -377,12 +377,12 @@ public class HomeFragment extends Fragment {
                     // This room id is later sent as "bettingcoins". For example, choosing room 3
                     // sends bettingcoins 3.
                     selectedMode = betRoomId;
-                    // Only mode 2 opens the online screen. Any other mode just records the bet
-                    // room id.
-                    if(mode==2)
+                    // Only modes 2 and 4 open the online screen, in the lobby of that many
+                    // players. Any other mode just records the bet room id.
+                    if(mode==2 || mode==4)
                     {
                         ((LudoMenu)getActivity()).setScreenName("OnlineMultiplayer");
-                        openMultiplayerScreen(challenge,"lobby2",selectedMode);
+                        openMultiplayerScreen(challenge,"lobby"+mode,selectedMode);
                     }
 
 
@@ -507,6 +507,8 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Mode starts still waiting in the handler would run without this view or its activity.
+        handler.removeCallbacksAndMessages(null);
     }
     public void showInfoDialog()
     {

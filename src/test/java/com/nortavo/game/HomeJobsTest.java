@@ -184,6 +184,19 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void aModeTapPendingWhenTheScreenIsRebuiltDoesNotRunOnTheOldOne() {
+        org.robolectric.android.controller.ActivityController<LudoMenu> app = org.robolectric.Robolectric.buildActivity(LudoMenu.class).setup();
+        menu = app.get();
+        Apps.idle(200);
+        screen().getView().findViewById(R.id.vs_computer).performClick();
+        android.os.Bundle saved = new android.os.Bundle();
+        app.saveInstanceState(saved).pause().stop().destroy();
+        menu = org.robolectric.Robolectric.buildActivity(LudoMenu.class).setup(saved).get();
+        Apps.idle(200);
+        assertTrue(screen() instanceof HomeFragment);
+    }
+
+    @Test
     public void exitScreenGoesBackOrFinishes() throws Exception {
         ScreenNavigator.getInstance().showScreen(menu, 13, true, "exitScreen", null);
         Apps.idle(100);

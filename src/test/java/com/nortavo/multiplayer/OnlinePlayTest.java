@@ -62,6 +62,31 @@ public class OnlinePlayTest {
     }
 
     @Test
+    public void fourPlayersChosenSearchInTheFourPlayerLobby() {
+        LudoMenu menu = Peer.startMenu();
+        GamePreferences.getInstance().addRewardPoints(900);
+        GamePreferences.getInstance().setShow4POption(true);
+        click(menu.findViewById(R.id.screenHolder), R.id.multiPlayer_mode);
+        Dialog count = ShadowDialog.getLatestDialog();
+        click(count.getWindow().getDecorView(), R.id.selector_4p);
+        click(count.getWindow().getDecorView(), R.id.play_playerCountSelector);
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.point_500);
+        Fragment lobby = screen(menu).getChildFragmentManager().findFragmentById(R.id.gameViewHolder);
+        assertTrue(lobby instanceof QuickMatchFragment);
+        assertEquals(menu.getString(R.string.searching), ((TextView) lobby.getView().findViewById(R.id.opponent_3_Name_quickGame)).getText().toString());
+    }
+
+    @Test
+    public void createAsksForTheLobbyTheChallengeScreenWasOpenedWith() throws Exception {
+        LudoMenu menu = Peer.startMenu();
+        ScreenNavigator.getInstance().showScreen(menu, 4, true, "challengeModeScreen", "{\"lobbyName\":\"lobby2\",\"challenge_mode\":true,\"bettingcoins\":100}");
+        idle(200);
+        click(screen(menu).getView(), R.id.createRoom_challengeFragment);
+        assertTrue(screen(menu) instanceof MultiplayerFragment);
+        assertEquals("lobby2", new org.json.JSONObject(screen(menu).getArguments().getString("data")).getString("lobbyName"));
+    }
+
+    @Test
     public void aPrivateRoomIsCreatedJoinedByCodeAndStartedByTheHost() {
         LudoMenu menu = Peer.startMenu();
         GamePreferences.getInstance().addRewardPoints(900);
@@ -194,6 +219,21 @@ public class OnlinePlayTest {
         menu.onBackPressed();
         idle(500);
         assertTrue(String.valueOf(screen(menu)), screen(menu) instanceof HomeFragment);
+    }
+
+    @Test
+    public void aGameScreenRebuiltFromSavedStateGetsItsBoardBack() throws Exception {
+        LudoMenu menu = Peer.startMenu();
+        GamePreferences.getInstance().addRewardPoints(900);
+        Peer peer = new Peer(menu);
+        MultiplayerGameFragment game = quickMatch(menu, peer);
+        idle(1000);
+        String before = pieces(board(game));
+        android.os.Bundle saved = new android.os.Bundle();
+        Peer.started.saveInstanceState(saved).pause().stop().destroy();
+        menu = (Peer.started = org.robolectric.Robolectric.buildActivity(LudoMenu.class).setup(saved)).get();
+        game = (MultiplayerGameFragment) screen(menu).getChildFragmentManager().findFragmentById(R.id.gameViewHolder);
+        assertEquals(before, pieces(board(game)));
     }
 
     @Test
