@@ -79,7 +79,7 @@ public class CoinsTest {
 
     @Test
     public void aFeeIsTakenWhenTheBalanceCoversItExactly() {
-        GamePreferences.getInstance().addRewardPoints(2400);
+        GamePreferences.getInstance().addRewardPoints(900);
         BetSelectionDialog bets = new BetSelectionDialog(menu, R.style.FullDialogTheme);
         final List<Integer> chosen = new ArrayList<>();
         bets.setListener(fee -> chosen.add(fee));
@@ -88,7 +88,7 @@ public class CoinsTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof LowPointDialog);
         assertTrue(chosen.isEmpty());
         bets.findViewById(R.id.point_1000).performClick();
-        assertEquals(Arrays.asList(2500), chosen);
+        assertEquals(Arrays.asList(1000), chosen);
         assertFalse(bets.isShowing());
     }
 }

@@ -95,8 +95,9 @@ public class GameImages {
     }
 
     /**
-     * Null and empty keys get whatever fallback getAvatarResourceId returns. A key that
-     * isKnownAvatarKey does not list is loaded as an image address.
+     * Null and empty keys get whatever fallback getAvatarResourceId returns, as do other keys
+     * that are not image addresses. An image address (one with a scheme, such as https://) is
+     * loaded from there.
      */
     public static void loadAvatar(final Context context,
                                   final ImageView view,
@@ -255,7 +256,8 @@ public class GameImages {
         return drawableId;
     }
 
-    // Only the keys listed here are local resources; any other key is loaded as an image address.
+    // Keys that are not image addresses are local resources; unknown ones get a fallback in
+    // getAvatarResourceId.
     private static boolean isKnownAvatarKey(String key) {
         switch (key) {
             case "redtoken":
@@ -291,7 +293,7 @@ public class GameImages {
             case "flower3":
                 return true;
             default:
-                return false;
+                return !key.contains("://");
         }
     }
 

@@ -54,13 +54,13 @@ public class BetSelectionDialog extends Dialog implements View.OnClickListener {
                 confirmBet(500);
                 break;
             case R.id.point_1000:
-                confirmBet(2500);
+                confirmBet(1000);
                 break;
             case R.id.point_5000:
                 confirmBet(5000);
                 break;
             case R.id.point_10000:
-                confirmBet(25000);
+                confirmBet(10000);
                 break;
 
         }
