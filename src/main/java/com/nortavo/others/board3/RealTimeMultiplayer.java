@@ -1251,7 +1251,8 @@ public class RealTimeMultiplayer {
             return;
         playersRef = database.child("G")
                 .child(matchKey).child("O").child("P");
-        if(matchState == null){
+        // a client rebuilt mid-match has no record of its own (match is null): it reads the one in play
+        if(matchState == null && match != null){
             playersRef.setValue(match);
         }
         playersRef.keepSynced(false);
