@@ -165,6 +165,7 @@ public class MultiplayerFragment extends Fragment {
             // Without a match id, a search or room setup is started again.
             if (savedMatchId != null && !savedMatchId.isEmpty()) {
                 if (playerColor != null) {
+                    matchStarted = true;
                     showLoading(5);
                     matchManager.listenPlayerStatus();
                 }
@@ -444,6 +445,7 @@ public class MultiplayerFragment extends Fragment {
         // Only the first call builds the game fragment. Later calls just forward the latest
         // roomData to it.
         if (getContext() != null && isAdded() && isResumed && multiplayerGame == null) {
+            boolean paid = matchStarted;
             matchStarted = true;
             multiplayerGame = new MultiplayerGameFragment();
             Bundle args = new Bundle();
@@ -466,8 +468,9 @@ public class MultiplayerFragment extends Fragment {
                 }
                 lobbyFragment = null;
                 // Betting coins are spent once, when the game fragment is created, and never when
-                // roomData is only forwarded.
-                GamePreferences.getInstance().spendRewardPoints(getBettingCoins());
+                // roomData is only forwarded or a recreated screen takes its started match up again.
+                if (!paid)
+                    GamePreferences.getInstance().spendRewardPoints(getBettingCoins());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -241,7 +241,9 @@ public class OnlinePlayTest {
         menu = (Peer.started = org.robolectric.Robolectric.buildActivity(LudoMenu.class).setup(saved)).get();
         game = (MultiplayerGameFragment) screen(menu).getChildFragmentManager().findFragmentById(R.id.gameViewHolder);
         assertEquals(before, pieces(board(game)));
-        idle(33000); // the turn runs out on the rebuilt screen: the skip is counted on the players' record and the turn passes
+        idle(1000);
+        assertEquals(500, GamePreferences.getInstance().getRewardPoints()); // the fee is not taken again
+        idle(32000); // the turn runs out on the rebuilt screen: the skip is counted on the players' record and the turn passes
         game = (MultiplayerGameFragment) screen(menu).getChildFragmentManager().findFragmentById(R.id.gameViewHolder);
         assertEquals("p2", board(game).getU());
         assertEquals(1L, ((java.util.Map<?, ?>) Peer.read("G/" + peer.rtm.getStatus().getId() + "/O/P/p1")).get("k"));
