@@ -1228,8 +1228,8 @@ public class GameFragment extends Fragment {
     /**
      * Runs on the Timer thread about every 33 ms. All view work is posted with runOnUiThread, but
      * the moving tokens are stepped right here; movingToken and movingTokenSecondary, which the UI
-     * thread sets and clears, are volatile and read once per tick. Nothing happens while dialogShowing is set or the model
-     * is paused, and that also freezes the turn countdown.
+     * thread sets and clears, are volatile and read once per tick. Nothing happens while
+     * dialogShowing is set or the model is paused, and that also freezes the turn countdown.
      */
     private void onTimerTick(){
 
