@@ -771,7 +771,7 @@ public class RealTimeMultiplayer {
             stats.setH(80);
             stats.setU("p1");
             stats.setC(0);
-            stats.setT(System.nanoTime());
+            stats.setT(ServerValue.TIMESTAMP);
             stats.setI(85);
             stats.setJ(86);
             stats.setK(87);
