@@ -95,16 +95,16 @@ public class GGAdMobActivity extends MediationActivity {
         setContentView(R.layout.gg_admob_contentad);
         getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        NativeContentAdView adView = (NativeContentAdView) findViewById(R.id.admob_contentad);
+        NativeContentAdView adView = findViewById(R.id.admob_contentad);
         // Each asset view is registered with adView only when the ad supplies a value, so a
         // missing value leaves that view unregistered.
         if (contentAd.getHeadline() != null) {
-            TextView headline = (TextView) findViewById(R.id.contentad_headline);
+            TextView headline = findViewById(R.id.contentad_headline);
             headline.setText(contentAd.getHeadline());
             adView.setHeadlineView(headline);
         }
         if (contentAd.getLogo() != null) {
-            ImageView logo = (ImageView) findViewById(R.id.contentad_logo);
+            ImageView logo = findViewById(R.id.contentad_logo);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The logo is decoded from the local cache, using the icon URL the adapter stored and
             // downloaded before reporting ready. If decoding returns null, the layout's image
@@ -120,12 +120,12 @@ public class GGAdMobActivity extends MediationActivity {
         // When getVideoController().hasVideoContent() returns true, a MediaView is shown.
         // Otherwise the static image appears only if getImages() has a non-null first entry.
         if (contentAd.getVideoController().hasVideoContent()) {
-            MediaView mediaView = (MediaView)findViewById(R.id.appContentMedia);
+            MediaView mediaView = findViewById(R.id.appContentMedia);
             mediaView.setVisibility(View.VISIBLE);
             adView.setMediaView(mediaView);
         } else {
             if (contentAd.getImages() != null && !contentAd.getImages().isEmpty() && contentAd.getImages().get(0) != null) {
-                ImageView image = (ImageView) findViewById(R.id.contentad_image);
+                ImageView image = findViewById(R.id.contentad_image);
                 image.setVisibility(View.VISIBLE);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // The file name comes from this activity's own ad, which the manager may since
@@ -140,29 +140,28 @@ public class GGAdMobActivity extends MediationActivity {
             }
         }
         if (contentAd.getCallToAction() != null) {
-            TextView ctaView = (TextView) findViewById(R.id.contentad_cta);
+            TextView ctaView = findViewById(R.id.contentad_cta);
             ctaView.setText(contentAd.getCallToAction());
             adView.setCallToActionView(ctaView);
         }
         if (contentAd.getAdvertiser() != null) {
-            TextView advertiser = (TextView) findViewById(R.id.contentad_advertiser);
+            TextView advertiser = findViewById(R.id.contentad_advertiser);
             advertiser.setText(contentAd.getAdvertiser());
             adView.setAdvertiserView(advertiser);
         }
         // The description view is optional in the layout. If getBody() is null, the
         // getHeadline() text fills it instead. In this layout it is never registered with adView.
         if (contentAd.getBody() != null) {
-            TextView adText = (TextView) findViewById(R.id.contentad_desc);
+            TextView adText = findViewById(R.id.contentad_desc);
             if (adText != null)
                 adText.setText(contentAd.getBody());
         } else if (contentAd.getHeadline() != null) {
             //Use the headline as description text if there is no description
-            TextView adText = (TextView) findViewById(R.id.contentad_desc);
+            TextView adText = findViewById(R.id.contentad_desc);
             if (adText != null)
                 adText.setText(contentAd.getHeadline());
         }
-        CloseImageView closeImageView =
-                (CloseImageView) findViewById(R.id.content_closeBtn);
+        CloseImageView closeImageView = findViewById(R.id.content_closeBtn);
         closeImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,14 +184,14 @@ public class GGAdMobActivity extends MediationActivity {
         setContentView(R.layout.gg_admob_appinstall);
         getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        NativeAppInstallAdView adView = (NativeAppInstallAdView) findViewById(R.id.admob_appinstall);
+        NativeAppInstallAdView adView = findViewById(R.id.admob_appinstall);
         if (installAd.getHeadline() != null) {
-            TextView headline = (TextView) findViewById(R.id.appinstall_headline);
+            TextView headline = findViewById(R.id.appinstall_headline);
             headline.setText(installAd.getHeadline());
             adView.setHeadlineView(headline);
         }
         if (installAd.getIcon() != null) {
-            ImageView icon = (ImageView) findViewById(R.id.appinstall_icon);
+            ImageView icon = findViewById(R.id.appinstall_icon);
             BitmapFactory.Options options = new BitmapFactory.Options();
             String filename = this.mediationAd.getNativeAssets().getIconUrl();
             Bitmap myBitmap = BitmapFactory.decodeFile(GreedygameManager.getInstance()
@@ -206,12 +205,12 @@ public class GGAdMobActivity extends MediationActivity {
         // When getVideoController().hasVideoContent() returns true, a MediaView replaces the
         // static image. Otherwise getImages() must have a non-null first entry.
         if (installAd.getVideoController().hasVideoContent()) {
-            MediaView mediaView = (MediaView)findViewById(R.id.appInstallMedia);
+            MediaView mediaView = findViewById(R.id.appInstallMedia);
             mediaView.setVisibility(View.VISIBLE);
             adView.setMediaView(mediaView);
         } else {
             if (installAd.getImages() != null && !installAd.getImages().isEmpty() && installAd.getImages().get(0) != null) {
-                ImageView image = (ImageView) findViewById(R.id.appinstall_image);
+                ImageView image = findViewById(R.id.appinstall_image);
                 image.setVisibility(View.VISIBLE);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Like the content image, the file name is read from this activity's own ad.
@@ -225,14 +224,14 @@ public class GGAdMobActivity extends MediationActivity {
             }
         }
         if (installAd.getCallToAction() != null) {
-            TextView ctaView = (TextView) findViewById(R.id.appinstall_cta);
+            TextView ctaView = findViewById(R.id.appinstall_cta);
             ctaView.setText(installAd.getCallToAction());
             adView.setCallToActionView(ctaView);
         }
         // The rating is shown only when getStarRating() is non-null and its intValue is not 0. A
         // value such as 0.5 truncates to 0 and is skipped.
         if (installAd.getStarRating() != null && installAd.getStarRating().intValue() != 0) {
-            RatingBar ratingView = (RatingBar) findViewById(R.id.appinstall_rating);
+            RatingBar ratingView = findViewById(R.id.appinstall_rating);
             ratingView.setNumStars(5);
             // The value is shown on a fixed 5-star bar. For example, 4.5 from getStarRating()
             // becomes a rating of 4.5f.
@@ -240,7 +239,7 @@ public class GGAdMobActivity extends MediationActivity {
             adView.setStarRatingView(ratingView);
         }
         if (installAd.getPrice() != null) {
-            TextView priceView = (TextView) findViewById(R.id.appinstall_price);
+            TextView priceView = findViewById(R.id.appinstall_price);
             if (priceView != null) {
                 priceView.setText(installAd.getPrice());
                 adView.setPriceView(priceView);
@@ -249,26 +248,25 @@ public class GGAdMobActivity extends MediationActivity {
         // The body view is registered here, unlike the content layout, with the getHeadline()
         // text as the fallback.
         if (installAd.getBody() != null) {
-            TextView adText = (TextView) findViewById(R.id.appinstall_desc);
+            TextView adText = findViewById(R.id.appinstall_desc);
             if (adText != null) {
                 adText.setText(installAd.getBody());
                 adView.setBodyView(adText);
             }
         } else if (installAd.getHeadline() != null) {
             //Use the headline as description text if there is no description
-            TextView adText = (TextView) findViewById(R.id.appinstall_desc);
+            TextView adText = findViewById(R.id.appinstall_desc);
             if (adText != null) {
                 adText.setText(installAd.getHeadline());
                 adView.setBodyView(adText);
             }
         }
         if (installAd.getStore() != null) {
-            TextView storeView = (TextView) findViewById(R.id.appinstall_store);
+            TextView storeView = findViewById(R.id.appinstall_store);
             storeView.setText(installAd.getStore());
             adView.setStoreView(storeView);
         }
-        CloseImageView closeImageView = (CloseImageView) findViewById(R.id
-                .appinstall_close);
+        CloseImageView closeImageView = findViewById(R.id.appinstall_close);
         closeImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
