@@ -146,8 +146,8 @@ public final class GGFacebookActivity extends MediationActivity {
         // give "N:V".
         EventParam partner = new EventParam("partner",
                 ParamEncoder.encode(mediationAd.getPartner().getName() + ":" + mediationAd.getPartner().getVersion()));
-        EventParam uuid = new EventParam("unit_id", ParamEncoder.encode(unitId));
-        EventReporter.getInstance().report(EventType.UII_CLICK, partner, uuid);
+        EventParam unitIdParam = new EventParam("unit_id", ParamEncoder.encode(unitId));
+        EventReporter.getInstance().report(EventType.UII_CLICK, partner, unitIdParam);
     }
 
 }
