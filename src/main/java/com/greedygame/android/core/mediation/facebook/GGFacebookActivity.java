@@ -60,7 +60,7 @@ public final class GGFacebookActivity extends MediationActivity {
         // nothing. Widening the window afterwards makes the activity fill the screen.
         setContentView(R.layout.gg_facebook_ad);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        RelativeLayout adChoiceContainer = findViewById(R.id.gg_engagement_frame);
+        RelativeLayout engagementFrame = findViewById(R.id.gg_engagement_frame);
         // Title
         if (nativeAd.getAdTitle() != null) {
             TextView nativeAdTitle = findViewById(R.id.native_ad_title);
@@ -122,11 +122,11 @@ public final class GGFacebookActivity extends MediationActivity {
 
         // Registration must come after every view is collected. Only views in clickableViews at
         // this point respond to ad clicks; anything added later is not registered.
-        nativeAd.registerViewForInteraction(adChoiceContainer,clickableViews);
+        nativeAd.registerViewForInteraction(engagementFrame,clickableViews);
 
-        LinearLayout adChoiceView = findViewById(R.id.ad_choices_container);
+        LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
         AdChoicesView adChoicesView = new AdChoicesView(this);
-        adChoiceView.addView(adChoicesView);
+        adChoicesContainer.addView(adChoicesView);
 
         CloseImageView closeBtn = findViewById(R.id.content_closeBtn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
