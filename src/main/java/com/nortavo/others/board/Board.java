@@ -13,11 +13,11 @@ import java.util.List;
  * indices, computed once here, with -1 meaning no link.
  */
 public class Board {
-    private final List<Board2> blueCells = new ArrayList<>();
-    private final List<Board2> greenCells = new ArrayList<>();
-    private final List<Board2> redCells = new ArrayList<>();
-    private final List<Board2> yellowCells = new ArrayList<>();
-    private final List<Board2> mainTrack = new ArrayList<>();
+    private final List<BoardCell> blueCells = new ArrayList<>();
+    private final List<BoardCell> greenCells = new ArrayList<>();
+    private final List<BoardCell> redCells = new ArrayList<>();
+    private final List<BoardCell> yellowCells = new ArrayList<>();
+    private final List<BoardCell> mainTrack = new ArrayList<>();
 
     /**
      * Every table is read per index while the lists are built, so each cell holds all its links
@@ -43,7 +43,7 @@ public class Board {
      */
     private void initBluePath() {
         for (int i = 89; i < 93; i++) {
-            blueCells.add(new Board2(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
+            blueCells.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
         }
     }
 
@@ -52,7 +52,7 @@ public class Board {
      */
     private void initYellowPath() {
         for (int i = 85; i < 89; i++) {
-            yellowCells.add(new Board2(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
+            yellowCells.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
         }
     }
 
@@ -61,7 +61,7 @@ public class Board {
      */
     private void initGreenPath() {
         for (int i = 81; i < 85; i++) {
-            greenCells.add(new Board2(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
+            greenCells.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
         }
     }
 
@@ -70,7 +70,7 @@ public class Board {
      */
     private void initRedPath() {
         for (int i = 77; i < 81; i++) {
-            redCells.add(new Board2(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
+            redCells.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
         }
     }
 
@@ -79,10 +79,10 @@ public class Board {
      */
     private void initMainTrack() {
         for (int i = 1; i < 77; i++) {
-            // The arguments are matched to the Board2 constructor by position only. After the
+            // The arguments are matched to the BoardCell constructor by position only. After the
             // kind, every argument is an int, so swapping two of them still compiles and silently
             // mixes up the links.
-            mainTrack.add(new Board2(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
+            mainTrack.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
         }
     }
 
@@ -552,15 +552,15 @@ public class Board {
      * The eight SAFE_ZONE cells include the four base entry cells 1, 14, 27 and 40. Any unlisted
      * index stays NORMAL.
      */
-    private Board2.FieldKind cellTypeOf(int index) {
-        Board2.FieldKind fieldKind = Board2.FieldKind.NORMAL;
+    private BoardCell.FieldKind cellTypeOf(int index) {
+        BoardCell.FieldKind fieldKind = BoardCell.FieldKind.NORMAL;
 
         switch (index) {
             case 57:
             case 64:
             case 70:
             case 76:
-                fieldKind = Board2.FieldKind.HOME;
+                fieldKind = BoardCell.FieldKind.HOME;
                 break;
             case 77:
             case 78:
@@ -578,7 +578,7 @@ public class Board {
             case 90:
             case 91:
             case 92:
-                fieldKind = Board2.FieldKind.BASE;
+                fieldKind = BoardCell.FieldKind.BASE;
                 break;
             case 1:
             case 48:
@@ -588,7 +588,7 @@ public class Board {
             case 22:
             case 14:
             case 9:
-                fieldKind = Board2.FieldKind.SAFE_ZONE;
+                fieldKind = BoardCell.FieldKind.SAFE_ZONE;
                 break;
         }
 
@@ -1459,8 +1459,8 @@ public class Board {
      * gives null. A colour outside the four cases also gives null. A null colour throws
      * NullPointerException at the switch.
      */
-    Board2 findAvailableCell(BoardField field) {
-        List<Board2> activeList = null;
+    BoardCell findAvailableCell(BoardField field) {
+        List<BoardCell> activeList = null;
 
         switch (field.getColor()) {
             case RED:
@@ -1481,7 +1481,7 @@ public class Board {
         }
 
         if (activeList != null) {
-            for (Board2 cell : activeList) {
+            for (BoardCell cell : activeList) {
                 if (cell.containsField(field)) {
                     return cell;
                 }
@@ -1497,7 +1497,7 @@ public class Board {
      * matches no case.
      */
     boolean placeOnBoard(BoardField field) {
-        List<Board2> activeList = null;
+        List<BoardCell> activeList = null;
 
         switch (field.getColor()) {
             case RED:
@@ -1518,7 +1518,7 @@ public class Board {
         }
 
         if (activeList != null) {
-            for (Board2 cell : activeList) {
+            for (BoardCell cell : activeList) {
                 if (!cell.isEmpty()) {
                     continue;
                 }
@@ -1550,7 +1550,7 @@ public class Board {
      * colour is unmatched.
      */
     int freeCellIndex(BoardField field) {
-        List<Board2> activeList = null;
+        List<BoardCell> activeList = null;
 
         switch (field.getColor()) {
             case RED:
@@ -1571,7 +1571,7 @@ public class Board {
         }
 
         if (activeList != null) {
-            for (Board2 cell : activeList) {
+            for (BoardCell cell : activeList) {
                 if (!cell.isEmpty()) {
                     continue;
                 }
@@ -1584,8 +1584,8 @@ public class Board {
     /**
      * Searches only cells 1 to 76, home cells included, so a pawn still in its base gives null.
      */
-    Board2 findTrackCell(BoardField field) {
-        for (Board2 cell : mainTrack) {
+    BoardCell findTrackCell(BoardField field) {
+        for (BoardCell cell : mainTrack) {
             if (cell.containsField(field)) {
                 return cell;
             }
@@ -1597,10 +1597,10 @@ public class Board {
      * Searches all five lists in turn and returns null for an index outside 1 to 92. The index
      * ranges never overlap, so the search order does not change the result.
      */
-    public Board2 getCellAt(int index) {
-        Board2 result = null;
+    public BoardCell getCellAt(int index) {
+        BoardCell result = null;
 
-        for (Board2 cell : mainTrack) {
+        for (BoardCell cell : mainTrack) {
             if (cell.getSize() == index) {
                 result = cell;
                 break;
@@ -1608,7 +1608,7 @@ public class Board {
         }
 
         if (result == null) {
-            for (Board2 cell : redCells) {
+            for (BoardCell cell : redCells) {
                 if (cell.getSize() == index) {
                     result = cell;
                     break;
@@ -1617,7 +1617,7 @@ public class Board {
         }
 
         if (result == null) {
-            for (Board2 cell : greenCells) {
+            for (BoardCell cell : greenCells) {
                 if (cell.getSize() == index) {
                     result = cell;
                     break;
@@ -1626,7 +1626,7 @@ public class Board {
         }
 
         if (result == null) {
-            for (Board2 cell : yellowCells) {
+            for (BoardCell cell : yellowCells) {
                 if (cell.getSize() == index) {
                     result = cell;
                     break;
@@ -1635,7 +1635,7 @@ public class Board {
         }
 
         if (result == null) {
-            for (Board2 cell : blueCells) {
+            for (BoardCell cell : blueCells) {
                 if (cell.getSize() == index) {
                     result = cell;
                     break;
@@ -1655,7 +1655,7 @@ public class Board {
 
         boolean found = false;
 
-        for (Board2 cell : mainTrack) {
+        for (BoardCell cell : mainTrack) {
             if (cell.getSize() == index) {
                 fieldList = cell.getFieldsOf(player);
                 found = true;
@@ -1664,7 +1664,7 @@ public class Board {
         }
 
         if (!found) {
-            for (Board2 cell : redCells) {
+            for (BoardCell cell : redCells) {
                 if (cell.getSize() == index) {
                     fieldList = cell.getFieldsOf(player);
                     found = true;
@@ -1674,7 +1674,7 @@ public class Board {
         }
 
         if (!found) {
-            for (Board2 cell : greenCells) {
+            for (BoardCell cell : greenCells) {
                 if (cell.getSize() == index) {
                     fieldList = cell.getFieldsOf(player);
                     found = true;
@@ -1684,7 +1684,7 @@ public class Board {
         }
 
         if (!found) {
-            for (Board2 cell : yellowCells) {
+            for (BoardCell cell : yellowCells) {
                 if (cell.getSize() == index) {
                     fieldList = cell.getFieldsOf(player);
                     found = true;
@@ -1694,7 +1694,7 @@ public class Board {
         }
 
         if (!found) {
-            for (Board2 cell : blueCells) {
+            for (BoardCell cell : blueCells) {
                 if (cell.getSize() == index) {
                     fieldList = cell.getFieldsOf(player);
                     break;
@@ -1710,23 +1710,23 @@ public class Board {
      * base.
      */
     public void assignColor(Player.PlayerColor playerColor) {
-        for (Board2 cell : mainTrack) {
+        for (BoardCell cell : mainTrack) {
             cell.removeFieldsOf(playerColor);
         }
 
-        for (Board2 cell : redCells) {
+        for (BoardCell cell : redCells) {
             cell.removeFieldsOf(playerColor);
         }
 
-        for (Board2 cell : yellowCells) {
+        for (BoardCell cell : yellowCells) {
             cell.removeFieldsOf(playerColor);
         }
 
-        for (Board2 cell : greenCells) {
+        for (BoardCell cell : greenCells) {
             cell.removeFieldsOf(playerColor);
         }
 
-        for (Board2 cell : blueCells) {
+        for (BoardCell cell : blueCells) {
             cell.removeFieldsOf(playerColor);
         }
     }

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One board square, identified by index and colour. Board2 treats fields with the same pair as the
- * same square when finding or removing them.
+ * One board square, identified by index and colour. BoardCell treats fields with the same pair as
+ * the same square when finding or removing them.
  */
 public class BoardField {
 

@@ -339,12 +339,12 @@ public class LocalGame {
     public boolean applyMove(Move move, Player currentPlayer) {
         boolean success = true;
         if (move != null && currentPlayer != null) {
-            Board2 currentCell = registry.getCellAt(move.getPosition());
-            Board2 targetCell = registry.getCellAt(move.getSteps());
+            BoardCell currentCell = registry.getCellAt(move.getPosition());
+            BoardCell targetCell = registry.getCellAt(move.getSteps());
             if (!move.getType().equals(Move.MoveType.UNMOVABLE)) {
                 // Captures never happen on a safe zone. The capture is raised to the listener as a
                 // return-to-base move before the mover lands.
-                if (!targetCell.isEmpty() && !targetCell.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
+                if (!targetCell.isEmpty() && !targetCell.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
                     if (targetCell.hasEnemyTokens(move.getBoardField().getColor())) {
                         BoardField enemyToken = targetCell.findEnemyField(currentPlayer.getPlayerColor());
                         if (enemyToken != null) {
@@ -365,7 +365,7 @@ public class LocalGame {
                 if (originalPawn != null) {
                     BoardField boardField = findToken(originalPawn.getColor(), originalPawn.getIndex());
                     targetCell.addField(boardField);
-                    if (targetCell.getKind().equals(Board2.FieldKind.HOME)) {
+                    if (targetCell.getKind().equals(BoardCell.FieldKind.HOME)) {
                         boardField.setEntry(true);
                         boardField.setSafe(false);
                         boardField.setOccupied(false);
@@ -388,18 +388,18 @@ public class LocalGame {
                             }
                         }
 
-                    } else if (targetCell.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
+                    } else if (targetCell.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
                         boardField.setEntry(false);
                         boardField.setSafe(true);
                         boardField.setOccupied(false);
                         boardField.setExit(true);
                         // Leaving base sets occupancy to 1 rather than adding the die value.
-                        if (currentCell.getKind().equals(Board2.FieldKind.BASE)) {
+                        if (currentCell.getKind().equals(BoardCell.FieldKind.BASE)) {
                             boardField.setOccupancy(1);
                         } else {
                             boardField.setOccupancy(boardField.getOccupancy() + diceValue);
                         }
-                    } else if (targetCell.getKind().equals(Board2.FieldKind.NORMAL)) {
+                    } else if (targetCell.getKind().equals(BoardCell.FieldKind.NORMAL)) {
                         boardField.setEntry(false);
                         boardField.setSafe(true);
                         boardField.setOccupied(false);
@@ -435,8 +435,8 @@ public class LocalGame {
     public boolean revertMove(Move move) {
         boolean success = false;
         if (move != null) {
-            Board2 currentCell = registry.getCellAt(move.getPosition());
-            Board2 targetCell = registry.getCellAt(move.getSteps());
+            BoardCell currentCell = registry.getCellAt(move.getPosition());
+            BoardCell targetCell = registry.getCellAt(move.getSteps());
             BoardField originalPawn = currentCell.removeField(move.getBoardField());
             BoardField boardField = findToken(originalPawn.getColor(), originalPawn.getIndex());
             if (boardField != null) {
@@ -466,7 +466,7 @@ public class LocalGame {
         move.setSteps(getTokenPosition(boardField));
         move.setType(Move.MoveType.NORMAL);
         int finalTargetIndex = -1;
-        Board2 targetCell = registry.getCellAt(boardField.getTargetIndex());
+        BoardCell targetCell = registry.getCellAt(boardField.getTargetIndex());
         int limit = boardField.getOccupancy();
         while (limit > 0 && targetCell != null) {
             finalTargetIndex = targetCell.getHomeIndex(boardField.getColor());
@@ -540,10 +540,10 @@ public class LocalGame {
         if (pawn.isOccupied()) {
             if (multiplayer) {
                 if (diceValue == 6) {
-                    Board2 possibleCell = registry.findAvailableCell(pawn);
+                    BoardCell possibleCell = registry.findAvailableCell(pawn);
                     if (possibleCell != null) {
                         int selectedSpawnIndex = possibleCell.getStartIndex(pawn.getColor());
-                        Board2 trackCell = registry.getCellAt(selectedSpawnIndex);
+                        BoardCell trackCell = registry.getCellAt(selectedSpawnIndex);
                         result.setPosition(possibleCell.getSize());
                         result.setSteps(trackCell.getSize());
                         result.addToPath(selectedSpawnIndex);
@@ -560,10 +560,10 @@ public class LocalGame {
                 if (diceValue == GamePreferences.getInstance().getSpawnValue(LudoApp.getAppContext()) ||
                         (GamePreferences.getInstance().useSecondSpawnParent(LudoApp.getAppContext()) && diceValue == (GamePreferences.getInstance().getSpawnValue(LudoApp.getAppContext()) == 6 ? 1 : 6)) ||
                         (GamePreferences.getInstance().isConsecutiveSpawnsToken(LudoApp.getAppContext()) && hasRolledThreeSixes())) {
-                    Board2 possibleCell = registry.findAvailableCell(pawn);
+                    BoardCell possibleCell = registry.findAvailableCell(pawn);
                     if (possibleCell != null) {
                         int selectedSpawnIndex = possibleCell.getStartIndex(pawn.getColor());
-                        Board2 trackCell = registry.getCellAt(selectedSpawnIndex);
+                        BoardCell trackCell = registry.getCellAt(selectedSpawnIndex);
                         result.setPosition(possibleCell.getSize());
                         result.setSteps(trackCell.getSize());
                         result.addToPath(selectedSpawnIndex);
@@ -576,9 +576,9 @@ public class LocalGame {
                 }
             }
         } else if (pawn.isSafe()) {
-            Board2 current = registry.findTrackCell(pawn);
+            BoardCell current = registry.findTrackCell(pawn);
             if (current != null) {
-                Board2 target = current;
+                BoardCell target = current;
                 int limit = 1;
                 // Each step follows the color's own link. In local games with the common path
                 // enabled, a non-capturable token takes the common link wherever one exists.
@@ -608,17 +608,17 @@ public class LocalGame {
                     result.setSteps(target.getSize());
                     // The first matching branch decides the type. Reordering these checks changes
                     // which move the sorted list prefers.
-                    if (target.hasEnemyTokens(pawn.getColor()) && !target.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
+                    if (target.hasEnemyTokens(pawn.getColor()) && !target.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
                         result.setType(Move.MoveType.KILL);
-                    } else if (target.getKind().equals(Board2.FieldKind.HOME)) {
+                    } else if (target.getKind().equals(BoardCell.FieldKind.HOME)) {
                         result.setType(Move.MoveType.HOME);
-                    } else if (target.getKind().equals(Board2.FieldKind.SAFE_ZONE) && isDeepInBoard(pawn)) {
+                    } else if (target.getKind().equals(BoardCell.FieldKind.SAFE_ZONE) && isDeepInBoard(pawn)) {
                         result.setType(Move.MoveType.UNDERGROUND);
                     } else if (!isSafePath(pawn)) {
                         result.setType(Move.MoveType.ESCAPE);
                     } else if (isThreatened(diceValue, pawn) && !hasEnemyBehind(diceValue, pawn)) {
                         result.setType(Move.MoveType.STEALTH_CHASE);
-                    } else if (target.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
+                    } else if (target.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
                         result.setType(Move.MoveType.EARLY_STEALTH);
                     } else if (isThreatened(diceValue, pawn) && hasEnemyBehind(diceValue, pawn)) {
                         result.setType(Move.MoveType.EXPENDABLE);
@@ -742,7 +742,7 @@ public class LocalGame {
 
     /**
      * If any of the AI's moves with the rolled value would be a KILL while the stored color equals
-     * Board2.enemyColor, the die shifts by one: 6 becomes 5, any other value goes up by 1. The
+     * BoardCell.enemyColor, the die shifts by one: 6 becomes 5, any other value goes up by 1. The
      * new value is not checked again. Before any human has rolled there is no stored color, and
      * the roll stands.
      */
@@ -751,7 +751,7 @@ public class LocalGame {
 
         List<Move> moveList = buildMoves(player);
         for (Move move : moveList) {
-            if (move.getType().equals(Move.MoveType.KILL) && currentColor != null && currentColor.equals(Board2.enemyColor)) {
+            if (move.getType().equals(Move.MoveType.KILL) && currentColor != null && currentColor.equals(BoardCell.enemyColor)) {
                 if (diceValue == 6) {
                     diceValue = 5;
                 } else {
@@ -762,7 +762,7 @@ public class LocalGame {
         }
         moveList.clear();
         Log.d("LudoMenu", "Local Game.rollDice as AI rolledValue After:" + diceValue);
-        Log.d("LudoMenu", "Local Game.rollDice as AI normal:" + currentColor + " Enemy:" + Board2.enemyColor);
+        Log.d("LudoMenu", "Local Game.rollDice as AI normal:" + currentColor + " Enemy:" + BoardCell.enemyColor);
         System.gc();
     }
 
@@ -834,21 +834,21 @@ public class LocalGame {
      * locations, and nothing is drawn until those exist.
      */
     public void drawTokens(final Context context, Canvas canvas, Paint paint, final float rotation) {
-        List<Board2> boardList = new ArrayList<Board2>();
+        List<BoardCell> boardList = new ArrayList<BoardCell>();
         for (Player player : players) {
             for (BoardField pawn : player.getTokens()) {
 
-                Board2 board2 = registry.getCellAt(pawn.getTargetIndex());
+                BoardCell board2 = registry.getCellAt(pawn.getTargetIndex());
                 boardList.add(board2);
             }
         }
         Collections.sort(boardList, new Comparator() {
             @Override
             public int compare(Object lhs, Object rhs) {
-                return compareBoards((Board2) lhs, (Board2) rhs);
+                return compareBoards((BoardCell) lhs, (BoardCell) rhs);
             }
 
-            public int compareBoards(Board2 o1, Board2 o2) {
+            public int compareBoards(BoardCell o1, BoardCell o2) {
                 int direction = -1;
                 if (o1.getIndexForRotation((int) rotation) > o2.getIndexForRotation((int) rotation)) {
                     direction = -1;
@@ -860,7 +860,7 @@ public class LocalGame {
                 return direction;
             }
         });
-        for (Board2 board : boardList) {
+        for (BoardCell board : boardList) {
             for (int pawnIndex = 0; pawnIndex < board.getFieldCount(); pawnIndex++) {
                 BoardField pawn = board.getField(pawnIndex);
                 BoardField boardField = findToken(pawn.getColor(), pawn.getIndex());
@@ -1213,8 +1213,8 @@ public class LocalGame {
      */
     public boolean isSafePath(BoardField boardField) {
         boolean output = false;
-        Board2 board2 = registry.getCellAt(boardField.getTargetIndex());
-        if (board2.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
+        BoardCell board2 = registry.getCellAt(boardField.getTargetIndex());
+        if (board2.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
             output = true;
         } else {
             int maxIndex = 6;
@@ -1244,7 +1244,7 @@ public class LocalGame {
         boolean success = false;
         int nextTrackCellIndex = getCellAfterSteps(cellValue, testPawn);
         if (nextTrackCellIndex > -1) {
-            Board2 currentCell = registry.getCellAt(nextTrackCellIndex);
+            BoardCell currentCell = registry.getCellAt(nextTrackCellIndex);
             int availableMoves = 6;
             while (availableMoves > 0 && currentCell != null) {
                 int selectedSpawnIndex = -1;
@@ -1260,8 +1260,8 @@ public class LocalGame {
                     }
                 }
                 if (selectedSpawnIndex > -1) {
-                    Board2 trackCell = registry.getCellAt(selectedSpawnIndex);
-                    if (trackCell.hasEnemyTokens(testPawn.getColor()) && !trackCell.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
+                    BoardCell trackCell = registry.getCellAt(selectedSpawnIndex);
+                    if (trackCell.hasEnemyTokens(testPawn.getColor()) && !trackCell.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
                         success = true;
                         break;
                     }
@@ -1280,7 +1280,7 @@ public class LocalGame {
      * buildMoveForToken. Returns -1 once the path ends.
      */
     private int getCellAfterSteps(int cellValue, BoardField testPawn) {
-        Board2 currentCell = registry.getCellAt(testPawn.getTargetIndex());
+        BoardCell currentCell = registry.getCellAt(testPawn.getTargetIndex());
         int nextMoveIndex = -1;
         int limit = 1;
         while (limit <= cellValue && currentCell != null) {
@@ -1317,10 +1317,10 @@ public class LocalGame {
      * safe-zone landing cell always gives false.
      */
     private boolean hasEnemyBehind(int cellValue, BoardField testPawn) {
-        Board2 currentCell = registry.getCellAt(getCellAfterSteps(cellValue, testPawn));
+        BoardCell currentCell = registry.getCellAt(getCellAfterSteps(cellValue, testPawn));
         int availableMoves = 5;
         boolean success = false;
-        if (currentCell != null && !currentCell.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
+        if (currentCell != null && !currentCell.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
             while (availableMoves > 0 && currentCell != null) {
                 int targetIndex = currentCell.getCommonHomeIndex(testPawn.getColor());
                 if (targetIndex > -1) {

@@ -9,13 +9,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Board model: a list of fields, plus per-colour start and home indices and per-rotation indices,
+ * One board cell: a list of fields, plus per-colour start and home indices and per-rotation indices,
  * all fixed at construction.
  */
-public class Board2 {
+public class BoardCell {
 
     /**
-     * Shared by all Board2 instances. Each hasEnemyTokens call that finds another colour
+     * Shared by all BoardCell instances. Each hasEnemyTokens call that finds another colour
      * overwrites it.
      */
     public static PlayerColor enemyColor;
@@ -42,7 +42,7 @@ public class Board2 {
 
     private final int size;
 
-    public Board2(int size,
+    public BoardCell(int size,
                   FieldKind kind,
                   int redStart,
                   int yellowStart,
