@@ -54,7 +54,7 @@ import com.nortavo.multiplayer.ScreenNavigator;
 import com.nortavo.others.board2.ServerTimeSync;
 import com.nortavo.others.model.Account;
 import com.nortavo.others.model.GameState;
-import com.nortavo.others.model.Player2;
+import com.nortavo.others.model.PlayerStats;
 import com.nortavo.queen.game.R;
 import com.telranix.game.SnakeGameFragment;
 
@@ -403,7 +403,7 @@ public class LudoMenu extends FragmentActivity {
     /**
      * Keeps the user's stats.
      */
-    public void updateUserData(Player2 stats) {
+    public void updateUserData(PlayerStats stats) {
         GamePreferences.getInstance().saveUserStats(stats);
     }
 

@@ -30,7 +30,7 @@ import com.nortavo.others.board.LocalGame;
 import com.nortavo.others.localmo.Player;
 import com.nortavo.others.model.Account;
 import com.nortavo.others.model.BetRoom;
-import com.nortavo.others.model.Player2;
+import com.nortavo.others.model.PlayerStats;
 import com.nortavo.others.board2.CoinDistributionResult;
 import com.nortavo.others.board2.Report;
 import com.nortavo.others.board2.Slots;
@@ -1276,7 +1276,7 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public Player2 loadStats(String color) {
+        public PlayerStats loadStats(String color) {
             return matchManager != null ? matchManager.getPlayerStats(color) : null;
         }
 

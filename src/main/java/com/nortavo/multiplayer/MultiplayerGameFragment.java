@@ -69,7 +69,7 @@ import com.nortavo.others.board2.Slots;
 import com.nortavo.others.board2.Stats;
 import com.nortavo.others.model.Account;
 import com.nortavo.others.model.BetRoom;
-import com.nortavo.others.model.Player2;
+import com.nortavo.others.model.PlayerStats;
 import com.nortavo.queen.game.R;
 import com.plattysoft.leonids.ParticleSystem;
 
@@ -714,7 +714,7 @@ public class MultiplayerGameFragment extends Fragment {
      */
     private void showProfile(String playerId){
         if(playerId == null || playerId.isEmpty()) return;
-        Player2 stats = gameCallback.loadStats(playerId);
+        PlayerStats stats = gameCallback.loadStats(playerId);
         String[] nameAndUrl = gameCallback.getPlayerOptions(playerId);
         if(stats != null && nameAndUrl != null && getContext() != null && isAdded() && isFragmentActive) {
             ((LudoMenu) getActivity()).getGameManager().showPrompt(nameAndUrl[0], nameAndUrl[1], null, stats,false);
@@ -1910,7 +1910,7 @@ public class MultiplayerGameFragment extends Fragment {
         boolean allFinished;
 
         if(gameState.countAtHome() == 4){ // hence all finished
-            Player2 stats = GamePreferences.getInstance().loadUserStats();
+            PlayerStats stats = GamePreferences.getInstance().loadUserStats();
             if(stats != null){
                 ((LudoMenu)getActivity()).updateUserData(stats);
             }
@@ -3001,13 +3001,13 @@ public class MultiplayerGameFragment extends Fragment {
         gameState.recordMove(moves.get(0));
 
         if (moves.get(0).stepType == PathStep.StepType.KILL) {
-            Player2 stats = GamePreferences.getInstance().loadUserStats();
+            PlayerStats stats = GamePreferences.getInstance().loadUserStats();
             if(stats != null){
                 ((LudoMenu)getActivity()).updateUserData(stats);
             }
         }
         else if (moves.get(0).stepType == PathStep.StepType.HOME) {
-            Player2 stats = GamePreferences.getInstance().loadUserStats();
+            PlayerStats stats = GamePreferences.getInstance().loadUserStats();
             if(stats != null){
                 ((LudoMenu)getActivity()).updateUserData(stats);
             }

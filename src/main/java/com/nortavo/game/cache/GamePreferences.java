@@ -61,7 +61,7 @@ public class GamePreferences {
         return user;
     }
 
-    public void saveUserStats(com.nortavo.others.model.Player2 stats) {
+    public void saveUserStats(com.nortavo.others.model.PlayerStats stats) {
         // Passing null stores a null string, which clears the entry so loadUserStats returns null.
         String jsonString = null;
         if (null != stats) {
@@ -71,12 +71,12 @@ public class GamePreferences {
         prefs.edit().putString("userStats", jsonString).apply();
     }
 
-    public com.nortavo.others.model.Player2 loadUserStats() {
+    public com.nortavo.others.model.PlayerStats loadUserStats() {
         final com.google.gson.Gson gson = new com.google.gson.Gson();
         final String json = prefs.getString("userStats", null);
-        com.nortavo.others.model.Player2 stats = null;
+        com.nortavo.others.model.PlayerStats stats = null;
         if (null != json) {
-            stats = gson.fromJson(json, com.nortavo.others.model.Player2.class);
+            stats = gson.fromJson(json, com.nortavo.others.model.PlayerStats.class);
         }
         return stats;
     }

@@ -25,7 +25,7 @@ public interface GameView {
 
     String[] getPlayerOptions(String userID);
 
-    com.nortavo.others.model.Player2 loadStats(String userID);
+    com.nortavo.others.model.PlayerStats loadStats(String userID);
 
     String getStatusText();
 

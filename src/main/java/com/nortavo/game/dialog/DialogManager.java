@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import com.nortavo.game.cache.GameImages;
 
-import com.nortavo.others.model.Player2;
+import com.nortavo.others.model.PlayerStats;
 
 public class DialogManager {
     private Activity activity = null;
@@ -39,7 +39,7 @@ public class DialogManager {
     /**
      * A player's profile: title is the avatar, message the name, with the player's level.
      */
-    public void showPrompt(String title, String message, String actionbutton, Player2 player, boolean ifavatar) {
+    public void showPrompt(String title, String message, String actionbutton, PlayerStats player, boolean ifavatar) {
         if (activity == null) return;
         dismissDialog();
         ImageView avatar = new ImageView(activity);

@@ -26,7 +26,7 @@ import com.nortavo.game.cache.AppUtils;
 import com.nortavo.game.cache.GamePreferences;
 import com.nortavo.game.cache.ToastHelper;
 import com.nortavo.others.model.Account;
-import com.nortavo.others.model.Player2;
+import com.nortavo.others.model.PlayerStats;
 import com.nortavo.others.model.Seats;
 import com.nortavo.others.board2.CoinDistributionResult;
 import com.nortavo.others.board2.PlayerState;
@@ -387,26 +387,26 @@ public class RealTimeMultiplayer {
         return matchStatus;
     }
 
-    public Player2 getPlayerStats(String seat) {
-        Player2 stat = null;
+    public PlayerStats getPlayerStats(String seat) {
+        PlayerStats stat = null;
         if (userStats != null) {
             if (seat.equals("p2")) {
-                stat = new Player2();
+                stat = new PlayerStats();
                 stat.setM(userStats.getM2());
                 stat.setCM(userStats.getCM2());
                 stat.setL(userStats.getL2());
             } else if (seat.equals("p3")) {
-                stat = new Player2();
+                stat = new PlayerStats();
                 stat.setM(userStats.getM3());
                 stat.setCM(userStats.getCM3());
                 stat.setL(userStats.getL3());
             } else if (seat.equals("p4")) {
-                stat = new Player2();
+                stat = new PlayerStats();
                 stat.setM(userStats.getM4());
                 stat.setCM(userStats.getCM4());
                 stat.setL(userStats.getL4());
             } else {
-                stat = new Player2();
+                stat = new PlayerStats();
                 stat.setM(userStats.getM1());
                 stat.setCM(userStats.getCM1());
                 stat.setL(userStats.getL1());

@@ -4,7 +4,7 @@ package com.nortavo.others.model;
  * getC and setC read and write the same coins field as getCoins and setCoins. New instances start
  * at level 1 with 0 coins.
  */
-public class Player2 {
+public class PlayerStats {
     private Object data = 0L;
     private int coins = 0, level = 1;
     private MatchInfo currentMatch, match;
