@@ -1523,14 +1523,14 @@ public class Board {
                     continue;
                 }
                 cell.addField(field);
-                // getSize() is the value getCellAt compares with a requested index, so the target
+                // getIndex() is the value getCellAt compares with a requested index, so the target
                 // becomes that base cell's index.
-                field.setTargetIndex(cell.getSize());
+                field.setTargetIndex(cell.getIndex());
 
                 int[] positionInWindow = new int[2];
                 // The window x and y of the cell's view are stored in the previous and spawn index
                 // fields. cellLayouts must already hold a view under this cell's key.
-                GameFragment.cellLayouts.get(cell.getSize()).getLocationInWindow(positionInWindow);
+                GameFragment.cellLayouts.get(cell.getIndex()).getLocationInWindow(positionInWindow);
                 field.setPreviousIndex(positionInWindow[0]);
                 field.setSpawnIndex(positionInWindow[1]);
                 // Routes and neighbours are cleared and spawning is switched off, so a pawn put
@@ -1575,7 +1575,7 @@ public class Board {
                 if (!cell.isEmpty()) {
                     continue;
                 }
-                return cell.getSize();
+                return cell.getIndex();
             }
         }
         return -1;
@@ -1601,7 +1601,7 @@ public class Board {
         BoardCell result = null;
 
         for (BoardCell cell : mainTrack) {
-            if (cell.getSize() == index) {
+            if (cell.getIndex() == index) {
                 result = cell;
                 break;
             }
@@ -1609,7 +1609,7 @@ public class Board {
 
         if (result == null) {
             for (BoardCell cell : redCells) {
-                if (cell.getSize() == index) {
+                if (cell.getIndex() == index) {
                     result = cell;
                     break;
                 }
@@ -1618,7 +1618,7 @@ public class Board {
 
         if (result == null) {
             for (BoardCell cell : greenCells) {
-                if (cell.getSize() == index) {
+                if (cell.getIndex() == index) {
                     result = cell;
                     break;
                 }
@@ -1627,7 +1627,7 @@ public class Board {
 
         if (result == null) {
             for (BoardCell cell : yellowCells) {
-                if (cell.getSize() == index) {
+                if (cell.getIndex() == index) {
                     result = cell;
                     break;
                 }
@@ -1636,7 +1636,7 @@ public class Board {
 
         if (result == null) {
             for (BoardCell cell : blueCells) {
-                if (cell.getSize() == index) {
+                if (cell.getIndex() == index) {
                     result = cell;
                     break;
                 }
@@ -1656,7 +1656,7 @@ public class Board {
         boolean found = false;
 
         for (BoardCell cell : mainTrack) {
-            if (cell.getSize() == index) {
+            if (cell.getIndex() == index) {
                 fieldList = cell.getFieldsOf(player);
                 found = true;
                 break;
@@ -1665,7 +1665,7 @@ public class Board {
 
         if (!found) {
             for (BoardCell cell : redCells) {
-                if (cell.getSize() == index) {
+                if (cell.getIndex() == index) {
                     fieldList = cell.getFieldsOf(player);
                     found = true;
                     break;
@@ -1675,7 +1675,7 @@ public class Board {
 
         if (!found) {
             for (BoardCell cell : greenCells) {
-                if (cell.getSize() == index) {
+                if (cell.getIndex() == index) {
                     fieldList = cell.getFieldsOf(player);
                     found = true;
                     break;
@@ -1685,7 +1685,7 @@ public class Board {
 
         if (!found) {
             for (BoardCell cell : yellowCells) {
-                if (cell.getSize() == index) {
+                if (cell.getIndex() == index) {
                     fieldList = cell.getFieldsOf(player);
                     found = true;
                     break;
@@ -1695,7 +1695,7 @@ public class Board {
 
         if (!found) {
             for (BoardCell cell : blueCells) {
-                if (cell.getSize() == index) {
+                if (cell.getIndex() == index) {
                     fieldList = cell.getFieldsOf(player);
                     break;
                 }

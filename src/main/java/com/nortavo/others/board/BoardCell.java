@@ -40,9 +40,9 @@ public class BoardCell {
     private final int rotate180Index;
     private final int rotate270Index;
 
-    private final int size;
+    private final int index;
 
-    public BoardCell(int size,
+    public BoardCell(int index,
                   FieldKind kind,
                   int redStart,
                   int yellowStart,
@@ -57,7 +57,7 @@ public class BoardCell {
                   int rotate180Index,
                   int rotate270Index) {
 
-        this.size = size;
+        this.index = index;
         this.kind = kind;
         this.redStart = redStart;
         this.yellowStart = yellowStart;
@@ -81,8 +81,8 @@ public class BoardCell {
         return kind;
     }
 
-    public int getSize() {
-        return size;
+    public int getIndex() {
+        return index;
     }
 
     /**

@@ -408,7 +408,7 @@ public class LocalGame {
                     }
                     // The target index stores the cell number the token now sits on, and later
                     // lookups use it.
-                    boardField.setTargetIndex(targetCell.getSize());
+                    boardField.setTargetIndex(targetCell.getIndex());
                 } else {
                     success = false;
                 }
@@ -446,7 +446,7 @@ public class LocalGame {
                 boardField.setExit(false);
                 boardField.setOccupancy(0);
                 boardField.setCapturable(false);
-                boardField.setTargetIndex(targetCell.getSize());
+                boardField.setTargetIndex(targetCell.getIndex());
                 targetCell.addField(boardField);
             }
             success = true;
@@ -544,8 +544,8 @@ public class LocalGame {
                     if (possibleCell != null) {
                         int selectedSpawnIndex = possibleCell.getStartIndex(pawn.getColor());
                         BoardCell trackCell = registry.getCellAt(selectedSpawnIndex);
-                        result.setPosition(possibleCell.getSize());
-                        result.setSteps(trackCell.getSize());
+                        result.setPosition(possibleCell.getIndex());
+                        result.setSteps(trackCell.getIndex());
                         result.addToPath(selectedSpawnIndex);
                         result.setType(Move.MoveType.SPAWN);
                     } else {
@@ -564,8 +564,8 @@ public class LocalGame {
                     if (possibleCell != null) {
                         int selectedSpawnIndex = possibleCell.getStartIndex(pawn.getColor());
                         BoardCell trackCell = registry.getCellAt(selectedSpawnIndex);
-                        result.setPosition(possibleCell.getSize());
-                        result.setSteps(trackCell.getSize());
+                        result.setPosition(possibleCell.getIndex());
+                        result.setSteps(trackCell.getIndex());
                         result.addToPath(selectedSpawnIndex);
                         result.setType(Move.MoveType.SPAWN);
                     } else {
@@ -604,8 +604,8 @@ public class LocalGame {
                     limit++;
                 }
                 if (target != null) {
-                    result.setPosition(current.getSize());
-                    result.setSteps(target.getSize());
+                    result.setPosition(current.getIndex());
+                    result.setSteps(target.getIndex());
                     // The first matching branch decides the type. Reordering these checks changes
                     // which move the sorted list prefers.
                     if (target.hasEnemyTokens(pawn.getColor()) && !target.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
@@ -879,7 +879,7 @@ public class LocalGame {
                             boardField.setPreviousIndex(startingPoint[1]);
                         }
                         int indexSpace = 0;
-                        boolean collision = isPointInLayout(board.getSize(), rotation, boardField.getSpawnIndex(), boardField.getPreviousIndex());
+                        boolean collision = isPointInLayout(board.getIndex(), rotation, boardField.getSpawnIndex(), boardField.getPreviousIndex());
                         // When the cached point lies inside the token's current cell, tokens
                         // sharing the cell spread across its width. For a 90-wide cell with 2
                         // tokens, the slot is 30, and token 0 sits at 30 and token 1 at 60.
