@@ -43,7 +43,7 @@ public class Board {
      */
     private void initBluePath() {
         for (int i = 89; i < 93; i++) {
-            blueCells.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
+            blueCells.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeYellowEntry(i), previousBeforeGreenEntry(i), previousBeforeBlueEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
         }
     }
 
@@ -52,7 +52,7 @@ public class Board {
      */
     private void initYellowPath() {
         for (int i = 85; i < 89; i++) {
-            yellowCells.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
+            yellowCells.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeYellowEntry(i), previousBeforeGreenEntry(i), previousBeforeBlueEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
         }
     }
 
@@ -61,7 +61,7 @@ public class Board {
      */
     private void initGreenPath() {
         for (int i = 81; i < 85; i++) {
-            greenCells.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
+            greenCells.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeYellowEntry(i), previousBeforeGreenEntry(i), previousBeforeBlueEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
         }
     }
 
@@ -70,7 +70,7 @@ public class Board {
      */
     private void initRedPath() {
         for (int i = 77; i < 81; i++) {
-            redCells.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
+            redCells.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeYellowEntry(i), previousBeforeGreenEntry(i), previousBeforeBlueEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
         }
     }
 
@@ -82,7 +82,7 @@ public class Board {
             // The arguments are matched to the BoardCell constructor by position only. After the
             // kind, every argument is an int, so swapping two of them still compiles and silently
             // mixes up the links.
-            mainTrack.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeBlueEntry(i), previousBeforeGreenEntry(i), previousBeforeYellowEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
+            mainTrack.add(new BoardCell(i, cellTypeOf(i), nextPosition(i), yellowJumpPosition(i), alternatePosition(i), blueJumpPosition(i), previousPosition(i), previousBeforeYellowEntry(i), previousBeforeGreenEntry(i), previousBeforeBlueEntry(i), depthOf(i), columnOf(i), rowOf(i), sectorOf(i)));
         }
     }
 
@@ -390,7 +390,7 @@ public class Board {
      * the cell the yellow base cells enter at, returns -10. The route's home steps back like
      * the cells before it.
      */
-    private int previousBeforeBlueEntry(int index) {
+    private int previousBeforeYellowEntry(int index) {
         int previousPosition = -1;
 
         switch (index) {
@@ -444,7 +444,7 @@ public class Board {
      * the cell the blue base cells enter at, returns -10. The route's home steps back like
      * the cells before it.
      */
-    private int previousBeforeYellowEntry(int index) {
+    private int previousBeforeBlueEntry(int index) {
         int previousPosition = -1;
 
         switch (index) {
