@@ -1709,7 +1709,7 @@ public class Board {
      * Removes every pawn of the given colour from all 92 cells, covering the main track and every
      * base.
      */
-    public void assignColor(Player.PlayerColor playerColor) {
+    public void removeFieldsOf(Player.PlayerColor playerColor) {
         for (BoardCell cell : mainTrack) {
             cell.removeFieldsOf(playerColor);
         }

@@ -1098,7 +1098,7 @@ public class LocalGame {
                 tempPlayer = p;
             }
         }
-        registry.assignColor(player.getPlayerColor());
+        registry.removeFieldsOf(player.getPlayerColor());
         players.remove(players.indexOf(tempPlayer));
     }
 
