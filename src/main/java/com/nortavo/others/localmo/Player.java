@@ -69,9 +69,9 @@ public class Player {
         for (int i = 0; i < 4; i++) {
             // playerColor is already assigned above, so these tokens are RED. Java rejects reading
             // the final field before that assignment.
-            BoardField BoardField = new BoardField(i + 1, playerColor);
-            BoardField.setOccupied(true);
-            listTokens.add(BoardField);
+            BoardField token = new BoardField(i + 1, playerColor);
+            token.setOccupied(true);
+            listTokens.add(token);
         }
         this.tokens = listTokens.toArray(new BoardField[listTokens.size()]);
     }
@@ -89,16 +89,16 @@ public class Player {
     }
 
     /**
-     * firstToken is the token count, not an id. For example, 4 gives tokens 1, 2, 3 and 4, all
-     * marked occupied. Zero or a negative count gives an empty array.
+     * For example, a tokenCount of 4 gives tokens 1, 2, 3 and 4, all marked occupied. Zero or a
+     * negative count gives an empty array.
      */
-    public static Player generateNewPlayer(int firstToken, PlayerType playerType, PlayerColor playerColor,
+    public static Player generateNewPlayer(int tokenCount, PlayerType playerType, PlayerColor playerColor,
                                            String name, String imageResource) {
         List<BoardField> listTokens = new ArrayList<>();
-        for (int i = 0; i < firstToken; i++) {
-            BoardField BoardField = new BoardField(i + 1, playerColor);
-            BoardField.setOccupied(true);
-            listTokens.add(BoardField);
+        for (int i = 0; i < tokenCount; i++) {
+            BoardField token = new BoardField(i + 1, playerColor);
+            token.setOccupied(true);
+            listTokens.add(token);
         }
 
         return new Player(playerType, playerColor, listTokens.toArray(new BoardField[listTokens.size()]),
