@@ -327,8 +327,7 @@ public class LocalGame {
      */
     public List<Move> getMoves(Player player) {
         List<Move> moveList = buildMoves(player);
-        List<Move> output = sortMoves(moveList);
-        return output;
+        return sortMoves(moveList);
     }
 
 
@@ -485,9 +484,7 @@ public class LocalGame {
     }
 
     private int getTokenPosition(BoardField boardField) {
-        int targetIndex = -1;
-        targetIndex = registry.freeCellIndex(boardField);
-        return targetIndex;
+        return registry.freeCellIndex(boardField);
     }
 
     /**
@@ -838,8 +835,7 @@ public class LocalGame {
         for (Player player : players) {
             for (BoardField pawn : player.getTokens()) {
 
-                BoardCell board2 = registry.getCellAt(pawn.getTargetIndex());
-                boardList.add(board2);
+                boardList.add(registry.getCellAt(pawn.getTargetIndex()));
             }
         }
         Collections.sort(boardList, new Comparator() {
@@ -1034,8 +1030,7 @@ public class LocalGame {
      */
     public BoardField[] getTokensOfCurrent(int currentIndex) {
         Player player = players.get(getCurrentPlayerIndex());
-        BoardField[] list = registry.getPawnsAt(player, currentIndex);
-        return list;
+        return registry.getPawnsAt(player, currentIndex);
     }
 
     public int getDiceValue() {
@@ -1106,8 +1101,7 @@ public class LocalGame {
      * Wraps from the last player back to 0.
      */
     public int nextPlayerIndex(int currentPlayerIndex) {
-        int result = currentPlayerIndex;
-        int nextIndex = result + 1;
+        int nextIndex = currentPlayerIndex + 1;
         if (nextIndex >= players.size()) {
             nextIndex = 0;
         }
