@@ -462,7 +462,7 @@ public class LocalGame {
         Move move = new Move();
         move.setBoardField(boardField);
         move.setPosition(boardField.getTargetIndex());
-        move.setSteps(getTokenPosition(boardField));
+        move.setSteps(getFreeBaseIndex(boardField));
         move.setType(Move.MoveType.NORMAL);
         int finalTargetIndex = -1;
         BoardCell targetCell = registry.getCellAt(boardField.getTargetIndex());
@@ -483,7 +483,7 @@ public class LocalGame {
         return move;
     }
 
-    private int getTokenPosition(BoardField boardField) {
+    private int getFreeBaseIndex(BoardField boardField) {
         return registry.freeCellIndex(boardField);
     }
 
