@@ -100,10 +100,10 @@ public class LocalGame {
                     output.put(i, 1);
                 }
             } else {
-                int gameParent = GamePreferences.getInstance().getSpawnValue(LudoApp.getAppContext());
+                int spawnValue = GamePreferences.getInstance().getSpawnValue(LudoApp.getAppContext());
                 // The second spawn parent is the other end of the die: 1 when the spawn value is
                 // 6, otherwise 6.
-                if (i == gameParent || (GamePreferences.getInstance().useSecondSpawnParent(LudoApp.getAppContext()) && i == (gameParent == 6 ? 1 : 6))) {
+                if (i == spawnValue || (GamePreferences.getInstance().useSecondSpawnParent(LudoApp.getAppContext()) && i == (spawnValue == 6 ? 1 : 6))) {
                     output.put(i, 2);
                 } else {
                     output.put(i, 1);
@@ -1207,21 +1207,21 @@ public class LocalGame {
      */
     public boolean isSafePath(BoardField boardField) {
         boolean output = false;
-        BoardCell board2 = registry.getCellAt(boardField.getTargetIndex());
-        if (board2.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
+        BoardCell cell = registry.getCellAt(boardField.getTargetIndex());
+        if (cell.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
             output = true;
         } else {
             int maxIndex = 6;
             int target = -1;
-            while (maxIndex > 0 && board2 != null) {
-                target = board2.getCommonHomeIndex(boardField.getColor());
+            while (maxIndex > 0 && cell != null) {
+                target = cell.getCommonHomeIndex(boardField.getColor());
                 if (target > -1) {
-                    board2 = registry.getCellAt(target);
-                    if (board2.hasEnemyTokens(boardField.getColor())) {
+                    cell = registry.getCellAt(target);
+                    if (cell.hasEnemyTokens(boardField.getColor())) {
                         return false;
                     }
                 } else {
-                    board2 = null;
+                    cell = null;
                 }
                 --maxIndex;
             }
