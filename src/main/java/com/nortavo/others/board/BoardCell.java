@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One board cell: a list of fields, plus per-colour start and home indices and per-rotation indices,
- * all fixed at construction.
+ * One board cell: a list of fields, plus per-colour next and previous indices and per-rotation
+ * indices, all fixed at construction.
  */
 public class BoardCell {
 
@@ -25,15 +25,15 @@ public class BoardCell {
     private final List<BoardField> fields = new ArrayList<>();
     private final FieldKind kind;
 
-    private final int redStart;
-    private final int yellowStart;
-    private final int greenStart;
-    private final int blueStart;
+    private final int redNext;
+    private final int yellowNext;
+    private final int greenNext;
+    private final int blueNext;
 
-    private final int redHome;
-    private final int yellowHome;
-    private final int greenHome;
-    private final int blueHome;
+    private final int redPrevious;
+    private final int yellowPrevious;
+    private final int greenPrevious;
+    private final int bluePrevious;
 
     private final int rotate0Index;
     private final int rotate90Index;
@@ -44,14 +44,14 @@ public class BoardCell {
 
     public BoardCell(int index,
                   FieldKind kind,
-                  int redStart,
-                  int yellowStart,
-                  int greenStart,
-                  int blueStart,
-                  int redHome,
-                  int yellowHome,
-                  int greenHome,
-                  int blueHome,
+                  int redNext,
+                  int yellowNext,
+                  int greenNext,
+                  int blueNext,
+                  int redPrevious,
+                  int yellowPrevious,
+                  int greenPrevious,
+                  int bluePrevious,
                   int rotate0Index,
                   int rotate90Index,
                   int rotate180Index,
@@ -59,14 +59,14 @@ public class BoardCell {
 
         this.index = index;
         this.kind = kind;
-        this.redStart = redStart;
-        this.yellowStart = yellowStart;
-        this.greenStart = greenStart;
-        this.blueStart = blueStart;
-        this.redHome = redHome;
-        this.yellowHome = yellowHome;
-        this.greenHome = greenHome;
-        this.blueHome = blueHome;
+        this.redNext = redNext;
+        this.yellowNext = yellowNext;
+        this.greenNext = greenNext;
+        this.blueNext = blueNext;
+        this.redPrevious = redPrevious;
+        this.yellowPrevious = yellowPrevious;
+        this.greenPrevious = greenPrevious;
+        this.bluePrevious = bluePrevious;
         this.rotate0Index = rotate0Index;
         this.rotate90Index = rotate90Index;
         this.rotate180Index = rotate180Index;
@@ -108,31 +108,31 @@ public class BoardCell {
     }
 
     /**
-     * Colours other than RED, YELLOW and GREEN fall to blueStart. A null colour throws
+     * Colours other than RED, YELLOW and GREEN fall to blueNext. A null colour throws
      * NullPointerException at the switch.
      */
-    public int getStartIndex(PlayerColor playerColor) {
-        int startIndex = 0;
+    public int getNextIndex(PlayerColor playerColor) {
+        int nextIndex = 0;
         switch (playerColor) {
-            case RED: startIndex = redStart; break;
-            case YELLOW: startIndex = yellowStart; break;
-            case GREEN: startIndex = greenStart; break;
-            default: startIndex = blueStart; break;
+            case RED: nextIndex = redNext; break;
+            case YELLOW: nextIndex = yellowNext; break;
+            case GREEN: nextIndex = greenNext; break;
+            default: nextIndex = blueNext; break;
         }
-        return startIndex;
+        return nextIndex;
     }
 
     /**
-     * This method finds the most common start index between given all four colors.
+     * This method finds the most common next index between given all four colors.
      */
-    public int getCommonStartIndex(PlayerColor playerColor) {
+    public int getCommonNextIndex(PlayerColor playerColor) {
         // Each later entry takes the previous colour's ordinal, steps it with nextColorIndex and
         // maps it through colorAt.
         int[] indices = new int[4];
-        indices[0] = getStartIndex(playerColor);
-        indices[1] = getStartIndex(colorAt(nextColorIndex(playerColor.ordinal())));
-        indices[2] = getStartIndex(colorAt(nextColorIndex(colorAt(nextColorIndex(playerColor.ordinal())).ordinal())));
-        indices[3] = getStartIndex(colorAt(nextColorIndex(colorAt(nextColorIndex(colorAt(nextColorIndex(playerColor.ordinal())).ordinal())).ordinal())));
+        indices[0] = getNextIndex(playerColor);
+        indices[1] = getNextIndex(colorAt(nextColorIndex(playerColor.ordinal())));
+        indices[2] = getNextIndex(colorAt(nextColorIndex(colorAt(nextColorIndex(playerColor.ordinal())).ordinal())));
+        indices[3] = getNextIndex(colorAt(nextColorIndex(colorAt(nextColorIndex(colorAt(nextColorIndex(playerColor.ordinal())).ordinal())).ordinal())));
 
         int startIndex = indices[0];
         int maxCount = 1;
@@ -158,14 +158,14 @@ public class BoardCell {
     }
 
     /**
-     * This method finds the most common home index between given all four colors.
+     * This method finds the most common previous index between given all four colors.
      */
-    public int getCommonHomeIndex(PlayerColor playerColor) {
+    public int getCommonPreviousIndex(PlayerColor playerColor) {
         int[] indices = new int[4];
-        indices[0] = getHomeIndex(playerColor);
-        indices[1] = getHomeIndex(colorAt(nextColorIndex(playerColor.ordinal())));
-        indices[2] = getHomeIndex(colorAt(nextColorIndex(colorAt(nextColorIndex(playerColor.ordinal())).ordinal())));
-        indices[3] = getHomeIndex(colorAt(nextColorIndex(colorAt(nextColorIndex(colorAt(nextColorIndex(playerColor.ordinal())).ordinal())).ordinal())));
+        indices[0] = getPreviousIndex(playerColor);
+        indices[1] = getPreviousIndex(colorAt(nextColorIndex(playerColor.ordinal())));
+        indices[2] = getPreviousIndex(colorAt(nextColorIndex(colorAt(nextColorIndex(playerColor.ordinal())).ordinal())));
+        indices[3] = getPreviousIndex(colorAt(nextColorIndex(colorAt(nextColorIndex(colorAt(nextColorIndex(playerColor.ordinal())).ordinal())).ordinal())));
 
         int homeIndex = indices[0];
         int maxCount = 1;
@@ -211,15 +211,15 @@ public class BoardCell {
         return playerColor;
     }
 
-    public int getHomeIndex(PlayerColor playerColor) {
-        int homeIndex = 0;
+    public int getPreviousIndex(PlayerColor playerColor) {
+        int previousIndex = 0;
         switch (playerColor) {
-            case RED: homeIndex = redHome; break;
-            case YELLOW: homeIndex = yellowHome; break;
-            case GREEN: homeIndex = greenHome; break;
-            default: homeIndex = blueHome; break;
+            case RED: previousIndex = redPrevious; break;
+            case YELLOW: previousIndex = yellowPrevious; break;
+            case GREEN: previousIndex = greenPrevious; break;
+            default: previousIndex = bluePrevious; break;
         }
-        return homeIndex;
+        return previousIndex;
     }
 
     /**

@@ -455,7 +455,7 @@ public class LocalGame {
 
     /**
      * Builds the return-to-base move for a token. The path walks back from its cell up to
-     * occupancy steps along getHomeIndex links. A result of -10 jumps straight to the free base
+     * occupancy steps along getPreviousIndex links. A result of -10 jumps straight to the free base
      * cell. Any other negative result ends the path early.
      */
     private Move createMove(BoardField boardField) {
@@ -468,7 +468,7 @@ public class LocalGame {
         BoardCell targetCell = registry.getCellAt(boardField.getTargetIndex());
         int limit = boardField.getOccupancy();
         while (limit > 0 && targetCell != null) {
-            finalTargetIndex = targetCell.getHomeIndex(boardField.getColor());
+            finalTargetIndex = targetCell.getPreviousIndex(boardField.getColor());
             if (finalTargetIndex > -1) {
                 targetCell = registry.getCellAt(finalTargetIndex);
                 move.addToPath(finalTargetIndex);
@@ -539,7 +539,7 @@ public class LocalGame {
                 if (diceValue == 6) {
                     BoardCell possibleCell = registry.findAvailableCell(pawn);
                     if (possibleCell != null) {
-                        int selectedSpawnIndex = possibleCell.getStartIndex(pawn.getColor());
+                        int selectedSpawnIndex = possibleCell.getNextIndex(pawn.getColor());
                         BoardCell trackCell = registry.getCellAt(selectedSpawnIndex);
                         result.setPosition(possibleCell.getIndex());
                         result.setSteps(trackCell.getIndex());
@@ -559,7 +559,7 @@ public class LocalGame {
                         (GamePreferences.getInstance().isConsecutiveSpawnsToken(LudoApp.getAppContext()) && hasRolledThreeSixes())) {
                     BoardCell possibleCell = registry.findAvailableCell(pawn);
                     if (possibleCell != null) {
-                        int selectedSpawnIndex = possibleCell.getStartIndex(pawn.getColor());
+                        int selectedSpawnIndex = possibleCell.getNextIndex(pawn.getColor());
                         BoardCell trackCell = registry.getCellAt(selectedSpawnIndex);
                         result.setPosition(possibleCell.getIndex());
                         result.setSteps(trackCell.getIndex());
@@ -582,11 +582,11 @@ public class LocalGame {
                 while (limit <= diceValue && target != null) {
                     int targetIndex = -1;
                     if (multiplayer) {
-                        targetIndex = target.getStartIndex(pawn.getColor());
+                        targetIndex = target.getNextIndex(pawn.getColor());
                     } else {
-                        targetIndex = target.getStartIndex(pawn.getColor());
+                        targetIndex = target.getNextIndex(pawn.getColor());
                         if (GamePreferences.getInstance().isMustKill(LudoApp.getAppContext()) && !pawn.isCapturable()) {
-                            int commonTargetIndex = target.getCommonStartIndex(pawn.getColor());
+                            int commonTargetIndex = target.getCommonNextIndex(pawn.getColor());
                             if (commonTargetIndex > -1) {
                                 targetIndex = commonTargetIndex;
                             }
@@ -1203,7 +1203,7 @@ public class LocalGame {
 
     /**
      * A token on a safe zone is always safe. Otherwise it is unsafe if an enemy sits within 6
-     * cells along getCommonHomeIndex links, the same links hasEnemyBehind follows.
+     * cells along getCommonPreviousIndex links, the same links hasEnemyBehind follows.
      */
     public boolean isSafePath(BoardField boardField) {
         boolean output = false;
@@ -1214,7 +1214,7 @@ public class LocalGame {
             int maxIndex = 6;
             int target = -1;
             while (maxIndex > 0 && cell != null) {
-                target = cell.getCommonHomeIndex(boardField.getColor());
+                target = cell.getCommonPreviousIndex(boardField.getColor());
                 if (target > -1) {
                     cell = registry.getCellAt(target);
                     if (cell.hasEnemyTokens(boardField.getColor())) {
@@ -1243,11 +1243,11 @@ public class LocalGame {
             while (availableMoves > 0 && currentCell != null) {
                 int selectedSpawnIndex = -1;
                 if (multiplayer) {
-                    selectedSpawnIndex = currentCell.getStartIndex(testPawn.getColor());
+                    selectedSpawnIndex = currentCell.getNextIndex(testPawn.getColor());
                 } else {
-                    selectedSpawnIndex = currentCell.getStartIndex(testPawn.getColor());
+                    selectedSpawnIndex = currentCell.getNextIndex(testPawn.getColor());
                     if (GamePreferences.getInstance().isMustKill(LudoApp.getAppContext()) && !testPawn.isCapturable()) {
-                        int commonTargetIndex = currentCell.getCommonStartIndex(testPawn.getColor());
+                        int commonTargetIndex = currentCell.getCommonNextIndex(testPawn.getColor());
                         if (commonTargetIndex > -1) {
                             selectedSpawnIndex = commonTargetIndex;
                         }
@@ -1279,11 +1279,11 @@ public class LocalGame {
         int limit = 1;
         while (limit <= cellValue && currentCell != null) {
             if (multiplayer) {
-                nextMoveIndex = currentCell.getStartIndex(testPawn.getColor());
+                nextMoveIndex = currentCell.getNextIndex(testPawn.getColor());
             } else {
-                nextMoveIndex = currentCell.getStartIndex(testPawn.getColor());
+                nextMoveIndex = currentCell.getNextIndex(testPawn.getColor());
                 if (GamePreferences.getInstance().isMustKill(LudoApp.getAppContext()) && !testPawn.isCapturable()) {
-                    int commonIndex = currentCell.getCommonStartIndex(testPawn.getColor());
+                    int commonIndex = currentCell.getCommonNextIndex(testPawn.getColor());
                     if (commonIndex > -1) {
                         nextMoveIndex = commonIndex;
                     }
@@ -1307,7 +1307,7 @@ public class LocalGame {
     }
 
     /**
-     * Checks up to 5 cells along getCommonHomeIndex links from the landing cell for an enemy. A
+     * Checks up to 5 cells along getCommonPreviousIndex links from the landing cell for an enemy. A
      * safe-zone landing cell always gives false.
      */
     private boolean hasEnemyBehind(int cellValue, BoardField testPawn) {
@@ -1316,7 +1316,7 @@ public class LocalGame {
         boolean success = false;
         if (currentCell != null && !currentCell.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
             while (availableMoves > 0 && currentCell != null) {
-                int targetIndex = currentCell.getCommonHomeIndex(testPawn.getColor());
+                int targetIndex = currentCell.getCommonPreviousIndex(testPawn.getColor());
                 if (targetIndex > -1) {
                     currentCell = registry.getCellAt(targetIndex);
                     if (currentCell.hasEnemyTokens(testPawn.getColor())) {
