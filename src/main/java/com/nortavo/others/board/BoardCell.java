@@ -247,10 +247,10 @@ public class BoardCell {
         return fieldsOfPlayer;
     }
 
-    public boolean containsField(BoardField unoccupiedField) {
+    public boolean containsField(BoardField pawn) {
         for (BoardField field : fields) {
-            if (unoccupiedField.getIndex() == field.getIndex() &&
-                unoccupiedField.getColor().equals(field.getColor())) {
+            if (pawn.getIndex() == field.getIndex() &&
+                pawn.getColor().equals(field.getColor())) {
                 return true;
             }
         }
@@ -260,13 +260,13 @@ public class BoardCell {
     /**
      * Removes only the first field matching both index and colour; returns null when none matches.
      */
-    public BoardField removeField(BoardField emptyField) {
+    public BoardField removeField(BoardField pawn) {
         BoardField boardField = null;
         int foundAt = -1;
         int position = -1;
         for (BoardField field : fields) {
             position++;
-            if (emptyField.getIndex() == field.getIndex() && emptyField.getColor().equals(field.getColor())) {
+            if (pawn.getIndex() == field.getIndex() && pawn.getColor().equals(field.getColor())) {
                 foundAt = position;
                 break;
             }
