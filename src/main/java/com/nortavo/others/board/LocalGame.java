@@ -100,10 +100,10 @@ public class LocalGame {
                     output.put(i, 1);
                 }
             } else {
-                int gameParent = GamePreferences.getInstance().getSpawnValue(LudoApp.getAppContext());
+                int spawnValue = GamePreferences.getInstance().getSpawnValue(LudoApp.getAppContext());
                 // The second spawn parent is the other end of the die: 1 when the spawn value is
                 // 6, otherwise 6.
-                if (i == gameParent || (GamePreferences.getInstance().useSecondSpawnParent(LudoApp.getAppContext()) && i == (gameParent == 6 ? 1 : 6))) {
+                if (i == spawnValue || (GamePreferences.getInstance().useSecondSpawnParent(LudoApp.getAppContext()) && i == (spawnValue == 6 ? 1 : 6))) {
                     output.put(i, 2);
                 } else {
                     output.put(i, 1);
@@ -327,8 +327,7 @@ public class LocalGame {
      */
     public List<Move> getMoves(Player player) {
         List<Move> moveList = buildMoves(player);
-        List<Move> output = sortMoves(moveList);
-        return output;
+        return sortMoves(moveList);
     }
 
 
@@ -339,12 +338,12 @@ public class LocalGame {
     public boolean applyMove(Move move, Player currentPlayer) {
         boolean success = true;
         if (move != null && currentPlayer != null) {
-            Board2 currentCell = registry.getCellAt(move.getPosition());
-            Board2 targetCell = registry.getCellAt(move.getSteps());
+            BoardCell currentCell = registry.getCellAt(move.getPosition());
+            BoardCell targetCell = registry.getCellAt(move.getSteps());
             if (!move.getType().equals(Move.MoveType.UNMOVABLE)) {
                 // Captures never happen on a safe zone. The capture is raised to the listener as a
                 // return-to-base move before the mover lands.
-                if (!targetCell.isEmpty() && !targetCell.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
+                if (!targetCell.isEmpty() && !targetCell.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
                     if (targetCell.hasEnemyTokens(move.getBoardField().getColor())) {
                         BoardField enemyToken = targetCell.findEnemyField(currentPlayer.getPlayerColor());
                         if (enemyToken != null) {
@@ -365,7 +364,7 @@ public class LocalGame {
                 if (originalPawn != null) {
                     BoardField boardField = findToken(originalPawn.getColor(), originalPawn.getIndex());
                     targetCell.addField(boardField);
-                    if (targetCell.getKind().equals(Board2.FieldKind.HOME)) {
+                    if (targetCell.getKind().equals(BoardCell.FieldKind.HOME)) {
                         boardField.setEntry(true);
                         boardField.setSafe(false);
                         boardField.setOccupied(false);
@@ -388,18 +387,18 @@ public class LocalGame {
                             }
                         }
 
-                    } else if (targetCell.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
+                    } else if (targetCell.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
                         boardField.setEntry(false);
                         boardField.setSafe(true);
                         boardField.setOccupied(false);
                         boardField.setExit(true);
                         // Leaving base sets occupancy to 1 rather than adding the die value.
-                        if (currentCell.getKind().equals(Board2.FieldKind.BASE)) {
+                        if (currentCell.getKind().equals(BoardCell.FieldKind.BASE)) {
                             boardField.setOccupancy(1);
                         } else {
                             boardField.setOccupancy(boardField.getOccupancy() + diceValue);
                         }
-                    } else if (targetCell.getKind().equals(Board2.FieldKind.NORMAL)) {
+                    } else if (targetCell.getKind().equals(BoardCell.FieldKind.NORMAL)) {
                         boardField.setEntry(false);
                         boardField.setSafe(true);
                         boardField.setOccupied(false);
@@ -408,7 +407,7 @@ public class LocalGame {
                     }
                     // The target index stores the cell number the token now sits on, and later
                     // lookups use it.
-                    boardField.setTargetIndex(targetCell.getSize());
+                    boardField.setTargetIndex(targetCell.getIndex());
                 } else {
                     success = false;
                 }
@@ -435,8 +434,8 @@ public class LocalGame {
     public boolean revertMove(Move move) {
         boolean success = false;
         if (move != null) {
-            Board2 currentCell = registry.getCellAt(move.getPosition());
-            Board2 targetCell = registry.getCellAt(move.getSteps());
+            BoardCell currentCell = registry.getCellAt(move.getPosition());
+            BoardCell targetCell = registry.getCellAt(move.getSteps());
             BoardField originalPawn = currentCell.removeField(move.getBoardField());
             BoardField boardField = findToken(originalPawn.getColor(), originalPawn.getIndex());
             if (boardField != null) {
@@ -446,7 +445,7 @@ public class LocalGame {
                 boardField.setExit(false);
                 boardField.setOccupancy(0);
                 boardField.setCapturable(false);
-                boardField.setTargetIndex(targetCell.getSize());
+                boardField.setTargetIndex(targetCell.getIndex());
                 targetCell.addField(boardField);
             }
             success = true;
@@ -456,20 +455,20 @@ public class LocalGame {
 
     /**
      * Builds the return-to-base move for a token. The path walks back from its cell up to
-     * occupancy steps along getHomeIndex links. A result of -10 jumps straight to the free base
+     * occupancy steps along getPreviousIndex links. A result of -10 jumps straight to the free base
      * cell. Any other negative result ends the path early.
      */
     private Move createMove(BoardField boardField) {
         Move move = new Move();
         move.setBoardField(boardField);
         move.setPosition(boardField.getTargetIndex());
-        move.setSteps(getTokenPosition(boardField));
+        move.setSteps(getFreeBaseIndex(boardField));
         move.setType(Move.MoveType.NORMAL);
         int finalTargetIndex = -1;
-        Board2 targetCell = registry.getCellAt(boardField.getTargetIndex());
+        BoardCell targetCell = registry.getCellAt(boardField.getTargetIndex());
         int limit = boardField.getOccupancy();
         while (limit > 0 && targetCell != null) {
-            finalTargetIndex = targetCell.getHomeIndex(boardField.getColor());
+            finalTargetIndex = targetCell.getPreviousIndex(boardField.getColor());
             if (finalTargetIndex > -1) {
                 targetCell = registry.getCellAt(finalTargetIndex);
                 move.addToPath(finalTargetIndex);
@@ -484,10 +483,8 @@ public class LocalGame {
         return move;
     }
 
-    private int getTokenPosition(BoardField boardField) {
-        int targetIndex = -1;
-        targetIndex = registry.freeCellIndex(boardField);
-        return targetIndex;
+    private int getFreeBaseIndex(BoardField boardField) {
+        return registry.freeCellIndex(boardField);
     }
 
     /**
@@ -540,12 +537,12 @@ public class LocalGame {
         if (pawn.isOccupied()) {
             if (multiplayer) {
                 if (diceValue == 6) {
-                    Board2 possibleCell = registry.findAvailableCell(pawn);
+                    BoardCell possibleCell = registry.findAvailableCell(pawn);
                     if (possibleCell != null) {
-                        int selectedSpawnIndex = possibleCell.getStartIndex(pawn.getColor());
-                        Board2 trackCell = registry.getCellAt(selectedSpawnIndex);
-                        result.setPosition(possibleCell.getSize());
-                        result.setSteps(trackCell.getSize());
+                        int selectedSpawnIndex = possibleCell.getNextIndex(pawn.getColor());
+                        BoardCell trackCell = registry.getCellAt(selectedSpawnIndex);
+                        result.setPosition(possibleCell.getIndex());
+                        result.setSteps(trackCell.getIndex());
                         result.addToPath(selectedSpawnIndex);
                         result.setType(Move.MoveType.SPAWN);
                     } else {
@@ -560,12 +557,12 @@ public class LocalGame {
                 if (diceValue == GamePreferences.getInstance().getSpawnValue(LudoApp.getAppContext()) ||
                         (GamePreferences.getInstance().useSecondSpawnParent(LudoApp.getAppContext()) && diceValue == (GamePreferences.getInstance().getSpawnValue(LudoApp.getAppContext()) == 6 ? 1 : 6)) ||
                         (GamePreferences.getInstance().isConsecutiveSpawnsToken(LudoApp.getAppContext()) && hasRolledThreeSixes())) {
-                    Board2 possibleCell = registry.findAvailableCell(pawn);
+                    BoardCell possibleCell = registry.findAvailableCell(pawn);
                     if (possibleCell != null) {
-                        int selectedSpawnIndex = possibleCell.getStartIndex(pawn.getColor());
-                        Board2 trackCell = registry.getCellAt(selectedSpawnIndex);
-                        result.setPosition(possibleCell.getSize());
-                        result.setSteps(trackCell.getSize());
+                        int selectedSpawnIndex = possibleCell.getNextIndex(pawn.getColor());
+                        BoardCell trackCell = registry.getCellAt(selectedSpawnIndex);
+                        result.setPosition(possibleCell.getIndex());
+                        result.setSteps(trackCell.getIndex());
                         result.addToPath(selectedSpawnIndex);
                         result.setType(Move.MoveType.SPAWN);
                     } else {
@@ -576,20 +573,20 @@ public class LocalGame {
                 }
             }
         } else if (pawn.isSafe()) {
-            Board2 current = registry.findTrackCell(pawn);
+            BoardCell current = registry.findTrackCell(pawn);
             if (current != null) {
-                Board2 target = current;
+                BoardCell target = current;
                 int limit = 1;
                 // Each step follows the color's own link. In local games with the common path
                 // enabled, a non-capturable token takes the common link wherever one exists.
                 while (limit <= diceValue && target != null) {
                     int targetIndex = -1;
                     if (multiplayer) {
-                        targetIndex = target.getStartIndex(pawn.getColor());
+                        targetIndex = target.getNextIndex(pawn.getColor());
                     } else {
-                        targetIndex = target.getStartIndex(pawn.getColor());
+                        targetIndex = target.getNextIndex(pawn.getColor());
                         if (GamePreferences.getInstance().isMustKill(LudoApp.getAppContext()) && !pawn.isCapturable()) {
-                            int commonTargetIndex = target.getCommonStartIndex(pawn.getColor());
+                            int commonTargetIndex = target.getCommonNextIndex(pawn.getColor());
                             if (commonTargetIndex > -1) {
                                 targetIndex = commonTargetIndex;
                             }
@@ -604,21 +601,21 @@ public class LocalGame {
                     limit++;
                 }
                 if (target != null) {
-                    result.setPosition(current.getSize());
-                    result.setSteps(target.getSize());
+                    result.setPosition(current.getIndex());
+                    result.setSteps(target.getIndex());
                     // The first matching branch decides the type. Reordering these checks changes
                     // which move the sorted list prefers.
-                    if (target.hasEnemyTokens(pawn.getColor()) && !target.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
+                    if (target.hasEnemyTokens(pawn.getColor()) && !target.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
                         result.setType(Move.MoveType.KILL);
-                    } else if (target.getKind().equals(Board2.FieldKind.HOME)) {
+                    } else if (target.getKind().equals(BoardCell.FieldKind.HOME)) {
                         result.setType(Move.MoveType.HOME);
-                    } else if (target.getKind().equals(Board2.FieldKind.SAFE_ZONE) && isDeepInBoard(pawn)) {
+                    } else if (target.getKind().equals(BoardCell.FieldKind.SAFE_ZONE) && isDeepInBoard(pawn)) {
                         result.setType(Move.MoveType.UNDERGROUND);
                     } else if (!isSafePath(pawn)) {
                         result.setType(Move.MoveType.ESCAPE);
                     } else if (isThreatened(diceValue, pawn) && !hasEnemyBehind(diceValue, pawn)) {
                         result.setType(Move.MoveType.STEALTH_CHASE);
-                    } else if (target.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
+                    } else if (target.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
                         result.setType(Move.MoveType.EARLY_STEALTH);
                     } else if (isThreatened(diceValue, pawn) && hasEnemyBehind(diceValue, pawn)) {
                         result.setType(Move.MoveType.EXPENDABLE);
@@ -742,7 +739,7 @@ public class LocalGame {
 
     /**
      * If any of the AI's moves with the rolled value would be a KILL while the stored color equals
-     * Board2.enemyColor, the die shifts by one: 6 becomes 5, any other value goes up by 1. The
+     * BoardCell.enemyColor, the die shifts by one: 6 becomes 5, any other value goes up by 1. The
      * new value is not checked again. Before any human has rolled there is no stored color, and
      * the roll stands.
      */
@@ -751,7 +748,7 @@ public class LocalGame {
 
         List<Move> moveList = buildMoves(player);
         for (Move move : moveList) {
-            if (move.getType().equals(Move.MoveType.KILL) && currentColor != null && currentColor.equals(Board2.enemyColor)) {
+            if (move.getType().equals(Move.MoveType.KILL) && currentColor != null && currentColor.equals(BoardCell.enemyColor)) {
                 if (diceValue == 6) {
                     diceValue = 5;
                 } else {
@@ -762,7 +759,7 @@ public class LocalGame {
         }
         moveList.clear();
         Log.d("LudoMenu", "Local Game.rollDice as AI rolledValue After:" + diceValue);
-        Log.d("LudoMenu", "Local Game.rollDice as AI normal:" + currentColor + " Enemy:" + Board2.enemyColor);
+        Log.d("LudoMenu", "Local Game.rollDice as AI normal:" + currentColor + " Enemy:" + BoardCell.enemyColor);
         System.gc();
     }
 
@@ -834,21 +831,20 @@ public class LocalGame {
      * locations, and nothing is drawn until those exist.
      */
     public void drawTokens(final Context context, Canvas canvas, Paint paint, final float rotation) {
-        List<Board2> boardList = new ArrayList<Board2>();
+        List<BoardCell> boardList = new ArrayList<BoardCell>();
         for (Player player : players) {
             for (BoardField pawn : player.getTokens()) {
 
-                Board2 board2 = registry.getCellAt(pawn.getTargetIndex());
-                boardList.add(board2);
+                boardList.add(registry.getCellAt(pawn.getTargetIndex()));
             }
         }
         Collections.sort(boardList, new Comparator() {
             @Override
             public int compare(Object lhs, Object rhs) {
-                return compareBoards((Board2) lhs, (Board2) rhs);
+                return compareBoards((BoardCell) lhs, (BoardCell) rhs);
             }
 
-            public int compareBoards(Board2 o1, Board2 o2) {
+            public int compareBoards(BoardCell o1, BoardCell o2) {
                 int direction = -1;
                 if (o1.getIndexForRotation((int) rotation) > o2.getIndexForRotation((int) rotation)) {
                     direction = -1;
@@ -860,7 +856,7 @@ public class LocalGame {
                 return direction;
             }
         });
-        for (Board2 board : boardList) {
+        for (BoardCell board : boardList) {
             for (int pawnIndex = 0; pawnIndex < board.getFieldCount(); pawnIndex++) {
                 BoardField pawn = board.getField(pawnIndex);
                 BoardField boardField = findToken(pawn.getColor(), pawn.getIndex());
@@ -879,7 +875,7 @@ public class LocalGame {
                             boardField.setPreviousIndex(startingPoint[1]);
                         }
                         int indexSpace = 0;
-                        boolean collision = isPointInLayout(board.getSize(), rotation, boardField.getSpawnIndex(), boardField.getPreviousIndex());
+                        boolean collision = isPointInLayout(board.getIndex(), rotation, boardField.getSpawnIndex(), boardField.getPreviousIndex());
                         // When the cached point lies inside the token's current cell, tokens
                         // sharing the cell spread across its width. For a 90-wide cell with 2
                         // tokens, the slot is 30, and token 0 sits at 30 and token 1 at 60.
@@ -1034,8 +1030,7 @@ public class LocalGame {
      */
     public BoardField[] getTokensOfCurrent(int currentIndex) {
         Player player = players.get(getCurrentPlayerIndex());
-        BoardField[] list = registry.getPawnsAt(player, currentIndex);
-        return list;
+        return registry.getPawnsAt(player, currentIndex);
     }
 
     public int getDiceValue() {
@@ -1098,7 +1093,7 @@ public class LocalGame {
                 tempPlayer = p;
             }
         }
-        registry.assignColor(player.getPlayerColor());
+        registry.removeFieldsOf(player.getPlayerColor());
         players.remove(players.indexOf(tempPlayer));
     }
 
@@ -1106,8 +1101,7 @@ public class LocalGame {
      * Wraps from the last player back to 0.
      */
     public int nextPlayerIndex(int currentPlayerIndex) {
-        int result = currentPlayerIndex;
-        int nextIndex = result + 1;
+        int nextIndex = currentPlayerIndex + 1;
         if (nextIndex >= players.size()) {
             nextIndex = 0;
         }
@@ -1209,25 +1203,25 @@ public class LocalGame {
 
     /**
      * A token on a safe zone is always safe. Otherwise it is unsafe if an enemy sits within 6
-     * cells along getCommonHomeIndex links, the same links hasEnemyBehind follows.
+     * cells along getCommonPreviousIndex links, the same links hasEnemyBehind follows.
      */
     public boolean isSafePath(BoardField boardField) {
         boolean output = false;
-        Board2 board2 = registry.getCellAt(boardField.getTargetIndex());
-        if (board2.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
+        BoardCell cell = registry.getCellAt(boardField.getTargetIndex());
+        if (cell.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
             output = true;
         } else {
             int maxIndex = 6;
             int target = -1;
-            while (maxIndex > 0 && board2 != null) {
-                target = board2.getCommonHomeIndex(boardField.getColor());
+            while (maxIndex > 0 && cell != null) {
+                target = cell.getCommonPreviousIndex(boardField.getColor());
                 if (target > -1) {
-                    board2 = registry.getCellAt(target);
-                    if (board2.hasEnemyTokens(boardField.getColor())) {
+                    cell = registry.getCellAt(target);
+                    if (cell.hasEnemyTokens(boardField.getColor())) {
                         return false;
                     }
                 } else {
-                    board2 = null;
+                    cell = null;
                 }
                 --maxIndex;
             }
@@ -1244,24 +1238,24 @@ public class LocalGame {
         boolean success = false;
         int nextTrackCellIndex = getCellAfterSteps(cellValue, testPawn);
         if (nextTrackCellIndex > -1) {
-            Board2 currentCell = registry.getCellAt(nextTrackCellIndex);
+            BoardCell currentCell = registry.getCellAt(nextTrackCellIndex);
             int availableMoves = 6;
             while (availableMoves > 0 && currentCell != null) {
                 int selectedSpawnIndex = -1;
                 if (multiplayer) {
-                    selectedSpawnIndex = currentCell.getStartIndex(testPawn.getColor());
+                    selectedSpawnIndex = currentCell.getNextIndex(testPawn.getColor());
                 } else {
-                    selectedSpawnIndex = currentCell.getStartIndex(testPawn.getColor());
+                    selectedSpawnIndex = currentCell.getNextIndex(testPawn.getColor());
                     if (GamePreferences.getInstance().isMustKill(LudoApp.getAppContext()) && !testPawn.isCapturable()) {
-                        int commonTargetIndex = currentCell.getCommonStartIndex(testPawn.getColor());
+                        int commonTargetIndex = currentCell.getCommonNextIndex(testPawn.getColor());
                         if (commonTargetIndex > -1) {
                             selectedSpawnIndex = commonTargetIndex;
                         }
                     }
                 }
                 if (selectedSpawnIndex > -1) {
-                    Board2 trackCell = registry.getCellAt(selectedSpawnIndex);
-                    if (trackCell.hasEnemyTokens(testPawn.getColor()) && !trackCell.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
+                    BoardCell trackCell = registry.getCellAt(selectedSpawnIndex);
+                    if (trackCell.hasEnemyTokens(testPawn.getColor()) && !trackCell.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
                         success = true;
                         break;
                     }
@@ -1280,16 +1274,16 @@ public class LocalGame {
      * buildMoveForToken. Returns -1 once the path ends.
      */
     private int getCellAfterSteps(int cellValue, BoardField testPawn) {
-        Board2 currentCell = registry.getCellAt(testPawn.getTargetIndex());
+        BoardCell currentCell = registry.getCellAt(testPawn.getTargetIndex());
         int nextMoveIndex = -1;
         int limit = 1;
         while (limit <= cellValue && currentCell != null) {
             if (multiplayer) {
-                nextMoveIndex = currentCell.getStartIndex(testPawn.getColor());
+                nextMoveIndex = currentCell.getNextIndex(testPawn.getColor());
             } else {
-                nextMoveIndex = currentCell.getStartIndex(testPawn.getColor());
+                nextMoveIndex = currentCell.getNextIndex(testPawn.getColor());
                 if (GamePreferences.getInstance().isMustKill(LudoApp.getAppContext()) && !testPawn.isCapturable()) {
-                    int commonIndex = currentCell.getCommonStartIndex(testPawn.getColor());
+                    int commonIndex = currentCell.getCommonNextIndex(testPawn.getColor());
                     if (commonIndex > -1) {
                         nextMoveIndex = commonIndex;
                     }
@@ -1313,16 +1307,16 @@ public class LocalGame {
     }
 
     /**
-     * Checks up to 5 cells along getCommonHomeIndex links from the landing cell for an enemy. A
+     * Checks up to 5 cells along getCommonPreviousIndex links from the landing cell for an enemy. A
      * safe-zone landing cell always gives false.
      */
     private boolean hasEnemyBehind(int cellValue, BoardField testPawn) {
-        Board2 currentCell = registry.getCellAt(getCellAfterSteps(cellValue, testPawn));
+        BoardCell currentCell = registry.getCellAt(getCellAfterSteps(cellValue, testPawn));
         int availableMoves = 5;
         boolean success = false;
-        if (currentCell != null && !currentCell.getKind().equals(Board2.FieldKind.SAFE_ZONE)) {
+        if (currentCell != null && !currentCell.getKind().equals(BoardCell.FieldKind.SAFE_ZONE)) {
             while (availableMoves > 0 && currentCell != null) {
-                int targetIndex = currentCell.getCommonHomeIndex(testPawn.getColor());
+                int targetIndex = currentCell.getCommonPreviousIndex(testPawn.getColor());
                 if (targetIndex > -1) {
                     currentCell = registry.getCellAt(targetIndex);
                     if (currentCell.hasEnemyTokens(testPawn.getColor())) {
