@@ -47,7 +47,7 @@ import com.nortavo.game.notification.PopupTask;
 import com.nortavo.game.dialog.DialogManager;
 import com.nortavo.multiplayer.GameFragment;
 import com.nortavo.multiplayer.GameOverFragment;
-import com.nortavo.multiplayer.GameOverFragment2;
+import com.nortavo.multiplayer.MultiplayerGameOverFragment;
 import com.nortavo.multiplayer.HomeFragment;
 import com.nortavo.multiplayer.MultiplayerFragment;
 import com.nortavo.multiplayer.ScreenNavigator;
@@ -249,8 +249,8 @@ public class LudoMenu extends FragmentActivity {
             ((MultiplayerFragment) current).resumeGame();
         } else if (current instanceof GameOverFragment) {
             ((GameOverFragment) current).goHome();
-        } else if (current instanceof GameOverFragment2) {
-            ((GameOverFragment2) current).goToHome();
+        } else if (current instanceof MultiplayerGameOverFragment) {
+            ((MultiplayerGameOverFragment) current).goToHome();
         } else {
             super.onBackPressed();
         }

@@ -58,7 +58,7 @@ public class ScreenNavigator {
                 fragment = new GameOverFragment();
                 break;
             case 8:
-                fragment = new GameOverFragment2();
+                fragment = new MultiplayerGameOverFragment();
                 break;
             case 9:
                 break;

@@ -86,7 +86,7 @@ public class LocalGamesTest {
 
     private Player[] playToGameOver() throws Exception {
         playUntil(R.id.replay_gameOver, true, 180);
-        assertTrue(screen() instanceof GameOverFragment2);
+        assertTrue(screen() instanceof MultiplayerGameOverFragment);
         JSONObject data = new JSONObject(screen().getArguments().getString("data"));
         Player[] ranked = new Gson().fromJson(data.getString("players"), Player[].class);
         boolean won = ranked[0].getPlayerColor() == Player.PlayerColor.RED;
@@ -205,7 +205,7 @@ public class LocalGamesTest {
         assertEquals(View.VISIBLE, view(R.id.p2_gameOver).getVisibility());
         ScreenNavigator.getInstance().showScreen(menu, 8, true, "gameOverScreen", new JSONObject().put("playerCount", 2).toString());
         idle(500);
-        assertTrue(screen() instanceof GameOverFragment2);
+        assertTrue(screen() instanceof MultiplayerGameOverFragment);
         assertEquals(View.VISIBLE, view(R.id.p2_gameOver).getVisibility());
     }
 

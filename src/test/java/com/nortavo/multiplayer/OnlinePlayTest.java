@@ -211,7 +211,7 @@ public class OnlinePlayTest {
         peer.rtm.exitMatch();
         idle(2000);
         assertEquals("p1", ((java.util.Map<?, ?>) Peer.read("G/" + peer.rtm.getStatus().getId() + "/O/W")).get("w1"));
-        assertTrue(screen(menu) instanceof GameOverFragment2);
+        assertTrue(screen(menu) instanceof MultiplayerGameOverFragment);
         assertTrue(screen(menu).getArguments().getString("data").contains("\"isCurrentPlayerWinner\":true"));
         Dialog prize = ShadowDialog.getLatestDialog();
         click(prize.getWindow().getDecorView(), R.id.getCoins);
@@ -221,7 +221,7 @@ public class OnlinePlayTest {
         Peer.started = org.robolectric.Robolectric.buildActivity(LudoMenu.class).setup(state);
         menu = Peer.started.get();
         idle(1000);
-        assertTrue(screen(menu) instanceof GameOverFragment2);
+        assertTrue(screen(menu) instanceof MultiplayerGameOverFragment);
         assertTrue(String.valueOf(ShadowDialog.getLatestDialog()), ShadowDialog.getLatestDialog() == prize);
         menu.onBackPressed();
         idle(500);
@@ -269,7 +269,7 @@ public class OnlinePlayTest {
         }
         idle(1000);
         assertEquals("p2", peer.finished.getW1());
-        assertTrue(screen(menu) instanceof GameOverFragment2);
+        assertTrue(screen(menu) instanceof MultiplayerGameOverFragment);
         assertTrue(screen(menu).getArguments().getString("data").contains("\"isCurrentPlayerWinner\":false"));
         assertEquals(500, GamePreferences.getInstance().getRewardPoints());
     }
@@ -280,7 +280,7 @@ public class OnlinePlayTest {
         ScreenNavigator.getInstance().showScreen(menu, 8, true, "multiplayergameoverfragment",
                 new org.json.JSONObject().put("gameMode", 1).put("mathId", "m1").put("playerId", "p1").toString());
         idle(500);
-        assertTrue(screen(menu) instanceof GameOverFragment2);
+        assertTrue(screen(menu) instanceof MultiplayerGameOverFragment);
     }
 
     /** Home → multiplayer → 500 with nobody else searching: the retry dialog after 45 s. */

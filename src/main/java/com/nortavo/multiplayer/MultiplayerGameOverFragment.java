@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * list passed in the "data" argument. Every other mode reads the result from the database under
  * G/<matchId>/O before anything is drawn.
  */
-public class GameOverFragment2 extends Fragment {
+public class MultiplayerGameOverFragment extends Fragment {
 
     private boolean tutorial;
     private int playerCount;
