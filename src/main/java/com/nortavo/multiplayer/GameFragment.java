@@ -9,6 +9,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -3685,9 +3686,9 @@ public class GameFragment extends Fragment {
 
     private void returnToMenu() {
         if(getActivity() != null) {
-            getActivity().getSupportFragmentManager().popBackStack("game", 1);
-            getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", 1);
-            getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", 1);
+            getActivity().getSupportFragmentManager().popBackStack("game", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             navigateHome();
         }
     }

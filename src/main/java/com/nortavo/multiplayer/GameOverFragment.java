@@ -2,6 +2,7 @@ package com.nortavo.multiplayer;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -353,7 +354,7 @@ public class GameOverFragment extends Fragment {
             // A multiplayer entry takes precedence: the snake and color-selector branches and
             // restoreMusic are skipped.
             if (multiplayer) {
-                this.getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", 1);
+                this.getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 return;
             }
 
@@ -367,11 +368,11 @@ public class GameOverFragment extends Fragment {
             // The snake entries are used when "snake_player_selection" exists; otherwise "game"
             // and "colorSelectorScreen" are used. Each pair is handled in the order shown.
             if (isSnakeColorSelectionFound) {
-                this.getActivity().getSupportFragmentManager().popBackStack("snake_player_selection", 1);
-                this.getActivity().getSupportFragmentManager().popBackStack("snake_game_screen", 1);
+                this.getActivity().getSupportFragmentManager().popBackStack("snake_player_selection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                this.getActivity().getSupportFragmentManager().popBackStack("snake_game_screen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } else {
-                this.getActivity().getSupportFragmentManager().popBackStack("game", 1);
-                this.getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", 1);
+                this.getActivity().getSupportFragmentManager().popBackStack("game", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                this.getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             this.restoreMusic();
         }
@@ -390,7 +391,7 @@ public class GameOverFragment extends Fragment {
         } else {
             ColorSelectorFragment colorSelectorFragment = (ColorSelectorFragment) this.getActivity().getSupportFragmentManager().findFragmentByTag("snake_player_selection");
             if (colorSelectorFragment != null) {
-                this.getActivity().getSupportFragmentManager().popBackStack("snake_game_screen", 1);
+                this.getActivity().getSupportFragmentManager().popBackStack("snake_game_screen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
     }

@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -918,29 +919,28 @@ public class MultiplayerGameOverFragment extends Fragment {
             }
         }
 
-        // pop inclusive (flag 1)
         if (!isGameInBackStack) {
             // Without the game screen in the stack, pops "game" and then "colorSelectorScreen",
             // both inclusive.
-            getActivity().getSupportFragmentManager().popBackStack("game", 1);
-            getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", 1);
+            getActivity().getSupportFragmentManager().popBackStack("game", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         } else {
             if (isChallengeModeInBackStack) {
-                getActivity().getSupportFragmentManager().popBackStack("challengeModeScreen", 1);
+                getActivity().getSupportFragmentManager().popBackStack("challengeModeScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             } else if (isBetRoomInBackStack) {
-                getActivity().getSupportFragmentManager().popBackStack("betRoomScreen", 1);
+                getActivity().getSupportFragmentManager().popBackStack("betRoomScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             } else {
-                getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", 1);
+                getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             }
         }
 
         // Always tries one more pop to "multiPlayerScreen". Any exception from it is ignored.
         try {
-            getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", 1);
+            getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (Exception e) {
 
         }
