@@ -3689,7 +3689,7 @@ public class GameFragment extends Fragment {
             getActivity().getSupportFragmentManager().popBackStack("game", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            navigateHome();
+            showInterstitial();
         }
     }
 
@@ -3830,7 +3830,7 @@ public class GameFragment extends Fragment {
         }
     };
 
-    protected void navigateHome(){
+    protected void showInterstitial(){
         AdManager.getInstance().showAd();
     }
 

@@ -56,8 +56,8 @@ public class GameOverFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The ad is requested when the view is created; showAd runs later from stopGameMusic and
-        // restoreMusic.
+        // The ad is requested when the view is created; showAd runs later from showInterstitial
+        // and showInterstitialOnHome.
         AdManager.getInstance().loadAd();
         return inflater.inflate(R.layout.dialog_game_over, container, false);
     }
@@ -203,7 +203,7 @@ public class GameOverFragment extends Fragment {
         // Calls showAd on every second app open: counts 2 and 4 trigger it, while 0, 1 and 3 do
         // not.
         if (appOpenCount % 2 == 0 && appOpenCount !=0) {
-            stopGameMusic();
+            showInterstitial();
         }
 
         nativeAdUnit = view.findViewById(R.id.nativeNClickableUnit);
@@ -227,7 +227,7 @@ public class GameOverFragment extends Fragment {
         this.stopStars();
     }
 
-    private void stopGameMusic() {
+    private void showInterstitial() {
         AdManager.getInstance().showAd();
     }
 
@@ -352,7 +352,7 @@ public class GameOverFragment extends Fragment {
                 }
             }
             // A multiplayer entry takes precedence: the snake and color-selector branches and
-            // restoreMusic are skipped.
+            // showInterstitialOnHome are skipped.
             if (multiplayer) {
                 this.getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 return;
@@ -374,7 +374,7 @@ public class GameOverFragment extends Fragment {
                 this.getActivity().getSupportFragmentManager().popBackStack("game", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 this.getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
-            this.restoreMusic();
+            this.showInterstitialOnHome();
         }
     }
 
@@ -396,7 +396,7 @@ public class GameOverFragment extends Fragment {
         }
     }
 
-    protected void restoreMusic() {
+    protected void showInterstitialOnHome() {
         AdManager.getInstance().showAd();
     }
 

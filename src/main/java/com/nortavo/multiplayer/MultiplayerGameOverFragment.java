@@ -305,7 +305,7 @@ public class MultiplayerGameOverFragment extends Fragment {
         // Shows an interstitial on every even, non-zero app-open count. For example, counts 2, 4
         // and 6 show it; counts 0, 1 and 3 do not.
         if (((appOpens % 2) == 0) && appOpens != 0) {
-            hideInterstitial();
+            showInterstitial();
         }
     }
 
@@ -891,7 +891,7 @@ public class MultiplayerGameOverFragment extends Fragment {
     }
 
     // shows an interstitial ad.
-    private void hideInterstitial() {
+    private void showInterstitial() {
         AdManager.getInstance().showAd();
     }
 
