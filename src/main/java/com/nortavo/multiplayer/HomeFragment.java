@@ -76,7 +76,7 @@ public class HomeFragment extends Fragment {
             // Clicks are ignored while getContext() returns null.
             if(getContext() != null) {
 
-                onModeClicked1(view);
+                onModeClicked(view);
 
             }
         }
@@ -225,7 +225,7 @@ public class HomeFragment extends Fragment {
 
 
 
-    private void onModeClicked1(View view) {
+    private void onModeClicked(View view) {
         switch (view.getId())
         {
             case R.id.vs_computer:
@@ -346,8 +346,6 @@ public class HomeFragment extends Fragment {
         if(getContext() != null && isAdded() && viewReady)
             switch (mode) {
                 default:
-                    JSONObject examineBundle = new JSONObject();
-
                     try {
                         showLobbyDialog(mode, isChallenge);
                     } catch (Exception e) {
@@ -589,13 +587,13 @@ public class HomeFragment extends Fragment {
 
     private void startLocalMode() {
         ((LudoMenu)getActivity()).setScreenName("LocalMultiplayer");
-        JSONObject examineBundle = new JSONObject();
+        JSONObject data = new JSONObject();
         try {
             // The opponent type is sent as an enum ordinal, so reordering Player.PlayerType
             // changes what the colour selector receives.
-            examineBundle.put("opponentType", Player.PlayerType.NORMAL.ordinal());
+            data.put("opponentType", Player.PlayerType.NORMAL.ordinal());
             ScreenNavigator.getInstance().showScreen(getActivity(), 3, true
-                    , "colorSelectorScreen", examineBundle.toString());
+                    , "colorSelectorScreen", data.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -603,44 +601,44 @@ public class HomeFragment extends Fragment {
 
     private void startComputerMode() {
         ((LudoMenu)getActivity()).setScreenName("Computer");
-        JSONObject examineBundle = new JSONObject();
+        JSONObject data = new JSONObject();
         try {
-            examineBundle.put("opponentType", Player.PlayerType.AI.ordinal());
+            data.put("opponentType", Player.PlayerType.AI.ordinal());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // Unlike startLocalMode, this navigates even when building the bundle fails, which would
         // send an empty JSON object.
         ScreenNavigator.getInstance().showScreen(getActivity(), 3, true
-                , "colorSelectorScreen", examineBundle.toString());
+                , "colorSelectorScreen", data.toString());
 
     }
 
     private void openMultiplayerScreen(boolean isChallenge,String lobby,int bettingCoins) {
         BetRoom betRoom=new BetRoom();
         if(isAdded() && viewReady) {
-            JSONObject examineBundle = new JSONObject();
+            JSONObject data = new JSONObject();
             try {
                 // Challenges always use "lobby4" and screen 4. Normal games use the given lobby,
                 // an empty serialized BetRoom, betRoomId 1 and screen 2.
                 if(isChallenge)
                 {
-                    examineBundle.put("lobbyName", "lobby4");
-                    examineBundle.put("challenge_mode",true);
-                    examineBundle.put("bettingcoins",bettingCoins);
+                    data.put("lobbyName", "lobby4");
+                    data.put("challenge_mode",true);
+                    data.put("bettingcoins",bettingCoins);
                     ScreenNavigator.getInstance().showScreen(getActivity(), 4, true
-                            , "challengeModeScreen", examineBundle.toString());
+                            , "challengeModeScreen", data.toString());
                 }
                 else
                 {
-                    examineBundle.put("lobbyName", lobby);
-                    examineBundle.put("betRoom",new com.google.gson.Gson().toJson(betRoom));
-                    examineBundle.put("betRoomId",1);
-                    examineBundle.put("challenge_mode",isChallenge);
-                    examineBundle.put("challenge_action",0);
-                    examineBundle.put("bettingcoins",bettingCoins);
+                    data.put("lobbyName", lobby);
+                    data.put("betRoom",new com.google.gson.Gson().toJson(betRoom));
+                    data.put("betRoomId",1);
+                    data.put("challenge_mode",isChallenge);
+                    data.put("challenge_action",0);
+                    data.put("bettingcoins",bettingCoins);
                     ScreenNavigator.getInstance().showScreen(getActivity(), 2, true
-                            , "multiPlayerScreen", examineBundle.toString());
+                            , "multiPlayerScreen", data.toString());
                 }
 
             } catch (JSONException e) {
