@@ -106,14 +106,14 @@ public class HomeFragment extends Fragment {
         view.findViewById(R.id.challenge_mode).setOnClickListener(clickListener);
         view.findViewById(R.id.snakeAndLadder).setOnClickListener(clickListener);
 
-        loadingBar = (ProgressBar)view.findViewById(R.id.loading_home);
+        loadingBar = view.findViewById(R.id.loading_home);
         loadingBar.setVisibility(View.GONE);
         loadingBar.getIndeterminateDrawable().setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(),R.color.newGreenBlock),
                 PorterDuff.Mode.SRC_IN);
         // Both showMultiPlayerScreen and openMultiplayerScreen check this flag. It is set only
         // after the views are bound and is never cleared in this class.
         viewReady = true;
-        ImageView soundToggle = (ImageView) view.findViewById(R.id.soundonoff);
+        ImageView soundToggle = view.findViewById(R.id.soundonoff);
         if(GamePreferences.getInstance().isSoundOn())
             soundToggle.setImageResource(R.drawable.sound_on);
         else
@@ -125,21 +125,21 @@ public class HomeFragment extends Fragment {
                 toggleSound(v);
             }
         });
-        ((ImageView) view.findViewById(R.id.rate_game)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.rate_game).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 rateGame(view);
             }
         });
 
-        ((ImageView) view.findViewById(R.id.share_game)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.share_game).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 shareGame(view);
             }
         });
 
-        ImageView removeAdsButton = (ImageView) view.findViewById(R.id.removeads);
+        ImageView removeAdsButton = view.findViewById(R.id.removeads);
         // Premium users never see the remove-ads button.
         if(((LudoMenu)getActivity()).isPremium()) {
             removeAdsButton.setVisibility(View.GONE);
@@ -176,8 +176,8 @@ public class HomeFragment extends Fragment {
             GamePreferences.getInstance().setLearnedTutorial(getContext(),true);
         }
         initLogInState();
-        nativeUnitView = (ImageView) view.findViewById(R.id.nativeNClickableUnit);
-        floatUnitView = (ImageView) view.findViewById(R.id.floatClickableUnit);
+        nativeUnitView = view.findViewById(R.id.nativeNClickableUnit);
+        floatUnitView = view.findViewById(R.id.floatClickableUnit);
         // Tapping sets the same float slot tag that is used below to load the image.
         floatUnitView.setOnClickListener(new View.OnClickListener() {
             @Override
