@@ -641,10 +641,10 @@ public class GameFragment extends Fragment {
      * The game starts only after the scale-in animation plus 200 ms, with the player panels filled
      * first. Each step is skipped if getContext() returns null by then.
      */
-    private void resizeBoard(int res, final boolean animate) {
+    private void resizeBoard(int size, final boolean animate) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) boardLayout.getLayoutParams();
-        params.height = res;
-        params.width = res;
+        params.height = size;
+        params.width = size;
         this.boardLayout.setLayoutParams(params);
 
         Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.scale_enter);
@@ -988,9 +988,9 @@ public class GameFragment extends Fragment {
      * Only in selected index 2 and only for human players. With two players left, removing one
      * would end the game, so the exit dialog is shown instead.
      */
-    private void onPlayerAvatarClick(int gravity) {
+    private void onPlayerAvatarClick(int corner) {
         if(gameModel.getSelectedIndex() == 2) {
-            Player player = playerAtCorner(gravity);
+            Player player = playerAtCorner(corner);
             if(player != null){
                 if(!player.getPlayerType().equals(Player.PlayerType.AI)) {
                     if(gameModel.getPlayers().size() == 2){
@@ -1045,11 +1045,11 @@ public class GameFragment extends Fragment {
      * Corner numbers come from handleGameButton: 1 top-left, 2 top-right, 3 bottom-left, 4
      * bottom-right. Returns null for any other number or when that colour is not in the game.
      */
-    private Player playerAtCorner(int gravity){
+    private Player playerAtCorner(int corner){
         Player.PlayerColor playerColor = null;
         Player ret = null;
         if(boardRotation == 90f){
-            switch (gravity){
+            switch (corner){
                 case 1:
                     playerColor = Player.PlayerColor.RED;
                     break;
@@ -1065,7 +1065,7 @@ public class GameFragment extends Fragment {
             }
         }
         else if(boardRotation == 180f){
-            switch (gravity){
+            switch (corner){
                 case 1:
                     playerColor = Player.PlayerColor.BLUE;
                     break;
@@ -1081,7 +1081,7 @@ public class GameFragment extends Fragment {
             }
         }
         else if(boardRotation == 270f){
-            switch (gravity){
+            switch (corner){
                 case 1:
                     playerColor = Player.PlayerColor.YELLOW;
                     break;
@@ -1097,7 +1097,7 @@ public class GameFragment extends Fragment {
             }
         }
         else{
-            switch (gravity){
+            switch (corner){
                 case 1:
                     playerColor = Player.PlayerColor.GREEN;
                     break;
@@ -1532,7 +1532,7 @@ public class GameFragment extends Fragment {
      * Makes the given player current and starts that player's turn. When no player is current yet,
      * only advanceTurn runs.
      */
-    private void kickPlayer(Player player){
+    private void startTurnOf(Player player){
         canMove = false;
         if(getContext() != null) {
             cancelTurnTimeout();
@@ -2143,13 +2143,13 @@ public class GameFragment extends Fragment {
      * Logs the local player's base-token count as the score, with "C" from finishGame and "L" from
      * the exit dialog. Nothing is logged when the local colour is not in the game.
      */
-    public void postScore(boolean sinkWinner) {
+    public void postScore(boolean completed) {
         if(gameModel.findPlayer(localColor) != null) {
-            Bundle gameLevel = new Bundle();
-            gameLevel.putInt("score", gameModel.findPlayer(localColor).getBaseTokens().length);
-            gameLevel.putInt("level", computeGameLevel());
-            gameLevel.putString("character", sinkWinner ? "C" : "L");
-            ((LudoMenu) getActivity()).logAnalyticsEvent("post_score", gameLevel);
+            Bundle params = new Bundle();
+            params.putInt("score", gameModel.findPlayer(localColor).getBaseTokens().length);
+            params.putInt("level", computeGameLevel());
+            params.putString("character", completed ? "C" : "L");
+            ((LudoMenu) getActivity()).logAnalyticsEvent("post_score", params);
         }
     }
 
@@ -2926,7 +2926,7 @@ public class GameFragment extends Fragment {
                         }
                     }
                     else {
-                        Boolean forcedSkip = false;
+                        boolean forcedSkip = false;
                         // With the turn-skip option on, three rolls in a row of the spawn value
                         // end the turn after the 300 ms delay.
                         if(GamePreferences.getInstance().isConsecutiveRollTurnSkip(getContext())){
@@ -3023,11 +3023,11 @@ public class GameFragment extends Fragment {
      */
     private boolean allTokensInStart() {
         Player player = gameModel.getCurrentPlayer();
-        int homeTokenCount = isMultiplayer ? 4 : GamePreferences.getInstance().getTokenCount(getContext());
+        int tokenCount = isMultiplayer ? 4 : GamePreferences.getInstance().getTokenCount(getContext());
         if(player != null) {
             int home = player.getHomeTokens().length;
 
-            if(player.getBaseTokens().length+home == homeTokenCount){
+            if(player.getBaseTokens().length+home == tokenCount){
                 return true;
             }
         }
@@ -3181,11 +3181,11 @@ public class GameFragment extends Fragment {
     }
 
     /**
-     * -1 means nobody to remove.
+     * -1 means no player.
      */
-    private void kickPlayerAt(int index){
+    private void startTurnOfPlayerAt(int index){
         if(index > -1)
-            kickPlayer(gameModel.getPlayerAt(index));
+            startTurnOf(gameModel.getPlayerAt(index));
     }
 
     // Bresenham line between the two points; keeps every second point plus the end point
@@ -3343,7 +3343,7 @@ public class GameFragment extends Fragment {
                     this.lastMovedColor = null;
                     if(isMultiplayer){
                         if(pendingKillIndex > -1){
-                            kickPlayerAt(pendingKillIndex);
+                            startTurnOfPlayerAt(pendingKillIndex);
                             pendingKillIndex = -1;
                         }
                     }
@@ -3381,7 +3381,7 @@ public class GameFragment extends Fragment {
                 }
                 if(isMultiplayer){
                     if(pendingKillIndex > -1){
-                        kickPlayerAt(pendingKillIndex);
+                        startTurnOfPlayerAt(pendingKillIndex);
                         pendingKillIndex = -1;
                     }
                 }
