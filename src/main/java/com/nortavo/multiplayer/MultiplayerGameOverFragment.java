@@ -692,27 +692,27 @@ public class MultiplayerGameOverFragment extends Fragment {
      * the prize for the place. Example: C2 = 100 at place 2 with C2 prize 40 gives {100, 140}.
      * Returns null until loadMatchData has set both coinData and matchResult.
      */
-    private int[] getCoinRange(String id, int prize) {
+    private int[] getCoinRange(String id, int place) {
         int[] range = null;
         switch (id) {
             case "p2":
                 if (coinData != null && matchResult != null) {
-                    range = new int[]{coinData.getC2(), coinData.getC2() + getCoinsForPlace(prize)};
+                    range = new int[]{coinData.getC2(), coinData.getC2() + getCoinsForPlace(place)};
                 }
                 break;
             case "p3":
                 if (coinData != null && matchResult != null) {
-                    range = new int[]{coinData.getC3(), coinData.getC3() + getCoinsForPlace(prize)};
+                    range = new int[]{coinData.getC3(), coinData.getC3() + getCoinsForPlace(place)};
                 }
                 break;
             case "p4":
                 if (coinData != null && matchResult != null) {
-                    range = new int[]{coinData.getC4(), coinData.getC4() + getCoinsForPlace(prize)};
+                    range = new int[]{coinData.getC4(), coinData.getC4() + getCoinsForPlace(place)};
                 }
                 break;
             default:
                 if (coinData != null && matchResult != null) {
-                    range = new int[]{coinData.getC1(), coinData.getC1() + getCoinsForPlace(prize)};
+                    range = new int[]{coinData.getC1(), coinData.getC1() + getCoinsForPlace(place)};
                 }
                 break;
         }
@@ -904,14 +904,13 @@ public class MultiplayerGameOverFragment extends Fragment {
             return;
         }
 
-        // Local count of back-stack entries; it shadows the playerCount field.
-        int playerCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
-        boolean isGameInBackStack = false;
+        int backStackCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
+        boolean isMultiplayerInBackStack = false;
         boolean isBetRoomInBackStack = false;
         boolean isChallengeModeInBackStack = false;
-        for (int i = 0; i < playerCount; i++) {
+        for (int i = 0; i < backStackCount; i++) {
             if (getActivity().getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("multiPlayerScreen")) {
-                isGameInBackStack = true;
+                isMultiplayerInBackStack = true;
             } else if (getActivity().getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("betRoomScreen")) {
                 isBetRoomInBackStack = true;
             } else if (getActivity().getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("challengeModeScreen")) {
@@ -919,8 +918,8 @@ public class MultiplayerGameOverFragment extends Fragment {
             }
         }
 
-        if (!isGameInBackStack) {
-            // Without the game screen in the stack, pops "game" and then "colorSelectorScreen",
+        if (!isMultiplayerInBackStack) {
+            // Without the multiplayer screen in the stack, pops "game" and then "colorSelectorScreen",
             // both inclusive.
             getActivity().getSupportFragmentManager().popBackStack("game", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -1052,7 +1051,7 @@ public class MultiplayerGameOverFragment extends Fragment {
                         // Animates the reward when the activity is available. Otherwise the amount
                         // is added straight to the stored reward points, so collected coins are
                         // kept either way.
-                        if ((LudoMenu)getActivity() != null) {
+                        if (getActivity() != null) {
                             ((LudoMenu)getActivity()).animateCoinReward(amount);
                         } else {
                             GamePreferences.getInstance().addRewardPoints(amount);
