@@ -209,50 +209,50 @@ public class MultiplayerGameOverFragment extends Fragment {
         }
 
         // initialize the views.
-        p2Container = (RelativeLayout) view.findViewById(R.id.p2_gameOver);
-        p3Container = (RelativeLayout) view.findViewById(R.id.p3_gameOver);
-        p4Container = (RelativeLayout) view.findViewById(R.id.p4_gameOver);
+        p2Container = view.findViewById(R.id.p2_gameOver);
+        p3Container = view.findViewById(R.id.p3_gameOver);
+        p4Container = view.findViewById(R.id.p4_gameOver);
 
-        winnerDp = (ImageView) view.findViewById(R.id.winnerDp_2p);
+        winnerDp = view.findViewById(R.id.winnerDp_2p);
         winnerDp.setOnClickListener(clickListener);
-        winnerDp3p = (ImageView) view.findViewById(R.id.winnerDp_3p);
-        winnerDp4p = (ImageView) view.findViewById(R.id.winnerDp_4p);
+        winnerDp3p = view.findViewById(R.id.winnerDp_3p);
+        winnerDp4p = view.findViewById(R.id.winnerDp_4p);
 
-        winnerName = (TextView) view.findViewById(R.id.winnerName_2pGameOver);
-        winnerName3p = (TextView) view.findViewById(R.id.winnerName_3pGameOver);
-        winnerName4p = (TextView) view.findViewById(R.id.winnerName_4pGameOver);
+        winnerName = view.findViewById(R.id.winnerName_2pGameOver);
+        winnerName3p = view.findViewById(R.id.winnerName_3pGameOver);
+        winnerName4p = view.findViewById(R.id.winnerName_4pGameOver);
 
-        firstRunnerUpName3p = (TextView) view.findViewById(R.id.name_firstRunnerUp_3pGameOver);
-        firstRunnerUpName4p = (TextView) view.findViewById(R.id.name_firstRunnerUp_4pGameOver);
+        firstRunnerUpName3p = view.findViewById(R.id.name_firstRunnerUp_3pGameOver);
+        firstRunnerUpName4p = view.findViewById(R.id.name_firstRunnerUp_4pGameOver);
 
-        secondRunnerUpName = (TextView) view.findViewById(R.id.name_secondRunnerUp_4pGameOver);
+        secondRunnerUpName = view.findViewById(R.id.name_secondRunnerUp_4pGameOver);
 
-        firstRunnerUpDp3p = (ImageView) view.findViewById(R.id.dp_firstRunnerUp_3p);
-        firstRunnerUpDp4p = (ImageView) view.findViewById(R.id.dp_firstRunnerUp_4p);
+        firstRunnerUpDp3p = view.findViewById(R.id.dp_firstRunnerUp_3p);
+        firstRunnerUpDp4p = view.findViewById(R.id.dp_firstRunnerUp_4p);
 
-        secondRunnerUpDp = (ImageView) view.findViewById(R.id.dp_secondRunnerUp_4p);
+        secondRunnerUpDp = view.findViewById(R.id.dp_secondRunnerUp_4p);
 
         coinGameOver = view.findViewById(R.id.coin_gameOver);
-        coinsGameOver = (TextView) view.findViewById(R.id.coinsGameOver);
-        earnedCoins = (TextView) view.findViewById(R.id.earnedCoins_gameOver);
+        coinsGameOver = view.findViewById(R.id.coinsGameOver);
+        earnedCoins = view.findViewById(R.id.earnedCoins_gameOver);
         // Every coin badge starts hidden; showResults makes visible only those that have a result
         // to show.
         earnedCoins.setVisibility(View.GONE);
 
         coinWinner2p = view.findViewById(R.id.coin_winner_2pGameOver);
-        coinsWinner2p = (TextView) view.findViewById(R.id.coins_winner_2pGameOver);
+        coinsWinner2p = view.findViewById(R.id.coins_winner_2pGameOver);
 
         coinWinner3p = view.findViewById(R.id.coin_winner_3pGameOver);
-        coinsWinner3p = (TextView) view.findViewById(R.id.coins_winner_3pGameOver);
+        coinsWinner3p = view.findViewById(R.id.coins_winner_3pGameOver);
         coinFirstRunnerUp3p = view.findViewById(R.id.coin_firstRunnerUp_3pGameOver);
-        coinsFirstRunnerUp3p = (TextView) view.findViewById(R.id.coins_firstRunnerUp_3pGameOver);
+        coinsFirstRunnerUp3p = view.findViewById(R.id.coins_firstRunnerUp_3pGameOver);
 
         coinWinner4p = view.findViewById(R.id.coin_winner_4pGameOver);
-        coinsWinner4p = (TextView) view.findViewById(R.id.coins_winner_4pGameOver);
+        coinsWinner4p = view.findViewById(R.id.coins_winner_4pGameOver);
         coinFirstRunnerUp4p = view.findViewById(R.id.coin_firstRunnerUp_4pGameOver);
-        coinsFirstRunnerUp4p = (TextView) view.findViewById(R.id.coins_firstRunnerUp_4pGameOver);
+        coinsFirstRunnerUp4p = view.findViewById(R.id.coins_firstRunnerUp_4pGameOver);
         coinSecondRunnerUp4p = view.findViewById(R.id.coin_secondRunnerUp_4pGameOver);
-        coinsSecondRunnerUp4p = (TextView) view.findViewById(R.id.coins_secondRunnerUp_4pGameOver);
+        coinsSecondRunnerUp4p = view.findViewById(R.id.coins_secondRunnerUp_4pGameOver);
 
         coinWinner2p.setVisibility(View.GONE);
         coinsWinner2p.setVisibility(View.GONE);
@@ -278,9 +278,9 @@ public class MultiplayerGameOverFragment extends Fragment {
         raysP4 = view.findViewById(R.id.rays_p4);
         rays2P4 = view.findViewById(R.id.rays2_p4);
 
-        winTextP2 = (TextView) view.findViewById(R.id.winTextP2);
-        winTextP3 = (TextView) view.findViewById(R.id.winTextP3);
-        winTextP4 = (TextView) view.findViewById(R.id.winTextP4);
+        winTextP2 = view.findViewById(R.id.winTextP2);
+        winTextP3 = view.findViewById(R.id.winTextP3);
+        winTextP4 = view.findViewById(R.id.winTextP4);
 
         view.findViewById(R.id.home_gameOver).setOnClickListener(clickListener);
         View replayBtn = view.findViewById(R.id.replay_gameOver);
