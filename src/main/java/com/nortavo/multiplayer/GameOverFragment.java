@@ -260,27 +260,27 @@ public class GameOverFragment extends Fragment {
 
         this.starEmitter1 = new com.plattysoft.leonids.ParticleSystem(this.getActivity(), 37, R.drawable.star_1, 2000L);
         this.starEmitter1.setScaleRange(0.1F, 1.0F);
-        this.starEmitter1.setSpeedRange(0.1F, (float) 0.55);
-        this.starEmitter1.setRotationSpeedRange((float) 90, (float) 180);
-        this.starEmitter1.setFadeOut((long) 100, new AccelerateInterpolator());
+        this.starEmitter1.setSpeedRange(0.1F, 0.55F);
+        this.starEmitter1.setRotationSpeedRange(90F, 180F);
+        this.starEmitter1.setFadeOut(100L, new AccelerateInterpolator());
         this.starEmitter1.emit(dp, 12);
         this.starEmitter2 = new com.plattysoft.leonids.ParticleSystem(this.getActivity(), 37, R.drawable.star_2, 2000L);
         this.starEmitter2.setScaleRange(0.1F, 1.0F);
-        this.starEmitter2.setSpeedRange(0.1F, (float) 0.55);
-        this.starEmitter2.setRotationSpeedRange((float) 90, (float) 180);
-        this.starEmitter2.setFadeOut((long) 100, new AccelerateInterpolator());
+        this.starEmitter2.setSpeedRange(0.1F, 0.55F);
+        this.starEmitter2.setRotationSpeedRange(90F, 180F);
+        this.starEmitter2.setFadeOut(100L, new AccelerateInterpolator());
         this.starEmitter2.emit(dp, 12);
         this.starEmitter3 = new com.plattysoft.leonids.ParticleSystem(this.getActivity(), 37, R.drawable.star_3, 2000L);
         this.starEmitter3.setScaleRange(0.1F, 1.0F);
-        this.starEmitter3.setSpeedRange(0.1F, (float) 0.55);
-        this.starEmitter3.setRotationSpeedRange((float) 90, (float) 180);
-        this.starEmitter3.setFadeOut((long) 100, new AccelerateInterpolator());
+        this.starEmitter3.setSpeedRange(0.1F, 0.55F);
+        this.starEmitter3.setRotationSpeedRange(90F, 180F);
+        this.starEmitter3.setFadeOut(100L, new AccelerateInterpolator());
         this.starEmitter3.emit(dp, 12);
         this.starEmitter4 = new com.plattysoft.leonids.ParticleSystem(this.getActivity(), 37, R.drawable.star_4, 2000L);
         this.starEmitter4.setScaleRange(0.1F, 1.0F);
-        this.starEmitter4.setSpeedRange(0.1F, (float) 0.55);
-        this.starEmitter4.setRotationSpeedRange((float) 90, (float) 180);
-        this.starEmitter4.setFadeOut((long) 100, new AccelerateInterpolator());
+        this.starEmitter4.setSpeedRange(0.1F, 0.55F);
+        this.starEmitter4.setRotationSpeedRange(90F, 180F);
+        this.starEmitter4.setFadeOut(100L, new AccelerateInterpolator());
         this.starEmitter4.emit(dp, 12);
     }
 
@@ -416,7 +416,7 @@ public class GameOverFragment extends Fragment {
                         if (menu != null) {
                             menu.animateCoinReward(coins);
                         } else {
-                            GamePreferences.getInstance().addRewardPoints((long) coins);
+                            GamePreferences.getInstance().addRewardPoints(coins);
                         }
                     }
                 }, 100);
