@@ -42,7 +42,7 @@ public class ColorSelectorFragment extends Fragment {
      * Index 1..4 in these field groups is the seat number; a field's fourth member is only used
      * when four players are chosen.
      */
-    private RadioGroup sp1, sp2, sp3, sp4;
+    private RadioGroup p1Group, p2Group, p3Group, p4Group;
     /**
      * When set, the next check callback from that player's group is swallowed once, so colours set
      * by code do not propagate again.
@@ -55,7 +55,7 @@ public class ColorSelectorFragment extends Fragment {
     private Player.PlayerType playerType;
     private RelativeLayout inactiveSelector2, inactiveSelector3, inactiveSelector4;
     private RelativeLayout activeSelector2, activeSelector3, activeSelector4;
-    private LinearLayout st1, st2, st3, st4;
+    private LinearLayout p1Parent, p2Parent, p3Parent, p4Parent;
     private EditText inP1, inP2, inP3, inP4;
     private String pName1, pName2, pName3, pName4;
     private ImageView nativeAdImageView,clickableAdUnitImageView;
@@ -92,14 +92,14 @@ public class ColorSelectorFragment extends Fragment {
         activeSelector2 = view.findViewById(R.id.p2SelectorActive);
         activeSelector3 = view.findViewById(R.id.p3SelectorActive);
         activeSelector4 = view.findViewById(R.id.p4SelectorActive);
-        st1 = view.findViewById(R.id.p1SelectorParent);
-        st2 = view.findViewById(R.id.p2SelectorParent);
-        st3 = view.findViewById(R.id.p3SelectorParent);
-        st4 = view.findViewById(R.id.p4SelectorParent);
-        sp1 = view.findViewById(R.id.p1SelectorGroup);
-        sp2 = view.findViewById(R.id.p2SelectorGroup);
-        sp3 = view.findViewById(R.id.p3SelectorGroup);
-        sp4 = view.findViewById(R.id.p4SelectorGroup);
+        p1Parent = view.findViewById(R.id.p1SelectorParent);
+        p2Parent = view.findViewById(R.id.p2SelectorParent);
+        p3Parent = view.findViewById(R.id.p3SelectorParent);
+        p4Parent = view.findViewById(R.id.p4SelectorParent);
+        p1Group = view.findViewById(R.id.p1SelectorGroup);
+        p2Group = view.findViewById(R.id.p2SelectorGroup);
+        p3Group = view.findViewById(R.id.p3SelectorGroup);
+        p4Group = view.findViewById(R.id.p4SelectorGroup);
         inP1 = view.findViewById(R.id.p1SelectorName);
         inP2 = view.findViewById(R.id.p2SelectorName);
         inP3 = view.findViewById(R.id.p3SelectorName);
@@ -137,7 +137,7 @@ public class ColorSelectorFragment extends Fragment {
                 }
             }
         });
-        sp1.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        p1Group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (getContext() != null) {
@@ -145,7 +145,7 @@ public class ColorSelectorFragment extends Fragment {
                 }
             }
         });
-        sp2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        p2Group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (getContext() != null) {
@@ -153,7 +153,7 @@ public class ColorSelectorFragment extends Fragment {
                 }
             }
         });
-        sp3.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        p3Group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (getContext() != null) {
@@ -161,7 +161,7 @@ public class ColorSelectorFragment extends Fragment {
                 }
             }
         });
-        sp4.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        p4Group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (getContext() != null) {
@@ -298,19 +298,19 @@ public class ColorSelectorFragment extends Fragment {
         inactiveSelector4.setVisibility(View.GONE);
         activeSelector4.setVisibility(View.VISIBLE);
 
-        st1.setVisibility(View.VISIBLE);
-        st2.setVisibility(View.VISIBLE);
-        st3.setVisibility(View.VISIBLE);
-        st4.setVisibility(View.VISIBLE);
+        p1Parent.setVisibility(View.VISIBLE);
+        p2Parent.setVisibility(View.VISIBLE);
+        p3Parent.setVisibility(View.VISIBLE);
+        p4Parent.setVisibility(View.VISIBLE);
 
         // Colours are reset before resizing, because the layout change invalidates the previous
         // choices.
         resetSelection(4);
 
-        adjustRadioButtonHeights(sp1);
-        adjustRadioButtonHeights(sp2);
-        adjustRadioButtonHeights(sp3);
-        adjustRadioButtonHeights(sp4);
+        adjustRadioButtonHeights(p1Group);
+        adjustRadioButtonHeights(p2Group);
+        adjustRadioButtonHeights(p3Group);
+        adjustRadioButtonHeights(p4Group);
     }
 
     /**
@@ -324,16 +324,16 @@ public class ColorSelectorFragment extends Fragment {
         inactiveSelector4.setVisibility(View.VISIBLE);
         activeSelector4.setVisibility(View.GONE);
 
-        st1.setVisibility(View.VISIBLE);
-        st2.setVisibility(View.VISIBLE);
-        st3.setVisibility(View.VISIBLE);
-        st4.setVisibility(View.GONE);
+        p1Parent.setVisibility(View.VISIBLE);
+        p2Parent.setVisibility(View.VISIBLE);
+        p3Parent.setVisibility(View.VISIBLE);
+        p4Parent.setVisibility(View.GONE);
 
         resetSelection(3);
 
-        adjustRadioButtonHeights(sp1);
-        adjustRadioButtonHeights(sp2);
-        adjustRadioButtonHeights(sp3);
+        adjustRadioButtonHeights(p1Group);
+        adjustRadioButtonHeights(p2Group);
+        adjustRadioButtonHeights(p3Group);
     }
 
     /**
@@ -347,15 +347,15 @@ public class ColorSelectorFragment extends Fragment {
         inactiveSelector4.setVisibility(View.VISIBLE);
         activeSelector4.setVisibility(View.GONE);
 
-        st1.setVisibility(View.VISIBLE);
-        st2.setVisibility(View.VISIBLE);
-        st3.setVisibility(View.GONE);
-        st4.setVisibility(View.GONE);
+        p1Parent.setVisibility(View.VISIBLE);
+        p2Parent.setVisibility(View.VISIBLE);
+        p3Parent.setVisibility(View.GONE);
+        p4Parent.setVisibility(View.GONE);
 
         resetSelection(2);
 
-        adjustRadioButtonHeights(sp1);
-        adjustRadioButtonHeights(sp2);
+        adjustRadioButtonHeights(p1Group);
+        adjustRadioButtonHeights(p2Group);
     }
 
     /**
@@ -374,13 +374,13 @@ public class ColorSelectorFragment extends Fragment {
         playerColorP2 = null;
         playerColorP3 = null;
         playerColorP4 = null;
-        sp1.clearCheck();
-        sp2.clearCheck();
-        sp3.clearCheck();
-        sp4.clearCheck();
+        p1Group.clearCheck();
+        p2Group.clearCheck();
+        p3Group.clearCheck();
+        p4Group.clearCheck();
         // Must be set before P1's button is checked, because propagateColorChoice branches on it.
         selectedPlayerCount = playerCount;
-        ((RadioButton) sp1.getChildAt(0)).setChecked(true);
+        ((RadioButton) p1Group.getChildAt(0)).setChecked(true);
     }
 
     /**
@@ -530,12 +530,12 @@ public class ColorSelectorFragment extends Fragment {
                 // Raised just before setChecked so the resulting callback does not propagate back
                 // to player 1.
                 skipCheckP2 = true;
-                ((RadioButton) sp2.getChildAt(colorToIndex(playerColorP2))).setChecked(true);
+                ((RadioButton) p2Group.getChildAt(colorToIndex(playerColorP2))).setChecked(true);
             } else {
                 playerColorP1 = indexToColor(nextColorIndex(nextColorIndex(
                         playerColor.ordinal())));
                 skipCheckP1 = true;
-                ((RadioButton) sp1.getChildAt(colorToIndex(playerColorP1))).setChecked(true);
+                ((RadioButton) p1Group.getChildAt(colorToIndex(playerColorP1))).setChecked(true);
             }
         } else if (selectedPlayerCount == 3) {
             // With three seats a seat can keep its colour; its button is then already checked and
@@ -544,27 +544,27 @@ public class ColorSelectorFragment extends Fragment {
                 // Each later seat is derived from the seat just set, so the chain P2 then P3 must
                 // keep this order.
                 playerColorP2 = indexToColor(nextColorIndex(playerColor.ordinal()));
-                skipCheckP2 = !((RadioButton) sp2.getChildAt(colorToIndex(playerColorP2))).isChecked();
-                ((RadioButton) sp2.getChildAt(colorToIndex(playerColorP2))).setChecked(true);
+                skipCheckP2 = !((RadioButton) p2Group.getChildAt(colorToIndex(playerColorP2))).isChecked();
+                ((RadioButton) p2Group.getChildAt(colorToIndex(playerColorP2))).setChecked(true);
                 // Uses playerColorP2, already set just above, not the chooser's colour.
                 playerColorP3 = indexToColor(nextColorIndex(playerColorP2.ordinal()));
-                skipCheckP3 = !((RadioButton) sp3.getChildAt(colorToIndex(playerColorP3))).isChecked();
-                ((RadioButton) sp3.getChildAt(colorToIndex(playerColorP3))).setChecked(true);
+                skipCheckP3 = !((RadioButton) p3Group.getChildAt(colorToIndex(playerColorP3))).isChecked();
+                ((RadioButton) p3Group.getChildAt(colorToIndex(playerColorP3))).setChecked(true);
             } else if (playerNum == 2) {
                 // Wraps round: after P3 comes P1.
                 playerColorP3 = indexToColor(nextColorIndex(playerColor.ordinal()));
-                skipCheckP3 = !((RadioButton) sp3.getChildAt(colorToIndex(playerColorP3))).isChecked();
-                ((RadioButton) sp3.getChildAt(colorToIndex(playerColorP3))).setChecked(true);
+                skipCheckP3 = !((RadioButton) p3Group.getChildAt(colorToIndex(playerColorP3))).isChecked();
+                ((RadioButton) p3Group.getChildAt(colorToIndex(playerColorP3))).setChecked(true);
                 playerColorP1 = indexToColor(nextColorIndex(playerColorP3.ordinal()));
-                skipCheckP1 = !((RadioButton) sp1.getChildAt(colorToIndex(playerColorP1))).isChecked();
-                ((RadioButton) sp1.getChildAt(colorToIndex(playerColorP1))).setChecked(true);
+                skipCheckP1 = !((RadioButton) p1Group.getChildAt(colorToIndex(playerColorP1))).isChecked();
+                ((RadioButton) p1Group.getChildAt(colorToIndex(playerColorP1))).setChecked(true);
             } else if (playerNum == 3) {
                 playerColorP1 = indexToColor(nextColorIndex(playerColor.ordinal()));
-                skipCheckP1 = !((RadioButton) sp1.getChildAt(colorToIndex(playerColorP1))).isChecked();
-                ((RadioButton) sp1.getChildAt(colorToIndex(playerColorP1))).setChecked(true);
+                skipCheckP1 = !((RadioButton) p1Group.getChildAt(colorToIndex(playerColorP1))).isChecked();
+                ((RadioButton) p1Group.getChildAt(colorToIndex(playerColorP1))).setChecked(true);
                 playerColorP2 = indexToColor(nextColorIndex(playerColorP1.ordinal()));
-                skipCheckP2 = !((RadioButton) sp2.getChildAt(colorToIndex(playerColorP2))).isChecked();
-                ((RadioButton) sp2.getChildAt(colorToIndex(playerColorP2))).setChecked(true);
+                skipCheckP2 = !((RadioButton) p2Group.getChildAt(colorToIndex(playerColorP2))).isChecked();
+                ((RadioButton) p2Group.getChildAt(colorToIndex(playerColorP2))).setChecked(true);
             }
         } else if (selectedPlayerCount == 4) {
             // All three other seats are set, each one step after the seat before it, wrapping from
@@ -572,43 +572,43 @@ public class ColorSelectorFragment extends Fragment {
             if (playerNum == 1) {
                 playerColorP2 = indexToColor(nextColorIndex(playerColor.ordinal()));
                 skipCheckP2 = true;
-                ((RadioButton) sp2.getChildAt(colorToIndex(playerColorP2))).setChecked(true);
+                ((RadioButton) p2Group.getChildAt(colorToIndex(playerColorP2))).setChecked(true);
                 playerColorP3 = indexToColor(nextColorIndex(playerColorP2.ordinal()));
                 skipCheckP3 = true;
-                ((RadioButton) sp3.getChildAt(colorToIndex(playerColorP3))).setChecked(true);
+                ((RadioButton) p3Group.getChildAt(colorToIndex(playerColorP3))).setChecked(true);
                 playerColorP4 = indexToColor(nextColorIndex(playerColorP3.ordinal()));
                 skipCheckP4 = true;
-                ((RadioButton) sp4.getChildAt(colorToIndex(playerColorP4))).setChecked(true);
+                ((RadioButton) p4Group.getChildAt(colorToIndex(playerColorP4))).setChecked(true);
             } else if (playerNum == 2) {
                 playerColorP3 = indexToColor(nextColorIndex(playerColor.ordinal()));
                 skipCheckP3 = true;
-                ((RadioButton) sp3.getChildAt(colorToIndex(playerColorP3))).setChecked(true);
+                ((RadioButton) p3Group.getChildAt(colorToIndex(playerColorP3))).setChecked(true);
                 playerColorP4 = indexToColor(nextColorIndex(playerColorP3.ordinal()));
                 skipCheckP4 = true;
-                ((RadioButton) sp4.getChildAt(colorToIndex(playerColorP4))).setChecked(true);
+                ((RadioButton) p4Group.getChildAt(colorToIndex(playerColorP4))).setChecked(true);
                 playerColorP1 = indexToColor(nextColorIndex(playerColorP4.ordinal()));
                 skipCheckP1 = true;
-                ((RadioButton) sp1.getChildAt(colorToIndex(playerColorP1))).setChecked(true);
+                ((RadioButton) p1Group.getChildAt(colorToIndex(playerColorP1))).setChecked(true);
             } else if (playerNum == 3) {
                 playerColorP4 = indexToColor(nextColorIndex(playerColor.ordinal()));
                 skipCheckP4 = true;
-                ((RadioButton) sp4.getChildAt(colorToIndex(playerColorP4))).setChecked(true);
+                ((RadioButton) p4Group.getChildAt(colorToIndex(playerColorP4))).setChecked(true);
                 playerColorP1 = indexToColor(nextColorIndex(playerColorP4.ordinal()));
                 skipCheckP1 = true;
-                ((RadioButton) sp1.getChildAt(colorToIndex(playerColorP1))).setChecked(true);
+                ((RadioButton) p1Group.getChildAt(colorToIndex(playerColorP1))).setChecked(true);
                 playerColorP2 = indexToColor(nextColorIndex(playerColorP1.ordinal()));
                 skipCheckP2 = true;
-                ((RadioButton) sp2.getChildAt(colorToIndex(playerColorP2))).setChecked(true);
+                ((RadioButton) p2Group.getChildAt(colorToIndex(playerColorP2))).setChecked(true);
             } else if (playerNum == 4) {
                 playerColorP1 = indexToColor(nextColorIndex(playerColor.ordinal()));
                 skipCheckP1 = true;
-                ((RadioButton) sp1.getChildAt(colorToIndex(playerColorP1))).setChecked(true);
+                ((RadioButton) p1Group.getChildAt(colorToIndex(playerColorP1))).setChecked(true);
                 playerColorP2 = indexToColor(nextColorIndex(playerColorP1.ordinal()));
                 skipCheckP2 = true;
-                ((RadioButton) sp2.getChildAt(colorToIndex(playerColorP2))).setChecked(true);
+                ((RadioButton) p2Group.getChildAt(colorToIndex(playerColorP2))).setChecked(true);
                 playerColorP3 = indexToColor(nextColorIndex(playerColorP2.ordinal()));
                 skipCheckP3 = true;
-                ((RadioButton) sp3.getChildAt(colorToIndex(playerColorP3))).setChecked(true);
+                ((RadioButton) p3Group.getChildAt(colorToIndex(playerColorP3))).setChecked(true);
             }
         }
     }
