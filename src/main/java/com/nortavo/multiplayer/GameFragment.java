@@ -224,31 +224,31 @@ public class GameFragment extends Fragment {
         TokenBitmapCache.getInstance().setHeight(tokenHeight);
         TokenBitmapCache.getInstance().setWidth(tokenWidth);
 
-        FrameLayout boardParent = (FrameLayout) root.findViewById(R.id.drawingArea);
-        boardLayout = (LinearLayout) root.findViewById(R.id.gameBoard);
-        redBase = (FrameLayout) root.findViewById(R.id.redBase);
-        greenBase = (FrameLayout) root.findViewById(R.id.greenBase);
-        yellowBase = (FrameLayout) root.findViewById(R.id.yellowBase);
-        blueBase = (FrameLayout) root.findViewById(R.id.blueBase);
-        tutorialParent = (FrameLayout) root.findViewById(R.id.tutorialMsgParent_game);
-        tutorialText = (TextView) root.findViewById(R.id.text_tutorialMessageDialog);
-        debugText = (TextView) root.findViewById(R.id.debug_text);
-        debugScroll = (ScrollView) root.findViewById(R.id.debug_scroll);
+        FrameLayout boardParent = root.findViewById(R.id.drawingArea);
+        boardLayout = root.findViewById(R.id.gameBoard);
+        redBase = root.findViewById(R.id.redBase);
+        greenBase = root.findViewById(R.id.greenBase);
+        yellowBase = root.findViewById(R.id.yellowBase);
+        blueBase = root.findViewById(R.id.blueBase);
+        tutorialParent = root.findViewById(R.id.tutorialMsgParent_game);
+        tutorialText = root.findViewById(R.id.text_tutorialMessageDialog);
+        debugText = root.findViewById(R.id.debug_text);
+        debugScroll = root.findViewById(R.id.debug_scroll);
         debugScroll.setVisibility(View.GONE);
 
-        parentTopLeft = (RelativeLayout) root.findViewById(R.id.parent_top_left);
-        parentTopRight = (RelativeLayout) root.findViewById(R.id.parent_top_right);
-        parentBottomLeft = (RelativeLayout) root.findViewById(R.id.parent_bottom_left);
-        parentBottomRight = (RelativeLayout) root.findViewById(R.id.parent_bottom_right);
+        parentTopLeft = root.findViewById(R.id.parent_top_left);
+        parentTopRight = root.findViewById(R.id.parent_top_right);
+        parentBottomLeft = root.findViewById(R.id.parent_bottom_left);
+        parentBottomRight = root.findViewById(R.id.parent_bottom_right);
         diceTopLeft = root.findViewById(R.id.dice_top_left);
         diceTopRight = root.findViewById(R.id.dice_top_right);
         diceBottomLeft = root.findViewById(R.id.dice_bottom_left);
         diceBottomRight = root.findViewById(R.id.dice_bottom_right);
 
-        turnParentTopLeft = (FrameLayout) root.findViewById(R.id.turnIndicatorParent_topLeft);
-        turnParentTopRight = (FrameLayout) root.findViewById(R.id.turnIndicatorParent_topRight);
-        turnParentBottomLeft = (FrameLayout) root.findViewById(R.id.turnIndicatorParent_bottomLeft);
-        turnParentBottomRight = (FrameLayout) root.findViewById(R.id.turnIndicatorParent_bottomRight);
+        turnParentTopLeft = root.findViewById(R.id.turnIndicatorParent_topLeft);
+        turnParentTopRight = root.findViewById(R.id.turnIndicatorParent_topRight);
+        turnParentBottomLeft = root.findViewById(R.id.turnIndicatorParent_bottomLeft);
+        turnParentBottomRight = root.findViewById(R.id.turnIndicatorParent_bottomRight);
         indicatorTopLeft = root.findViewById(R.id.turnIndicator_topLeft);
         indicatorTopRight = root.findViewById(R.id.turnIndicator_topRight);
         indicatorBottomLeft = root.findViewById(R.id.turnIndicator_bottomLeft);
@@ -264,40 +264,40 @@ public class GameFragment extends Fragment {
         turnParentBottomRight.setVisibility(View.GONE);
 
         trophyTopLeft = root.findViewById(R.id.trophyView_topLeft);
-        nameTopLeft = (TextView) root.findViewById(R.id.playerName_topLeft);
-        leaveTopLeft = (Button) root.findViewById(R.id.leave_topLeft);
+        nameTopLeft = root.findViewById(R.id.playerName_topLeft);
+        leaveTopLeft = root.findViewById(R.id.leave_topLeft);
         diceDialogTopLeft = root.findViewById(R.id.diceDialog_topLeft);
-        diceParentTopLeft = (FrameLayout) root.findViewById(R.id.dice_top_left_parent);
-        progressTopLeft = (ProgressPieView) root.findViewById(R.id.progressPieView_top_left);
-        dpTopLeft = (ImageView) root.findViewById(R.id.playerDp_top_left);
-        leftTextTopLeft = (TextView) root.findViewById(R.id.leftText_topLeft);
+        diceParentTopLeft = root.findViewById(R.id.dice_top_left_parent);
+        progressTopLeft = root.findViewById(R.id.progressPieView_top_left);
+        dpTopLeft = root.findViewById(R.id.playerDp_top_left);
+        leftTextTopLeft = root.findViewById(R.id.leftText_topLeft);
 
         trophyTopRight = root.findViewById(R.id.trophyView_topRight);
-        nameTopRight = (TextView) root.findViewById(R.id.playerName_topRight);
-        leaveTopRight = (Button) root.findViewById(R.id.leave_topRight);
+        nameTopRight = root.findViewById(R.id.playerName_topRight);
+        leaveTopRight = root.findViewById(R.id.leave_topRight);
         diceDialogTopRight = root.findViewById(R.id.diceDialog_topRight);
-        diceParentTopRight = (FrameLayout) root.findViewById(R.id.dice_top_right_parent);
-        progressTopRight = (ProgressPieView) root.findViewById(R.id.progressPieView_top_right);
-        dpTopRight = (ImageView) root.findViewById(R.id.playerDp_top_right);
-        leftTextTopRight = (TextView) root.findViewById(R.id.leftText_topRight);
+        diceParentTopRight = root.findViewById(R.id.dice_top_right_parent);
+        progressTopRight = root.findViewById(R.id.progressPieView_top_right);
+        dpTopRight = root.findViewById(R.id.playerDp_top_right);
+        leftTextTopRight = root.findViewById(R.id.leftText_topRight);
 
         trophyBottomLeft = root.findViewById(R.id.trophyView_bottomLeft);
-        nameBottomLeft = (TextView) root.findViewById(R.id.playerName_bottomLeft);
-        leaveBottomLeft = (Button) root.findViewById(R.id.leave_bottomLeft);
+        nameBottomLeft = root.findViewById(R.id.playerName_bottomLeft);
+        leaveBottomLeft = root.findViewById(R.id.leave_bottomLeft);
         diceDialogBottomLeft = root.findViewById(R.id.diceDialog_bottomLeft);
-        diceParentBottomLeft = (FrameLayout) root.findViewById(R.id.dice_bottom_left_parent);
-        progressBottomLeft = (ProgressPieView) root.findViewById(R.id.progressPieView_bottom_left);
-        dpBottomLeft = (ImageView) root.findViewById(R.id.playerDp_bottom_left);
-        leftTextBottomLeft = (TextView) root.findViewById(R.id.leftText_bottomLeft);
+        diceParentBottomLeft = root.findViewById(R.id.dice_bottom_left_parent);
+        progressBottomLeft = root.findViewById(R.id.progressPieView_bottom_left);
+        dpBottomLeft = root.findViewById(R.id.playerDp_bottom_left);
+        leftTextBottomLeft = root.findViewById(R.id.leftText_bottomLeft);
 
         trophyBottomRight = root.findViewById(R.id.trophyView_bottomRight);
-        nameBottomRight = (TextView) root.findViewById(R.id.playerName_bottomRight);
-        leaveBottomRight = (Button) root.findViewById(R.id.leave_bottomRight);
+        nameBottomRight = root.findViewById(R.id.playerName_bottomRight);
+        leaveBottomRight = root.findViewById(R.id.leave_bottomRight);
         diceDialogBottomRight = root.findViewById(R.id.diceDialog_bottomRight);
-        diceParentBottomRight = (FrameLayout) root.findViewById(R.id.dice_bottom_right_parent);
-        progressBottomRight = (ProgressPieView) root.findViewById(R.id.progressPieView_bottom_right);
-        dpBottomRight = (ImageView) root.findViewById(R.id.playerDp_bottom_right);
-        leftTextBottomRight = (TextView) root.findViewById(R.id.leftText_bottomRight);
+        diceParentBottomRight = root.findViewById(R.id.dice_bottom_right_parent);
+        progressBottomRight = root.findViewById(R.id.progressPieView_bottom_right);
+        dpBottomRight = root.findViewById(R.id.playerDp_bottom_right);
+        leftTextBottomRight = root.findViewById(R.id.leftText_bottomRight);
 
         diceParentBottomLeft.setOnClickListener(clickListener);
         diceParentTopLeft.setOnClickListener(clickListener);
@@ -345,8 +345,8 @@ public class GameFragment extends Fragment {
             if (restoring)
                 restoring = false;
             else {
-                nativeAdUnit = (ImageView) root.findViewById(R.id.nativeNClickableUnit);
-                floatClickableUnit = (ImageView) root.findViewById(R.id.floatClickableUnit);
+                nativeAdUnit = root.findViewById(R.id.nativeNClickableUnit);
+                floatClickableUnit = root.findViewById(R.id.floatClickableUnit);
                 floatClickableUnit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
