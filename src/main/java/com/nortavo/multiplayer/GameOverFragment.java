@@ -118,15 +118,15 @@ public class GameOverFragment extends Fragment {
         this.winnerAvatar2p = view.findViewById(R.id.winnerDp_2p);
         this.winnerAvatar3p = view.findViewById(R.id.winnerDp_3p);
         this.winnerAvatar4p = view.findViewById(R.id.winnerDp_4p);
-        TextView _2pWinnerName = view.findViewById(R.id.winnerName_2pGameOver);
-        TextView _3pWinnerName = view.findViewById(R.id.winnerName_3pGameOver);
-        TextView _4pWinnerName = view.findViewById(R.id.winnerName_4pGameOver);
-        TextView _3pFirstRunnerUpName = view.findViewById(R.id.name_firstRunnerUp_3pGameOver);
-        TextView _4pFirstRunnerUpName = view.findViewById(R.id.name_firstRunnerUp_4pGameOver);
-        TextView _4pSecondRunnerUpName = view.findViewById(R.id.name_secondRunnerUp_4pGameOver);
-        ImageView _3pFirstRunnerUpDp = view.findViewById(R.id.dp_firstRunnerUp_3p);
-        ImageView _4pFirstRunnerUpDp = view.findViewById(R.id.dp_firstRunnerUp_4p);
-        ImageView _4pSecondRunnerUpDp = view.findViewById(R.id.dp_secondRunnerUp_4p);
+        TextView winnerName2p = view.findViewById(R.id.winnerName_2pGameOver);
+        TextView winnerName3p = view.findViewById(R.id.winnerName_3pGameOver);
+        TextView winnerName4p = view.findViewById(R.id.winnerName_4pGameOver);
+        TextView firstRunnerUpName3p = view.findViewById(R.id.name_firstRunnerUp_3pGameOver);
+        TextView firstRunnerUpName4p = view.findViewById(R.id.name_firstRunnerUp_4pGameOver);
+        TextView secondRunnerUpName4p = view.findViewById(R.id.name_secondRunnerUp_4pGameOver);
+        ImageView firstRunnerUpDp3p = view.findViewById(R.id.dp_firstRunnerUp_3p);
+        ImageView firstRunnerUpDp4p = view.findViewById(R.id.dp_firstRunnerUp_4p);
+        ImageView secondRunnerUpDp4p = view.findViewById(R.id.dp_secondRunnerUp_4p);
         view.findViewById(R.id.home_gameOver).setOnClickListener(
                 this.clickListener);
         View replayButton = view.findViewById(R.id.replay_gameOver);
@@ -145,7 +145,7 @@ public class GameOverFragment extends Fragment {
             // The 2-player layout shows only the winner.
             if (this.players != null && !this.players.isEmpty()) {
                 GameImages.loadAvatar(this.getContext(), this.winnerAvatar2p, (this.players.get(0)).getImageResource());
-                _2pWinnerName.setText(this.currentPlayerWinner ? this.getString(R.string.you) : (this.players.get(0)).getName());
+                winnerName2p.setText(this.currentPlayerWinner ? this.getString(R.string.you) : (this.players.get(0)).getName());
                 ((TextView) view.findViewById(R.id.winTextP2)).setText(this.currentPlayerWinner ? this.getString(R.string.win) : this.getString(R.string.wins));
             }
         } else if (this.playerCount == 3) {
@@ -158,15 +158,15 @@ public class GameOverFragment extends Fragment {
 
                 if (!this.players.isEmpty()) {
                     GameImages.loadAvatar(this.getContext(), this.winnerAvatar3p, (this.players.get(0)).getImageResource());
-                    _3pWinnerName.setText(this.currentPlayerWinner ? this.getString(R.string.you) : (this.players.get(0)).getName());
+                    winnerName3p.setText(this.currentPlayerWinner ? this.getString(R.string.you) : (this.players.get(0)).getName());
                     ((TextView) view.findViewById(R.id.winTextP3)).setText(this.currentPlayerWinner ? this.getString(R.string.win) : this.getString(R.string.wins));
                 }
 
                 // Runner-up slots are filled only when the list is long enough; a shorter list
                 // leaves them as laid out.
                 if (this.players.size() > 1) {
-                    _3pFirstRunnerUpName.setText((this.players.get(1)).getName());
-                    GameImages.loadAvatar(this.getContext(), _3pFirstRunnerUpDp, (this.players.get(1)).getImageResource());
+                    firstRunnerUpName3p.setText((this.players.get(1)).getName());
+                    GameImages.loadAvatar(this.getContext(), firstRunnerUpDp3p, (this.players.get(1)).getImageResource());
                 }
             }
         } else {
@@ -178,18 +178,18 @@ public class GameOverFragment extends Fragment {
             if (this.players != null) {
                 if (!this.players.isEmpty()) {
                     GameImages.loadAvatar(this.getContext(), this.winnerAvatar4p, (this.players.get(0)).getImageResource());
-                    _4pWinnerName.setText(this.currentPlayerWinner ? this.getString(R.string.you) : (this.players.get(0)).getName());
+                    winnerName4p.setText(this.currentPlayerWinner ? this.getString(R.string.you) : (this.players.get(0)).getName());
                     ((TextView) view.findViewById(R.id.winTextP4)).setText(this.currentPlayerWinner ? this.getString(R.string.win) : this.getString(R.string.wins));
                 }
 
                 if (this.players.size() > 1) {
-                    _4pFirstRunnerUpName.setText((this.players.get(1)).getName());
-                    GameImages.loadAvatar(this.getContext(), _4pFirstRunnerUpDp, (this.players.get(1)).getImageResource());
+                    firstRunnerUpName4p.setText((this.players.get(1)).getName());
+                    GameImages.loadAvatar(this.getContext(), firstRunnerUpDp4p, (this.players.get(1)).getImageResource());
                 }
 
                 if (this.players.size() > 2) {
-                    GameImages.loadAvatar(this.getContext(), _4pSecondRunnerUpDp, (this.players.get(2)).getImageResource());
-                    _4pSecondRunnerUpName.setText((this.players.get(2)).getName());
+                    GameImages.loadAvatar(this.getContext(), secondRunnerUpDp4p, (this.players.get(2)).getImageResource());
+                    secondRunnerUpName4p.setText((this.players.get(2)).getName());
                 }
             }
         }
