@@ -9,6 +9,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -223,31 +224,31 @@ public class GameFragment extends Fragment {
         TokenBitmapCache.getInstance().setHeight(tokenHeight);
         TokenBitmapCache.getInstance().setWidth(tokenWidth);
 
-        FrameLayout boardParent = (FrameLayout) root.findViewById(R.id.drawingArea);
-        boardLayout = (LinearLayout) root.findViewById(R.id.gameBoard);
-        redBase = (FrameLayout) root.findViewById(R.id.redBase);
-        greenBase = (FrameLayout) root.findViewById(R.id.greenBase);
-        yellowBase = (FrameLayout) root.findViewById(R.id.yellowBase);
-        blueBase = (FrameLayout) root.findViewById(R.id.blueBase);
-        tutorialParent = (FrameLayout) root.findViewById(R.id.tutorialMsgParent_game);
-        tutorialText = (TextView) root.findViewById(R.id.text_tutorialMessageDialog);
-        debugText = (TextView) root.findViewById(R.id.debug_text);
-        debugScroll = (ScrollView) root.findViewById(R.id.debug_scroll);
+        FrameLayout boardParent = root.findViewById(R.id.drawingArea);
+        boardLayout = root.findViewById(R.id.gameBoard);
+        redBase = root.findViewById(R.id.redBase);
+        greenBase = root.findViewById(R.id.greenBase);
+        yellowBase = root.findViewById(R.id.yellowBase);
+        blueBase = root.findViewById(R.id.blueBase);
+        tutorialParent = root.findViewById(R.id.tutorialMsgParent_game);
+        tutorialText = root.findViewById(R.id.text_tutorialMessageDialog);
+        debugText = root.findViewById(R.id.debug_text);
+        debugScroll = root.findViewById(R.id.debug_scroll);
         debugScroll.setVisibility(View.GONE);
 
-        parentTopLeft = (RelativeLayout) root.findViewById(R.id.parent_top_left);
-        parentTopRight = (RelativeLayout) root.findViewById(R.id.parent_top_right);
-        parentBottomLeft = (RelativeLayout) root.findViewById(R.id.parent_bottom_left);
-        parentBottomRight = (RelativeLayout) root.findViewById(R.id.parent_bottom_right);
+        parentTopLeft = root.findViewById(R.id.parent_top_left);
+        parentTopRight = root.findViewById(R.id.parent_top_right);
+        parentBottomLeft = root.findViewById(R.id.parent_bottom_left);
+        parentBottomRight = root.findViewById(R.id.parent_bottom_right);
         diceTopLeft = root.findViewById(R.id.dice_top_left);
         diceTopRight = root.findViewById(R.id.dice_top_right);
         diceBottomLeft = root.findViewById(R.id.dice_bottom_left);
         diceBottomRight = root.findViewById(R.id.dice_bottom_right);
 
-        turnParentTopLeft = (FrameLayout) root.findViewById(R.id.turnIndicatorParent_topLeft);
-        turnParentTopRight = (FrameLayout) root.findViewById(R.id.turnIndicatorParent_topRight);
-        turnParentBottomLeft = (FrameLayout) root.findViewById(R.id.turnIndicatorParent_bottomLeft);
-        turnParentBottomRight = (FrameLayout) root.findViewById(R.id.turnIndicatorParent_bottomRight);
+        turnParentTopLeft = root.findViewById(R.id.turnIndicatorParent_topLeft);
+        turnParentTopRight = root.findViewById(R.id.turnIndicatorParent_topRight);
+        turnParentBottomLeft = root.findViewById(R.id.turnIndicatorParent_bottomLeft);
+        turnParentBottomRight = root.findViewById(R.id.turnIndicatorParent_bottomRight);
         indicatorTopLeft = root.findViewById(R.id.turnIndicator_topLeft);
         indicatorTopRight = root.findViewById(R.id.turnIndicator_topRight);
         indicatorBottomLeft = root.findViewById(R.id.turnIndicator_bottomLeft);
@@ -263,40 +264,40 @@ public class GameFragment extends Fragment {
         turnParentBottomRight.setVisibility(View.GONE);
 
         trophyTopLeft = root.findViewById(R.id.trophyView_topLeft);
-        nameTopLeft = (TextView) root.findViewById(R.id.playerName_topLeft);
-        leaveTopLeft = (Button) root.findViewById(R.id.leave_topLeft);
+        nameTopLeft = root.findViewById(R.id.playerName_topLeft);
+        leaveTopLeft = root.findViewById(R.id.leave_topLeft);
         diceDialogTopLeft = root.findViewById(R.id.diceDialog_topLeft);
-        diceParentTopLeft = (FrameLayout) root.findViewById(R.id.dice_top_left_parent);
-        progressTopLeft = (ProgressPieView) root.findViewById(R.id.progressPieView_top_left);
-        dpTopLeft = (ImageView) root.findViewById(R.id.playerDp_top_left);
-        leftTextTopLeft = (TextView) root.findViewById(R.id.leftText_topLeft);
+        diceParentTopLeft = root.findViewById(R.id.dice_top_left_parent);
+        progressTopLeft = root.findViewById(R.id.progressPieView_top_left);
+        dpTopLeft = root.findViewById(R.id.playerDp_top_left);
+        leftTextTopLeft = root.findViewById(R.id.leftText_topLeft);
 
         trophyTopRight = root.findViewById(R.id.trophyView_topRight);
-        nameTopRight = (TextView) root.findViewById(R.id.playerName_topRight);
-        leaveTopRight = (Button) root.findViewById(R.id.leave_topRight);
+        nameTopRight = root.findViewById(R.id.playerName_topRight);
+        leaveTopRight = root.findViewById(R.id.leave_topRight);
         diceDialogTopRight = root.findViewById(R.id.diceDialog_topRight);
-        diceParentTopRight = (FrameLayout) root.findViewById(R.id.dice_top_right_parent);
-        progressTopRight = (ProgressPieView) root.findViewById(R.id.progressPieView_top_right);
-        dpTopRight = (ImageView) root.findViewById(R.id.playerDp_top_right);
-        leftTextTopRight = (TextView) root.findViewById(R.id.leftText_topRight);
+        diceParentTopRight = root.findViewById(R.id.dice_top_right_parent);
+        progressTopRight = root.findViewById(R.id.progressPieView_top_right);
+        dpTopRight = root.findViewById(R.id.playerDp_top_right);
+        leftTextTopRight = root.findViewById(R.id.leftText_topRight);
 
         trophyBottomLeft = root.findViewById(R.id.trophyView_bottomLeft);
-        nameBottomLeft = (TextView) root.findViewById(R.id.playerName_bottomLeft);
-        leaveBottomLeft = (Button) root.findViewById(R.id.leave_bottomLeft);
+        nameBottomLeft = root.findViewById(R.id.playerName_bottomLeft);
+        leaveBottomLeft = root.findViewById(R.id.leave_bottomLeft);
         diceDialogBottomLeft = root.findViewById(R.id.diceDialog_bottomLeft);
-        diceParentBottomLeft = (FrameLayout) root.findViewById(R.id.dice_bottom_left_parent);
-        progressBottomLeft = (ProgressPieView) root.findViewById(R.id.progressPieView_bottom_left);
-        dpBottomLeft = (ImageView) root.findViewById(R.id.playerDp_bottom_left);
-        leftTextBottomLeft = (TextView) root.findViewById(R.id.leftText_bottomLeft);
+        diceParentBottomLeft = root.findViewById(R.id.dice_bottom_left_parent);
+        progressBottomLeft = root.findViewById(R.id.progressPieView_bottom_left);
+        dpBottomLeft = root.findViewById(R.id.playerDp_bottom_left);
+        leftTextBottomLeft = root.findViewById(R.id.leftText_bottomLeft);
 
         trophyBottomRight = root.findViewById(R.id.trophyView_bottomRight);
-        nameBottomRight = (TextView) root.findViewById(R.id.playerName_bottomRight);
-        leaveBottomRight = (Button) root.findViewById(R.id.leave_bottomRight);
+        nameBottomRight = root.findViewById(R.id.playerName_bottomRight);
+        leaveBottomRight = root.findViewById(R.id.leave_bottomRight);
         diceDialogBottomRight = root.findViewById(R.id.diceDialog_bottomRight);
-        diceParentBottomRight = (FrameLayout) root.findViewById(R.id.dice_bottom_right_parent);
-        progressBottomRight = (ProgressPieView) root.findViewById(R.id.progressPieView_bottom_right);
-        dpBottomRight = (ImageView) root.findViewById(R.id.playerDp_bottom_right);
-        leftTextBottomRight = (TextView) root.findViewById(R.id.leftText_bottomRight);
+        diceParentBottomRight = root.findViewById(R.id.dice_bottom_right_parent);
+        progressBottomRight = root.findViewById(R.id.progressPieView_bottom_right);
+        dpBottomRight = root.findViewById(R.id.playerDp_bottom_right);
+        leftTextBottomRight = root.findViewById(R.id.leftText_bottomRight);
 
         diceParentBottomLeft.setOnClickListener(clickListener);
         diceParentTopLeft.setOnClickListener(clickListener);
@@ -344,8 +345,8 @@ public class GameFragment extends Fragment {
             if (restoring)
                 restoring = false;
             else {
-                nativeAdUnit = (ImageView) root.findViewById(R.id.nativeNClickableUnit);
-                floatClickableUnit = (ImageView) root.findViewById(R.id.floatClickableUnit);
+                nativeAdUnit = root.findViewById(R.id.nativeNClickableUnit);
+                floatClickableUnit = root.findViewById(R.id.floatClickableUnit);
                 floatClickableUnit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -640,10 +641,10 @@ public class GameFragment extends Fragment {
      * The game starts only after the scale-in animation plus 200 ms, with the player panels filled
      * first. Each step is skipped if getContext() returns null by then.
      */
-    private void resizeBoard(int res, final boolean animate) {
+    private void resizeBoard(int size, final boolean animate) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) boardLayout.getLayoutParams();
-        params.height = res;
-        params.width = res;
+        params.height = size;
+        params.width = size;
         this.boardLayout.setLayoutParams(params);
 
         Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.scale_enter);
@@ -987,9 +988,9 @@ public class GameFragment extends Fragment {
      * Only in selected index 2 and only for human players. With two players left, removing one
      * would end the game, so the exit dialog is shown instead.
      */
-    private void onPlayerAvatarClick(int gravity) {
+    private void onPlayerAvatarClick(int corner) {
         if(gameModel.getSelectedIndex() == 2) {
-            Player player = playerAtCorner(gravity);
+            Player player = playerAtCorner(corner);
             if(player != null){
                 if(!player.getPlayerType().equals(Player.PlayerType.AI)) {
                     if(gameModel.getPlayers().size() == 2){
@@ -1044,11 +1045,11 @@ public class GameFragment extends Fragment {
      * Corner numbers come from handleGameButton: 1 top-left, 2 top-right, 3 bottom-left, 4
      * bottom-right. Returns null for any other number or when that colour is not in the game.
      */
-    private Player playerAtCorner(int gravity){
+    private Player playerAtCorner(int corner){
         Player.PlayerColor playerColor = null;
         Player ret = null;
         if(boardRotation == 90f){
-            switch (gravity){
+            switch (corner){
                 case 1:
                     playerColor = Player.PlayerColor.RED;
                     break;
@@ -1064,7 +1065,7 @@ public class GameFragment extends Fragment {
             }
         }
         else if(boardRotation == 180f){
-            switch (gravity){
+            switch (corner){
                 case 1:
                     playerColor = Player.PlayerColor.BLUE;
                     break;
@@ -1080,7 +1081,7 @@ public class GameFragment extends Fragment {
             }
         }
         else if(boardRotation == 270f){
-            switch (gravity){
+            switch (corner){
                 case 1:
                     playerColor = Player.PlayerColor.YELLOW;
                     break;
@@ -1096,7 +1097,7 @@ public class GameFragment extends Fragment {
             }
         }
         else{
-            switch (gravity){
+            switch (corner){
                 case 1:
                     playerColor = Player.PlayerColor.GREEN;
                     break;
@@ -1531,7 +1532,7 @@ public class GameFragment extends Fragment {
      * Makes the given player current and starts that player's turn. When no player is current yet,
      * only advanceTurn runs.
      */
-    private void kickPlayer(Player player){
+    private void startTurnOf(Player player){
         canMove = false;
         if(getContext() != null) {
             cancelTurnTimeout();
@@ -2142,13 +2143,13 @@ public class GameFragment extends Fragment {
      * Logs the local player's base-token count as the score, with "C" from finishGame and "L" from
      * the exit dialog. Nothing is logged when the local colour is not in the game.
      */
-    public void postScore(boolean sinkWinner) {
+    public void postScore(boolean completed) {
         if(gameModel.findPlayer(localColor) != null) {
-            Bundle gameLevel = new Bundle();
-            gameLevel.putInt("score", gameModel.findPlayer(localColor).getBaseTokens().length);
-            gameLevel.putInt("level", computeGameLevel());
-            gameLevel.putString("character", sinkWinner ? "C" : "L");
-            ((LudoMenu) getActivity()).logAnalyticsEvent("post_score", gameLevel);
+            Bundle params = new Bundle();
+            params.putInt("score", gameModel.findPlayer(localColor).getBaseTokens().length);
+            params.putInt("level", computeGameLevel());
+            params.putString("character", completed ? "C" : "L");
+            ((LudoMenu) getActivity()).logAnalyticsEvent("post_score", params);
         }
     }
 
@@ -2925,7 +2926,7 @@ public class GameFragment extends Fragment {
                         }
                     }
                     else {
-                        Boolean forcedSkip = false;
+                        boolean forcedSkip = false;
                         // With the turn-skip option on, three rolls in a row of the spawn value
                         // end the turn after the 300 ms delay.
                         if(GamePreferences.getInstance().isConsecutiveRollTurnSkip(getContext())){
@@ -3022,11 +3023,11 @@ public class GameFragment extends Fragment {
      */
     private boolean allTokensInStart() {
         Player player = gameModel.getCurrentPlayer();
-        int homeTokenCount = isMultiplayer ? 4 : GamePreferences.getInstance().getTokenCount(getContext());
+        int tokenCount = isMultiplayer ? 4 : GamePreferences.getInstance().getTokenCount(getContext());
         if(player != null) {
             int home = player.getHomeTokens().length;
 
-            if(player.getBaseTokens().length+home == homeTokenCount){
+            if(player.getBaseTokens().length+home == tokenCount){
                 return true;
             }
         }
@@ -3180,11 +3181,11 @@ public class GameFragment extends Fragment {
     }
 
     /**
-     * -1 means nobody to remove.
+     * -1 means no player.
      */
-    private void kickPlayerAt(int index){
+    private void startTurnOfPlayerAt(int index){
         if(index > -1)
-            kickPlayer(gameModel.getPlayerAt(index));
+            startTurnOf(gameModel.getPlayerAt(index));
     }
 
     // Bresenham line between the two points; keeps every second point plus the end point
@@ -3342,7 +3343,7 @@ public class GameFragment extends Fragment {
                     this.lastMovedColor = null;
                     if(isMultiplayer){
                         if(pendingKillIndex > -1){
-                            kickPlayerAt(pendingKillIndex);
+                            startTurnOfPlayerAt(pendingKillIndex);
                             pendingKillIndex = -1;
                         }
                     }
@@ -3380,7 +3381,7 @@ public class GameFragment extends Fragment {
                 }
                 if(isMultiplayer){
                     if(pendingKillIndex > -1){
-                        kickPlayerAt(pendingKillIndex);
+                        startTurnOfPlayerAt(pendingKillIndex);
                         pendingKillIndex = -1;
                     }
                 }
@@ -3685,10 +3686,10 @@ public class GameFragment extends Fragment {
 
     private void returnToMenu() {
         if(getActivity() != null) {
-            getActivity().getSupportFragmentManager().popBackStack("game", 1);
-            getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", 1);
-            getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", 1);
-            navigateHome();
+            getActivity().getSupportFragmentManager().popBackStack("game", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            showInterstitial();
         }
     }
 
@@ -3829,7 +3830,7 @@ public class GameFragment extends Fragment {
         }
     };
 
-    protected void navigateHome(){
+    protected void showInterstitial(){
         AdManager.getInstance().showAd();
     }
 

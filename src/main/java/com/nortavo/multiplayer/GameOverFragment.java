@@ -2,6 +2,7 @@ package com.nortavo.multiplayer;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,8 +56,8 @@ public class GameOverFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The ad is requested when the view is created; showAd runs later from stopGameMusic and
-        // restoreMusic.
+        // The ad is requested when the view is created; showAd runs later from showInterstitial
+        // and showInterstitialOnHome.
         AdManager.getInstance().loadAd();
         return inflater.inflate(R.layout.dialog_game_over, container, false);
     }
@@ -117,15 +118,15 @@ public class GameOverFragment extends Fragment {
         this.winnerAvatar2p = view.findViewById(R.id.winnerDp_2p);
         this.winnerAvatar3p = view.findViewById(R.id.winnerDp_3p);
         this.winnerAvatar4p = view.findViewById(R.id.winnerDp_4p);
-        TextView _2pWinnerName = view.findViewById(R.id.winnerName_2pGameOver);
-        TextView _3pWinnerName = view.findViewById(R.id.winnerName_3pGameOver);
-        TextView _4pWinnerName = view.findViewById(R.id.winnerName_4pGameOver);
-        TextView _3pFirstRunnerUpName = view.findViewById(R.id.name_firstRunnerUp_3pGameOver);
-        TextView _4pFirstRunnerUpName = view.findViewById(R.id.name_firstRunnerUp_4pGameOver);
-        TextView _4pSecondRunnerUpName = view.findViewById(R.id.name_secondRunnerUp_4pGameOver);
-        ImageView _3pFirstRunnerUpDp = view.findViewById(R.id.dp_firstRunnerUp_3p);
-        ImageView _4pFirstRunnerUpDp = view.findViewById(R.id.dp_firstRunnerUp_4p);
-        ImageView _4pSecondRunnerUpDp = view.findViewById(R.id.dp_secondRunnerUp_4p);
+        TextView winnerName2p = view.findViewById(R.id.winnerName_2pGameOver);
+        TextView winnerName3p = view.findViewById(R.id.winnerName_3pGameOver);
+        TextView winnerName4p = view.findViewById(R.id.winnerName_4pGameOver);
+        TextView firstRunnerUpName3p = view.findViewById(R.id.name_firstRunnerUp_3pGameOver);
+        TextView firstRunnerUpName4p = view.findViewById(R.id.name_firstRunnerUp_4pGameOver);
+        TextView secondRunnerUpName4p = view.findViewById(R.id.name_secondRunnerUp_4pGameOver);
+        ImageView firstRunnerUpDp3p = view.findViewById(R.id.dp_firstRunnerUp_3p);
+        ImageView firstRunnerUpDp4p = view.findViewById(R.id.dp_firstRunnerUp_4p);
+        ImageView secondRunnerUpDp4p = view.findViewById(R.id.dp_secondRunnerUp_4p);
         view.findViewById(R.id.home_gameOver).setOnClickListener(
                 this.clickListener);
         View replayButton = view.findViewById(R.id.replay_gameOver);
@@ -144,7 +145,7 @@ public class GameOverFragment extends Fragment {
             // The 2-player layout shows only the winner.
             if (this.players != null && !this.players.isEmpty()) {
                 GameImages.loadAvatar(this.getContext(), this.winnerAvatar2p, (this.players.get(0)).getImageResource());
-                _2pWinnerName.setText(this.currentPlayerWinner ? this.getString(R.string.you) : (this.players.get(0)).getName());
+                winnerName2p.setText(this.currentPlayerWinner ? this.getString(R.string.you) : (this.players.get(0)).getName());
                 ((TextView) view.findViewById(R.id.winTextP2)).setText(this.currentPlayerWinner ? this.getString(R.string.win) : this.getString(R.string.wins));
             }
         } else if (this.playerCount == 3) {
@@ -157,15 +158,15 @@ public class GameOverFragment extends Fragment {
 
                 if (!this.players.isEmpty()) {
                     GameImages.loadAvatar(this.getContext(), this.winnerAvatar3p, (this.players.get(0)).getImageResource());
-                    _3pWinnerName.setText(this.currentPlayerWinner ? this.getString(R.string.you) : (this.players.get(0)).getName());
+                    winnerName3p.setText(this.currentPlayerWinner ? this.getString(R.string.you) : (this.players.get(0)).getName());
                     ((TextView) view.findViewById(R.id.winTextP3)).setText(this.currentPlayerWinner ? this.getString(R.string.win) : this.getString(R.string.wins));
                 }
 
                 // Runner-up slots are filled only when the list is long enough; a shorter list
                 // leaves them as laid out.
                 if (this.players.size() > 1) {
-                    _3pFirstRunnerUpName.setText((this.players.get(1)).getName());
-                    GameImages.loadAvatar(this.getContext(), _3pFirstRunnerUpDp, (this.players.get(1)).getImageResource());
+                    firstRunnerUpName3p.setText((this.players.get(1)).getName());
+                    GameImages.loadAvatar(this.getContext(), firstRunnerUpDp3p, (this.players.get(1)).getImageResource());
                 }
             }
         } else {
@@ -177,18 +178,18 @@ public class GameOverFragment extends Fragment {
             if (this.players != null) {
                 if (!this.players.isEmpty()) {
                     GameImages.loadAvatar(this.getContext(), this.winnerAvatar4p, (this.players.get(0)).getImageResource());
-                    _4pWinnerName.setText(this.currentPlayerWinner ? this.getString(R.string.you) : (this.players.get(0)).getName());
+                    winnerName4p.setText(this.currentPlayerWinner ? this.getString(R.string.you) : (this.players.get(0)).getName());
                     ((TextView) view.findViewById(R.id.winTextP4)).setText(this.currentPlayerWinner ? this.getString(R.string.win) : this.getString(R.string.wins));
                 }
 
                 if (this.players.size() > 1) {
-                    _4pFirstRunnerUpName.setText((this.players.get(1)).getName());
-                    GameImages.loadAvatar(this.getContext(), _4pFirstRunnerUpDp, (this.players.get(1)).getImageResource());
+                    firstRunnerUpName4p.setText((this.players.get(1)).getName());
+                    GameImages.loadAvatar(this.getContext(), firstRunnerUpDp4p, (this.players.get(1)).getImageResource());
                 }
 
                 if (this.players.size() > 2) {
-                    GameImages.loadAvatar(this.getContext(), _4pSecondRunnerUpDp, (this.players.get(2)).getImageResource());
-                    _4pSecondRunnerUpName.setText((this.players.get(2)).getName());
+                    GameImages.loadAvatar(this.getContext(), secondRunnerUpDp4p, (this.players.get(2)).getImageResource());
+                    secondRunnerUpName4p.setText((this.players.get(2)).getName());
                 }
             }
         }
@@ -202,7 +203,7 @@ public class GameOverFragment extends Fragment {
         // Calls showAd on every second app open: counts 2 and 4 trigger it, while 0, 1 and 3 do
         // not.
         if (appOpenCount % 2 == 0 && appOpenCount !=0) {
-            stopGameMusic();
+            showInterstitial();
         }
 
         nativeAdUnit = view.findViewById(R.id.nativeNClickableUnit);
@@ -226,7 +227,7 @@ public class GameOverFragment extends Fragment {
         this.stopStars();
     }
 
-    private void stopGameMusic() {
+    private void showInterstitial() {
         AdManager.getInstance().showAd();
     }
 
@@ -259,27 +260,27 @@ public class GameOverFragment extends Fragment {
 
         this.starEmitter1 = new com.plattysoft.leonids.ParticleSystem(this.getActivity(), 37, R.drawable.star_1, 2000L);
         this.starEmitter1.setScaleRange(0.1F, 1.0F);
-        this.starEmitter1.setSpeedRange(0.1F, (float) 0.55);
-        this.starEmitter1.setRotationSpeedRange((float) 90, (float) 180);
-        this.starEmitter1.setFadeOut((long) 100, new AccelerateInterpolator());
+        this.starEmitter1.setSpeedRange(0.1F, 0.55F);
+        this.starEmitter1.setRotationSpeedRange(90F, 180F);
+        this.starEmitter1.setFadeOut(100L, new AccelerateInterpolator());
         this.starEmitter1.emit(dp, 12);
         this.starEmitter2 = new com.plattysoft.leonids.ParticleSystem(this.getActivity(), 37, R.drawable.star_2, 2000L);
         this.starEmitter2.setScaleRange(0.1F, 1.0F);
-        this.starEmitter2.setSpeedRange(0.1F, (float) 0.55);
-        this.starEmitter2.setRotationSpeedRange((float) 90, (float) 180);
-        this.starEmitter2.setFadeOut((long) 100, new AccelerateInterpolator());
+        this.starEmitter2.setSpeedRange(0.1F, 0.55F);
+        this.starEmitter2.setRotationSpeedRange(90F, 180F);
+        this.starEmitter2.setFadeOut(100L, new AccelerateInterpolator());
         this.starEmitter2.emit(dp, 12);
         this.starEmitter3 = new com.plattysoft.leonids.ParticleSystem(this.getActivity(), 37, R.drawable.star_3, 2000L);
         this.starEmitter3.setScaleRange(0.1F, 1.0F);
-        this.starEmitter3.setSpeedRange(0.1F, (float) 0.55);
-        this.starEmitter3.setRotationSpeedRange((float) 90, (float) 180);
-        this.starEmitter3.setFadeOut((long) 100, new AccelerateInterpolator());
+        this.starEmitter3.setSpeedRange(0.1F, 0.55F);
+        this.starEmitter3.setRotationSpeedRange(90F, 180F);
+        this.starEmitter3.setFadeOut(100L, new AccelerateInterpolator());
         this.starEmitter3.emit(dp, 12);
         this.starEmitter4 = new com.plattysoft.leonids.ParticleSystem(this.getActivity(), 37, R.drawable.star_4, 2000L);
         this.starEmitter4.setScaleRange(0.1F, 1.0F);
-        this.starEmitter4.setSpeedRange(0.1F, (float) 0.55);
-        this.starEmitter4.setRotationSpeedRange((float) 90, (float) 180);
-        this.starEmitter4.setFadeOut((long) 100, new AccelerateInterpolator());
+        this.starEmitter4.setSpeedRange(0.1F, 0.55F);
+        this.starEmitter4.setRotationSpeedRange(90F, 180F);
+        this.starEmitter4.setFadeOut(100L, new AccelerateInterpolator());
         this.starEmitter4.emit(dp, 12);
     }
 
@@ -351,9 +352,9 @@ public class GameOverFragment extends Fragment {
                 }
             }
             // A multiplayer entry takes precedence: the snake and color-selector branches and
-            // restoreMusic are skipped.
+            // showInterstitialOnHome are skipped.
             if (multiplayer) {
-                this.getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", 1);
+                this.getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 return;
             }
 
@@ -367,13 +368,13 @@ public class GameOverFragment extends Fragment {
             // The snake entries are used when "snake_player_selection" exists; otherwise "game"
             // and "colorSelectorScreen" are used. Each pair is handled in the order shown.
             if (isSnakeColorSelectionFound) {
-                this.getActivity().getSupportFragmentManager().popBackStack("snake_player_selection", 1);
-                this.getActivity().getSupportFragmentManager().popBackStack("snake_game_screen", 1);
+                this.getActivity().getSupportFragmentManager().popBackStack("snake_player_selection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                this.getActivity().getSupportFragmentManager().popBackStack("snake_game_screen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } else {
-                this.getActivity().getSupportFragmentManager().popBackStack("game", 1);
-                this.getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", 1);
+                this.getActivity().getSupportFragmentManager().popBackStack("game", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                this.getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
-            this.restoreMusic();
+            this.showInterstitialOnHome();
         }
     }
 
@@ -390,12 +391,12 @@ public class GameOverFragment extends Fragment {
         } else {
             ColorSelectorFragment colorSelectorFragment = (ColorSelectorFragment) this.getActivity().getSupportFragmentManager().findFragmentByTag("snake_player_selection");
             if (colorSelectorFragment != null) {
-                this.getActivity().getSupportFragmentManager().popBackStack("snake_game_screen", 1);
+                this.getActivity().getSupportFragmentManager().popBackStack("snake_game_screen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
     }
 
-    protected void restoreMusic() {
+    protected void showInterstitialOnHome() {
         AdManager.getInstance().showAd();
     }
 
@@ -415,7 +416,7 @@ public class GameOverFragment extends Fragment {
                         if (menu != null) {
                             menu.animateCoinReward(coins);
                         } else {
-                            GamePreferences.getInstance().addRewardPoints((long) coins);
+                            GamePreferences.getInstance().addRewardPoints(coins);
                         }
                     }
                 }, 100);

@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,7 +47,7 @@ import org.json.JSONObject;
  * list passed in the "data" argument. Every other mode reads the result from the database under
  * G/<matchId>/O before anything is drawn.
  */
-public class GameOverFragment2 extends Fragment {
+public class MultiplayerGameOverFragment extends Fragment {
 
     private boolean tutorial;
     private int playerCount;
@@ -208,50 +209,50 @@ public class GameOverFragment2 extends Fragment {
         }
 
         // initialize the views.
-        p2Container = (RelativeLayout) view.findViewById(R.id.p2_gameOver);
-        p3Container = (RelativeLayout) view.findViewById(R.id.p3_gameOver);
-        p4Container = (RelativeLayout) view.findViewById(R.id.p4_gameOver);
+        p2Container = view.findViewById(R.id.p2_gameOver);
+        p3Container = view.findViewById(R.id.p3_gameOver);
+        p4Container = view.findViewById(R.id.p4_gameOver);
 
-        winnerDp = (ImageView) view.findViewById(R.id.winnerDp_2p);
+        winnerDp = view.findViewById(R.id.winnerDp_2p);
         winnerDp.setOnClickListener(clickListener);
-        winnerDp3p = (ImageView) view.findViewById(R.id.winnerDp_3p);
-        winnerDp4p = (ImageView) view.findViewById(R.id.winnerDp_4p);
+        winnerDp3p = view.findViewById(R.id.winnerDp_3p);
+        winnerDp4p = view.findViewById(R.id.winnerDp_4p);
 
-        winnerName = (TextView) view.findViewById(R.id.winnerName_2pGameOver);
-        winnerName3p = (TextView) view.findViewById(R.id.winnerName_3pGameOver);
-        winnerName4p = (TextView) view.findViewById(R.id.winnerName_4pGameOver);
+        winnerName = view.findViewById(R.id.winnerName_2pGameOver);
+        winnerName3p = view.findViewById(R.id.winnerName_3pGameOver);
+        winnerName4p = view.findViewById(R.id.winnerName_4pGameOver);
 
-        firstRunnerUpName3p = (TextView) view.findViewById(R.id.name_firstRunnerUp_3pGameOver);
-        firstRunnerUpName4p = (TextView) view.findViewById(R.id.name_firstRunnerUp_4pGameOver);
+        firstRunnerUpName3p = view.findViewById(R.id.name_firstRunnerUp_3pGameOver);
+        firstRunnerUpName4p = view.findViewById(R.id.name_firstRunnerUp_4pGameOver);
 
-        secondRunnerUpName = (TextView) view.findViewById(R.id.name_secondRunnerUp_4pGameOver);
+        secondRunnerUpName = view.findViewById(R.id.name_secondRunnerUp_4pGameOver);
 
-        firstRunnerUpDp3p = (ImageView) view.findViewById(R.id.dp_firstRunnerUp_3p);
-        firstRunnerUpDp4p = (ImageView) view.findViewById(R.id.dp_firstRunnerUp_4p);
+        firstRunnerUpDp3p = view.findViewById(R.id.dp_firstRunnerUp_3p);
+        firstRunnerUpDp4p = view.findViewById(R.id.dp_firstRunnerUp_4p);
 
-        secondRunnerUpDp = (ImageView) view.findViewById(R.id.dp_secondRunnerUp_4p);
+        secondRunnerUpDp = view.findViewById(R.id.dp_secondRunnerUp_4p);
 
         coinGameOver = view.findViewById(R.id.coin_gameOver);
-        coinsGameOver = (TextView) view.findViewById(R.id.coinsGameOver);
-        earnedCoins = (TextView) view.findViewById(R.id.earnedCoins_gameOver);
+        coinsGameOver = view.findViewById(R.id.coinsGameOver);
+        earnedCoins = view.findViewById(R.id.earnedCoins_gameOver);
         // Every coin badge starts hidden; showResults makes visible only those that have a result
         // to show.
         earnedCoins.setVisibility(View.GONE);
 
         coinWinner2p = view.findViewById(R.id.coin_winner_2pGameOver);
-        coinsWinner2p = (TextView) view.findViewById(R.id.coins_winner_2pGameOver);
+        coinsWinner2p = view.findViewById(R.id.coins_winner_2pGameOver);
 
         coinWinner3p = view.findViewById(R.id.coin_winner_3pGameOver);
-        coinsWinner3p = (TextView) view.findViewById(R.id.coins_winner_3pGameOver);
+        coinsWinner3p = view.findViewById(R.id.coins_winner_3pGameOver);
         coinFirstRunnerUp3p = view.findViewById(R.id.coin_firstRunnerUp_3pGameOver);
-        coinsFirstRunnerUp3p = (TextView) view.findViewById(R.id.coins_firstRunnerUp_3pGameOver);
+        coinsFirstRunnerUp3p = view.findViewById(R.id.coins_firstRunnerUp_3pGameOver);
 
         coinWinner4p = view.findViewById(R.id.coin_winner_4pGameOver);
-        coinsWinner4p = (TextView) view.findViewById(R.id.coins_winner_4pGameOver);
+        coinsWinner4p = view.findViewById(R.id.coins_winner_4pGameOver);
         coinFirstRunnerUp4p = view.findViewById(R.id.coin_firstRunnerUp_4pGameOver);
-        coinsFirstRunnerUp4p = (TextView) view.findViewById(R.id.coins_firstRunnerUp_4pGameOver);
+        coinsFirstRunnerUp4p = view.findViewById(R.id.coins_firstRunnerUp_4pGameOver);
         coinSecondRunnerUp4p = view.findViewById(R.id.coin_secondRunnerUp_4pGameOver);
-        coinsSecondRunnerUp4p = (TextView) view.findViewById(R.id.coins_secondRunnerUp_4pGameOver);
+        coinsSecondRunnerUp4p = view.findViewById(R.id.coins_secondRunnerUp_4pGameOver);
 
         coinWinner2p.setVisibility(View.GONE);
         coinsWinner2p.setVisibility(View.GONE);
@@ -277,9 +278,9 @@ public class GameOverFragment2 extends Fragment {
         raysP4 = view.findViewById(R.id.rays_p4);
         rays2P4 = view.findViewById(R.id.rays2_p4);
 
-        winTextP2 = (TextView) view.findViewById(R.id.winTextP2);
-        winTextP3 = (TextView) view.findViewById(R.id.winTextP3);
-        winTextP4 = (TextView) view.findViewById(R.id.winTextP4);
+        winTextP2 = view.findViewById(R.id.winTextP2);
+        winTextP3 = view.findViewById(R.id.winTextP3);
+        winTextP4 = view.findViewById(R.id.winTextP4);
 
         view.findViewById(R.id.home_gameOver).setOnClickListener(clickListener);
         View replayBtn = view.findViewById(R.id.replay_gameOver);
@@ -304,7 +305,7 @@ public class GameOverFragment2 extends Fragment {
         // Shows an interstitial on every even, non-zero app-open count. For example, counts 2, 4
         // and 6 show it; counts 0, 1 and 3 do not.
         if (((appOpens % 2) == 0) && appOpens != 0) {
-            hideInterstitial();
+            showInterstitial();
         }
     }
 
@@ -691,27 +692,27 @@ public class GameOverFragment2 extends Fragment {
      * the prize for the place. Example: C2 = 100 at place 2 with C2 prize 40 gives {100, 140}.
      * Returns null until loadMatchData has set both coinData and matchResult.
      */
-    private int[] getCoinRange(String id, int prize) {
+    private int[] getCoinRange(String id, int place) {
         int[] range = null;
         switch (id) {
             case "p2":
                 if (coinData != null && matchResult != null) {
-                    range = new int[]{coinData.getC2(), coinData.getC2() + getCoinsForPlace(prize)};
+                    range = new int[]{coinData.getC2(), coinData.getC2() + getCoinsForPlace(place)};
                 }
                 break;
             case "p3":
                 if (coinData != null && matchResult != null) {
-                    range = new int[]{coinData.getC3(), coinData.getC3() + getCoinsForPlace(prize)};
+                    range = new int[]{coinData.getC3(), coinData.getC3() + getCoinsForPlace(place)};
                 }
                 break;
             case "p4":
                 if (coinData != null && matchResult != null) {
-                    range = new int[]{coinData.getC4(), coinData.getC4() + getCoinsForPlace(prize)};
+                    range = new int[]{coinData.getC4(), coinData.getC4() + getCoinsForPlace(place)};
                 }
                 break;
             default:
                 if (coinData != null && matchResult != null) {
-                    range = new int[]{coinData.getC1(), coinData.getC1() + getCoinsForPlace(prize)};
+                    range = new int[]{coinData.getC1(), coinData.getC1() + getCoinsForPlace(place)};
                 }
                 break;
         }
@@ -890,7 +891,7 @@ public class GameOverFragment2 extends Fragment {
     }
 
     // shows an interstitial ad.
-    private void hideInterstitial() {
+    private void showInterstitial() {
         AdManager.getInstance().showAd();
     }
 
@@ -903,14 +904,13 @@ public class GameOverFragment2 extends Fragment {
             return;
         }
 
-        // Local count of back-stack entries; it shadows the playerCount field.
-        int playerCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
-        boolean isGameInBackStack = false;
+        int backStackCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
+        boolean isMultiplayerInBackStack = false;
         boolean isBetRoomInBackStack = false;
         boolean isChallengeModeInBackStack = false;
-        for (int i = 0; i < playerCount; i++) {
+        for (int i = 0; i < backStackCount; i++) {
             if (getActivity().getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("multiPlayerScreen")) {
-                isGameInBackStack = true;
+                isMultiplayerInBackStack = true;
             } else if (getActivity().getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("betRoomScreen")) {
                 isBetRoomInBackStack = true;
             } else if (getActivity().getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("challengeModeScreen")) {
@@ -918,29 +918,28 @@ public class GameOverFragment2 extends Fragment {
             }
         }
 
-        // pop inclusive (flag 1)
-        if (!isGameInBackStack) {
-            // Without the game screen in the stack, pops "game" and then "colorSelectorScreen",
+        if (!isMultiplayerInBackStack) {
+            // Without the multiplayer screen in the stack, pops "game" and then "colorSelectorScreen",
             // both inclusive.
-            getActivity().getSupportFragmentManager().popBackStack("game", 1);
-            getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", 1);
+            getActivity().getSupportFragmentManager().popBackStack("game", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         } else {
             if (isChallengeModeInBackStack) {
-                getActivity().getSupportFragmentManager().popBackStack("challengeModeScreen", 1);
+                getActivity().getSupportFragmentManager().popBackStack("challengeModeScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             } else if (isBetRoomInBackStack) {
-                getActivity().getSupportFragmentManager().popBackStack("betRoomScreen", 1);
+                getActivity().getSupportFragmentManager().popBackStack("betRoomScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             } else {
-                getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", 1);
+                getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             }
         }
 
         // Always tries one more pop to "multiPlayerScreen". Any exception from it is ignored.
         try {
-            getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", 1);
+            getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (Exception e) {
 
         }
@@ -1052,7 +1051,7 @@ public class GameOverFragment2 extends Fragment {
                         // Animates the reward when the activity is available. Otherwise the amount
                         // is added straight to the stored reward points, so collected coins are
                         // kept either way.
-                        if ((LudoMenu)getActivity() != null) {
+                        if (getActivity() != null) {
                             ((LudoMenu)getActivity()).animateCoinReward(amount);
                         } else {
                             GamePreferences.getInstance().addRewardPoints(amount);
