@@ -1018,13 +1018,13 @@ public class MultiplayerFragment extends Fragment {
     GameViewCallback matchListener = new GameViewCallback() {
 
         @Override
-        public void showToast(String msg) {
+        public void onRoomCreated(String msg) {
             Log.e("friendsMode", "created roomId : " + msg);
             showScreen(0);
         }
 
         @Override
-        public void showError(String msg) {
+        public void onRoomJoined(String msg) {
             Log.d("friendsMode", "joined roomId : " + msg);
             // The room size reported by the manager replaces betRoomId.
             betRoomId = matchManager.getRoomSizeValue();
@@ -1033,13 +1033,13 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public void showToken(Report token) {
+        public void onRoomChanged(Report token) {
             roomData = token;
             showScreen(0);
         }
 
         @Override
-        public void showDiceValue(int dicesix) {
+        public void onMatchStatusChanged(int dicesix) {
             if (getContext() == null || !isAdded())
                 return;
             // The saved room is cleared before branching, so it is dropped on every status update.
@@ -1065,7 +1065,7 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public void showTokenMessage(Stats board, String movedToken) {
+        public void onMoveReceived(Stats board, String movedToken) {
             if (getContext() == null || !isAdded())
                 return;
             matchManager.clearSavedRoom();
@@ -1085,7 +1085,7 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public void showMoveResult(CoinDistributionResult o) {
+        public void onMatchFinished(CoinDistributionResult o) {
             if (getContext() == null || !isAdded())
                 return;
             // Without a running game fragment, the result goes straight to the game-over screen.
@@ -1098,7 +1098,7 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public void showNotification(String msg, String playerName) {
+        public void onDiceRolled(String msg, String playerName) {
             if (getContext() == null || !isAdded())
                 return;
             if (multiplayerGame != null)
@@ -1106,7 +1106,7 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public void clearMoveResult(CoinDistributionResult result) {
+        public void onOutcomeChanged(CoinDistributionResult result) {
             if (getContext() == null || !isAdded())
                 return;
             if (multiplayerGame != null)
@@ -1114,14 +1114,14 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public void setInputEnabled(boolean b) {
+        public void onConnectionChanged(boolean b) {
             Log.d("multiplayertag", "showSnackBar status:" + b);
             if (multiplayerGame != null)
                 multiplayerGame.setConnectionStatus(b);
         }
 
         @Override
-        public void setProgressVisible(boolean b) {
+        public void showReconnecting(boolean b) {
             Log.d("multiplayertag", "showProgressBar status:" + b);
             if (getContext() == null || !isAdded())
                 return;
@@ -1135,7 +1135,7 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public void showTurnState(Slots turnInfo) {
+        public void onPlayersChanged(Slots turnInfo) {
             if (getContext() == null || !isAdded())
                 return;
             if (multiplayerGame != null) {
@@ -1145,7 +1145,7 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public void hideDialog() {
+        public void onLeaveComplete() {
             // Ignored while not resumed, because navigation cannot run then, and while the local
             // game against the bot runs.
             if (getContext() == null || !isAdded()|| !isResumed || localPlayInProgress)
@@ -1155,7 +1155,7 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public void showDialog(String playerKey, String slot) {
+        public void onChatMessage(String playerKey, String slot) {
             if (getContext() == null || !isAdded())
                 return;
             // Slots m1..m4 map to p1..p4. Any other slot gives null, and storePlayerKey then
@@ -1177,7 +1177,7 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public void onGameFinished() {
+        public void onRoomError() {
             if (getContext() != null) {
                 hideLoading();
                 dismissTimeoutDialog();
@@ -1192,7 +1192,7 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public int getPlayerCount() {
+        public int getEntryFee() {
             return getBettingCoins();
         }
     };

@@ -75,21 +75,21 @@ public class Peer implements GameViewCallback {
     }
 
     public Activity getActivity() { return activity; }
-    public int getPlayerCount() { return 0; }
-    public void showToken(Report report) { }
-    public void showTurnState(Slots stats) { }
-    public void showDiceValue(int value) { status = value; }
-    public void showToast(String message) { }
-    public void showTokenMessage(Stats stats, String message) { board = stats; }
-    public void showMoveResult(CoinDistributionResult result) { finished = result; }
-    public void clearMoveResult(CoinDistributionResult result) { }
-    public void showNotification(String title, String message) { dice = title.split("~")[0]; }
-    public void showDialog(String message, String slot) { chat = message; chatSlot = slot; }
-    public void showError(String message) { joined = message; }
-    public void setInputEnabled(boolean enabled) { }
-    public void setProgressVisible(boolean show) { }
-    public void onGameFinished() { refused = true; }
-    public void hideDialog() { }
+    public int getEntryFee() { return 0; }
+    public void onRoomChanged(Report report) { }
+    public void onPlayersChanged(Slots stats) { }
+    public void onMatchStatusChanged(int value) { status = value; }
+    public void onRoomCreated(String message) { }
+    public void onMoveReceived(Stats stats, String message) { board = stats; }
+    public void onMatchFinished(CoinDistributionResult result) { finished = result; }
+    public void onOutcomeChanged(CoinDistributionResult result) { }
+    public void onDiceRolled(String title, String message) { dice = title.split("~")[0]; }
+    public void onChatMessage(String message, String slot) { chat = message; chatSlot = slot; }
+    public void onRoomJoined(String message) { joined = message; }
+    public void onConnectionChanged(boolean enabled) { }
+    public void showReconnecting(boolean show) { }
+    public void onRoomError() { refused = true; }
+    public void onLeaveComplete() { }
 
     // ---- helpers ----
 

@@ -7,40 +7,40 @@ import com.nortavo.others.board2.Slots;
 import com.nortavo.others.board2.Stats;
 
 /**
- * Link from the game logic to the screen. Only getActivity and getPlayerCount return values; every
+ * Link from the game logic to the screen. Only getActivity and getEntryFee return values; every
  * other method is a one-way notification.
  */
 public interface GameViewCallback {
 
     Activity getActivity();
 
-    int getPlayerCount();
+    int getEntryFee();
 
-    void showToken(Report report);
+    void onRoomChanged(Report room);
 
-    void showTurnState(Slots stats);
+    void onPlayersChanged(Slots players);
 
-    void showDiceValue(int value);
+    void onMatchStatusChanged(int status);
 
-    void showToast(String message);
+    void onRoomCreated(String roomId);
 
-    void showTokenMessage(Stats stats, String message);
+    void onMoveReceived(Stats move, String timing);
 
-    void showMoveResult(CoinDistributionResult result);
+    void onMatchFinished(CoinDistributionResult result);
 
-    void clearMoveResult(CoinDistributionResult result);
+    void onOutcomeChanged(CoinDistributionResult result);
 
-    void showNotification(String title, String message);
+    void onDiceRolled(String dice, String timing);
 
-    void showDialog(String title, String message);
+    void onChatMessage(String message, String slot);
 
-    void showError(String message);
+    void onRoomJoined(String roomId);
 
-    void setInputEnabled(boolean canUserRollDice);
+    void onConnectionChanged(boolean connected);
 
-    void setProgressVisible(boolean show);
+    void showReconnecting(boolean show);
 
-    void onGameFinished();
+    void onRoomError();
 
-    void hideDialog();
+    void onLeaveComplete();
 }

@@ -638,7 +638,7 @@ public class RealTimeMultiplayer {
                             stopTurnTimer();
                             stopListening();
                             if (callback != null) {
-                                callback.showMoveResult(outcome);
+                                callback.onMatchFinished(outcome);
                             }
                         }
 
@@ -690,7 +690,7 @@ public class RealTimeMultiplayer {
                     public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
                         Log.e("leaveGameBeforeStart ", " onComplete " + committed);
                         if (databaseError == null||leaveCount>3) {
-                            callback.hideDialog();
+                            callback.onLeaveComplete();
                         }
                     }
                 });
@@ -826,7 +826,7 @@ public class RealTimeMultiplayer {
             return;
         }
         if (callback != null) {
-            callback.setProgressVisible(false);
+            callback.showReconnecting(false);
         }
         if (playerMode > 1) {
             applyFinishedFlags(stats);
@@ -912,10 +912,10 @@ public class RealTimeMultiplayer {
                 if (turnPending) {
                     turnPending = false;
                 }
-                callback.showTokenMessage(copyMove(stats), turnTimeoutMs + "," + ((Long) timestamp).longValue());
+                callback.onMoveReceived(copyMove(stats), turnTimeoutMs + "," + ((Long) timestamp).longValue());
             } else if (turnPending) {
                 turnPending = false;
-                callback.showTokenMessage(copyMove(stats), turnTimeoutMs + "," + ((Long) timestamp).longValue());
+                callback.onMoveReceived(copyMove(stats), turnTimeoutMs + "," + ((Long) timestamp).longValue());
             }
         }
     }
@@ -950,7 +950,7 @@ public class RealTimeMultiplayer {
 
                    Log.d(LudoMenu.TAG, "playersChanged : " + dataSnapshot.toString());
                    if (callback != null) {
-                       callback.showTurnState(matchState);
+                       callback.onPlayersChanged(matchState);
                    }
                }
            }
@@ -1025,7 +1025,7 @@ public class RealTimeMultiplayer {
             String[] arr = obj.split("~");
             if(arr.length>1){
                 turnCounter = Integer.parseInt(arr[1]);
-                callback.showNotification(obj,teTimeout+","+((Long)turnTimestamp).longValue());
+                callback.onDiceRolled(obj,teTimeout+","+((Long)turnTimestamp).longValue());
 
             }
         }
@@ -1054,7 +1054,7 @@ public class RealTimeMultiplayer {
                 return;
             matchStatus = state;
             if (callback != null) {
-                callback.showDiceValue(state);
+                callback.onMatchStatusChanged(state);
             }
 
 
@@ -1085,7 +1085,7 @@ public class RealTimeMultiplayer {
                 stopTurnTimer();
                 stopListening();
                 if (callback != null) {
-                    callback.showMoveResult(outcome);
+                    callback.onMatchFinished(outcome);
                 }
             }
         }
@@ -1108,7 +1108,7 @@ public class RealTimeMultiplayer {
             String msg = dataSnapshot.getValue(String.class);
             if (msg == null)
                 return;
-            callback.showDialog(msg, dataSnapshot.getKey());
+            callback.onChatMessage(msg, dataSnapshot.getKey());
 
         }
 
@@ -1126,7 +1126,7 @@ public class RealTimeMultiplayer {
                 Log.d(LudoMenu.TAG, "playersChanged : " + dataSnapshot.toString());
                 outcome = dataSnapshot.getValue(CoinDistributionResult.class);
 
-                callback.clearMoveResult(outcome);
+                callback.onOutcomeChanged(outcome);
 
             }
         }
@@ -1151,7 +1151,7 @@ public class RealTimeMultiplayer {
             if (value == null)
                 return;
             if(callback != null) {
-                callback.setInputEnabled(value);
+                callback.onConnectionChanged(value);
             }
             connected = value;
             if (!connected) {
@@ -1170,7 +1170,7 @@ public class RealTimeMultiplayer {
                     reconnected = true;
                     if (matchKey != null && moveRef != null) {
                         if(callback!= null){
-                            callback.setProgressVisible(true);
+                            callback.showReconnecting(true);
                         }
                         listenPlayerStatus();
                     }
@@ -1203,7 +1203,7 @@ public class RealTimeMultiplayer {
                 return;
             playerMode = getRoomMode(room);
             roomSize = room.getB();
-            callback.showToken(room);
+            callback.onRoomChanged(room);
 
             // The match is handed out once the host has started the room (surrender sets s to 2).
             if (room.getS() == 2 && room.getP1() != null && room.getP2() != null) {
@@ -1772,7 +1772,7 @@ public class RealTimeMultiplayer {
                 public void onCancelled(DatabaseError databaseError) {
                     ToastHelper.getInstance().showToastMessage("Failed to create room.", false);
                     if (callback != null) {
-                        callback.onGameFinished();
+                        callback.onRoomError();
                     }
                 }
             });
@@ -1805,7 +1805,7 @@ public class RealTimeMultiplayer {
                     roomCreated = true;
                     isHost = true;
                     if (callback != null) {
-                        callback.showToast(getRoomId());
+                        callback.onRoomCreated(getRoomId());
                     }
 
                     listenRoom();
@@ -1813,7 +1813,7 @@ public class RealTimeMultiplayer {
                 } else {
                     ToastHelper.getInstance().showToastMessage("Failed to create room.", false);
                     if (callback != null) {
-                        callback.onGameFinished();
+                        callback.onRoomError();
                     }
                 }
             }
@@ -1910,7 +1910,7 @@ public class RealTimeMultiplayer {
                     if (room == null) {
                         ToastHelper.getInstance().showToastMessage("Game Already started", false);
                         if (callback != null) {
-                            callback.onGameFinished();
+                            callback.onRoomError();
                         }
                     } else if (isInRoom(room)) {
                         joined = true;
@@ -1918,19 +1918,19 @@ public class RealTimeMultiplayer {
                         roomSize = room.getB();
                         modeCode = (room.getN() == 2) ? "2" : "4";
                         if (callback != null) {
-                            callback.showError(getRoomId());
+                            callback.onRoomJoined(getRoomId());
                         }
                         listenRoom();
                         listenPlayerStatus();
                     } else {
                         ToastHelper.getInstance().showToastMessage("Room has now been full", false);
                         if (callback != null) {
-                            callback.onGameFinished();
+                            callback.onRoomError();
                         }
                     }
                 } else if (callback != null) {
                     ToastHelper.getInstance().showToastMessage("Room Join Failed", false);
-                    callback.onGameFinished();
+                    callback.onRoomError();
                 }
             }
         });
@@ -2020,13 +2020,13 @@ public class RealTimeMultiplayer {
     public void leaveRoom() {
         if (getRoomId() == null || getRoomId().isEmpty()) {
             if(callback != null) {
-                callback.hideDialog();
+                callback.onLeaveComplete();
             }
             return;
         }
         if (getMatchStatus() >= 2) {
             if (callback != null) {
-                callback.hideDialog();
+                callback.onLeaveComplete();
             }
             return;
         }
@@ -2074,13 +2074,13 @@ public class RealTimeMultiplayer {
                         if (isRoomOwner(room) && !isInRoom(room)) {
                             GamePreferences.getInstance().setSavedRoom(roomId);
                             if (callback != null) {
-                                GamePreferences.getInstance().addRewardPoints((long) callback.getPlayerCount());
+                                GamePreferences.getInstance().addRewardPoints(callback.getEntryFee());
                             }
                         }
                     }
                 }
                 if (callback != null) {
-                    callback.hideDialog();
+                    callback.onLeaveComplete();
                 }
             }
         });
