@@ -2946,12 +2946,12 @@ public class MultiplayerGameFragment extends Fragment {
                         }
                     } else { // >1
                         // Each highlighted cell gets a spinning star, and the marker named by
-                        // step.bonus is flagged through setCaptured.
+                        // step.pieceId is flagged through setCaptured.
                         for (PathStep step : moves) {
                             if (step.stepType.equals(PathStep.StepType.KILL)) {
                             }
-                            highlightCellStar(step.steps);
-                            gameState.findMarker(step.bonus).setCaptured(true);
+                            highlightCellStar(step.fromCell);
+                            gameState.findMarker(step.pieceId).setCaptured(true);
                         }
                         canRoll = true;
                     }

@@ -9,9 +9,9 @@ public class PathStep {
         EARLY_STEALTH, EXPENDABLE, NORMAL, HIGH_RISK, UNMOVABLE
     }
 
-    public int fromIndex;
-    public int toIndex;
+    public int toCell;
     public int steps;
-    public int bonus;
+    public int fromCell;
+    public int pieceId;
     public StepType stepType;
 }

@@ -820,18 +820,15 @@ public class PlayerPieces {
      */
     private PathStep computeMove(int id, int position, int steps) {
         PathStep move = new PathStep();
-        // PathStep fields are used as they stand: bonus carries the piece id, steps the start
-        // cell, fromIndex the destination cell and toIndex the number of cells advanced.
-        // recordMove and sendOpponentHome read them with that meaning.
-        move.bonus = id;
+        move.pieceId = id;
         BoardCell square = board.findSquare(position);
         if(square.getCellType().equals(BoardCell.CellType.BASE)) {
             if(steps==6) {
                 if(square!=null) {
                     BoardCell target = board.findSquare(square.getXForSide(findMarker(id).getOwnerIndex()));
-                    move.steps = square.getPosition();
-                    move.fromIndex = target.getPosition();
-                    move.toIndex = 1;
+                    move.fromCell = square.getPosition();
+                    move.toCell = target.getPosition();
+                    move.steps = 1;
                     move.stepType = PathStep.StepType.SPAWN;
                 }else {
                     move.stepType = PathStep.StepType.UNMOVABLE;
@@ -862,9 +859,9 @@ public class PlayerPieces {
                 }
 
                 if (target != null) {
-                    move.steps = square.getPosition();
-                    move.fromIndex = target.getPosition();
-                    move.toIndex = home;
+                    move.fromCell = square.getPosition();
+                    move.toCell = target.getPosition();
+                    move.steps = home;
                     // Capture is tested before HOME, and a SAFE_ZONE target never captures.
                     if(!target.getCellType().equals(BoardCell.CellType.SAFE_ZONE) && isOccupiedAt(target.getPosition())) {
                         move.stepType = PathStep.StepType.KILL;
@@ -891,9 +888,9 @@ public class PlayerPieces {
             // "###". Forward moves write forward 1. State is 1 for HOME, 2 for KILL and 0
             // otherwise. restoreMarkers parses the same five fields in this order. For example,
             // "6,14,19,1,2" records piece 6 moving forward from cell 14 to 19 with a capture.
-            moveHistory += "###" + step.bonus + "," + step.steps + "," + step.fromIndex+",1";
+            moveHistory += "###" + step.pieceId + "," + step.fromCell + "," + step.toCell+",1";
         }else {
-            moveHistory = step.bonus + "," + step.steps + "," + step.fromIndex+",1";
+            moveHistory = step.pieceId + "," + step.fromCell + "," + step.toCell+",1";
         }
 
         if(step.stepType.equals(PathStep.StepType.HOME)) {
@@ -905,9 +902,9 @@ public class PlayerPieces {
         }
         // The position is written before the capture is handled. The captured piece is then looked
         // up by cell among the other players' fields only.
-        setPiecePosition(step.bonus,step.fromIndex);
+        setPiecePosition(step.pieceId,step.toCell);
         if(step.stepType.equals(PathStep.StepType.KILL)) {
-            sendOpponentHome(step.fromIndex);
+            sendOpponentHome(step.toCell);
         } else if(step.stepType.equals(PathStep.StepType.HOME)) {
             // Setting blocked here lets the next tryRelease succeed without a 6.
             setBlocked(true);

@@ -95,17 +95,17 @@ public class RealTimeMultiplayerTest {
     public void aCaptureSendsThePieceBackToItsBaseAndGivesAnotherTurn() {
         PlayerPieces p2 = new PlayerPieces(2, Player.PlayerColor.GREEN, "p2", 2);
         p2.setPositions(inBase(), true);
-        int start = move(p2, 5, 6).fromIndex;
+        int start = move(p2, 5, 6).toCell;
         p2.getPositions().setI(start);
         PathStep ahead = move(p2, 5, 3);
         assertEquals(PathStep.StepType.NORMAL, ahead.stepType);
         Stats board = p2.getPositions();
-        board.setE(ahead.fromIndex);
+        board.setE(ahead.toCell);
         p2.setPositions(board, false);
         PathStep capture = move(p2, 5, 3);
         assertEquals(PathStep.StepType.KILL, capture.stepType);
         p2.recordMove(capture);
-        assertEquals(Integer.valueOf(ahead.fromIndex), p2.getPositions().getI());
+        assertEquals(Integer.valueOf(ahead.toCell), p2.getPositions().getI());
         assertTrue(String.valueOf(p2.getPositions().getE()), p2.getPositions().getE() >= 77 && p2.getPositions().getE() <= 80);
         assertTrue(p2.tryRelease());
     }
@@ -125,7 +125,7 @@ public class RealTimeMultiplayerTest {
         probe.setPositions(inBase(), true);
         int beforeHome = 1;
         while (move(probe, 8, 1).stepType != PathStep.StepType.HOME) probe.getPositions().setL(++beforeHome);
-        int home = move(probe, 8, 1).fromIndex;
+        int home = move(probe, 8, 1).toCell;
         second.board.setI(home); second.board.setJ(home); second.board.setK(home); second.board.setL(beforeHome);
         second.play(1);
         idle(500);
