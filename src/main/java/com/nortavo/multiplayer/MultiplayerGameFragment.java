@@ -1787,9 +1787,9 @@ public class MultiplayerGameFragment extends Fragment {
                             // marker is then reset, taken off the movable list and placed on its
                             // track cell. Clearing each flag keeps these effects from repeating on
                             // later ticks.
-                            if (marker.getPathIndex() > 0) {
-                                clearTokenHighlight(marker.getPathIndex());
-                                marker.clearPathIndex();
+                            if (marker.getHighlightedCell() > 0) {
+                                clearTokenHighlight(marker.getHighlightedCell());
+                                marker.clearHighlightedCell();
                             }
                             if (marker.isLocked()) {
                                 SoundManager.getInstance().playKillerMove(getContext());
@@ -1807,20 +1807,20 @@ public class MultiplayerGameFragment extends Fragment {
                             gameState.placeMarker(marker.getId(), gameState.getTrackPosition(marker.getId()));
                         } else {
                             // While the marker moves, each path point carries two values, at index
-                            // 0 and 1, which go to setHomeStep and setSafeStep.
-                            marker.setHomeStep((int) marker.getPath().get(marker.getProgress())[0]);
-                            marker.setSafeStep((int) marker.getPath().get(marker.getProgress())[1]);
+                            // 0 and 1, which go to setX and setY.
+                            marker.setX((int) marker.getPath().get(marker.getProgress())[0]);
+                            marker.setY((int) marker.getPath().get(marker.getProgress())[1]);
                             // targetStep is -1 when no step-map key fell within this tick's span.
                             // A positive value for the key moves the highlight to that cell, and
                             // the previous highlight is cleared first.
                             Integer stepValue = marker.getStepMap().get(targetStep);
                             if (stepValue != null && stepValue > 0) {
-                                if (marker.getPathIndex() > 0) {
-                                    clearTokenHighlight(marker.getPathIndex());
-                                    marker.clearPathIndex();
+                                if (marker.getHighlightedCell() > 0) {
+                                    clearTokenHighlight(marker.getHighlightedCell());
+                                    marker.clearHighlightedCell();
                                 }
                                 highlightToken(stepValue);
-                                marker.setPathIndex(stepValue);
+                                marker.setHighlightedCell(stepValue);
                             }
                         }
                     }
@@ -2946,12 +2946,12 @@ public class MultiplayerGameFragment extends Fragment {
                         }
                     } else { // >1
                         // Each highlighted cell gets a spinning star, and the marker named by
-                        // step.pieceId is flagged through setCaptured.
+                        // step.pieceId is flagged through setSelectable.
                         for (PathStep step : moves) {
                             if (step.stepType.equals(PathStep.StepType.KILL)) {
                             }
                             highlightCellStar(step.fromCell);
-                            gameState.findMarker(step.pieceId).setCaptured(true);
+                            gameState.findMarker(step.pieceId).setSelectable(true);
                         }
                         canRoll = true;
                     }

@@ -314,17 +314,17 @@ public class PlayerPieces {
                     LinearLayout cellLayout = MultiplayerGameFragment.cellLayouts.get(lane.getIndex());
                     Bitmap markerBitmap = TokenBitmapCache.getInstance().getToken(context,colorOf(token.getOwnerIndex()));
                     if(markerBitmap!=null) {
-                        // Here homeStep and safeStep hold the token's window x and y in pixels. A
+                        // Here x and y hold the token's window position in pixels. A
                         // zero in either is taken as unset and filled from the cell's current
                         // window location.
-                        if (token.getHomeStep() == 0 || token.getSafeStep() == 0) {
+                        if (token.getX() == 0 || token.getY() == 0) {
                             int[] location = new int[2];
                             cellLayout.getLocationInWindow(location);
-                            token.setHomeStep(location[0]);
-                            token.setSafeStep(location[1]);
+                            token.setX(location[0]);
+                            token.setY(location[1]);
                         }
 
-                        boolean hittest = hitTest(lane.getIndex(), angle, token.getHomeStep(), token.getSafeStep());
+                        boolean hittest = hitTest(lane.getIndex(), angle, token.getX(), token.getY());
                         // When the token sits inside its cell, the tokens are spread across the
                         // cell width. Otherwise each token is centred and drawn at bitmap size, so
                         // tokensLength only matters in the spread case.
@@ -338,8 +338,8 @@ public class PlayerPieces {
 
                         // In the spread case each token is 2*width/(n+1) wide, twice the spacing,
                         // so neighbours overlap: 120 px with three tokens gives 60 px each. A
-                        // single token, or a captured one, keeps the bitmap width.
-                        int width = (hittest && !token.isCaptured()) ? tokensLength > 1 ? (cellLayout.getWidth() * 2) / (tokensLength + 1) : markerBitmap.getWidth() : markerBitmap.getWidth();
+                        // single token, or a selectable one, keeps the bitmap width.
+                        int width = (hittest && !token.isSelectable()) ? tokensLength > 1 ? (cellLayout.getWidth() * 2) / (tokensLength + 1) : markerBitmap.getWidth() : markerBitmap.getWidth();
                         // Height keeps a 47:73 width-to-height ratio, and marginY is 9/73 of the
                         // height. With integer division, width 60 gives height 93 and marginY 11.
                         int height = (width * 73) / 47;
@@ -351,17 +351,17 @@ public class PlayerPieces {
                         // leftward, so the offset is subtracted. At 270 and 180 it extends upward,
                         // so y is placed above the location.
                         if (angle == 270) {
-                            y = token.getSafeStep() - (cellLayout.getHeight() / 2) - height + marginY;
-                            newX = (token.getHomeStep() + x) - (width / 2);
+                            y = token.getY() - (cellLayout.getHeight() / 2) - height + marginY;
+                            newX = (token.getX() + x) - (width / 2);
                         } else if (angle == 180) {
-                            y = token.getSafeStep() - (cellLayout.getHeight() / 2) - height + marginY;
-                            newX = (token.getHomeStep() - x) - (width / 2);
+                            y = token.getY() - (cellLayout.getHeight() / 2) - height + marginY;
+                            newX = (token.getX() - x) - (width / 2);
                         } else if (angle == 90) {
-                            y = token.getSafeStep() + (cellLayout.getHeight() / 2) - height + marginY;
-                            newX = (token.getHomeStep() - x) - (width / 2);
+                            y = token.getY() + (cellLayout.getHeight() / 2) - height + marginY;
+                            newX = (token.getX() - x) - (width / 2);
                         } else {
-                            y = token.getSafeStep() + (cellLayout.getHeight() / 2) - height + marginY;
-                            newX = (token.getHomeStep() + x) - (width / 2);
+                            y = token.getY() + (cellLayout.getHeight() / 2) - height + marginY;
+                            newX = (token.getX() + x) - (width / 2);
                         }
 
                         Rect src = null;
@@ -499,7 +499,7 @@ public class PlayerPieces {
     public void deselectMarkers() {
         if(markers!=null && !markers.isEmpty()) {
             for (Token marker : markers) {
-                marker.setCaptured(false);
+                marker.setSelectable(false);
             }
         }
     }
@@ -515,8 +515,8 @@ public class PlayerPieces {
             int[] location;
             location = MultiplayerGameFragment.cellLocations.get(zone);
             marker.setActive(false);
-            marker.setHomeStep(location[0]);
-            marker.setSafeStep(location[1]);
+            marker.setX(location[0]);
+            marker.setY(location[1]);
         }
     }
 

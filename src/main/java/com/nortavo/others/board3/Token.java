@@ -18,15 +18,15 @@ public class Token {
      * sees later changes.
      */
     private final List<int[]> path = new ArrayList<>();
-    private boolean captured;
+    private boolean selectable;
     private int progress;
-    private int homeStep;
+    private int x;
 
-    private int safeStep;
+    private int y;
     private boolean active;
     private boolean locked;
     private Map<Integer, Integer> stepMap ;
-    private int pathIndex;
+    private int highlightedCell;
     private boolean finished;
 
     public Token(int id, int ownerIndex) {
@@ -56,26 +56,26 @@ public class Token {
         this.progress = progress;
     }
 
-    public int getHomeStep() { return homeStep; }
-    public void setHomeStep(int value) { homeStep = value; }
+    public int getX() { return x; }
+    public void setX(int value) { x = value; }
 
-    public int getSafeStep() { return safeStep; }
-    public void setSafeStep(int value) { safeStep = value; }
+    public int getY() { return y; }
+    public void setY(int value) { y = value; }
 
     public void setActive(boolean value) { active = value; }
 
-    public boolean isCaptured() { return captured; }
-    public void setCaptured(boolean value) { captured = value; }
+    public boolean isSelectable() { return selectable; }
+    public void setSelectable(boolean value) { selectable = value; }
 
     public Map<Integer, Integer> getStepMap() { return stepMap; }
-    public void putStep(int cIndex, int step) { stepMap.put(cIndex, step); }
+    public void putStep(int pathIndex, int cell) { stepMap.put(pathIndex, cell); }
 
-    public int getPathIndex() { return pathIndex; }
-    public void setPathIndex(int value) { pathIndex = value; }
+    public int getHighlightedCell() { return highlightedCell; }
+    public void setHighlightedCell(int value) { highlightedCell = value; }
     /**
-     * -1 marks a token that has no path index.
+     * -1 marks a token that has no highlighted cell.
      */
-    public void clearPathIndex() { pathIndex = -1; }
+    public void clearHighlightedCell() { highlightedCell = -1; }
 
     public void setFinished(boolean value) { finished = value; }
     public void setLocked(boolean value) { locked = value; }
@@ -84,14 +84,14 @@ public class Token {
     public boolean isFinished() { return finished; }
 
     /**
-     * Sets progress and pathIndex to -1 and clears finished and locked. Leaves captured, active,
-     * homeStep and safeStep as they were.
+     * Sets progress and highlightedCell to -1 and clears finished and locked. Leaves selectable,
+     * active, x and y as they were.
      */
     public void reset() {
         stepMap.clear();
         path.clear();
         progress = -1;
-        clearPathIndex();
+        clearHighlightedCell();
         setFinished(false);
 
         setLocked(false);
