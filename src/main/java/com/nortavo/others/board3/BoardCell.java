@@ -1,8 +1,8 @@
 package com.nortavo.others.board3;
 
 /**
- * Cell with a fixed position, type, per-side x/y coordinates and four rotation values. Nothing can
- * change after construction.
+ * Cell with a fixed position, type, per-side next and previous cell ids and four rotation
+ * values. Nothing can change after construction.
  */
 public class BoardCell {
 
@@ -14,39 +14,39 @@ public class BoardCell {
 
     private final int position;
     private final CellType cellType;
-    private final int xSide0;
-    private final int xSide2;
-    private final int xSide1;
-    private final int xSide3;
-    private final int ySide0;
-    private final int ySide2;
-    private final int ySide1;
-    private final int ySide3;
+    private final int nextSide0;
+    private final int nextSide2;
+    private final int nextSide1;
+    private final int nextSide3;
+    private final int prevSide0;
+    private final int prevSide2;
+    private final int prevSide1;
+    private final int prevSide3;
     private final int rotDefault;
     private final int rot90;
     private final int rot180;
     private final int rot270;
 
     /**
-     * Coordinates are passed in side order 0, 2, 1, 3, not 0 to 3. Putting them in 0-to-3 order
+     * Neighbours are passed in side order 0, 2, 1, 3, not 0 to 3. Putting them in 0-to-3 order
      * swaps the values for sides 1 and 2.
      */
     public BoardCell(int pos, CellType type,
-                      int s0x, int s2x, int s1x, int s3x,
-                      int s0y, int s2y, int s1y, int s3y,
+                      int next0, int next2, int next1, int next3,
+                      int prev0, int prev2, int prev1, int prev3,
                       int r0, int r1, int r2, int r3) {
         this.position = pos;
         this.cellType = type;
 
-        xSide0 = s0x;
-        xSide2 = s2x;
-        xSide1 = s1x;
-        xSide3 = s3x;
+        nextSide0 = next0;
+        nextSide2 = next2;
+        nextSide1 = next1;
+        nextSide3 = next3;
 
-        ySide0 = s0y;
-        ySide2 = s2y;
-        ySide1 = s1y;
-        ySide3 = s3y;
+        prevSide0 = prev0;
+        prevSide2 = prev2;
+        prevSide1 = prev1;
+        prevSide3 = prev3;
 
         rotDefault = r0;
         rot90 = r1;
@@ -77,24 +77,24 @@ public class BoardCell {
     /**
      * Side 3 and any unknown side, such as -1 or 4, fall through to the side-3 value.
      */
-    public int getXForSide(int side) {
+    public int getNextForSide(int side) {
         switch (side) {
-            case 0: return xSide0;
-            case 2: return xSide2;
-            case 1: return xSide1;
-            default: return xSide3;
+            case 0: return nextSide0;
+            case 2: return nextSide2;
+            case 1: return nextSide1;
+            default: return nextSide3;
         }
     }
 
     /**
-     * Unknown sides return the side-3 value, the same as for x.
+     * Unknown sides return the side-3 value, the same as for next.
      */
-    public int getYForSide(int side) {
+    public int getPreviousForSide(int side) {
         switch (side) {
-            case 0: return ySide0;
-            case 2: return ySide2;
-            case 1: return ySide1;
-            default: return ySide3;
+            case 0: return prevSide0;
+            case 2: return prevSide2;
+            case 1: return prevSide1;
+            default: return prevSide3;
         }
     }
 }

@@ -594,8 +594,8 @@ public class PlayerPieces {
             lastLocation = new int[]{-1, -1};
             startingCell = initialStartingCell;
             // The walk goes cell by cell until finalCell, and a -1 from the board also ends it.
-            // Forward entries follow getXForSide and backward ones getYForSide, both for the
-            // marker's owner.
+            // Forward entries follow getNextForSide and backward ones getPreviousForSide, both for
+            // the marker's owner.
             while (startingCell>-1) {
                 location = MultiplayerGameFragment.cellLocations.get(startingCell);
                 if (lastLocation[0] == -1 && lastLocation[1] == -1) {
@@ -621,9 +621,9 @@ public class PlayerPieces {
                     startingCell = -1;
                 }else {
                     if(forward == 1) {
-                        startingCell = board.findSquare(startingCell).getXForSide(ownerIndex);
+                        startingCell = board.findSquare(startingCell).getNextForSide(ownerIndex);
                     }else {
-                        startingCell = board.findSquare(startingCell).getYForSide(ownerIndex);
+                        startingCell = board.findSquare(startingCell).getPreviousForSide(ownerIndex);
                     }
                 }
             }
@@ -825,7 +825,7 @@ public class PlayerPieces {
         if(square.getCellType().equals(BoardCell.CellType.BASE)) {
             if(steps==6) {
                 if(square!=null) {
-                    BoardCell target = board.findSquare(square.getXForSide(findMarker(id).getOwnerIndex()));
+                    BoardCell target = board.findSquare(square.getNextForSide(findMarker(id).getOwnerIndex()));
                     move.fromCell = square.getPosition();
                     move.toCell = target.getPosition();
                     move.steps = 1;
@@ -846,7 +846,7 @@ public class PlayerPieces {
                 // roll is used up, and the move becomes UNMOVABLE.
                 for (int i = 1; i <= steps; i++) {
                     if (target != null) {
-                        int nextCell = target.getXForSide(findMarker(id).getOwnerIndex());
+                        int nextCell = target.getNextForSide(findMarker(id).getOwnerIndex());
                         if (nextCell > -1) {
                             target = board.findSquare(nextCell);
                             home++;
@@ -1222,8 +1222,8 @@ public class PlayerPieces {
             if(ordinal>-1) {
                 if(moveHistory!=null && !moveHistory.isEmpty()) {
                     // A capture is logged as a backward entry (forward 0, state 0). restoreMarkers
-                    // therefore traces it with getYForSide, from the capture cell back to the base
-                    // square.
+                    // therefore traces it with getPreviousForSide, from the capture cell back to the
+                    // base square.
                     moveHistory += "###" + piece + "," + position + "," + ordinal+",0,0";
                 }else {
                     moveHistory = piece + "," + position + "," + ordinal+",0,0";
