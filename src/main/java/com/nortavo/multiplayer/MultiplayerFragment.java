@@ -1236,7 +1236,7 @@ public class MultiplayerFragment extends Fragment {
             if (matchManager != null) {
                 // Mode 6 shows the connecting message, and showScreen(6) later keeps it up.
                 showLoading(6);
-                matchManager.surrender();
+                matchManager.startRoom();
             }
         }
 

@@ -239,7 +239,7 @@ public class RealTimeMultiplayer {
 
     public void sendDice(int dice){
         int myTurn = turnNumber;
-        boolean timerOn = currentTurnUser.equals(mySeat) ? true : false;
+        boolean timerOn = currentTurnUser.equals(mySeat);
         if(!timerOn )
             return;
         if(matchKey == null)
@@ -294,7 +294,7 @@ public class RealTimeMultiplayer {
                 }
             }
         }
-        database.child("G").child(matchKey).child("O").child("P").child(mySeat).child("s").setValue(Integer.valueOf(3)).addOnCompleteListener(new OnCompleteListener<Void>() {
+        database.child("G").child(matchKey).child("O").child("P").child(mySeat).child("s").setValue(3).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 if(task.isSuccessful()){
@@ -423,8 +423,8 @@ public class RealTimeMultiplayer {
         String uName = GamePreferences.getInstance().loadUserData().getN();
         String uPic = GamePreferences.getInstance().loadUserData().getA();
         clearPlayerStatus();
-        String chatKey = String.valueOf(System.nanoTime());
-        database.child("cmd").child(uid).setValue((Object) (chatKey + "~" + uName + "~" + uPic + "~" + pickSeatKey() + "~" + mode + "~" + roomSize))
+        String requestKey = String.valueOf(System.nanoTime());
+        database.child("cmd").child(uid).setValue(requestKey + "~" + uName + "~" + uPic + "~" + pickServerId() + "~" + mode + "~" + roomSize)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
@@ -449,15 +449,15 @@ public class RealTimeMultiplayer {
 
         match = new Slots();
 
-        PlayerState dataa1 = new PlayerState();
-        dataa1.setS(1);
-        dataa1.setK(0);
-        match.setP1(dataa1);
+        PlayerState player1 = new PlayerState();
+        player1.setS(1);
+        player1.setK(0);
+        match.setP1(player1);
 
-        PlayerState dataa2 = new PlayerState();
-        dataa2.setS(1);
-        dataa2.setK(0);
-        match.setP2(dataa2);
+        PlayerState player2 = new PlayerState();
+        player2.setS(1);
+        player2.setK(0);
+        match.setP2(player2);
 
 
         requestMatch(modeKey,seatCount);
@@ -479,7 +479,7 @@ public class RealTimeMultiplayer {
 
         database.child("cmd").removeEventListener(commandListener);
 
-        database.child("cmd").child(auth.getCurrentUser().getUid()).setValue((Object) null);
+        database.child("cmd").child(auth.getCurrentUser().getUid()).setValue(null);
 
     }
 
@@ -513,7 +513,7 @@ public class RealTimeMultiplayer {
                         database.child("ps").child(auth.getCurrentUser().getUid()).setValue(stats);
 
                         database.child("cmd").removeEventListener(this);
-                        database.child("cmd").child(auth.getCurrentUser().getUid()).setValue((Object) null);
+                        database.child("cmd").child(auth.getCurrentUser().getUid()).setValue(null);
 
                     } else {
                         roomKeys.add(snapshot.getKey());
@@ -537,7 +537,7 @@ public class RealTimeMultiplayer {
             ToastHelper.getInstance().showMessageText("Player Status=>. : " + snapshot);
             Log.d(LudoMenu.TAG, "player status : "+ snapshot);
             if (snapshot != null && snapshot.getValue() != null) {
-                database.child("cmd").child(auth.getCurrentUser().getUid()).setValue((Object) null);
+                database.child("cmd").child(auth.getCurrentUser().getUid()).setValue(null);
                 Ticket stats = snapshot.getValue(Ticket.class);
                 if(stats == null)
                     ToastHelper.getInstance().showMessageText("Player Stats null"+snapshot);
@@ -679,7 +679,7 @@ public class RealTimeMultiplayer {
                         }
                         String id = auth.getCurrentUser().getUid();
                         if (usersStr != null && usersStr.contains(id)) {
-                            mutableData.setValue((Object) null);
+                            mutableData.setValue(null);
                             return Transaction.success(mutableData);
                         } else {
                             return Transaction.abort();
@@ -1006,7 +1006,7 @@ public class RealTimeMultiplayer {
                 return;
 
             long teTimeout = turnTimeoutMs;
-            boolean timerOn = currentTurnUser.equals(mySeat) ? true : false;
+            boolean timerOn = currentTurnUser.equals(mySeat);
             if(timerOn && turnTimestamp != null) {
                 long serverT = ServerTimeSync.getInstance().convertServerTimestampToLocal((Long) turnTimestamp);
                 long localT = ServerTimeSync.getInstance().getLocalTime(System.currentTimeMillis());
@@ -1205,7 +1205,7 @@ public class RealTimeMultiplayer {
             roomSize = room.getB();
             callback.onRoomChanged(room);
 
-            // The match is handed out once the host has started the room (surrender sets s to 2).
+            // The match is handed out once the host has started the room (startRoom sets s to 2).
             if (room.getS() == 2 && room.getP1() != null && room.getP2() != null) {
                 Ticket stats = new Ticket();
                 stats.setS(1L);
@@ -1300,7 +1300,7 @@ public class RealTimeMultiplayer {
         database.child("G")
                 .child(matchKey)
                 .child("s")
-                .setValue(Integer.valueOf(s));
+                .setValue(s);
     }
 
     private void listenDice(String matchKey) {
@@ -1324,7 +1324,7 @@ public class RealTimeMultiplayer {
             statusRef.removeEventListener(statusListener);
         }
         if (!gameStarted) {
-            database.child("G").child(matchKey).child("s").setValue(Integer.valueOf(2));
+            database.child("G").child(matchKey).child("s").setValue(2);
         }
         statusRef = database.child("G").child(matchKey).child("s");
         statusRef.addValueEventListener(statusListener);
@@ -1432,14 +1432,13 @@ public class RealTimeMultiplayer {
     public void sendChat(String msg) {
         HashMap<String, Object> map = new HashMap<>();
         String key = null;
-        String seat2 = mySeat;
-        if (seat2.equals("p1")) {
+        if (mySeat.equals("p1")) {
             key = "m1";
-        } else if (seat2.equals("p2")) {
+        } else if (mySeat.equals("p2")) {
             key = "m2";
-        } else if (seat2.equals("p3")) {
+        } else if (mySeat.equals("p3")) {
             key = "m3";
-        } else if (seat2.equals("p4")) {
+        } else if (mySeat.equals("p4")) {
             key = "m4";
 
         }
@@ -1788,10 +1787,8 @@ public class RealTimeMultiplayer {
         room.setP1(uid);
         room.setP1a(GamePreferences.getInstance().loadUserData().getA());
         room.setP1n(GamePreferences.getInstance().loadUserData().getN());
-        final String seatKey = pickSeatKey();
-        room.setP1s(seatKey);
-        int num = roomSize;
-        room.setB(num);
+        room.setP1s(pickServerId());
+        room.setB(roomSize);
         room.setN(4);
         room.setS(0);
         Map<String, Object> updates = new HashMap<>();
@@ -1876,22 +1873,22 @@ public class RealTimeMultiplayer {
                             room.setP1(uid);
                             room.setP1a(account.getA());
                             room.setP1n(account.getN());
-                            room.setP1s(pickSeatKey());
+                            room.setP1s(pickServerId());
                         } else if (room.getP2() == null) {
                             room.setP2(uid);
                             room.setP2a(account.getA());
                             room.setP2n(account.getN());
-                            room.setP2s(pickSeatKey());
+                            room.setP2s(pickServerId());
                         } else if (room.getN() > 2 && room.getP3() == null) {
                             room.setP3(uid);
                             room.setP3a(account.getA());
                             room.setP3n(account.getN());
-                            room.setP3s(pickSeatKey());
+                            room.setP3s(pickServerId());
                         } else if (room.getN() > 3 && room.getP4() == null) {
                             room.setP4(uid);
                             room.setP4a(account.getA());
                             room.setP4n(account.getN());
-                            room.setP4s(pickSeatKey());
+                            room.setP4s(pickServerId());
                         } else {
                             return Transaction.abort();
                         }
@@ -1936,8 +1933,8 @@ public class RealTimeMultiplayer {
         });
     }
 
-    private String pickSeatKey() {
-        String seatInfo="1";
+    private String pickServerId() {
+        String serverId="1";
         String serverIds = GamePreferences.getInstance().getAvailableServerIds();
         if (serverIds != null && !serverIds.isEmpty()) {
             String[] servers = serverIds.split(",");
@@ -1947,13 +1944,13 @@ public class RealTimeMultiplayer {
                     if (!s.trim().isEmpty()) {
                         String agsStr = GamePreferences.getInstance().getAppInfo(s.trim());
                         if (agsStr != null && !agsStr.isEmpty()) {
-                            seatInfo = s.trim();
+                            serverId = s.trim();
                         }
                     }
                 }
             }
         }
-        return seatInfo;
+        return serverId;
     }
 
     private boolean isRoomOwner(Report room) {
@@ -1961,7 +1958,7 @@ public class RealTimeMultiplayer {
     }
 
 
-    public void surrender() {
+    public void startRoom() {
         database.child("R").child(roomId).runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {

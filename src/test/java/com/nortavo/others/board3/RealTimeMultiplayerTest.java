@@ -64,12 +64,12 @@ public class RealTimeMultiplayerTest {
         assertEquals("Room has now been full", toast());
         assertEquals(room, Peer.read("R/" + code));
 
-        second.rtm.surrender();
+        second.rtm.startRoom();
         idle(100);
         assertEquals(0L, ((Map<?, ?>) Peer.read("R/" + code)).get("s"));
         fourth.rtm.leaveRoom();
         idle(100);
-        host.rtm.surrender();
+        host.rtm.startRoom();
         idle(100);
         assertEquals(2L, ((Map<?, ?>) Peer.read("R/" + code)).get("s"));
         Peer late = join(menu, code);
