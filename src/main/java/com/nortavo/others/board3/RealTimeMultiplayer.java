@@ -1577,103 +1577,103 @@ public class RealTimeMultiplayer {
     }
 
     private String getNextSeat(String current) {
-        String mySeat = "";
+        String nextSeat = "";
         if (this.playerMode == 1) {
             if (current.equals("p1")) {
                 if (matchState == null || matchState.getP2() == null) {
-                    mySeat = "p2";
+                    nextSeat = "p2";
                 } else if (matchState.getP2().getS() == 1) {
-                    mySeat = "p2";
+                    nextSeat = "p2";
                 }
             } else if (current.equals("p2")) {
                 if (matchState == null || matchState.getP1() == null) {
-                    mySeat = "p1";
+                    nextSeat = "p1";
                 } else if (matchState.getP1().getS() == 1) {
-                    mySeat = "p1";
+                    nextSeat = "p1";
                 }
             }
 
         } else if (this.playerMode == 2) {
             if (current.equals("p1")) {
                 if (matchState != null && matchState.getP2() != null && matchState.getP2().getS() == 1) {
-                    mySeat = "p2";
+                    nextSeat = "p2";
                 } else if (matchState != null && matchState.getP3() != null && matchState.getP3().getS() == 1) {
-                    mySeat = "p3";
+                    nextSeat = "p3";
                 } else if (matchState != null && matchState.getP4() != null && matchState.getP4().getS() == 1) {
-                    mySeat = "p4";
+                    nextSeat = "p4";
                 } else {
-                    mySeat = "";
+                    nextSeat = "";
                 }
             } else if (current.equals("p2")) {
                 if (matchState != null && matchState.getP3() != null && matchState.getP3().getS() == 1) {
-                    mySeat = "p3";
+                    nextSeat = "p3";
                 } else if (matchState != null && matchState.getP4() != null && matchState.getP4().getS() == 1) {
-                    mySeat = "p4";
+                    nextSeat = "p4";
                 } else if (matchState != null && matchState.getP1() != null && matchState.getP1().getS() == 1) {
-                    mySeat = "p1";
+                    nextSeat = "p1";
                 } else {
-                    mySeat = "";
+                    nextSeat = "";
                 }
             } else if (current.equals("p3")) {
                 if (matchState != null && matchState.getP4() != null && matchState.getP4().getS() == 1) {
-                    mySeat = "p4";
+                    nextSeat = "p4";
                 } else if (matchState != null && matchState.getP1() != null && matchState.getP1().getS() == 1) {
-                    mySeat = "p1";
+                    nextSeat = "p1";
                 } else if (matchState != null && matchState.getP2() != null && matchState.getP2().getS() == 1) {
-                    mySeat = "p2";
+                    nextSeat = "p2";
                 } else {
-                    mySeat = "";
+                    nextSeat = "";
                 }
             } else {
-                mySeat = "";
+                nextSeat = "";
             }
 
         } else if (this.playerMode == 3) {
             if (current.equals("p1")) {
                 if (matchState != null && matchState.getP2() != null && matchState.getP2().getS() == 1) {
-                    mySeat = "p2";
+                    nextSeat = "p2";
                 } else if (matchState != null && matchState.getP3() != null && matchState.getP3().getS() == 1) {
-                    mySeat = "p3";
+                    nextSeat = "p3";
                 } else if (matchState != null && matchState.getP4() != null && matchState.getP4().getS() == 1) {
-                    mySeat = "p4";
+                    nextSeat = "p4";
                 } else {
-                    mySeat = "";
+                    nextSeat = "";
                 }
             } else if (current.equals("p2")) {
                 if (matchState != null && matchState.getP3() != null && matchState.getP3().getS() == 1) {
-                    mySeat = "p3";
+                    nextSeat = "p3";
                 } else if (matchState != null && matchState.getP4() != null && matchState.getP4().getS() == 1) {
-                    mySeat = "p4";
+                    nextSeat = "p4";
                 } else if (matchState != null && matchState.getP1() != null && matchState.getP1().getS() == 1) {
-                    mySeat = "p1";
+                    nextSeat = "p1";
                 } else {
-                    mySeat = "";
+                    nextSeat = "";
                 }
             } else if (current.equals("p3")) {
                 if (matchState != null && matchState.getP4() != null && matchState.getP4().getS() == 1) {
-                    mySeat = "p4";
+                    nextSeat = "p4";
                 } else if (matchState != null && matchState.getP1() != null && matchState.getP1().getS() == 1) {
-                    mySeat = "p1";
+                    nextSeat = "p1";
                 } else if (matchState != null && matchState.getP2() != null && matchState.getP2().getS() == 1) {
-                    mySeat = "p2";
+                    nextSeat = "p2";
                 } else {
-                    mySeat = "";
+                    nextSeat = "";
                 }
             } else if (current.equals("p4")) {
                 if (matchState != null && matchState.getP1() != null && matchState.getP1().getS() == 1) {
-                    mySeat = "p1";
+                    nextSeat = "p1";
                 } else if (matchState != null && matchState.getP2() != null && matchState.getP2().getS() == 1) {
-                    mySeat = "p2";
+                    nextSeat = "p2";
                 } else if (matchState != null && matchState.getP3() != null && matchState.getP3().getS() == 1) {
-                    mySeat = "p3";
+                    nextSeat = "p3";
                 } else {
-                    mySeat = "";
+                    nextSeat = "";
                 }
             } else {
-                mySeat = "";
+                nextSeat = "";
             }
         }
-        return mySeat;
+        return nextSeat;
     }
 
     private static class MultiplayerHandler extends Handler {
