@@ -41,34 +41,34 @@ public class Board {
 
 	private void buildFinalLane() {
 		for (int i = 89; i < 93; i++) {
-			this.finalLane.add(new BoardCell(i, typeOf(i), nextTrackIndex(i), nextRunIndex(i), nextLaneIndex(i), nextFinalIndex(i), prevTrackIndex(i), prevRunIndex(i), prevIndex(i), prevFinalIndex(i), pathColumnAt(i), pathRowAt(i), columnAt(i), rowAt(i)));
+			this.finalLane.add(new BoardCell(i, typeOf(i), nextOnRoute0(i), nextOnRoute2(i), nextOnRoute1(i), nextOnRoute3(i), prevOnRoute0(i), prevOnRoute2(i), prevOnRoute1(i), prevOnRoute3(i), pathColumnAt(i), pathRowAt(i), columnAt(i), rowAt(i)));
 		}
 	}
 
 	private void buildInnerLaneE() {
 		for (int i = 85; i < 89; i++) {
-			this.innerLaneE.add(new BoardCell(i, typeOf(i), nextTrackIndex(i), nextRunIndex(i), nextLaneIndex(i), nextFinalIndex(i), prevTrackIndex(i), prevRunIndex(i), prevIndex(i), prevFinalIndex(i), pathColumnAt(i), pathRowAt(i), columnAt(i), rowAt(i)));
+			this.innerLaneE.add(new BoardCell(i, typeOf(i), nextOnRoute0(i), nextOnRoute2(i), nextOnRoute1(i), nextOnRoute3(i), prevOnRoute0(i), prevOnRoute2(i), prevOnRoute1(i), prevOnRoute3(i), pathColumnAt(i), pathRowAt(i), columnAt(i), rowAt(i)));
 		}
 	}
 
 	private void buildInnerLaneD() {
 		for (int i = 81; i < 85; i++) {
-			this.innerLaneD.add(new BoardCell(i, typeOf(i), nextTrackIndex(i), nextRunIndex(i), nextLaneIndex(i), nextFinalIndex(i), prevTrackIndex(i), prevRunIndex(i), prevIndex(i), prevFinalIndex(i), pathColumnAt(i), pathRowAt(i), columnAt(i), rowAt(i)));
+			this.innerLaneD.add(new BoardCell(i, typeOf(i), nextOnRoute0(i), nextOnRoute2(i), nextOnRoute1(i), nextOnRoute3(i), prevOnRoute0(i), prevOnRoute2(i), prevOnRoute1(i), prevOnRoute3(i), pathColumnAt(i), pathRowAt(i), columnAt(i), rowAt(i)));
 		}
 	}
 
 	private void buildInnerLaneC() {
 		for (int i = 77; i < 81; i++) {
-			this.innerLaneC.add(new BoardCell(i, typeOf(i), nextTrackIndex(i), nextRunIndex(i), nextLaneIndex(i), nextFinalIndex(i), prevTrackIndex(i), prevRunIndex(i), prevIndex(i), prevFinalIndex(i), pathColumnAt(i), pathRowAt(i), columnAt(i), rowAt(i)));
+			this.innerLaneC.add(new BoardCell(i, typeOf(i), nextOnRoute0(i), nextOnRoute2(i), nextOnRoute1(i), nextOnRoute3(i), prevOnRoute0(i), prevOnRoute2(i), prevOnRoute1(i), prevOnRoute3(i), pathColumnAt(i), pathRowAt(i), columnAt(i), rowAt(i)));
 		}
 	}
 
 	private void buildMainTrack() {
 		for (int i = 1; i < 77; i++) {
-			// Argument order: next on track, run, lane and final (run before lane), then the
+			// Argument order: next on routes 0, 2, 1 and 3 (2 before 1), then the
 			// matching four previous values. After those come path column and row, ahead of plain
 			// column and row. Keep this order in all five builders.
-			this.mainTrack.add(new BoardCell(i, typeOf(i), nextTrackIndex(i), nextRunIndex(i), nextLaneIndex(i), nextFinalIndex(i), prevTrackIndex(i), prevRunIndex(i), prevIndex(i), prevFinalIndex(i), pathColumnAt(i), pathRowAt(i), columnAt(i), rowAt(i)));
+			this.mainTrack.add(new BoardCell(i, typeOf(i), nextOnRoute0(i), nextOnRoute2(i), nextOnRoute1(i), nextOnRoute3(i), prevOnRoute0(i), prevOnRoute2(i), prevOnRoute1(i), prevOnRoute3(i), pathColumnAt(i), pathRowAt(i), columnAt(i), rowAt(i)));
 		}
 	}
 
@@ -76,7 +76,7 @@ public class Board {
 	 * Successor on the route entered from bases 77 to 80. They step onto 1 and the track runs to
 	 * 51. At 51 it turns into 52 to 57 instead of crossing 58, so this route never wraps.
 	 */
-	private int nextTrackIndex(final int index) {
+	private int nextOnRoute0(final int index) {
 		// -1 means the cell has no successor on this route. The four HOME cells end it, and base
 		// cells of the other sides cannot enter it.
 		int i = -1;
@@ -144,7 +144,7 @@ public class Board {
 	 * Route for bases 81 to 84. They enter at 14 and run up to 51, then wrap through 58 back to 1.
 	 * At 12 the route turns into 59 to 64, for example 50, 51, 58, 1, 2, ... 12, 59.
 	 */
-	private int nextLaneIndex(final int index) {
+	private int nextOnRoute1(final int index) {
 		int i = -1;
 		switch (index) {
 		
@@ -209,7 +209,7 @@ public class Board {
 	/**
 	 * Route for bases 85 to 88. It enters at 27, wraps through 58, and turns into 65 to 70 at 25.
 	 */
-	private int nextRunIndex(final int index) {
+	private int nextOnRoute2(final int index) {
 		int i = -1;
 		switch (index) {
 			case 25:
@@ -273,7 +273,7 @@ public class Board {
 	/**
 	 * Route for bases 89 to 92. It enters at 40, wraps through 58, and turns into 71 to 76 at 38.
 	 */
-	private int nextFinalIndex(final int index) {
+	private int nextOnRoute3(final int index) {
 		int i = -1;
 		switch (index) {
 			case 38:
@@ -335,10 +335,10 @@ public class Board {
 	}
 
 	/**
-	 * Predecessor on the route of nextTrackIndex. -10 marks the route's entry cell and is distinct
+	 * Predecessor on the route of nextOnRoute0. -10 marks the route's entry cell and is distinct
 	 * from -1. -1 means no predecessor, as for base cells and for 64, 70 and 76.
 	 */
-	private int prevTrackIndex(final int index) {
+	private int prevOnRoute0(final int index) {
 		int i = -1;
 		switch (index) {
 		
@@ -380,11 +380,11 @@ public class Board {
 	}
 
 	/**
-	 * Predecessor on the route of nextLaneIndex. Its entry 14 gives -10, 1 steps back to 58
+	 * Predecessor on the route of nextOnRoute1. Its entry 14 gives -10, 1 steps back to 58
 	 * because this route wraps, and 59 steps back to 12, where the route turns in; home 64 steps
-	 * back to 63, as 57 does to 56 on the route of nextTrackIndex.
+	 * back to 63, as 57 does to 56 on the route of nextOnRoute0.
 	 */
-	private int prevIndex(final int index) {
+	private int prevOnRoute1(final int index) {
 		int i = -1;
 		switch (index) {
 		
@@ -434,10 +434,10 @@ public class Board {
 	}
 
 	/**
-	 * Same as prevIndex for the route of nextRunIndex, with entry 27 giving -10 and 65 stepping
+	 * Same as prevOnRoute1 for the route of nextOnRoute2, with entry 27 giving -10 and 65 stepping
 	 * back to 25.
 	 */
-	private int prevRunIndex(final int index) {
+	private int prevOnRoute2(final int index) {
 		int i = -1;
 		switch (index) {
 		
@@ -487,10 +487,10 @@ public class Board {
 	}
 
 	/**
-	 * Same as prevIndex for the route of nextFinalIndex, with entry 40 giving -10 and 71 stepping
+	 * Same as prevOnRoute1 for the route of nextOnRoute3, with entry 40 giving -10 and 71 stepping
 	 * back to 38.
 	 */
-	private int prevFinalIndex(final int index) {
+	private int prevOnRoute3(final int index) {
 		int i = -1;
 		switch (index) {
 		
@@ -1672,8 +1672,8 @@ public class Board {
 
 	/**
 	 * Cells for a player: the first five cells of its inner column, its entry cell, and the next
-	 * SAFE_ZONE cell along the ring. Players 1, 2 and 3 match the routes of nextLaneIndex,
-	 * nextRunIndex and nextFinalIndex. A new array is built on every call.
+	 * SAFE_ZONE cell along the ring. Players 1, 2 and 3 match the routes of nextOnRoute1,
+	 * nextOnRoute2 and nextOnRoute3. A new array is built on every call.
 	 */
 	public int[] startSquares(int player) {
 		int[] squares;
