@@ -37,7 +37,7 @@ public class PlayerPieces {
     private boolean selected;
     private boolean locked;
     private boolean extraTurn;
-    private boolean blocked;
+    private boolean homeBonus;
     private int rollCount;
     private int turnCount;
     private String moveHistory;
@@ -906,8 +906,8 @@ public class PlayerPieces {
         if(step.stepType.equals(PathStep.StepType.KILL)) {
             sendOpponentHome(step.toCell);
         } else if(step.stepType.equals(PathStep.StepType.HOME)) {
-            // Setting blocked here lets the next tryRelease succeed without a 6.
-            setBlocked(true);
+            // Setting homeBonus here lets the next tryRelease succeed without a 6.
+            setHomeBonus(true);
         }
     }
 
@@ -1464,16 +1464,16 @@ public class PlayerPieces {
 
     /**
      * Succeeds on a 6 while fewer than three rolls have been made since reset, after a capture
-     * (extraTurn), or after a piece reached home (blocked). Success consumes both flags. It fails
+     * (extraTurn), or after a piece reached home (homeBonus). Success consumes both flags. It fails
      * while locked or once all four pieces are home.
      */
     public boolean tryRelease() {
         boolean successful = false;
         if(!isLocked()) {
             if(countAtHome()<4) {
-                if((getDiceRoll() == 6 && getRollCount() < 3) || hasExtraTurn() || isBlocked()) {
+                if((getDiceRoll() == 6 && getRollCount() < 3) || hasExtraTurn() || hasHomeBonus()) {
                     setExtraTurn(false);
-                    setBlocked(false);
+                    setHomeBonus(false);
                     successful = true;
                 }
             }
@@ -1483,7 +1483,7 @@ public class PlayerPieces {
 
     public void reset() {
         setExtraTurn(false);
-        setBlocked(false);
+        setHomeBonus(false);
         setLocked(false);
         clearMovablePieces();
         setRollCount(0);
@@ -1498,8 +1498,8 @@ public class PlayerPieces {
         return extraTurn;
     }
 
-    private boolean isBlocked() {
-        return blocked;
+    private boolean hasHomeBonus() {
+        return homeBonus;
     }
 
     private int getRollCount() {
@@ -1510,8 +1510,8 @@ public class PlayerPieces {
         this.rollCount = rollCount;
     }
 
-    private void setBlocked(boolean blocked) {
-        this.blocked = blocked;
+    private void setHomeBonus(boolean homeBonus) {
+        this.homeBonus = homeBonus;
     }
 
     private void setExtraTurn(boolean extraTurn) {
