@@ -1303,9 +1303,9 @@ public class PlayerPieces {
      * count and the history.
      */
     public void playTurn() {
-        if(shouldFinish()) {
+        if(isKickStartTurn()) {
             rollWeighted();
-        }else if(isNearHome()) {
+        }else if(isPastKickStart()) {
             rollSafe();
         } else {
             rollRandom();
@@ -1315,7 +1315,7 @@ public class PlayerPieces {
         rollHistory.add(getDiceRoll());
     }
 
-    private boolean shouldFinish() {
+    private boolean isKickStartTurn() {
         int roundsBeforeKickStarter = GamePreferences.getInstance().getInitialKickStartTurnCount();
         int stuckTurns = GamePreferences.getInstance().getTurnsToStuckPlayerKickStarter();
         // && binds tighter than ||, so this reads as (every piece at home or base and progress in
@@ -1324,7 +1324,7 @@ public class PlayerPieces {
         return countAtHome()+countAtBase()==4 &&  getProgress()>stuckTurns-1 && getProgress()<stuckTurns+GamePreferences.getInstance().getStuckPlayerKickStarterDuration() || getTurnCount()<roundsBeforeKickStarter;
     }
 
-    private boolean isNearHome() {
+    private boolean isPastKickStart() {
         return getProgress()>GamePreferences.getInstance().getTurnsToStuckPlayerKickStarter()+GamePreferences.getInstance().getStuckPlayerKickStarterDuration()-1;
     }
 
@@ -1339,7 +1339,7 @@ public class PlayerPieces {
 
     private void rollSafe() {
         int threshold = GamePreferences.getInstance().getTurnsToStuckPlayerKickStarter()+GamePreferences.getInstance().getStuckPlayerKickStarterDuration();
-        // Progress at or above threshold reaches here through isNearHome. At threshold and
+        // Progress at or above threshold reaches here through isPastKickStart. At threshold and
         // threshold + 1, half the rolls are weighted and half are a 6. From threshold + 2 on, the
         // roll is always 6.
         if(!new Random().nextBoolean() && getProgress()<threshold+2) {
