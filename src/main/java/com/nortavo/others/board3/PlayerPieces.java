@@ -37,7 +37,7 @@ public class PlayerPieces {
     private boolean selected;
     private boolean locked;
     private boolean extraTurn;
-    private boolean blocked;
+    private boolean homeBonus;
     private int rollCount;
     private int turnCount;
     private String moveHistory;
@@ -314,17 +314,17 @@ public class PlayerPieces {
                     LinearLayout cellLayout = MultiplayerGameFragment.cellLayouts.get(lane.getIndex());
                     Bitmap markerBitmap = TokenBitmapCache.getInstance().getToken(context,colorOf(token.getOwnerIndex()));
                     if(markerBitmap!=null) {
-                        // Here homeStep and safeStep hold the token's window x and y in pixels. A
+                        // Here x and y hold the token's window position in pixels. A
                         // zero in either is taken as unset and filled from the cell's current
                         // window location.
-                        if (token.getHomeStep() == 0 || token.getSafeStep() == 0) {
+                        if (token.getX() == 0 || token.getY() == 0) {
                             int[] location = new int[2];
                             cellLayout.getLocationInWindow(location);
-                            token.setHomeStep(location[0]);
-                            token.setSafeStep(location[1]);
+                            token.setX(location[0]);
+                            token.setY(location[1]);
                         }
 
-                        boolean hittest = hitTest(lane.getIndex(), angle, token.getHomeStep(), token.getSafeStep());
+                        boolean hittest = hitTest(lane.getIndex(), angle, token.getX(), token.getY());
                         // When the token sits inside its cell, the tokens are spread across the
                         // cell width. Otherwise each token is centred and drawn at bitmap size, so
                         // tokensLength only matters in the spread case.
@@ -338,8 +338,8 @@ public class PlayerPieces {
 
                         // In the spread case each token is 2*width/(n+1) wide, twice the spacing,
                         // so neighbours overlap: 120 px with three tokens gives 60 px each. A
-                        // single token, or a captured one, keeps the bitmap width.
-                        int width = (hittest && !token.isCaptured()) ? tokensLength > 1 ? (cellLayout.getWidth() * 2) / (tokensLength + 1) : markerBitmap.getWidth() : markerBitmap.getWidth();
+                        // single token, or a selectable one, keeps the bitmap width.
+                        int width = (hittest && !token.isSelectable()) ? tokensLength > 1 ? (cellLayout.getWidth() * 2) / (tokensLength + 1) : markerBitmap.getWidth() : markerBitmap.getWidth();
                         // Height keeps a 47:73 width-to-height ratio, and marginY is 9/73 of the
                         // height. With integer division, width 60 gives height 93 and marginY 11.
                         int height = (width * 73) / 47;
@@ -351,17 +351,17 @@ public class PlayerPieces {
                         // leftward, so the offset is subtracted. At 270 and 180 it extends upward,
                         // so y is placed above the location.
                         if (angle == 270) {
-                            y = token.getSafeStep() - (cellLayout.getHeight() / 2) - height + marginY;
-                            newX = (token.getHomeStep() + x) - (width / 2);
+                            y = token.getY() - (cellLayout.getHeight() / 2) - height + marginY;
+                            newX = (token.getX() + x) - (width / 2);
                         } else if (angle == 180) {
-                            y = token.getSafeStep() - (cellLayout.getHeight() / 2) - height + marginY;
-                            newX = (token.getHomeStep() - x) - (width / 2);
+                            y = token.getY() - (cellLayout.getHeight() / 2) - height + marginY;
+                            newX = (token.getX() - x) - (width / 2);
                         } else if (angle == 90) {
-                            y = token.getSafeStep() + (cellLayout.getHeight() / 2) - height + marginY;
-                            newX = (token.getHomeStep() - x) - (width / 2);
+                            y = token.getY() + (cellLayout.getHeight() / 2) - height + marginY;
+                            newX = (token.getX() - x) - (width / 2);
                         } else {
-                            y = token.getSafeStep() + (cellLayout.getHeight() / 2) - height + marginY;
-                            newX = (token.getHomeStep() + x) - (width / 2);
+                            y = token.getY() + (cellLayout.getHeight() / 2) - height + marginY;
+                            newX = (token.getX() + x) - (width / 2);
                         }
 
                         Rect src = null;
@@ -499,7 +499,7 @@ public class PlayerPieces {
     public void deselectMarkers() {
         if(markers!=null && !markers.isEmpty()) {
             for (Token marker : markers) {
-                marker.setCaptured(false);
+                marker.setSelectable(false);
             }
         }
     }
@@ -515,8 +515,8 @@ public class PlayerPieces {
             int[] location;
             location = MultiplayerGameFragment.cellLocations.get(zone);
             marker.setActive(false);
-            marker.setHomeStep(location[0]);
-            marker.setSafeStep(location[1]);
+            marker.setX(location[0]);
+            marker.setY(location[1]);
         }
     }
 
@@ -594,8 +594,8 @@ public class PlayerPieces {
             lastLocation = new int[]{-1, -1};
             startingCell = initialStartingCell;
             // The walk goes cell by cell until finalCell, and a -1 from the board also ends it.
-            // Forward entries follow getXForSide and backward ones getYForSide, both for the
-            // marker's owner.
+            // Forward entries follow getNextForSide and backward ones getPreviousForSide, both for
+            // the marker's owner.
             while (startingCell>-1) {
                 location = MultiplayerGameFragment.cellLocations.get(startingCell);
                 if (lastLocation[0] == -1 && lastLocation[1] == -1) {
@@ -621,9 +621,9 @@ public class PlayerPieces {
                     startingCell = -1;
                 }else {
                     if(forward == 1) {
-                        startingCell = board.findSquare(startingCell).getXForSide(ownerIndex);
+                        startingCell = board.findSquare(startingCell).getNextForSide(ownerIndex);
                     }else {
-                        startingCell = board.findSquare(startingCell).getYForSide(ownerIndex);
+                        startingCell = board.findSquare(startingCell).getPreviousForSide(ownerIndex);
                     }
                 }
             }
@@ -820,18 +820,15 @@ public class PlayerPieces {
      */
     private PathStep computeMove(int id, int position, int steps) {
         PathStep move = new PathStep();
-        // PathStep fields are used as they stand: bonus carries the piece id, steps the start
-        // cell, fromIndex the destination cell and toIndex the number of cells advanced.
-        // recordMove and sendOpponentHome read them with that meaning.
-        move.bonus = id;
+        move.pieceId = id;
         BoardCell square = board.findSquare(position);
         if(square.getCellType().equals(BoardCell.CellType.BASE)) {
             if(steps==6) {
                 if(square!=null) {
-                    BoardCell target = board.findSquare(square.getXForSide(findMarker(id).getOwnerIndex()));
-                    move.steps = square.getPosition();
-                    move.fromIndex = target.getPosition();
-                    move.toIndex = 1;
+                    BoardCell target = board.findSquare(square.getNextForSide(findMarker(id).getOwnerIndex()));
+                    move.fromCell = square.getPosition();
+                    move.toCell = target.getPosition();
+                    move.steps = 1;
                     move.stepType = PathStep.StepType.SPAWN;
                 }else {
                     move.stepType = PathStep.StepType.UNMOVABLE;
@@ -849,7 +846,7 @@ public class PlayerPieces {
                 // roll is used up, and the move becomes UNMOVABLE.
                 for (int i = 1; i <= steps; i++) {
                     if (target != null) {
-                        int nextCell = target.getXForSide(findMarker(id).getOwnerIndex());
+                        int nextCell = target.getNextForSide(findMarker(id).getOwnerIndex());
                         if (nextCell > -1) {
                             target = board.findSquare(nextCell);
                             home++;
@@ -862,9 +859,9 @@ public class PlayerPieces {
                 }
 
                 if (target != null) {
-                    move.steps = square.getPosition();
-                    move.fromIndex = target.getPosition();
-                    move.toIndex = home;
+                    move.fromCell = square.getPosition();
+                    move.toCell = target.getPosition();
+                    move.steps = home;
                     // Capture is tested before HOME, and a SAFE_ZONE target never captures.
                     if(!target.getCellType().equals(BoardCell.CellType.SAFE_ZONE) && isOccupiedAt(target.getPosition())) {
                         move.stepType = PathStep.StepType.KILL;
@@ -891,9 +888,9 @@ public class PlayerPieces {
             // "###". Forward moves write forward 1. State is 1 for HOME, 2 for KILL and 0
             // otherwise. restoreMarkers parses the same five fields in this order. For example,
             // "6,14,19,1,2" records piece 6 moving forward from cell 14 to 19 with a capture.
-            moveHistory += "###" + step.bonus + "," + step.steps + "," + step.fromIndex+",1";
+            moveHistory += "###" + step.pieceId + "," + step.fromCell + "," + step.toCell+",1";
         }else {
-            moveHistory = step.bonus + "," + step.steps + "," + step.fromIndex+",1";
+            moveHistory = step.pieceId + "," + step.fromCell + "," + step.toCell+",1";
         }
 
         if(step.stepType.equals(PathStep.StepType.HOME)) {
@@ -905,12 +902,12 @@ public class PlayerPieces {
         }
         // The position is written before the capture is handled. The captured piece is then looked
         // up by cell among the other players' fields only.
-        setPiecePosition(step.bonus,step.fromIndex);
+        setPiecePosition(step.pieceId,step.toCell);
         if(step.stepType.equals(PathStep.StepType.KILL)) {
-            sendOpponentHome(step.fromIndex);
+            sendOpponentHome(step.toCell);
         } else if(step.stepType.equals(PathStep.StepType.HOME)) {
-            // Setting blocked here lets the next tryRelease succeed without a 6.
-            setBlocked(true);
+            // Setting homeBonus here lets the next tryRelease succeed without a 6.
+            setHomeBonus(true);
         }
     }
 
@@ -1225,8 +1222,8 @@ public class PlayerPieces {
             if(ordinal>-1) {
                 if(moveHistory!=null && !moveHistory.isEmpty()) {
                     // A capture is logged as a backward entry (forward 0, state 0). restoreMarkers
-                    // therefore traces it with getYForSide, from the capture cell back to the base
-                    // square.
+                    // therefore traces it with getPreviousForSide, from the capture cell back to the
+                    // base square.
                     moveHistory += "###" + piece + "," + position + "," + ordinal+",0,0";
                 }else {
                     moveHistory = piece + "," + position + "," + ordinal+",0,0";
@@ -1306,9 +1303,9 @@ public class PlayerPieces {
      * count and the history.
      */
     public void playTurn() {
-        if(shouldFinish()) {
+        if(isKickStartTurn()) {
             rollWeighted();
-        }else if(isNearHome()) {
+        }else if(isPastKickStart()) {
             rollSafe();
         } else {
             rollRandom();
@@ -1318,7 +1315,7 @@ public class PlayerPieces {
         rollHistory.add(getDiceRoll());
     }
 
-    private boolean shouldFinish() {
+    private boolean isKickStartTurn() {
         int roundsBeforeKickStarter = GamePreferences.getInstance().getInitialKickStartTurnCount();
         int stuckTurns = GamePreferences.getInstance().getTurnsToStuckPlayerKickStarter();
         // && binds tighter than ||, so this reads as (every piece at home or base and progress in
@@ -1327,7 +1324,7 @@ public class PlayerPieces {
         return countAtHome()+countAtBase()==4 &&  getProgress()>stuckTurns-1 && getProgress()<stuckTurns+GamePreferences.getInstance().getStuckPlayerKickStarterDuration() || getTurnCount()<roundsBeforeKickStarter;
     }
 
-    private boolean isNearHome() {
+    private boolean isPastKickStart() {
         return getProgress()>GamePreferences.getInstance().getTurnsToStuckPlayerKickStarter()+GamePreferences.getInstance().getStuckPlayerKickStarterDuration()-1;
     }
 
@@ -1342,7 +1339,7 @@ public class PlayerPieces {
 
     private void rollSafe() {
         int threshold = GamePreferences.getInstance().getTurnsToStuckPlayerKickStarter()+GamePreferences.getInstance().getStuckPlayerKickStarterDuration();
-        // Progress at or above threshold reaches here through isNearHome. At threshold and
+        // Progress at or above threshold reaches here through isPastKickStart. At threshold and
         // threshold + 1, half the rolls are weighted and half are a 6. From threshold + 2 on, the
         // roll is always 6.
         if(!new Random().nextBoolean() && getProgress()<threshold+2) {
@@ -1467,16 +1464,16 @@ public class PlayerPieces {
 
     /**
      * Succeeds on a 6 while fewer than three rolls have been made since reset, after a capture
-     * (extraTurn), or after a piece reached home (blocked). Success consumes both flags. It fails
+     * (extraTurn), or after a piece reached home (homeBonus). Success consumes both flags. It fails
      * while locked or once all four pieces are home.
      */
     public boolean tryRelease() {
         boolean successful = false;
         if(!isLocked()) {
             if(countAtHome()<4) {
-                if((getDiceRoll() == 6 && getRollCount() < 3) || hasExtraTurn() || isBlocked()) {
+                if((getDiceRoll() == 6 && getRollCount() < 3) || hasExtraTurn() || hasHomeBonus()) {
                     setExtraTurn(false);
-                    setBlocked(false);
+                    setHomeBonus(false);
                     successful = true;
                 }
             }
@@ -1486,7 +1483,7 @@ public class PlayerPieces {
 
     public void reset() {
         setExtraTurn(false);
-        setBlocked(false);
+        setHomeBonus(false);
         setLocked(false);
         clearMovablePieces();
         setRollCount(0);
@@ -1501,8 +1498,8 @@ public class PlayerPieces {
         return extraTurn;
     }
 
-    private boolean isBlocked() {
-        return blocked;
+    private boolean hasHomeBonus() {
+        return homeBonus;
     }
 
     private int getRollCount() {
@@ -1513,8 +1510,8 @@ public class PlayerPieces {
         this.rollCount = rollCount;
     }
 
-    private void setBlocked(boolean blocked) {
-        this.blocked = blocked;
+    private void setHomeBonus(boolean homeBonus) {
+        this.homeBonus = homeBonus;
     }
 
     private void setExtraTurn(boolean extraTurn) {

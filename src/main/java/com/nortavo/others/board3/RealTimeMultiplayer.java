@@ -239,7 +239,7 @@ public class RealTimeMultiplayer {
 
     public void sendDice(int dice){
         int myTurn = turnNumber;
-        boolean timerOn = currentTurnUser.equals(mySeat) ? true : false;
+        boolean timerOn = currentTurnUser.equals(mySeat);
         if(!timerOn )
             return;
         if(matchKey == null)
@@ -294,7 +294,7 @@ public class RealTimeMultiplayer {
                 }
             }
         }
-        database.child("G").child(matchKey).child("O").child("P").child(mySeat).child("s").setValue(Integer.valueOf(3)).addOnCompleteListener(new OnCompleteListener<Void>() {
+        database.child("G").child(matchKey).child("O").child("P").child(mySeat).child("s").setValue(3).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 if(task.isSuccessful()){
@@ -423,8 +423,8 @@ public class RealTimeMultiplayer {
         String uName = GamePreferences.getInstance().loadUserData().getN();
         String uPic = GamePreferences.getInstance().loadUserData().getA();
         clearPlayerStatus();
-        String chatKey = String.valueOf(System.nanoTime());
-        database.child("cmd").child(uid).setValue((Object) (chatKey + "~" + uName + "~" + uPic + "~" + pickSeatKey() + "~" + mode + "~" + roomSize))
+        String requestKey = String.valueOf(System.nanoTime());
+        database.child("cmd").child(uid).setValue(requestKey + "~" + uName + "~" + uPic + "~" + pickServerId() + "~" + mode + "~" + roomSize)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
@@ -449,15 +449,15 @@ public class RealTimeMultiplayer {
 
         match = new Slots();
 
-        PlayerState dataa1 = new PlayerState();
-        dataa1.setS(1);
-        dataa1.setK(0);
-        match.setP1(dataa1);
+        PlayerState player1 = new PlayerState();
+        player1.setS(1);
+        player1.setK(0);
+        match.setP1(player1);
 
-        PlayerState dataa2 = new PlayerState();
-        dataa2.setS(1);
-        dataa2.setK(0);
-        match.setP2(dataa2);
+        PlayerState player2 = new PlayerState();
+        player2.setS(1);
+        player2.setK(0);
+        match.setP2(player2);
 
 
         requestMatch(modeKey,seatCount);
@@ -479,7 +479,7 @@ public class RealTimeMultiplayer {
 
         database.child("cmd").removeEventListener(commandListener);
 
-        database.child("cmd").child(auth.getCurrentUser().getUid()).setValue((Object) null);
+        database.child("cmd").child(auth.getCurrentUser().getUid()).setValue(null);
 
     }
 
@@ -513,7 +513,7 @@ public class RealTimeMultiplayer {
                         database.child("ps").child(auth.getCurrentUser().getUid()).setValue(stats);
 
                         database.child("cmd").removeEventListener(this);
-                        database.child("cmd").child(auth.getCurrentUser().getUid()).setValue((Object) null);
+                        database.child("cmd").child(auth.getCurrentUser().getUid()).setValue(null);
 
                     } else {
                         roomKeys.add(snapshot.getKey());
@@ -537,7 +537,7 @@ public class RealTimeMultiplayer {
             ToastHelper.getInstance().showMessageText("Player Status=>. : " + snapshot);
             Log.d(LudoMenu.TAG, "player status : "+ snapshot);
             if (snapshot != null && snapshot.getValue() != null) {
-                database.child("cmd").child(auth.getCurrentUser().getUid()).setValue((Object) null);
+                database.child("cmd").child(auth.getCurrentUser().getUid()).setValue(null);
                 Ticket stats = snapshot.getValue(Ticket.class);
                 if(stats == null)
                     ToastHelper.getInstance().showMessageText("Player Stats null"+snapshot);
@@ -638,7 +638,7 @@ public class RealTimeMultiplayer {
                             stopTurnTimer();
                             stopListening();
                             if (callback != null) {
-                                callback.showMoveResult(outcome);
+                                callback.onMatchFinished(outcome);
                             }
                         }
 
@@ -679,7 +679,7 @@ public class RealTimeMultiplayer {
                         }
                         String id = auth.getCurrentUser().getUid();
                         if (usersStr != null && usersStr.contains(id)) {
-                            mutableData.setValue((Object) null);
+                            mutableData.setValue(null);
                             return Transaction.success(mutableData);
                         } else {
                             return Transaction.abort();
@@ -690,7 +690,7 @@ public class RealTimeMultiplayer {
                     public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
                         Log.e("leaveGameBeforeStart ", " onComplete " + committed);
                         if (databaseError == null||leaveCount>3) {
-                            callback.hideDialog();
+                            callback.onLeaveComplete();
                         }
                     }
                 });
@@ -826,7 +826,7 @@ public class RealTimeMultiplayer {
             return;
         }
         if (callback != null) {
-            callback.setProgressVisible(false);
+            callback.showReconnecting(false);
         }
         if (playerMode > 1) {
             applyFinishedFlags(stats);
@@ -912,10 +912,10 @@ public class RealTimeMultiplayer {
                 if (turnPending) {
                     turnPending = false;
                 }
-                callback.showTokenMessage(copyMove(stats), turnTimeoutMs + "," + ((Long) timestamp).longValue());
+                callback.onMoveReceived(copyMove(stats), turnTimeoutMs + "," + ((Long) timestamp).longValue());
             } else if (turnPending) {
                 turnPending = false;
-                callback.showTokenMessage(copyMove(stats), turnTimeoutMs + "," + ((Long) timestamp).longValue());
+                callback.onMoveReceived(copyMove(stats), turnTimeoutMs + "," + ((Long) timestamp).longValue());
             }
         }
     }
@@ -950,7 +950,7 @@ public class RealTimeMultiplayer {
 
                    Log.d(LudoMenu.TAG, "playersChanged : " + dataSnapshot.toString());
                    if (callback != null) {
-                       callback.showTurnState(matchState);
+                       callback.onPlayersChanged(matchState);
                    }
                }
            }
@@ -1006,7 +1006,7 @@ public class RealTimeMultiplayer {
                 return;
 
             long teTimeout = turnTimeoutMs;
-            boolean timerOn = currentTurnUser.equals(mySeat) ? true : false;
+            boolean timerOn = currentTurnUser.equals(mySeat);
             if(timerOn && turnTimestamp != null) {
                 long serverT = ServerTimeSync.getInstance().convertServerTimestampToLocal((Long) turnTimestamp);
                 long localT = ServerTimeSync.getInstance().getLocalTime(System.currentTimeMillis());
@@ -1025,7 +1025,7 @@ public class RealTimeMultiplayer {
             String[] arr = obj.split("~");
             if(arr.length>1){
                 turnCounter = Integer.parseInt(arr[1]);
-                callback.showNotification(obj,teTimeout+","+((Long)turnTimestamp).longValue());
+                callback.onDiceRolled(obj,teTimeout+","+((Long)turnTimestamp).longValue());
 
             }
         }
@@ -1054,7 +1054,7 @@ public class RealTimeMultiplayer {
                 return;
             matchStatus = state;
             if (callback != null) {
-                callback.showDiceValue(state);
+                callback.onMatchStatusChanged(state);
             }
 
 
@@ -1085,7 +1085,7 @@ public class RealTimeMultiplayer {
                 stopTurnTimer();
                 stopListening();
                 if (callback != null) {
-                    callback.showMoveResult(outcome);
+                    callback.onMatchFinished(outcome);
                 }
             }
         }
@@ -1108,7 +1108,7 @@ public class RealTimeMultiplayer {
             String msg = dataSnapshot.getValue(String.class);
             if (msg == null)
                 return;
-            callback.showDialog(msg, dataSnapshot.getKey());
+            callback.onChatMessage(msg, dataSnapshot.getKey());
 
         }
 
@@ -1126,7 +1126,7 @@ public class RealTimeMultiplayer {
                 Log.d(LudoMenu.TAG, "playersChanged : " + dataSnapshot.toString());
                 outcome = dataSnapshot.getValue(CoinDistributionResult.class);
 
-                callback.clearMoveResult(outcome);
+                callback.onOutcomeChanged(outcome);
 
             }
         }
@@ -1151,7 +1151,7 @@ public class RealTimeMultiplayer {
             if (value == null)
                 return;
             if(callback != null) {
-                callback.setInputEnabled(value);
+                callback.onConnectionChanged(value);
             }
             connected = value;
             if (!connected) {
@@ -1170,7 +1170,7 @@ public class RealTimeMultiplayer {
                     reconnected = true;
                     if (matchKey != null && moveRef != null) {
                         if(callback!= null){
-                            callback.setProgressVisible(true);
+                            callback.showReconnecting(true);
                         }
                         listenPlayerStatus();
                     }
@@ -1203,9 +1203,9 @@ public class RealTimeMultiplayer {
                 return;
             playerMode = getRoomMode(room);
             roomSize = room.getB();
-            callback.showToken(room);
+            callback.onRoomChanged(room);
 
-            // The match is handed out once the host has started the room (surrender sets s to 2).
+            // The match is handed out once the host has started the room (startRoom sets s to 2).
             if (room.getS() == 2 && room.getP1() != null && room.getP2() != null) {
                 Ticket stats = new Ticket();
                 stats.setS(1L);
@@ -1300,7 +1300,7 @@ public class RealTimeMultiplayer {
         database.child("G")
                 .child(matchKey)
                 .child("s")
-                .setValue(Integer.valueOf(s));
+                .setValue(s);
     }
 
     private void listenDice(String matchKey) {
@@ -1324,7 +1324,7 @@ public class RealTimeMultiplayer {
             statusRef.removeEventListener(statusListener);
         }
         if (!gameStarted) {
-            database.child("G").child(matchKey).child("s").setValue(Integer.valueOf(2));
+            database.child("G").child(matchKey).child("s").setValue(2);
         }
         statusRef = database.child("G").child(matchKey).child("s");
         statusRef.addValueEventListener(statusListener);
@@ -1432,14 +1432,13 @@ public class RealTimeMultiplayer {
     public void sendChat(String msg) {
         HashMap<String, Object> map = new HashMap<>();
         String key = null;
-        String seat2 = mySeat;
-        if (seat2.equals("p1")) {
+        if (mySeat.equals("p1")) {
             key = "m1";
-        } else if (seat2.equals("p2")) {
+        } else if (mySeat.equals("p2")) {
             key = "m2";
-        } else if (seat2.equals("p3")) {
+        } else if (mySeat.equals("p3")) {
             key = "m3";
-        } else if (seat2.equals("p4")) {
+        } else if (mySeat.equals("p4")) {
             key = "m4";
 
         }
@@ -1578,103 +1577,103 @@ public class RealTimeMultiplayer {
     }
 
     private String getNextSeat(String current) {
-        String mySeat = "";
+        String nextSeat = "";
         if (this.playerMode == 1) {
             if (current.equals("p1")) {
                 if (matchState == null || matchState.getP2() == null) {
-                    mySeat = "p2";
+                    nextSeat = "p2";
                 } else if (matchState.getP2().getS() == 1) {
-                    mySeat = "p2";
+                    nextSeat = "p2";
                 }
             } else if (current.equals("p2")) {
                 if (matchState == null || matchState.getP1() == null) {
-                    mySeat = "p1";
+                    nextSeat = "p1";
                 } else if (matchState.getP1().getS() == 1) {
-                    mySeat = "p1";
+                    nextSeat = "p1";
                 }
             }
 
         } else if (this.playerMode == 2) {
             if (current.equals("p1")) {
                 if (matchState != null && matchState.getP2() != null && matchState.getP2().getS() == 1) {
-                    mySeat = "p2";
+                    nextSeat = "p2";
                 } else if (matchState != null && matchState.getP3() != null && matchState.getP3().getS() == 1) {
-                    mySeat = "p3";
+                    nextSeat = "p3";
                 } else if (matchState != null && matchState.getP4() != null && matchState.getP4().getS() == 1) {
-                    mySeat = "p4";
+                    nextSeat = "p4";
                 } else {
-                    mySeat = "";
+                    nextSeat = "";
                 }
             } else if (current.equals("p2")) {
                 if (matchState != null && matchState.getP3() != null && matchState.getP3().getS() == 1) {
-                    mySeat = "p3";
+                    nextSeat = "p3";
                 } else if (matchState != null && matchState.getP4() != null && matchState.getP4().getS() == 1) {
-                    mySeat = "p4";
+                    nextSeat = "p4";
                 } else if (matchState != null && matchState.getP1() != null && matchState.getP1().getS() == 1) {
-                    mySeat = "p1";
+                    nextSeat = "p1";
                 } else {
-                    mySeat = "";
+                    nextSeat = "";
                 }
             } else if (current.equals("p3")) {
                 if (matchState != null && matchState.getP4() != null && matchState.getP4().getS() == 1) {
-                    mySeat = "p4";
+                    nextSeat = "p4";
                 } else if (matchState != null && matchState.getP1() != null && matchState.getP1().getS() == 1) {
-                    mySeat = "p1";
+                    nextSeat = "p1";
                 } else if (matchState != null && matchState.getP2() != null && matchState.getP2().getS() == 1) {
-                    mySeat = "p2";
+                    nextSeat = "p2";
                 } else {
-                    mySeat = "";
+                    nextSeat = "";
                 }
             } else {
-                mySeat = "";
+                nextSeat = "";
             }
 
         } else if (this.playerMode == 3) {
             if (current.equals("p1")) {
                 if (matchState != null && matchState.getP2() != null && matchState.getP2().getS() == 1) {
-                    mySeat = "p2";
+                    nextSeat = "p2";
                 } else if (matchState != null && matchState.getP3() != null && matchState.getP3().getS() == 1) {
-                    mySeat = "p3";
+                    nextSeat = "p3";
                 } else if (matchState != null && matchState.getP4() != null && matchState.getP4().getS() == 1) {
-                    mySeat = "p4";
+                    nextSeat = "p4";
                 } else {
-                    mySeat = "";
+                    nextSeat = "";
                 }
             } else if (current.equals("p2")) {
                 if (matchState != null && matchState.getP3() != null && matchState.getP3().getS() == 1) {
-                    mySeat = "p3";
+                    nextSeat = "p3";
                 } else if (matchState != null && matchState.getP4() != null && matchState.getP4().getS() == 1) {
-                    mySeat = "p4";
+                    nextSeat = "p4";
                 } else if (matchState != null && matchState.getP1() != null && matchState.getP1().getS() == 1) {
-                    mySeat = "p1";
+                    nextSeat = "p1";
                 } else {
-                    mySeat = "";
+                    nextSeat = "";
                 }
             } else if (current.equals("p3")) {
                 if (matchState != null && matchState.getP4() != null && matchState.getP4().getS() == 1) {
-                    mySeat = "p4";
+                    nextSeat = "p4";
                 } else if (matchState != null && matchState.getP1() != null && matchState.getP1().getS() == 1) {
-                    mySeat = "p1";
+                    nextSeat = "p1";
                 } else if (matchState != null && matchState.getP2() != null && matchState.getP2().getS() == 1) {
-                    mySeat = "p2";
+                    nextSeat = "p2";
                 } else {
-                    mySeat = "";
+                    nextSeat = "";
                 }
             } else if (current.equals("p4")) {
                 if (matchState != null && matchState.getP1() != null && matchState.getP1().getS() == 1) {
-                    mySeat = "p1";
+                    nextSeat = "p1";
                 } else if (matchState != null && matchState.getP2() != null && matchState.getP2().getS() == 1) {
-                    mySeat = "p2";
+                    nextSeat = "p2";
                 } else if (matchState != null && matchState.getP3() != null && matchState.getP3().getS() == 1) {
-                    mySeat = "p3";
+                    nextSeat = "p3";
                 } else {
-                    mySeat = "";
+                    nextSeat = "";
                 }
             } else {
-                mySeat = "";
+                nextSeat = "";
             }
         }
-        return mySeat;
+        return nextSeat;
     }
 
     private static class MultiplayerHandler extends Handler {
@@ -1772,7 +1771,7 @@ public class RealTimeMultiplayer {
                 public void onCancelled(DatabaseError databaseError) {
                     ToastHelper.getInstance().showToastMessage("Failed to create room.", false);
                     if (callback != null) {
-                        callback.onGameFinished();
+                        callback.onRoomError();
                     }
                 }
             });
@@ -1788,10 +1787,8 @@ public class RealTimeMultiplayer {
         room.setP1(uid);
         room.setP1a(GamePreferences.getInstance().loadUserData().getA());
         room.setP1n(GamePreferences.getInstance().loadUserData().getN());
-        final String seatKey = pickSeatKey();
-        room.setP1s(seatKey);
-        int num = roomSize;
-        room.setB(num);
+        room.setP1s(pickServerId());
+        room.setB(roomSize);
         room.setN(4);
         room.setS(0);
         Map<String, Object> updates = new HashMap<>();
@@ -1805,7 +1802,7 @@ public class RealTimeMultiplayer {
                     roomCreated = true;
                     isHost = true;
                     if (callback != null) {
-                        callback.showToast(getRoomId());
+                        callback.onRoomCreated(getRoomId());
                     }
 
                     listenRoom();
@@ -1813,7 +1810,7 @@ public class RealTimeMultiplayer {
                 } else {
                     ToastHelper.getInstance().showToastMessage("Failed to create room.", false);
                     if (callback != null) {
-                        callback.onGameFinished();
+                        callback.onRoomError();
                     }
                 }
             }
@@ -1876,22 +1873,22 @@ public class RealTimeMultiplayer {
                             room.setP1(uid);
                             room.setP1a(account.getA());
                             room.setP1n(account.getN());
-                            room.setP1s(pickSeatKey());
+                            room.setP1s(pickServerId());
                         } else if (room.getP2() == null) {
                             room.setP2(uid);
                             room.setP2a(account.getA());
                             room.setP2n(account.getN());
-                            room.setP2s(pickSeatKey());
+                            room.setP2s(pickServerId());
                         } else if (room.getN() > 2 && room.getP3() == null) {
                             room.setP3(uid);
                             room.setP3a(account.getA());
                             room.setP3n(account.getN());
-                            room.setP3s(pickSeatKey());
+                            room.setP3s(pickServerId());
                         } else if (room.getN() > 3 && room.getP4() == null) {
                             room.setP4(uid);
                             room.setP4a(account.getA());
                             room.setP4n(account.getN());
-                            room.setP4s(pickSeatKey());
+                            room.setP4s(pickServerId());
                         } else {
                             return Transaction.abort();
                         }
@@ -1910,7 +1907,7 @@ public class RealTimeMultiplayer {
                     if (room == null) {
                         ToastHelper.getInstance().showToastMessage("Game Already started", false);
                         if (callback != null) {
-                            callback.onGameFinished();
+                            callback.onRoomError();
                         }
                     } else if (isInRoom(room)) {
                         joined = true;
@@ -1918,26 +1915,26 @@ public class RealTimeMultiplayer {
                         roomSize = room.getB();
                         modeCode = (room.getN() == 2) ? "2" : "4";
                         if (callback != null) {
-                            callback.showError(getRoomId());
+                            callback.onRoomJoined(getRoomId());
                         }
                         listenRoom();
                         listenPlayerStatus();
                     } else {
                         ToastHelper.getInstance().showToastMessage("Room has now been full", false);
                         if (callback != null) {
-                            callback.onGameFinished();
+                            callback.onRoomError();
                         }
                     }
                 } else if (callback != null) {
                     ToastHelper.getInstance().showToastMessage("Room Join Failed", false);
-                    callback.onGameFinished();
+                    callback.onRoomError();
                 }
             }
         });
     }
 
-    private String pickSeatKey() {
-        String seatInfo="1";
+    private String pickServerId() {
+        String serverId="1";
         String serverIds = GamePreferences.getInstance().getAvailableServerIds();
         if (serverIds != null && !serverIds.isEmpty()) {
             String[] servers = serverIds.split(",");
@@ -1947,13 +1944,13 @@ public class RealTimeMultiplayer {
                     if (!s.trim().isEmpty()) {
                         String agsStr = GamePreferences.getInstance().getAppInfo(s.trim());
                         if (agsStr != null && !agsStr.isEmpty()) {
-                            seatInfo = s.trim();
+                            serverId = s.trim();
                         }
                     }
                 }
             }
         }
-        return seatInfo;
+        return serverId;
     }
 
     private boolean isRoomOwner(Report room) {
@@ -1961,7 +1958,7 @@ public class RealTimeMultiplayer {
     }
 
 
-    public void surrender() {
+    public void startRoom() {
         database.child("R").child(roomId).runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
@@ -2020,13 +2017,13 @@ public class RealTimeMultiplayer {
     public void leaveRoom() {
         if (getRoomId() == null || getRoomId().isEmpty()) {
             if(callback != null) {
-                callback.hideDialog();
+                callback.onLeaveComplete();
             }
             return;
         }
         if (getMatchStatus() >= 2) {
             if (callback != null) {
-                callback.hideDialog();
+                callback.onLeaveComplete();
             }
             return;
         }
@@ -2074,13 +2071,13 @@ public class RealTimeMultiplayer {
                         if (isRoomOwner(room) && !isInRoom(room)) {
                             GamePreferences.getInstance().setSavedRoom(roomId);
                             if (callback != null) {
-                                GamePreferences.getInstance().addRewardPoints((long) callback.getPlayerCount());
+                                GamePreferences.getInstance().addRewardPoints(callback.getEntryFee());
                             }
                         }
                     }
                 }
                 if (callback != null) {
-                    callback.hideDialog();
+                    callback.onLeaveComplete();
                 }
             }
         });
