@@ -246,7 +246,7 @@ public class LudoMenu extends FragmentActivity {
         } else if (current instanceof SnakeGameFragment) {
             ((SnakeGameFragment) current).showMenuDialog();
         } else if (current instanceof MultiplayerFragment) {
-            ((MultiplayerFragment) current).resumeGame();
+            ((MultiplayerFragment) current).onExitRequested();
         } else if (current instanceof GameOverFragment) {
             ((GameOverFragment) current).goHome();
         } else if (current instanceof GameOverFragment2) {

@@ -265,7 +265,7 @@ public class MultiplayerFragment extends Fragment {
         }
     }
 
-    public void resumeGame() {
+    public void onExitRequested() {
         if (getContext() != null) {
             // While a local AI game is still running, back asks before quitting.
             if (matchStarted && aiGameFragment != null && !aiGameFragment.getLocalPlayerState().equals(Player.PlayerState.COMPLETED)) {
@@ -1227,7 +1227,7 @@ public class MultiplayerFragment extends Fragment {
         public void onGameEnd() {
             // Only challenge matches route the end of the game through the back-press handling.
             if (challengeMode && getContext() != null && isAdded() && isResumed) {
-                resumeGame();
+                onExitRequested();
             }
         }
 
