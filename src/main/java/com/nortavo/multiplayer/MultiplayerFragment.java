@@ -77,7 +77,7 @@ public class MultiplayerFragment extends Fragment {
     private boolean isNewMatch, isPaused, matchStarted, matchFinished, challengeMode, rewardLogged, dialogPending, localPlayInProgress;
     private int challengeAction;
 
-    private String lobbyName, matchId, playerKey1, playerKey2, playerKey3, playerKey4;
+    private String lobbyName, matchId, chatMessage1, chatMessage2, chatMessage3, chatMessage4;
     private int betRoomId, state;
     private Report roomData;
     private BetRoom betRoom;
@@ -148,10 +148,10 @@ public class MultiplayerFragment extends Fragment {
         } else {
             String savedMatchId = savedInstanceState.getString(MATCHID);
             int currentColor = savedInstanceState.getInt(PLAYER_COLOR, -1);
-            playerKey1 = savedInstanceState.getString(M1);
-            playerKey2 = savedInstanceState.getString(M2);
-            playerKey3 = savedInstanceState.getString(M3);
-            playerKey4 = savedInstanceState.getString(M4);
+            chatMessage1 = savedInstanceState.getString(M1);
+            chatMessage2 = savedInstanceState.getString(M2);
+            chatMessage3 = savedInstanceState.getString(M3);
+            chatMessage4 = savedInstanceState.getString(M4);
             matchManager = new RealTimeMultiplayer(getContext(), ((LudoMenu) getActivity()).getDatabase(), ((LudoMenu) getActivity()).getAuth());
             matchManager.setCallback(matchListener);
             if (challengeMode) {
@@ -220,10 +220,10 @@ public class MultiplayerFragment extends Fragment {
             // The saved ordinal is restored through colorFromIndex, so the color only survives
             // recreation if the enum declares RED, GREEN, YELLOW, BLUE in that order.
             outState.putInt(PLAYER_COLOR, playerColor.ordinal());
-            outState.putString(M1, playerKey1);
-            outState.putString(M2, playerKey2);
-            outState.putString(M3, playerKey3);
-            outState.putString(M4, playerKey4);
+            outState.putString(M1, chatMessage1);
+            outState.putString(M2, chatMessage2);
+            outState.putString(M3, chatMessage3);
+            outState.putString(M4, chatMessage4);
             if (challengeMode) {
                 outState.putString(ROOMID, matchManager.getRoomId());
                 outState.putBoolean(CHALLENGE_ROOM_CREATED, matchManager.isRoomCreated());
@@ -892,7 +892,7 @@ public class MultiplayerFragment extends Fragment {
         AppUtils.logToServer(finalObj.toString());
     }
 
-    private String slotToPlayerKey(String slot) {
+    private String slotToSeat(String slot) {
         if (slot.equals("m1"))
             return "p1";
         else if (slot.equals("m2"))
@@ -905,40 +905,40 @@ public class MultiplayerFragment extends Fragment {
             return null;
     }
 
-    private void storePlayerKey(String playerKey, String slot) {
+    private void storeChatMessage(String message, String slot) {
         if (slot.equals("m1"))
-            playerKey1 = playerKey;
+            chatMessage1 = message;
         else if (slot.equals("m2"))
-            playerKey2 = playerKey;
+            chatMessage2 = message;
         else if (slot.equals("m3"))
-            playerKey3 = playerKey;
+            chatMessage3 = message;
         else if (slot.equals("m4"))
-            playerKey4 = playerKey;
+            chatMessage4 = message;
     }
 
-    private String getPlayerKey(String slot) {
-        if (slot.equals("p1"))
-            return playerKey1;
-        else if (slot.equals("p2"))
-            return playerKey2;
-        else if (slot.equals("p3"))
-            return playerKey3;
-        else if (slot.equals("p4"))
-            return playerKey4;
+    private String getChatMessage(String seat) {
+        if (seat.equals("p1"))
+            return chatMessage1;
+        else if (seat.equals("p2"))
+            return chatMessage2;
+        else if (seat.equals("p3"))
+            return chatMessage3;
+        else if (seat.equals("p4"))
+            return chatMessage4;
         else
             return null;
     }
 
-    // Appends the marker when the message equals this player's unmarked stored key.
-    private String markSelfId(String name) {
+    // Appends the marker when the message equals this player's unmarked stored message.
+    private String markRepeatedMessage(String message) {
         if (matchManager == null)
-            return name;
-        String selfKey = getPlayerKey(matchManager.getMySeat());
-        boolean processed = selfKey != null && !selfKey.contains(TILDA);
-        if (processed && name.equals(selfKey)) {
-            name += TILDA;
+            return message;
+        String ownMessage = getChatMessage(matchManager.getMySeat());
+        boolean unmarked = ownMessage != null && !ownMessage.contains(TILDA);
+        if (unmarked && message.equals(ownMessage)) {
+            message += TILDA;
         }
-        return name;
+        return message;
     }
 
     /**
@@ -1155,18 +1155,18 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public void showDialog(String playerKey, String slot) {
+        public void showDialog(String message, String slot) {
             if (getContext() == null || !isAdded())
                 return;
-            // Slots m1..m4 map to p1..p4. Any other slot gives null, and storePlayerKey then
+            // Slots m1..m4 map to p1..p4. Any other slot gives null, and storeChatMessage then
             // ignores it.
-            String localKey = slotToPlayerKey(slot);
-            // Only a changed key is stored and forwarded. The text before the first marker is
+            String seat = slotToSeat(slot);
+            // Only a changed message is stored and forwarded. The text before the first marker is
             // passed on, e.g. "abc~" becomes "abc".
-            if (!playerKey.equals(getPlayerKey(localKey))) {
-                storePlayerKey(playerKey, slot);
+            if (!message.equals(getChatMessage(seat))) {
+                storeChatMessage(message, slot);
                 if (multiplayerGame != null)
-                    multiplayerGame.onTokenMove(playerKey.split(TILDA)[0], localKey);
+                    multiplayerGame.onChatMessage(message.split(TILDA)[0], seat);
             }
         }
 
@@ -1272,7 +1272,7 @@ public class MultiplayerFragment extends Fragment {
         @Override
         public void setStatusText(String message) {
             if (matchManager != null)
-                matchManager.sendChat(markSelfId(message));
+                matchManager.sendChat(markRepeatedMessage(message));
         }
 
         @Override

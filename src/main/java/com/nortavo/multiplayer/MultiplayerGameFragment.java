@@ -3961,13 +3961,12 @@ public class MultiplayerGameFragment extends Fragment {
     /**
      * Shows a chat bubble at the sender's corner; null or empty text is ignored.
      */
-    public void onTokenMove(String chat,String userId){
-        if(chat != null && userId != null) {
+    public void onChatMessage(String chat,String seat){
+        if(chat != null && seat != null) {
 
             if(gameState != null && !chat.isEmpty()) {
-                String self = gameState.getPlayerId();
-                int seat = gameState.playerIndexOf(userId);
-                showChatMessage(seat, chat);
+                int seatIndex = gameState.playerIndexOf(seat);
+                showChatMessage(seatIndex, chat);
             }
         }
     }
