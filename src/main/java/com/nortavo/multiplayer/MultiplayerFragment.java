@@ -91,7 +91,7 @@ public class MultiplayerFragment extends Fragment {
     private ColorSelectorDialog waitDialog;
     private QuickMatchRetryDialog timeoutDialog;
     private ExitDialog quitDialog;
-    private MultiPlayerErrorDialog exitDialog;
+    private MultiPlayerErrorDialog errorDialog;
 
     private boolean isResumed;
 
@@ -186,7 +186,7 @@ public class MultiplayerFragment extends Fragment {
         ToastHelper.getInstance().showMessageText("Random Search");
         Log.i(getClass().getSimpleName(), "Random Search");
         showLobby(1);
-        startAiGame();
+        startMatchmaking();
     }
 
     @Override
@@ -240,7 +240,7 @@ public class MultiplayerFragment extends Fragment {
         // Picks up a game end that arrived while the fragment was stopped.
         if (dialogPending) {
             cleanup();
-            showExitDialog();
+            showErrorDialog();
         }
         if (matchManager != null)
             matchManager.checkPlayerStatusOnResume();
@@ -338,7 +338,7 @@ public class MultiplayerFragment extends Fragment {
         // Called directly so listeners are torn down before leaving the screen.
         onStop();
         navigateToMultiplayerScreen();
-        stopAdBanner();
+        showAd();
     }
 
     private void navigateToMultiplayerScreen() {
@@ -346,7 +346,7 @@ public class MultiplayerFragment extends Fragment {
             hideLoading();
             dismissTimeoutDialog();
             dismissQuitDialog();
-            stopGameLoop();
+            dismissGameDialogs();
             boolean checkForTemporaryFragment = false;
             boolean checkForBettingroomFragment = false;
             // Entry 0 is the bottom of the stack. A challengeModeScreen entry found before the
@@ -373,13 +373,13 @@ public class MultiplayerFragment extends Fragment {
         }
     }
 
-    private void stopGameLoop() {
+    private void dismissGameDialogs() {
         if (multiplayerGame != null && multiplayerGame.isVisible()) {
             multiplayerGame.dismissAllDialogs();
         }
     }
 
-    private void startAiGame() {
+    private void startMatchmaking() {
         joinRoom(colorFromIndex(new Random().nextInt(4)));
     }
 
@@ -663,7 +663,7 @@ public class MultiplayerFragment extends Fragment {
         // Example: local index 1 (GREEN) seats the AI at index 3 (BLUE), directly across the
         // board.
         int localColor = new Random().nextInt(4);
-        int aiColor = nextSeatIndex(localColor);
+        int aiColor = oppositeSeatIndex(localColor);
         String playerName;
         String playerAvatar;
         Account userData = GamePreferences.getInstance().loadUserData();
@@ -691,7 +691,7 @@ public class MultiplayerFragment extends Fragment {
      * Returns the seat opposite i, that is (i + 2) mod 4. Any value other than 0, 1 or 2 maps to
      * 1.
      */
-    private int nextSeatIndex(int i) {
+    private int oppositeSeatIndex(int i) {
         switch (i) {
             case 0:
                 return 2;
@@ -780,7 +780,7 @@ public class MultiplayerFragment extends Fragment {
         dismissQuitDialog();
         dismissTimeoutDialog();
         hideLoading();
-        stopGameLoop();
+        dismissGameDialogs();
         if (matchManager != null) {
             // The lose sound plays only when an outcome with a W1 exists and it differs from this
             // player's seat.
@@ -951,24 +951,24 @@ public class MultiplayerFragment extends Fragment {
         return room;
     }
 
-    private void showExitDialog() {
-        dismissExitDialog();
-        exitDialog = new MultiPlayerErrorDialog(getContext(), 1);
-        exitDialog.setListener(new MultiPlayerErrorDialog.ErrorDialogListener() {
+    private void showErrorDialog() {
+        dismissErrorDialog();
+        errorDialog = new MultiPlayerErrorDialog(getContext(), 1);
+        errorDialog.setListener(new MultiPlayerErrorDialog.ErrorDialogListener() {
             @Override
             public void onOk() {
-                dismissExitDialog();
+                dismissErrorDialog();
                 goToMultiplayerScreen();
             }
         });
-        exitDialog.show();
+        errorDialog.show();
     }
 
-    private void dismissExitDialog() {
-        if (exitDialog != null) {
-            if (exitDialog.isShowing())
-                exitDialog.dismiss();
-            exitDialog = null;
+    private void dismissErrorDialog() {
+        if (errorDialog != null) {
+            if (errorDialog.isShowing())
+                errorDialog.dismiss();
+            errorDialog = null;
         }
     }
 
@@ -983,8 +983,8 @@ public class MultiplayerFragment extends Fragment {
         if (challengeMode && matchStarted && matchManager != null && (matchManager.isRoomCreated() || matchManager.isJoined()) && !dialogPending) {
             cancelSearch();
         }
-        dismissExitDialog();
-        stopGameLoop();
+        dismissErrorDialog();
+        dismissGameDialogs();
         hideLoading();
         dismissTimeoutDialog();
         dismissWaitDialog();
@@ -1012,7 +1012,7 @@ public class MultiplayerFragment extends Fragment {
         }
         return bettingcoins;
     }
-    private void stopAdBanner() {
+    private void showAd() {
         AdManager.getInstance().showAd();
     }
     GameViewCallback matchListener = new GameViewCallback() {
