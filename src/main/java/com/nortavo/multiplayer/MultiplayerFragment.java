@@ -58,7 +58,7 @@ public class MultiplayerFragment extends Fragment {
     private static final String CHALLENGE_MODE = "challenge_mode";
     private static final String CHALLENGE_ACTION = "challenge_action";
 
-    private static final String MATCH_MODE = "mathId";
+    private static final String RESUME_MATCH_ID = "mathId";
     private static final String PLAYER_COLOR = "currentPlayerColor";
     private static final String CHALLENGE_ROOM_CREATED = "isRoomCreated";
     private static final String CHALLENGE_ROOM_JOINED = "isRoomJoined";
@@ -67,14 +67,14 @@ public class MultiplayerFragment extends Fragment {
     private static final String M2 = "m2";
     private static final String M3 = "m3";
     private static final String M4 = "m4";
-    private static final String EVENT = "Game Started";
-    private static final String EVENT2 = "Game Completed";
+    private static final String GAME_STARTED_EVENT = "Game Started";
+    private static final String GAME_COMPLETED_EVENT = "Game Completed";
     private static final String APP_NAME = "Ludo Queen";
     private static final String apiversion = "3.4";
     private static final String calltype = "event";
     private static final String TILDA = "~";
 
-    private boolean isNewMatch, isPaused, matchStarted, matchFinished, challengeMode, rewardLogged, dialogPending, localPlayInProgress;
+    private boolean isNewMatch, isPaused, matchStarted, matchFinished, challengeMode, contentSelectedLogged, dialogPending, localPlayInProgress;
     private int challengeAction;
 
     private String lobbyName, matchId, chatMessage1, chatMessage2, chatMessage3, chatMessage4;
@@ -105,7 +105,7 @@ public class MultiplayerFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        String matchMode = null;
+        String resumeMatchId = null;
         String roomId = null;
         try {
             // Arguments are parsed on every creation, so challengeMode is already set from them
@@ -121,7 +121,7 @@ public class MultiplayerFragment extends Fragment {
             this.challengeMode = data.optBoolean(CHALLENGE_MODE, false);
             this.challengeAction = data.optInt(CHALLENGE_ACTION, 0);
             roomId = data.optString(ROOMID, null);
-            matchMode = data.optString(MATCH_MODE, null);
+            resumeMatchId = data.optString(RESUME_MATCH_ID, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -131,8 +131,8 @@ public class MultiplayerFragment extends Fragment {
             matchManager.setCallback(matchListener);
             // A non-empty match id in the arguments resumes an existing match. The color is picked
             // at random here and then synced with the server.
-            if (matchMode != null && !matchMode.isEmpty()) {
-                matchId = matchMode;
+            if (resumeMatchId != null && !resumeMatchId.isEmpty()) {
+                matchId = resumeMatchId;
                 matchStarted = true;
                 this.playerColor = colorFromIndex(new Random().nextInt(4));
                 showLoading(5);
@@ -347,25 +347,25 @@ public class MultiplayerFragment extends Fragment {
             dismissTimeoutDialog();
             dismissQuitDialog();
             dismissGameDialogs();
-            boolean checkForTemporaryFragment = false;
-            boolean checkForBettingroomFragment = false;
+            boolean foundChallengeScreen = false;
+            boolean foundBetRoomScreen = false;
             // Entry 0 is the bottom of the stack. A challengeModeScreen entry found before the
             // first betRoomScreen entry wins; entries after the first betRoomScreen are not
             // examined.
             for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++) {
                 if (getActivity().getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("betRoomScreen")) {
-                    checkForBettingroomFragment = true;
+                    foundBetRoomScreen = true;
                     break;
                 } else if (getActivity().getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("challengeModeScreen")) {
-                    checkForTemporaryFragment = true;
+                    foundChallengeScreen = true;
 
                 }
             }
             // Pops back to the nearest entry point. If neither named entry exists, it falls back
             // to multiPlayerScreen.
-            if (checkForTemporaryFragment) {
+            if (foundChallengeScreen) {
                 getActivity().getSupportFragmentManager().popBackStack("challengeModeScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            } else if (checkForBettingroomFragment) {
+            } else if (foundBetRoomScreen) {
                 getActivity().getSupportFragmentManager().popBackStack("betRoomScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } else {
                 getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -501,10 +501,10 @@ public class MultiplayerFragment extends Fragment {
         }
     }
 
-    private void logContentSelected(int i) {
+    private void logContentSelected(int playerCount) {
         Bundle params = new Bundle();
         params.putString("content_type", challengeMode ? String.valueOf(3) : String.valueOf(2));
-        params.putFloat("item_id", i);
+        params.putFloat("item_id", playerCount);
         ((LudoMenu) getActivity()).logAnalyticsEvent("select_content", params);
     }
 
@@ -629,7 +629,7 @@ public class MultiplayerFragment extends Fragment {
         startGame(roster, roster[0].getPlayerColor(), true);
     }
 
-    private void startGame(Player[] roster, Player.PlayerColor color, boolean multi) {
+    private void startGame(Player[] roster, Player.PlayerColor color, boolean localPlay) {
         if (getContext() != null && isAdded() && isResumed) {
             this.playerColor = color;
             this.state = 4;
@@ -645,7 +645,7 @@ public class MultiplayerFragment extends Fragment {
                 aiGameFragment.setLocalColor(color);
                 aiGameFragment.setMultiplayer(true);
                 aiGameFragment.setGameListener(gameListener);
-                this.localPlayInProgress = multi;
+                this.localPlayInProgress = localPlay;
                 this.getChildFragmentManager().beginTransaction().replace(R.id.gameViewHolder, aiGameFragment).commit();
                 logContentSelected(roster.length);
                 lobbyFragment = null;
@@ -833,7 +833,7 @@ public class MultiplayerFragment extends Fragment {
         header.addProperty("callName", calltype);
 
         JsonObject data = new JsonObject();
-        data.addProperty("eId", EVENT);
+        data.addProperty("eId", GAME_STARTED_EVENT);
         data.addProperty("appNm", APP_NAME);
         data.addProperty("property1", 2);
         data.addProperty("property2", matchManager.getMaxPlayers());
@@ -868,7 +868,7 @@ public class MultiplayerFragment extends Fragment {
         header.addProperty("callName", calltype);
 
         JsonObject data = new JsonObject();
-        data.addProperty("eId", EVENT2);
+        data.addProperty("eId", GAME_COMPLETED_EVENT);
         data.addProperty("appNm", APP_NAME);
         data.addProperty("property1", 2);
         data.addProperty("property2", matchManager.getMaxPlayers());
@@ -1039,16 +1039,16 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public void showDiceValue(int dicesix) {
+        public void showDiceValue(int status) {
             if (getContext() == null || !isAdded())
                 return;
             // The saved room is cleared before branching, so it is dropped on every status update.
             matchManager.clearSavedRoom();
             // Status 2 moves to the game screen as started; 0 and 1 return to the lobby, or to
             // screen 6 in challenge mode; 3 aborts to the menu. Other values are ignored.
-            if (dicesix == 2) {
+            if (status == 2) {
                 showScreen(4);
-            } else if (dicesix == 0 || dicesix == 1) {
+            } else if (status == 0 || status == 1) {
                 if (getContext() == null || !isAdded()|| !isResumed)
                     return;
                 if (challengeMode) {
@@ -1058,14 +1058,14 @@ public class MultiplayerFragment extends Fragment {
                     dismissTimeoutDialog();
                     showLobby(1);
                 }
-            } else if (dicesix == 3) {
+            } else if (status == 3) {
                 ToastHelper.getInstance().showToastMessage("Match failed. Please try again after some time.", true);
                 exitToMenu();
             }
         }
 
         @Override
-        public void showTokenMessage(Stats board, String movedToken) {
+        public void showTokenMessage(Stats board, String timeLeft) {
             if (getContext() == null || !isAdded())
                 return;
             matchManager.clearSavedRoom();
@@ -1074,7 +1074,7 @@ public class MultiplayerFragment extends Fragment {
             hideLoading();
             dismissTimeoutDialog();
             int size = matchManager.getMaxPlayers();
-            multiplayerGame.onRoomUpdate(board, movedToken, matchManager.getMySeat(), size, isNewMatch);
+            multiplayerGame.onRoomUpdate(board, timeLeft, matchManager.getMySeat(), size, isNewMatch);
             // The started event and the match-list entry are recorded once, on the first board
             // update for this fragment.
             if (isNewMatch) {
@@ -1098,11 +1098,11 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public void showNotification(String msg, String playerName) {
+        public void showNotification(String turnData, String timeLeft) {
             if (getContext() == null || !isAdded())
                 return;
             if (multiplayerGame != null)
-                multiplayerGame.onGameSync(msg, playerName);
+                multiplayerGame.onGameSync(turnData, timeLeft);
         }
 
         @Override
@@ -1312,8 +1312,8 @@ public class MultiplayerFragment extends Fragment {
         if (mode == 4) {
             // In challenge mode the analytics event is sent only once per fragment. The
             // random-search path logs it when the game fragment is created.
-            if (challengeMode && !rewardLogged) {
-                rewardLogged = true;
+            if (challengeMode && !contentSelectedLogged) {
+                contentSelectedLogged = true;
                 logContentSelected(matchManager.getPlayerMode() + 1);
             }
             matchFinished = true;

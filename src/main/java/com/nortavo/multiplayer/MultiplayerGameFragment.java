@@ -3541,7 +3541,7 @@ public class MultiplayerGameFragment extends Fragment {
      * their game appears after the scale animation. Later updates finish a pending local roll,
      * reset per-turn state when the turn owner changes, and store the new positions.
      */
-    public void onRoomUpdate(Stats data, String prizeNpot, String roomCode, int playersCount, boolean notification){
+    public void onRoomUpdate(Stats data, String timeLeft, String playerId, int playersCount, boolean notification){
 
         if(getContext() == null){
             return;
@@ -3552,7 +3552,7 @@ public class MultiplayerGameFragment extends Fragment {
             dismissInviteDialog();
             dismissWaitingDialog();
 
-            initGameState(data, roomCode,playersCount);
+            initGameState(data, playerId,playersCount);
 
             if(isRoomCreator) {
                 showGame(notification);
@@ -3600,14 +3600,14 @@ public class MultiplayerGameFragment extends Fragment {
         gameState.deselectMarkers();
 
         // save time
-        String[] parts = prizeNpot.split(",");
+        String[] parts = timeLeft.split(",");
         // Only the part before the first comma is read, and it becomes both end and start time, so
         // the countdown restarts full. Example: "30000,25" sets both to 30000. A non-numeric part
         // throws NumberFormatException.
         gameState.setEndTime(Long.valueOf(parts[0]));
         gameState.setStartTime(Long.valueOf(parts[0]));
 
-        setTimerText("Time Left "+prizeNpot,false);
+        setTimerText("Time Left "+timeLeft,false);
     }
 
     /**
