@@ -122,7 +122,7 @@ public class MultiplayerGameFragment extends Fragment {
     private boolean isRoomCreator;
     private boolean isTutorialGame;
     private boolean canShowTutorialMessage;
-    private boolean hasShownSpecialMessage;
+    private boolean hasShownResultDialog;
 
     private boolean isFragmentActive;
     private boolean wasPausedByLifecycle;
@@ -745,17 +745,17 @@ public class MultiplayerGameFragment extends Fragment {
             hidePlayerViews();
 
             // Rotate the board so this player's seat is at the bottom left
-            int gameTurnAt = computeSeatIndex(positions);
+            int seat = computeSeatIndex(positions);
             // applyBoardRotation sets boardRotation before it returns, and the homeView table
             // below reads that value, so this call must come first. computeSeatIndex returns -1
             // when no seat matches, and boardRotation then keeps its old value.
-            applyBoardRotation(gameTurnAt);
+            applyBoardRotation(seat);
 
-            gameState = new PlayerPieces(gameTurnAt, currentPlayerColor, playerId, totalPlayers);
+            gameState = new PlayerPieces(seat, currentPlayerColor, playerId, totalPlayers);
             gameState.setPositions(positions, true);
 
             // Colors
-            colorBases(gameTurnAt);
+            colorBases(seat);
             // The homeView angle is the colour's own angle minus the board rotation, mod 360. The
             // colour angles are RED 0, GREEN 270, YELLOW 180 and BLUE 90, and any other colour,
             // null included, counts as RED. Example: GREEN at boardRotation 90 gives 270 − 90 =
@@ -2247,12 +2247,12 @@ public class MultiplayerGameFragment extends Fragment {
      */
     public void reportScore(boolean isComputer) {
 
-        Bundle x = new Bundle();
-        x.putInt("score",gameState.countAtBase());
-        x.putInt("level",getGameLevel());
-        x.putString("character",isComputer ? "C" : "L");
+        Bundle params = new Bundle();
+        params.putInt("score",gameState.countAtBase());
+        params.putInt("level",getGameLevel());
+        params.putString("character",isComputer ? "C" : "L");
 
-        ((LudoMenu)getActivity()).logAnalyticsEvent("post_score",x);
+        ((LudoMenu)getActivity()).logAnalyticsEvent("post_score",params);
     }
 
     private int getGameLevel(){
@@ -2333,7 +2333,7 @@ public class MultiplayerGameFragment extends Fragment {
     }
 
     /**
-     * percent is the share of time used, so currentPlayerSeconds is the share left, in percent.
+     * percent is the share of time used, so percentLeft is the share left, in percent.
      * Example: 6000 ms left of 30000 gives 20. The warning sound plays at 20, 13 and 6 percent
      * left, and only on this player's turn.
      */
@@ -2342,13 +2342,13 @@ public class MultiplayerGameFragment extends Fragment {
         // The pie goes to the corner of the player whose id is getU(), through the same
         // seat-to-corner table. An index outside 0 to 3 changes no pie.
         int turn = gameState.playerIndexOf(gameState.getPositions().getU());
-        int currentPlayerSeconds = 100 - percent;
+        int percentLeft = 100 - percent;
         if (isMyTurn()) {
-            if (currentPlayerSeconds == 20) {
+            if (percentLeft == 20) {
                 SoundManager.getInstance().playWarning(getContext());
-            } else if (currentPlayerSeconds == 13) {
+            } else if (percentLeft == 13) {
                 SoundManager.getInstance().playWarning(getContext());
-            } else if (currentPlayerSeconds == 6) {
+            } else if (percentLeft == 6) {
                 SoundManager.getInstance().playWarning(getContext());
             }
         }
@@ -3420,7 +3420,7 @@ public class MultiplayerGameFragment extends Fragment {
      * place with the new count and mode, and a hidden one is rebuilt. The room code shown is
      * gameCallback.getCurrentUserId().
      */
-    private void showInviteDialog(int dialogType,int playerID){
+    private void showInviteDialog(int dialogType,int playerCount){
 
         if(getContext() == null || !isAdded() || !isFragmentActive){
             return;
@@ -3429,7 +3429,7 @@ public class MultiplayerGameFragment extends Fragment {
         if(inviteDialog == null){
 
             inviteDialog = new HostGameDialog(getContext(),dialogType);
-            inviteDialog.setPlayerCount(playerID);
+            inviteDialog.setPlayerCount(playerCount);
             inviteDialog.setRoomCode(gameCallback.getCurrentUserId());
             inviteDialog.setListener(new HostGameDialog.HostDialogListener() {
                 @Override
@@ -3440,7 +3440,7 @@ public class MultiplayerGameFragment extends Fragment {
                 @Override
                 public void onWhatsApp(String roomId) {
                     if(getContext() != null && isAdded() && getActivity() != null) {
-                        shareRoomInvite(roomId, "WhatsApp", new ShowGameTask());
+                        shareRoomInvite(roomId, "WhatsApp", new WhatsAppShareCallback());
                     }
                 }
 
@@ -3475,7 +3475,7 @@ public class MultiplayerGameFragment extends Fragment {
                     }
                 }
 
-                class ShowGameTask implements Marker{}
+                class WhatsAppShareCallback implements Marker{}
 
                 class GenericShareCallback implements Marker{}
             });
@@ -3484,12 +3484,12 @@ public class MultiplayerGameFragment extends Fragment {
             inviteDialog.show();
         }
         else if(inviteDialog.isShowing()) {
-            inviteDialog.setPlayerCount(playerID);
+            inviteDialog.setPlayerCount(playerCount);
             inviteDialog.setMode(dialogType);
         }
         else{
             dismissInviteDialog();
-            showInviteDialog(dialogType,playerID);
+            showInviteDialog(dialogType,playerCount);
         }
     }
 
@@ -3872,31 +3872,31 @@ public class MultiplayerGameFragment extends Fragment {
      * than one finished, and this player must be W1 or W2. Trophies follow for every non-null W1
      * to W4, with ranks 1 to 4. An index outside 0 to 3 shows no trophy.
      */
-    public void onGameUpdate(CoinDistributionResult dice) {
+    public void onGameUpdate(CoinDistributionResult result) {
 
-        if(gameState != null && dice != null) {
+        if(gameState != null && result != null) {
 
-            if (!hasShownSpecialMessage && (gameState.getPlayerCount() > 2 && gameState.countFinished() > 1)) {
-                if (dice.getW1() != null && dice.getW1().equals(gameState.getPlayerId())) {
-                    showResultDialog(gameCallback.getPlayerOptions(dice.getW1()), 1,dice.getC1());
-                    hasShownSpecialMessage = true;
-                } else if (dice.getW2() != null && dice.getW2().equals(gameState.getPlayerId())) {
-                    showResultDialog(gameCallback.getPlayerOptions(dice.getW2()), 2, dice.getC2());
-                    hasShownSpecialMessage = true;
+            if (!hasShownResultDialog && (gameState.getPlayerCount() > 2 && gameState.countFinished() > 1)) {
+                if (result.getW1() != null && result.getW1().equals(gameState.getPlayerId())) {
+                    showResultDialog(gameCallback.getPlayerOptions(result.getW1()), 1,result.getC1());
+                    hasShownResultDialog = true;
+                } else if (result.getW2() != null && result.getW2().equals(gameState.getPlayerId())) {
+                    showResultDialog(gameCallback.getPlayerOptions(result.getW2()), 2, result.getC2());
+                    hasShownResultDialog = true;
                 }
             }
 
-            if(dice.getW1() != null){
-                showTrophy(gameState.playerIndexOf(dice.getW1()),1);
+            if(result.getW1() != null){
+                showTrophy(gameState.playerIndexOf(result.getW1()),1);
             }
-            if(dice.getW2() != null){
-                showTrophy(gameState.playerIndexOf(dice.getW2()),2);
+            if(result.getW2() != null){
+                showTrophy(gameState.playerIndexOf(result.getW2()),2);
             }
-            if(dice.getW3() != null){
-                showTrophy(gameState.playerIndexOf(dice.getW3()),3);
+            if(result.getW3() != null){
+                showTrophy(gameState.playerIndexOf(result.getW3()),3);
             }
-            if(dice.getW4() != null){
-                showTrophy(gameState.playerIndexOf(dice.getW4()),4);
+            if(result.getW4() != null){
+                showTrophy(gameState.playerIndexOf(result.getW4()),4);
             }
         }
     }
@@ -3939,13 +3939,13 @@ public class MultiplayerGameFragment extends Fragment {
         }
     }
 
-    public void setBetRoom(BetRoom roomData){
-        this.roomConfig = roomData;
+    public void setBetRoom(BetRoom betRoom){
+        this.roomConfig = betRoom;
     }
 
     /**
-     * gameState must exist. The player state is stored first. showPlayerEmojis then sets the
-     * "left" label for an S of 2 or 3, and showPlayerChats refreshes the skip meters.
+     * gameState must exist. The player state is stored first. showLeftPlayers then sets the
+     * "left" label for an S of 2 or 3, and showSkipMeters refreshes the skip meters.
      */
     public void onPlayersUpdated(Slots data){
 
@@ -3954,8 +3954,8 @@ public class MultiplayerGameFragment extends Fragment {
         }
 
         gameState.setPlayerState(data);
-        showPlayerEmojis(data);
-        showPlayerChats(data);
+        showLeftPlayers(data);
+        showSkipMeters(data);
     }
 
     /**
@@ -4101,7 +4101,7 @@ public class MultiplayerGameFragment extends Fragment {
         gameCallback.setStatusText(messageCode);
     }
 
-    private void showPlayerChats(Slots data) {
+    private void showSkipMeters(Slots data) {
 
         if(data != null){
             if(data.getP1() != null){
@@ -4119,23 +4119,23 @@ public class MultiplayerGameFragment extends Fragment {
         }
     }
 
-    private void showPlayerEmojis(Slots data) {
+    private void showLeftPlayers(Slots data) {
 
         if(data != null){
             if(data.getP1() != null){
-                showSkipStatus(data.getP1(), gameState.playerIndexOf("p1"));
+                showLeftStatus(data.getP1(), gameState.playerIndexOf("p1"));
             }
 
             if(data.getP2() != null){
-                showSkipStatus(data.getP2(), gameState.playerIndexOf("p2"));
+                showLeftStatus(data.getP2(), gameState.playerIndexOf("p2"));
             }
 
             if(data.getP3() != null){
-                showSkipStatus(data.getP3(), gameState.playerIndexOf("p3"));
+                showLeftStatus(data.getP3(), gameState.playerIndexOf("p3"));
             }
 
             if(data.getP4() != null){
-                showSkipStatus(data.getP4(), gameState.playerIndexOf("p4"));
+                showLeftStatus(data.getP4(), gameState.playerIndexOf("p4"));
             }
         }
     }
@@ -4143,7 +4143,7 @@ public class MultiplayerGameFragment extends Fragment {
     /**
      * An S of 2 or 3 puts the "left" label on the player's corner.
      */
-    private void showSkipStatus(PlayerState state,int index){
+    private void showLeftStatus(PlayerState state,int index){
         if(state.getS() == 3 || state.getS() == 2) {
             showPlayerStatus(index);
         }
