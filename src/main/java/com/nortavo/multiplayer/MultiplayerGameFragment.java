@@ -3180,26 +3180,26 @@ public class MultiplayerGameFragment extends Fragment {
      * child of a FrameLayout in that place. The animation and move sound start only when none is
      * running, since tickTimer may call this on several ticks in a row.
      */
-    private void highlightToken(int posIn) {
+    private void highlightToken(int cellId) {
         if (cellLayouts != null) {
-            LinearLayout _LinearLayout = cellLayouts.get(posIn);
-            if (_LinearLayout != null) {
-                View add_ViewSolid = _LinearLayout.getChildAt(0);
-                if (add_ViewSolid != null) {
-                    if (add_ViewSolid instanceof ImageView) {
-                        ((ImageView) add_ViewSolid).setImageResource(R.drawable.token_shadow);
-                        Animation anim = add_ViewSolid.getAnimation();
+            LinearLayout cell = cellLayouts.get(cellId);
+            if (cell != null) {
+                View child = cell.getChildAt(0);
+                if (child != null) {
+                    if (child instanceof ImageView) {
+                        ((ImageView) child).setImageResource(R.drawable.token_shadow);
+                        Animation anim = child.getAnimation();
                         if (anim == null || anim.hasEnded()) {
-                            add_ViewSolid.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.token_shadow));
+                            child.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.token_shadow));
                             SoundManager.getInstance().playMoveToken(getContext());
                         }
-                    } else if (add_ViewSolid instanceof FrameLayout) {
-                        View add_ViewDefault = ((FrameLayout) add_ViewSolid).getChildAt(0);
-                        if (add_ViewDefault != null && add_ViewDefault instanceof ImageView) {
-                            ((ImageView) add_ViewDefault).setImageResource(R.drawable.token_shadow);
-                            Animation anim = add_ViewDefault.getAnimation();
+                    } else if (child instanceof FrameLayout) {
+                        View innerChild = ((FrameLayout) child).getChildAt(0);
+                        if (innerChild != null && innerChild instanceof ImageView) {
+                            ((ImageView) innerChild).setImageResource(R.drawable.token_shadow);
+                            Animation anim = innerChild.getAnimation();
                             if (anim == null || anim.hasEnded()) {
-                                add_ViewDefault.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.token_shadow));
+                                innerChild.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.token_shadow));
                                 SoundManager.getInstance().playMoveToken(getContext());
                             }
                         }
@@ -3213,20 +3213,20 @@ public class MultiplayerGameFragment extends Fragment {
      * Undoes highlightToken and highlightCellStar alike: it clears the image and stops whatever
      * animation runs on it.
      */
-    private void clearTokenHighlight(int posIn){
+    private void clearTokenHighlight(int cellId){
         if(cellLayouts != null){
-            LinearLayout _LinearLayout = cellLayouts.get(posIn);
-            if(_LinearLayout != null){
-                View add_ViewSolid = _LinearLayout.getChildAt(0);
-                if(add_ViewSolid != null){
-                    if(add_ViewSolid instanceof ImageView) {
-                        ((ImageView) add_ViewSolid).setImageBitmap(null);
-                        add_ViewSolid.clearAnimation();
-                    } else if(add_ViewSolid instanceof FrameLayout) {
-                        View add_ViewDefault = ((FrameLayout) add_ViewSolid).getChildAt(0);
-                        if(add_ViewDefault != null && add_ViewDefault instanceof ImageView) {
-                            ((ImageView) add_ViewDefault).setImageBitmap(null);
-                            add_ViewDefault.clearAnimation();
+            LinearLayout cell = cellLayouts.get(cellId);
+            if(cell != null){
+                View child = cell.getChildAt(0);
+                if(child != null){
+                    if(child instanceof ImageView) {
+                        ((ImageView) child).setImageBitmap(null);
+                        child.clearAnimation();
+                    } else if(child instanceof FrameLayout) {
+                        View innerChild = ((FrameLayout) child).getChildAt(0);
+                        if(innerChild != null && innerChild instanceof ImageView) {
+                            ((ImageView) innerChild).setImageBitmap(null);
+                            innerChild.clearAnimation();
                         }
                     }
                 }
@@ -4489,32 +4489,32 @@ public class MultiplayerGameFragment extends Fragment {
      * Uses the same child lookup as highlightToken. The star spins once a second and starts only
      * when no animation is running on the view.
      */
-    private void highlightCellStar(int posIn){
+    private void highlightCellStar(int cellId){
 
         if(getContext() == null || cellLayouts == null){
             return;
         }
 
-        LinearLayout _LinearLayout = cellLayouts.get(posIn);
+        LinearLayout cell = cellLayouts.get(cellId);
 
-        if (_LinearLayout != null) {
-            View add_ViewSolid = _LinearLayout.getChildAt(0);
-            if (add_ViewSolid != null) {
-                if (add_ViewSolid instanceof ImageView) {
-                    ((ImageView) add_ViewSolid).setImageResource(R.drawable.star_selector);
-                    Animation anim = add_ViewSolid.getAnimation();
+        if (cell != null) {
+            View child = cell.getChildAt(0);
+            if (child != null) {
+                if (child instanceof ImageView) {
+                    ((ImageView) child).setImageResource(R.drawable.star_selector);
+                    Animation anim = child.getAnimation();
                     if (anim == null || anim.hasEnded()) {
 
-                        GameImages.startRotateAnimation(add_ViewSolid, 0f, 360f, 0.5f, 0.5f, 1000, -1);
+                        GameImages.startRotateAnimation(child, 0f, 360f, 0.5f, 0.5f, 1000, -1);
                     }
-                } else if (add_ViewSolid instanceof FrameLayout) {
-                    View add_ViewDefault = ((FrameLayout) add_ViewSolid).getChildAt(0);
-                    if (add_ViewDefault != null && add_ViewDefault instanceof ImageView) {
-                        ((ImageView) add_ViewDefault).setImageResource(R.drawable.star_selector);
-                        Animation anim = add_ViewDefault.getAnimation();
+                } else if (child instanceof FrameLayout) {
+                    View innerChild = ((FrameLayout) child).getChildAt(0);
+                    if (innerChild != null && innerChild instanceof ImageView) {
+                        ((ImageView) innerChild).setImageResource(R.drawable.star_selector);
+                        Animation anim = innerChild.getAnimation();
                         if (anim == null || anim.hasEnded()) {
 
-                            GameImages.startRotateAnimation(add_ViewDefault, 0f, 360f, 0.5f, 0.5f, 1000, -1);
+                            GameImages.startRotateAnimation(innerChild, 0f, 360f, 0.5f, 0.5f, 1000, -1);
                         }
                     }
                 }
