@@ -57,7 +57,6 @@ import com.nortavo.game.customViews.HostGameDialog;
 import com.nortavo.game.customViews.MessageDialog;
 import com.nortavo.game.customViews.ProgressPieView;
 import com.nortavo.game.customViews.WinnerDialog;
-import com.nortavo.others.board.LocalGame;
 import com.nortavo.others.localmo.Player;
 import com.nortavo.others.board3.PathStep;
 import com.nortavo.others.board3.PlayerPieces;
@@ -268,14 +267,10 @@ public class MultiplayerGameFragment extends Fragment {
         innerGreenBase = (LinearLayout) view.findViewById(R.id.innerGreenBase);
         innerYellowBase = (LinearLayout) view.findViewById(R.id.innerYellowBase);
         innerBlueBase = (LinearLayout) view.findViewById(R.id.innerBlueBase);
-        TextView debug_text = (TextView) view.findViewById(R.id.debug_text);
-        TextView debug_text2 = (TextView) view.findViewById(R.id.debug_text2);
-        ScrollView debug_scroll = (ScrollView) view.findViewById(R.id.debug_scroll);
-
-        debugText = debug_text;
-        debugText2 = debug_text2;
-        debugScroll = debug_scroll;
-        debug_scroll.setVisibility(View.GONE);
+        debugText = (TextView) view.findViewById(R.id.debug_text);
+        debugText2 = (TextView) view.findViewById(R.id.debug_text2);
+        debugScroll = (ScrollView) view.findViewById(R.id.debug_scroll);
+        debugScroll.setVisibility(View.GONE);
 
         // Initialize player info areas for each corner
         parentTopLeft = (RelativeLayout) view.findViewById(R.id.parent_top_left);
@@ -496,13 +491,8 @@ public class MultiplayerGameFragment extends Fragment {
 
             // Restores the values saved under "game" and "currentPlayerColor" as Gson JSON.
             // Missing flags default to false and the counter to 0.
-            String gson = savedInstanceState.getString("game");
-            Gson gameState2 = new Gson();
-            gameState = gameState2.fromJson(gson,PlayerPieces.class);
-
-            String currentPlayerColor2 = savedInstanceState.getString("currentPlayerColor");
-            Gson currentPlayerColor3 = new Gson();
-            currentPlayerColor = currentPlayerColor3.fromJson(currentPlayerColor2, Player.PlayerColor.class);
+            gameState = new Gson().fromJson(savedInstanceState.getString("game"),PlayerPieces.class);
+            currentPlayerColor = new Gson().fromJson(savedInstanceState.getString("currentPlayerColor"), Player.PlayerColor.class);
 
             isDiceAnimating = savedInstanceState.getBoolean("isDiceAnimating",false);
             isTutorialGame = savedInstanceState.getBoolean("isTutorialGame",false);
@@ -1644,7 +1634,7 @@ public class MultiplayerGameFragment extends Fragment {
         if(gameCallback != null) {
             dismissInviteDialog();
             dismissWaitingDialog();
-            gameCallback.showDialog((LocalGame)null);
+            gameCallback.showDialog(null);
         }
 
     }
