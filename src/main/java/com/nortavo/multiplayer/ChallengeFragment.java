@@ -157,12 +157,12 @@ public class ChallengeFragment extends Fragment {
         this.sendJoinRequest(roomId);
     }
 
-    private void sendJoinRequest(String betRoomId) {
+    private void sendJoinRequest(String roomId) {
         if (this.getContext() != null && this.isAdded() && this.isVisible() && resumed) {
             JSONObject object = new JSONObject();
 
             try {
-                object.put("roomId", betRoomId);
+                object.put("roomId", roomId);
                 object.put("challenge_mode", true);
                 // challenge_action 1 marks a join; sendLobbyRequest sends 0 for a create.
                 object.put("challenge_action", 1);
@@ -179,9 +179,8 @@ public class ChallengeFragment extends Fragment {
         if (this.getContext() != null && this.isAdded() && this.isVisible() && resumed) {
             // Clears any saved room (null) and fee (-1) before requesting a new lobby. The lobby
             // name sent is the one parsed from the arguments.
-            GamePreferences.getInstance().setSavedRoom((String) null);
+            GamePreferences.getInstance().setSavedRoom(null);
             GamePreferences.getInstance().setSavedRoomFee(-1L);
-            new JSONObject();
 
             try {
                 this.sendLobbyRequest(true, lobbyName);
@@ -218,25 +217,24 @@ public class ChallengeFragment extends Fragment {
 
 
     private void showPanel(int type) {
-        // Both panels are hidden first, so exactly one is visible afterwards. 8 is View.GONE and 0
-        // is View.VISIBLE.
-        this.joinParent.setVisibility(8);
-        this.mainMenuParent.setVisibility(8);
+        // Both panels are hidden first, so exactly one is visible afterwards.
+        this.joinParent.setVisibility(View.GONE);
+        this.mainMenuParent.setVisibility(View.GONE);
         switch (type) {
             case 2:
-                this.joinParent.setVisibility(0);
+                this.joinParent.setVisibility(View.VISIBLE);
                 this.roomIdInput.setFocusable(true);
                 this.roomIdInput.setFocusableInTouchMode(true);
                 this.roomIdInput.requestFocus();
                 // getContext() is not checked here, since the panel-2 path is only reached from
-                // onButtonClick after its getContext() check. Flag 1 is InputMethodManager.SHOW_IMPLICIT.
+                // onButtonClick after its getContext() check.
                 InputMethodManager manager = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (manager != null) {
-                    manager.showSoftInput(this.roomIdInput, 1);
+                    manager.showSoftInput(this.roomIdInput, InputMethodManager.SHOW_IMPLICIT);
                 }
                 break;
             default:
-                this.mainMenuParent.setVisibility(0);
+                this.mainMenuParent.setVisibility(View.VISIBLE);
         }
 
     }
