@@ -1018,14 +1018,14 @@ public class MultiplayerFragment extends Fragment {
     GameViewCallback matchListener = new GameViewCallback() {
 
         @Override
-        public void showToast(String msg) {
-            Log.e("friendsMode", "created roomId : " + msg);
+        public void showToast(String roomId) {
+            Log.e("friendsMode", "created roomId : " + roomId);
             showScreen(0);
         }
 
         @Override
-        public void showError(String msg) {
-            Log.d("friendsMode", "joined roomId : " + msg);
+        public void showError(String roomId) {
+            Log.d("friendsMode", "joined roomId : " + roomId);
             // The room size reported by the manager replaces betRoomId.
             betRoomId = matchManager.getRoomSizeValue();
             betRoom = createBetRoom();
