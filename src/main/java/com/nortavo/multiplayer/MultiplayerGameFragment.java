@@ -138,7 +138,7 @@ public class MultiplayerGameFragment extends Fragment {
      * Expected to be 0, 90, 180 or 270; the corner tables compare it exactly.
      */
     private float boardRotation;
-    private boolean canRoll;
+    private boolean canPickToken;
     private boolean isRollLocked;
 
     /** Dialogs shown over the game */
@@ -1850,14 +1850,14 @@ public class MultiplayerGameFragment extends Fragment {
     }
 
     /**
-     * Moves a token only when all of these hold: canRoll was set by processTurn (more than one
+     * Moves a token only when all of these hold: canPickToken was set by processTurn (more than one
      * movable step), no roll lock is set, it is this player's turn, and getPendingPiece() equals
      * getPositions().getC(). Only the first step built for the pieces on the tapped cell is
      * played. An empty cell, or an UNMOVABLE first step, changes nothing.
      */
     private void onTokenTapped(int cellId) {
 
-        if (!canRoll || isRollLocked || !isMyTurn() || (gameState.getPendingPiece() != gameState.getPositions().getC())) {
+        if (!canPickToken || isRollLocked || !isMyTurn() || (gameState.getPendingPiece() != gameState.getPositions().getC())) {
             return;
         }
 
@@ -1868,9 +1868,9 @@ public class MultiplayerGameFragment extends Fragment {
 
         List<PathStep> moves = gameState.buildMoves(markers);
         if (moves.size() > 0 && !moves.get(0).stepType.equals(PathStep.StepType.UNMOVABLE)) {
-            // canRoll is cleared and highlights are removed before the move is recorded, so a
+            // canPickToken is cleared and highlights are removed before the move is recorded, so a
             // second tap during the move is ignored.
-            canRoll = false;
+            canPickToken = false;
             clearAllHighlights();
             if (moves.get(0).equals(PathStep.StepType.KILL)) {
             }
@@ -1880,7 +1880,7 @@ public class MultiplayerGameFragment extends Fragment {
     }
 
     /**
-     * canRoll is cleared before the null checks, so even an early return blocks further token
+     * canPickToken is cleared before the null checks, so even an early return blocks further token
      * taps. When countAtHome() is 4, the user data is refreshed and allFinished is sent. Otherwise
      * the tryRelease result goes out as hadCaptured. The move is saved and sent only when
      * gameCallback is set.
@@ -1888,7 +1888,7 @@ public class MultiplayerGameFragment extends Fragment {
     protected void endTurn(String pId){
 
         boolean hadCaptured = false;
-        canRoll = false;
+        canPickToken = false;
 
         if(getContext() == null || pId == null){
             return;
@@ -2898,15 +2898,15 @@ public class MultiplayerGameFragment extends Fragment {
     /**
      * Decides what happens after the dice face is shown, and only on this player's turn. Three
      * sixes, or no movable step, lock the turn and end it. One movable step is played
-     * automatically. Several steps highlight their target cells and set canRoll, so a tap picks
-     * one. With delay set, the automatic actions wait 1000 ms on delayHandler, which
+     * automatically. Several steps highlight their target cells and set canPickToken, so a tap
+     * picks one. With delay set, the automatic actions wait 1000 ms on delayHandler, which
      * cancelDiceCallbacks can clear.
      */
     private void processTurn(boolean delay){
 
         if(gameState.isSelected() && isMyTurn()) {
             if (gameState.hasThreeSixes()) {
-                canRoll = false;
+                canPickToken = false;
                 gameState.setLocked(true);
                 if (delay) {
                     delayHandler = new Handler();
@@ -2943,11 +2943,11 @@ public class MultiplayerGameFragment extends Fragment {
                             highlightCellStar(step.steps);
                             gameState.findMarker(step.bonus).setCaptured(true);
                         }
-                        canRoll = true;
+                        canPickToken = true;
                     }
                 } else {
 
-                    canRoll = false;
+                    canPickToken = false;
 
                     // When every piece is counted by countAtHome() or countAtBase(), the progress
                     // counter advances before the turn ends.
@@ -2985,7 +2985,7 @@ public class MultiplayerGameFragment extends Fragment {
 
         List<PathStep> moves = filterMovable(gameState.buildMoves(gameState.getPieces()));
 
-        canRoll = false;
+        canPickToken = false;
 
         clearAllHighlights();
         gameState.recordMove(moves.get(0));
@@ -3569,7 +3569,7 @@ public class MultiplayerGameFragment extends Fragment {
             // owner.
             if(gameState.getPositions() != null && data != null && !data.getU().equals(gameState.getPositions().getU())) {
                 clearAllHighlights();
-                canRoll = false;
+                canPickToken = false;
                 gameState.reset();
             }
 
