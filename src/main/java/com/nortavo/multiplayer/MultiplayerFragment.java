@@ -58,7 +58,7 @@ public class MultiplayerFragment extends Fragment {
     private static final String CHALLENGE_MODE = "challenge_mode";
     private static final String CHALLENGE_ACTION = "challenge_action";
 
-    private static final String MATCH_MODE = "mathId";
+    private static final String RESUME_MATCH_ID = "mathId";
     private static final String PLAYER_COLOR = "currentPlayerColor";
     private static final String CHALLENGE_ROOM_CREATED = "isRoomCreated";
     private static final String CHALLENGE_ROOM_JOINED = "isRoomJoined";
@@ -67,17 +67,17 @@ public class MultiplayerFragment extends Fragment {
     private static final String M2 = "m2";
     private static final String M3 = "m3";
     private static final String M4 = "m4";
-    private static final String EVENT = "Game Started";
-    private static final String EVENT2 = "Game Completed";
+    private static final String GAME_STARTED_EVENT = "Game Started";
+    private static final String GAME_COMPLETED_EVENT = "Game Completed";
     private static final String APP_NAME = "Ludo Queen";
     private static final String apiversion = "3.4";
     private static final String calltype = "event";
     private static final String TILDA = "~";
 
-    private boolean isNewMatch, isPaused, matchStarted, matchFinished, challengeMode, rewardLogged, dialogPending, localPlayInProgress;
+    private boolean isNewMatch, isPaused, matchStarted, matchFinished, challengeMode, contentSelectedLogged, dialogPending, localPlayInProgress;
     private int challengeAction;
 
-    private String lobbyName, matchId, playerKey1, playerKey2, playerKey3, playerKey4;
+    private String lobbyName, matchId, chatMessage1, chatMessage2, chatMessage3, chatMessage4;
     private int betRoomId, state;
     private Report roomData;
     private BetRoom betRoom;
@@ -91,7 +91,7 @@ public class MultiplayerFragment extends Fragment {
     private ColorSelectorDialog waitDialog;
     private QuickMatchRetryDialog timeoutDialog;
     private ExitDialog quitDialog;
-    private MultiPlayerErrorDialog exitDialog;
+    private MultiPlayerErrorDialog errorDialog;
 
     private boolean isResumed;
 
@@ -105,7 +105,7 @@ public class MultiplayerFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        String matchMode = null;
+        String resumeMatchId = null;
         String roomId = null;
         try {
             // Arguments are parsed on every creation, so challengeMode is already set from them
@@ -121,7 +121,7 @@ public class MultiplayerFragment extends Fragment {
             this.challengeMode = data.optBoolean(CHALLENGE_MODE, false);
             this.challengeAction = data.optInt(CHALLENGE_ACTION, 0);
             roomId = data.optString(ROOMID, null);
-            matchMode = data.optString(MATCH_MODE, null);
+            resumeMatchId = data.optString(RESUME_MATCH_ID, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -131,8 +131,8 @@ public class MultiplayerFragment extends Fragment {
             matchManager.setCallback(matchListener);
             // A non-empty match id in the arguments resumes an existing match. The color is picked
             // at random here and then synced with the server.
-            if (matchMode != null && !matchMode.isEmpty()) {
-                matchId = matchMode;
+            if (resumeMatchId != null && !resumeMatchId.isEmpty()) {
+                matchId = resumeMatchId;
                 matchStarted = true;
                 this.playerColor = colorFromIndex(new Random().nextInt(4));
                 showLoading(5);
@@ -148,10 +148,10 @@ public class MultiplayerFragment extends Fragment {
         } else {
             String savedMatchId = savedInstanceState.getString(MATCHID);
             int currentColor = savedInstanceState.getInt(PLAYER_COLOR, -1);
-            playerKey1 = savedInstanceState.getString(M1);
-            playerKey2 = savedInstanceState.getString(M2);
-            playerKey3 = savedInstanceState.getString(M3);
-            playerKey4 = savedInstanceState.getString(M4);
+            chatMessage1 = savedInstanceState.getString(M1);
+            chatMessage2 = savedInstanceState.getString(M2);
+            chatMessage3 = savedInstanceState.getString(M3);
+            chatMessage4 = savedInstanceState.getString(M4);
             matchManager = new RealTimeMultiplayer(getContext(), ((LudoMenu) getActivity()).getDatabase(), ((LudoMenu) getActivity()).getAuth());
             matchManager.setCallback(matchListener);
             if (challengeMode) {
@@ -186,7 +186,7 @@ public class MultiplayerFragment extends Fragment {
         ToastHelper.getInstance().showMessageText("Random Search");
         Log.i(getClass().getSimpleName(), "Random Search");
         showLobby(1);
-        startAiGame();
+        startMatchmaking();
     }
 
     @Override
@@ -220,10 +220,10 @@ public class MultiplayerFragment extends Fragment {
             // The saved ordinal is restored through colorFromIndex, so the color only survives
             // recreation if the enum declares RED, GREEN, YELLOW, BLUE in that order.
             outState.putInt(PLAYER_COLOR, playerColor.ordinal());
-            outState.putString(M1, playerKey1);
-            outState.putString(M2, playerKey2);
-            outState.putString(M3, playerKey3);
-            outState.putString(M4, playerKey4);
+            outState.putString(M1, chatMessage1);
+            outState.putString(M2, chatMessage2);
+            outState.putString(M3, chatMessage3);
+            outState.putString(M4, chatMessage4);
             if (challengeMode) {
                 outState.putString(ROOMID, matchManager.getRoomId());
                 outState.putBoolean(CHALLENGE_ROOM_CREATED, matchManager.isRoomCreated());
@@ -240,7 +240,7 @@ public class MultiplayerFragment extends Fragment {
         // Picks up a game end that arrived while the fragment was stopped.
         if (dialogPending) {
             cleanup();
-            showExitDialog();
+            showErrorDialog();
         }
         if (matchManager != null)
             matchManager.checkPlayerStatusOnResume();
@@ -265,7 +265,7 @@ public class MultiplayerFragment extends Fragment {
         }
     }
 
-    public void resumeGame() {
+    public void onExitRequested() {
         if (getContext() != null) {
             // While a local AI game is still running, back asks before quitting.
             if (matchStarted && aiGameFragment != null && !aiGameFragment.getLocalPlayerState().equals(Player.PlayerState.COMPLETED)) {
@@ -338,7 +338,7 @@ public class MultiplayerFragment extends Fragment {
         // Called directly so listeners are torn down before leaving the screen.
         onStop();
         navigateToMultiplayerScreen();
-        stopAdBanner();
+        showAd();
     }
 
     private void navigateToMultiplayerScreen() {
@@ -346,26 +346,26 @@ public class MultiplayerFragment extends Fragment {
             hideLoading();
             dismissTimeoutDialog();
             dismissQuitDialog();
-            stopGameLoop();
-            boolean checkForTemporaryFragment = false;
-            boolean checkForBettingroomFragment = false;
+            dismissGameDialogs();
+            boolean foundChallengeScreen = false;
+            boolean foundBetRoomScreen = false;
             // Entry 0 is the bottom of the stack. A challengeModeScreen entry found before the
             // first betRoomScreen entry wins; entries after the first betRoomScreen are not
             // examined.
             for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++) {
                 if (getActivity().getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("betRoomScreen")) {
-                    checkForBettingroomFragment = true;
+                    foundBetRoomScreen = true;
                     break;
                 } else if (getActivity().getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("challengeModeScreen")) {
-                    checkForTemporaryFragment = true;
+                    foundChallengeScreen = true;
 
                 }
             }
             // Pops back to the nearest entry point. If neither named entry exists, it falls back
             // to multiPlayerScreen.
-            if (checkForTemporaryFragment) {
+            if (foundChallengeScreen) {
                 getActivity().getSupportFragmentManager().popBackStack("challengeModeScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            } else if (checkForBettingroomFragment) {
+            } else if (foundBetRoomScreen) {
                 getActivity().getSupportFragmentManager().popBackStack("betRoomScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } else {
                 getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -373,13 +373,13 @@ public class MultiplayerFragment extends Fragment {
         }
     }
 
-    private void stopGameLoop() {
+    private void dismissGameDialogs() {
         if (multiplayerGame != null && multiplayerGame.isVisible()) {
             multiplayerGame.dismissAllDialogs();
         }
     }
 
-    private void startAiGame() {
+    private void startMatchmaking() {
         joinRoom(colorFromIndex(new Random().nextInt(4)));
     }
 
@@ -501,10 +501,10 @@ public class MultiplayerFragment extends Fragment {
         }
     }
 
-    private void logContentSelected(int i) {
+    private void logContentSelected(int playerCount) {
         Bundle params = new Bundle();
         params.putString("content_type", challengeMode ? String.valueOf(3) : String.valueOf(2));
-        params.putFloat("item_id", i);
+        params.putFloat("item_id", playerCount);
         ((LudoMenu) getActivity()).logAnalyticsEvent("select_content", params);
     }
 
@@ -629,7 +629,7 @@ public class MultiplayerFragment extends Fragment {
         startGame(roster, roster[0].getPlayerColor(), true);
     }
 
-    private void startGame(Player[] roster, Player.PlayerColor color, boolean multi) {
+    private void startGame(Player[] roster, Player.PlayerColor color, boolean localPlay) {
         if (getContext() != null && isAdded() && isResumed) {
             this.playerColor = color;
             this.state = 4;
@@ -645,7 +645,7 @@ public class MultiplayerFragment extends Fragment {
                 aiGameFragment.setLocalColor(color);
                 aiGameFragment.setMultiplayer(true);
                 aiGameFragment.setGameListener(gameListener);
-                this.localPlayInProgress = multi;
+                this.localPlayInProgress = localPlay;
                 this.getChildFragmentManager().beginTransaction().replace(R.id.gameViewHolder, aiGameFragment).commit();
                 logContentSelected(roster.length);
                 lobbyFragment = null;
@@ -663,7 +663,7 @@ public class MultiplayerFragment extends Fragment {
         // Example: local index 1 (GREEN) seats the AI at index 3 (BLUE), directly across the
         // board.
         int localColor = new Random().nextInt(4);
-        int aiColor = nextSeatIndex(localColor);
+        int aiColor = oppositeSeatIndex(localColor);
         String playerName;
         String playerAvatar;
         Account userData = GamePreferences.getInstance().loadUserData();
@@ -691,7 +691,7 @@ public class MultiplayerFragment extends Fragment {
      * Returns the seat opposite i, that is (i + 2) mod 4. Any value other than 0, 1 or 2 maps to
      * 1.
      */
-    private int nextSeatIndex(int i) {
+    private int oppositeSeatIndex(int i) {
         switch (i) {
             case 0:
                 return 2;
@@ -780,7 +780,7 @@ public class MultiplayerFragment extends Fragment {
         dismissQuitDialog();
         dismissTimeoutDialog();
         hideLoading();
-        stopGameLoop();
+        dismissGameDialogs();
         if (matchManager != null) {
             // The lose sound plays only when an outcome with a W1 exists and it differs from this
             // player's seat.
@@ -833,7 +833,7 @@ public class MultiplayerFragment extends Fragment {
         header.addProperty("callName", calltype);
 
         JsonObject data = new JsonObject();
-        data.addProperty("eId", EVENT);
+        data.addProperty("eId", GAME_STARTED_EVENT);
         data.addProperty("appNm", APP_NAME);
         data.addProperty("property1", 2);
         data.addProperty("property2", matchManager.getMaxPlayers());
@@ -868,7 +868,7 @@ public class MultiplayerFragment extends Fragment {
         header.addProperty("callName", calltype);
 
         JsonObject data = new JsonObject();
-        data.addProperty("eId", EVENT2);
+        data.addProperty("eId", GAME_COMPLETED_EVENT);
         data.addProperty("appNm", APP_NAME);
         data.addProperty("property1", 2);
         data.addProperty("property2", matchManager.getMaxPlayers());
@@ -892,7 +892,7 @@ public class MultiplayerFragment extends Fragment {
         AppUtils.logToServer(finalObj.toString());
     }
 
-    private String slotToPlayerKey(String slot) {
+    private String slotToSeat(String slot) {
         if (slot.equals("m1"))
             return "p1";
         else if (slot.equals("m2"))
@@ -905,40 +905,40 @@ public class MultiplayerFragment extends Fragment {
             return null;
     }
 
-    private void storePlayerKey(String playerKey, String slot) {
+    private void storeChatMessage(String message, String slot) {
         if (slot.equals("m1"))
-            playerKey1 = playerKey;
+            chatMessage1 = message;
         else if (slot.equals("m2"))
-            playerKey2 = playerKey;
+            chatMessage2 = message;
         else if (slot.equals("m3"))
-            playerKey3 = playerKey;
+            chatMessage3 = message;
         else if (slot.equals("m4"))
-            playerKey4 = playerKey;
+            chatMessage4 = message;
     }
 
-    private String getPlayerKey(String slot) {
-        if (slot.equals("p1"))
-            return playerKey1;
-        else if (slot.equals("p2"))
-            return playerKey2;
-        else if (slot.equals("p3"))
-            return playerKey3;
-        else if (slot.equals("p4"))
-            return playerKey4;
+    private String getChatMessage(String seat) {
+        if (seat.equals("p1"))
+            return chatMessage1;
+        else if (seat.equals("p2"))
+            return chatMessage2;
+        else if (seat.equals("p3"))
+            return chatMessage3;
+        else if (seat.equals("p4"))
+            return chatMessage4;
         else
             return null;
     }
 
-    // Appends the marker when the message equals this player's unmarked stored key.
-    private String markSelfId(String name) {
+    // Appends the marker when the message equals this player's unmarked stored message.
+    private String markRepeatedMessage(String message) {
         if (matchManager == null)
-            return name;
-        String selfKey = getPlayerKey(matchManager.getMySeat());
-        boolean processed = selfKey != null && !selfKey.contains(TILDA);
-        if (processed && name.equals(selfKey)) {
-            name += TILDA;
+            return message;
+        String ownMessage = getChatMessage(matchManager.getMySeat());
+        boolean unmarked = ownMessage != null && !ownMessage.contains(TILDA);
+        if (unmarked && message.equals(ownMessage)) {
+            message += TILDA;
         }
-        return name;
+        return message;
     }
 
     /**
@@ -951,24 +951,24 @@ public class MultiplayerFragment extends Fragment {
         return room;
     }
 
-    private void showExitDialog() {
-        dismissExitDialog();
-        exitDialog = new MultiPlayerErrorDialog(getContext(), 1);
-        exitDialog.setListener(new MultiPlayerErrorDialog.ErrorDialogListener() {
+    private void showErrorDialog() {
+        dismissErrorDialog();
+        errorDialog = new MultiPlayerErrorDialog(getContext(), 1);
+        errorDialog.setListener(new MultiPlayerErrorDialog.ErrorDialogListener() {
             @Override
             public void onOk() {
-                dismissExitDialog();
+                dismissErrorDialog();
                 goToMultiplayerScreen();
             }
         });
-        exitDialog.show();
+        errorDialog.show();
     }
 
-    private void dismissExitDialog() {
-        if (exitDialog != null) {
-            if (exitDialog.isShowing())
-                exitDialog.dismiss();
-            exitDialog = null;
+    private void dismissErrorDialog() {
+        if (errorDialog != null) {
+            if (errorDialog.isShowing())
+                errorDialog.dismiss();
+            errorDialog = null;
         }
     }
 
@@ -983,8 +983,8 @@ public class MultiplayerFragment extends Fragment {
         if (challengeMode && matchStarted && matchManager != null && (matchManager.isRoomCreated() || matchManager.isJoined()) && !dialogPending) {
             cancelSearch();
         }
-        dismissExitDialog();
-        stopGameLoop();
+        dismissErrorDialog();
+        dismissGameDialogs();
         hideLoading();
         dismissTimeoutDialog();
         dismissWaitDialog();
@@ -1012,20 +1012,20 @@ public class MultiplayerFragment extends Fragment {
         }
         return bettingcoins;
     }
-    private void stopAdBanner() {
+    private void showAd() {
         AdManager.getInstance().showAd();
     }
     GameViewCallback matchListener = new GameViewCallback() {
 
         @Override
-        public void onRoomCreated(String msg) {
-            Log.e("friendsMode", "created roomId : " + msg);
+        public void onRoomCreated(String roomId) {
+            Log.e("friendsMode", "created roomId : " + roomId);
             showScreen(0);
         }
 
         @Override
-        public void onRoomJoined(String msg) {
-            Log.d("friendsMode", "joined roomId : " + msg);
+        public void onRoomJoined(String roomId) {
+            Log.d("friendsMode", "joined roomId : " + roomId);
             // The room size reported by the manager replaces betRoomId.
             betRoomId = matchManager.getRoomSizeValue();
             betRoom = createBetRoom();
@@ -1039,16 +1039,16 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public void onMatchStatusChanged(int dicesix) {
+        public void onMatchStatusChanged(int status) {
             if (getContext() == null || !isAdded())
                 return;
             // The saved room is cleared before branching, so it is dropped on every status update.
             matchManager.clearSavedRoom();
             // Status 2 moves to the game screen as started; 0 and 1 return to the lobby, or to
             // screen 6 in challenge mode; 3 aborts to the menu. Other values are ignored.
-            if (dicesix == 2) {
+            if (status == 2) {
                 showScreen(4);
-            } else if (dicesix == 0 || dicesix == 1) {
+            } else if (status == 0 || status == 1) {
                 if (getContext() == null || !isAdded()|| !isResumed)
                     return;
                 if (challengeMode) {
@@ -1058,14 +1058,14 @@ public class MultiplayerFragment extends Fragment {
                     dismissTimeoutDialog();
                     showLobby(1);
                 }
-            } else if (dicesix == 3) {
+            } else if (status == 3) {
                 ToastHelper.getInstance().showToastMessage("Match failed. Please try again after some time.", true);
                 exitToMenu();
             }
         }
 
         @Override
-        public void onMoveReceived(Stats board, String movedToken) {
+        public void onMoveReceived(Stats board, String timeLeft) {
             if (getContext() == null || !isAdded())
                 return;
             matchManager.clearSavedRoom();
@@ -1074,7 +1074,7 @@ public class MultiplayerFragment extends Fragment {
             hideLoading();
             dismissTimeoutDialog();
             int size = matchManager.getMaxPlayers();
-            multiplayerGame.onRoomUpdate(board, movedToken, matchManager.getMySeat(), size, isNewMatch);
+            multiplayerGame.onRoomUpdate(board, timeLeft, matchManager.getMySeat(), size, isNewMatch);
             // The started event and the match-list entry are recorded once, on the first board
             // update for this fragment.
             if (isNewMatch) {
@@ -1098,11 +1098,11 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public void onDiceRolled(String msg, String playerName) {
+        public void onDiceRolled(String turnData, String timeLeft) {
             if (getContext() == null || !isAdded())
                 return;
             if (multiplayerGame != null)
-                multiplayerGame.onGameSync(msg, playerName);
+                multiplayerGame.onGameSync(turnData, timeLeft);
         }
 
         @Override
@@ -1155,18 +1155,18 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public void onChatMessage(String playerKey, String slot) {
+        public void onChatMessage(String message, String slot) {
             if (getContext() == null || !isAdded())
                 return;
-            // Slots m1..m4 map to p1..p4. Any other slot gives null, and storePlayerKey then
+            // Slots m1..m4 map to p1..p4. Any other slot gives null, and storeChatMessage then
             // ignores it.
-            String localKey = slotToPlayerKey(slot);
-            // Only a changed key is stored and forwarded. The text before the first marker is
+            String seat = slotToSeat(slot);
+            // Only a changed message is stored and forwarded. The text before the first marker is
             // passed on, e.g. "abc~" becomes "abc".
-            if (!playerKey.equals(getPlayerKey(localKey))) {
-                storePlayerKey(playerKey, slot);
+            if (!message.equals(getChatMessage(seat))) {
+                storeChatMessage(message, slot);
                 if (multiplayerGame != null)
-                    multiplayerGame.onTokenMove(playerKey.split(TILDA)[0], localKey);
+                    multiplayerGame.onChatMessage(message.split(TILDA)[0], seat);
             }
         }
 
@@ -1227,7 +1227,7 @@ public class MultiplayerFragment extends Fragment {
         public void onGameEnd() {
             // Only challenge matches route the end of the game through the back-press handling.
             if (challengeMode && getContext() != null && isAdded() && isResumed) {
-                resumeGame();
+                onExitRequested();
             }
         }
 
@@ -1272,7 +1272,7 @@ public class MultiplayerFragment extends Fragment {
         @Override
         public void setStatusText(String message) {
             if (matchManager != null)
-                matchManager.sendChat(markSelfId(message));
+                matchManager.sendChat(markRepeatedMessage(message));
         }
 
         @Override
@@ -1312,8 +1312,8 @@ public class MultiplayerFragment extends Fragment {
         if (mode == 4) {
             // In challenge mode the analytics event is sent only once per fragment. The
             // random-search path logs it when the game fragment is created.
-            if (challengeMode && !rewardLogged) {
-                rewardLogged = true;
+            if (challengeMode && !contentSelectedLogged) {
+                contentSelectedLogged = true;
                 logContentSelected(matchManager.getPlayerMode() + 1);
             }
             matchFinished = true;

@@ -57,7 +57,6 @@ import com.nortavo.game.customViews.HostGameDialog;
 import com.nortavo.game.customViews.MessageDialog;
 import com.nortavo.game.customViews.ProgressPieView;
 import com.nortavo.game.customViews.WinnerDialog;
-import com.nortavo.others.board.LocalGame;
 import com.nortavo.others.localmo.Player;
 import com.nortavo.others.board3.PathStep;
 import com.nortavo.others.board3.PlayerPieces;
@@ -122,7 +121,7 @@ public class MultiplayerGameFragment extends Fragment {
     private boolean isRoomCreator;
     private boolean isTutorialGame;
     private boolean canShowTutorialMessage;
-    private boolean hasShownSpecialMessage;
+    private boolean hasShownResultDialog;
 
     private boolean isFragmentActive;
     private boolean wasPausedByLifecycle;
@@ -139,7 +138,7 @@ public class MultiplayerGameFragment extends Fragment {
      * Expected to be 0, 90, 180 or 270; the corner tables compare it exactly.
      */
     private float boardRotation;
-    private boolean canRoll;
+    private boolean canPickToken;
     private boolean isRollLocked;
 
     /** Dialogs shown over the game */
@@ -268,14 +267,10 @@ public class MultiplayerGameFragment extends Fragment {
         innerGreenBase = (LinearLayout) view.findViewById(R.id.innerGreenBase);
         innerYellowBase = (LinearLayout) view.findViewById(R.id.innerYellowBase);
         innerBlueBase = (LinearLayout) view.findViewById(R.id.innerBlueBase);
-        TextView debug_text = (TextView) view.findViewById(R.id.debug_text);
-        TextView debug_text2 = (TextView) view.findViewById(R.id.debug_text2);
-        ScrollView debug_scroll = (ScrollView) view.findViewById(R.id.debug_scroll);
-
-        debugText = debug_text;
-        debugText2 = debug_text2;
-        debugScroll = debug_scroll;
-        debug_scroll.setVisibility(View.GONE);
+        debugText = (TextView) view.findViewById(R.id.debug_text);
+        debugText2 = (TextView) view.findViewById(R.id.debug_text2);
+        debugScroll = (ScrollView) view.findViewById(R.id.debug_scroll);
+        debugScroll.setVisibility(View.GONE);
 
         // Initialize player info areas for each corner
         parentTopLeft = (RelativeLayout) view.findViewById(R.id.parent_top_left);
@@ -496,13 +491,8 @@ public class MultiplayerGameFragment extends Fragment {
 
             // Restores the values saved under "game" and "currentPlayerColor" as Gson JSON.
             // Missing flags default to false and the counter to 0.
-            String gson = savedInstanceState.getString("game");
-            Gson gameState2 = new Gson();
-            gameState = gameState2.fromJson(gson,PlayerPieces.class);
-
-            String currentPlayerColor2 = savedInstanceState.getString("currentPlayerColor");
-            Gson currentPlayerColor3 = new Gson();
-            currentPlayerColor = currentPlayerColor3.fromJson(currentPlayerColor2, Player.PlayerColor.class);
+            gameState = new Gson().fromJson(savedInstanceState.getString("game"),PlayerPieces.class);
+            currentPlayerColor = new Gson().fromJson(savedInstanceState.getString("currentPlayerColor"), Player.PlayerColor.class);
 
             isDiceAnimating = savedInstanceState.getBoolean("isDiceAnimating",false);
             isTutorialGame = savedInstanceState.getBoolean("isTutorialGame",false);
@@ -745,17 +735,17 @@ public class MultiplayerGameFragment extends Fragment {
             hidePlayerViews();
 
             // Rotate the board so this player's seat is at the bottom left
-            int gameTurnAt = computeSeatIndex(positions);
+            int seat = computeSeatIndex(positions);
             // applyBoardRotation sets boardRotation before it returns, and the homeView table
             // below reads that value, so this call must come first. computeSeatIndex returns -1
             // when no seat matches, and boardRotation then keeps its old value.
-            applyBoardRotation(gameTurnAt);
+            applyBoardRotation(seat);
 
-            gameState = new PlayerPieces(gameTurnAt, currentPlayerColor, playerId, totalPlayers);
+            gameState = new PlayerPieces(seat, currentPlayerColor, playerId, totalPlayers);
             gameState.setPositions(positions, true);
 
             // Colors
-            colorBases(gameTurnAt);
+            colorBases(seat);
             // The homeView angle is the colour's own angle minus the board rotation, mod 360. The
             // colour angles are RED 0, GREEN 270, YELLOW 180 and BLUE 90, and any other colour,
             // null included, counts as RED. Example: GREEN at boardRotation 90 gives 270 − 90 =
@@ -1644,7 +1634,7 @@ public class MultiplayerGameFragment extends Fragment {
         if(gameCallback != null) {
             dismissInviteDialog();
             dismissWaitingDialog();
-            gameCallback.showDialog((LocalGame)null);
+            gameCallback.showDialog(null);
         }
 
     }
@@ -1860,14 +1850,14 @@ public class MultiplayerGameFragment extends Fragment {
     }
 
     /**
-     * Moves a token only when all of these hold: canRoll was set by processTurn (more than one
+     * Moves a token only when all of these hold: canPickToken was set by processTurn (more than one
      * movable step), no roll lock is set, it is this player's turn, and getPendingPiece() equals
      * getPositions().getC(). Only the first step built for the pieces on the tapped cell is
      * played. An empty cell, or an UNMOVABLE first step, changes nothing.
      */
     private void onTokenTapped(int cellId) {
 
-        if (!canRoll || isRollLocked || !isMyTurn() || (gameState.getPendingPiece() != gameState.getPositions().getC())) {
+        if (!canPickToken || isRollLocked || !isMyTurn() || (gameState.getPendingPiece() != gameState.getPositions().getC())) {
             return;
         }
 
@@ -1878,9 +1868,9 @@ public class MultiplayerGameFragment extends Fragment {
 
         List<PathStep> moves = gameState.buildMoves(markers);
         if (moves.size() > 0 && !moves.get(0).stepType.equals(PathStep.StepType.UNMOVABLE)) {
-            // canRoll is cleared and highlights are removed before the move is recorded, so a
+            // canPickToken is cleared and highlights are removed before the move is recorded, so a
             // second tap during the move is ignored.
-            canRoll = false;
+            canPickToken = false;
             clearAllHighlights();
             if (moves.get(0).equals(PathStep.StepType.KILL)) {
             }
@@ -1890,7 +1880,7 @@ public class MultiplayerGameFragment extends Fragment {
     }
 
     /**
-     * canRoll is cleared before the null checks, so even an early return blocks further token
+     * canPickToken is cleared before the null checks, so even an early return blocks further token
      * taps. When countAtHome() is 4, the user data is refreshed and allFinished is sent. Otherwise
      * the tryRelease result goes out as hadCaptured. The move is saved and sent only when
      * gameCallback is set.
@@ -1898,7 +1888,7 @@ public class MultiplayerGameFragment extends Fragment {
     protected void endTurn(String pId){
 
         boolean hadCaptured = false;
-        canRoll = false;
+        canPickToken = false;
 
         if(getContext() == null || pId == null){
             return;
@@ -2247,12 +2237,12 @@ public class MultiplayerGameFragment extends Fragment {
      */
     public void reportScore(boolean isComputer) {
 
-        Bundle x = new Bundle();
-        x.putInt("score",gameState.countAtBase());
-        x.putInt("level",getGameLevel());
-        x.putString("character",isComputer ? "C" : "L");
+        Bundle params = new Bundle();
+        params.putInt("score",gameState.countAtBase());
+        params.putInt("level",getGameLevel());
+        params.putString("character",isComputer ? "C" : "L");
 
-        ((LudoMenu)getActivity()).logAnalyticsEvent("post_score",x);
+        ((LudoMenu)getActivity()).logAnalyticsEvent("post_score",params);
     }
 
     private int getGameLevel(){
@@ -2333,7 +2323,7 @@ public class MultiplayerGameFragment extends Fragment {
     }
 
     /**
-     * percent is the share of time used, so currentPlayerSeconds is the share left, in percent.
+     * percent is the share of time used, so percentLeft is the share left, in percent.
      * Example: 6000 ms left of 30000 gives 20. The warning sound plays at 20, 13 and 6 percent
      * left, and only on this player's turn.
      */
@@ -2342,13 +2332,13 @@ public class MultiplayerGameFragment extends Fragment {
         // The pie goes to the corner of the player whose id is getU(), through the same
         // seat-to-corner table. An index outside 0 to 3 changes no pie.
         int turn = gameState.playerIndexOf(gameState.getPositions().getU());
-        int currentPlayerSeconds = 100 - percent;
+        int percentLeft = 100 - percent;
         if (isMyTurn()) {
-            if (currentPlayerSeconds == 20) {
+            if (percentLeft == 20) {
                 SoundManager.getInstance().playWarning(getContext());
-            } else if (currentPlayerSeconds == 13) {
+            } else if (percentLeft == 13) {
                 SoundManager.getInstance().playWarning(getContext());
-            } else if (currentPlayerSeconds == 6) {
+            } else if (percentLeft == 6) {
                 SoundManager.getInstance().playWarning(getContext());
             }
         }
@@ -2908,15 +2898,15 @@ public class MultiplayerGameFragment extends Fragment {
     /**
      * Decides what happens after the dice face is shown, and only on this player's turn. Three
      * sixes, or no movable step, lock the turn and end it. One movable step is played
-     * automatically. Several steps highlight their target cells and set canRoll, so a tap picks
-     * one. With delay set, the automatic actions wait 1000 ms on delayHandler, which
+     * automatically. Several steps highlight their target cells and set canPickToken, so a tap
+     * picks one. With delay set, the automatic actions wait 1000 ms on delayHandler, which
      * cancelDiceCallbacks can clear.
      */
     private void processTurn(boolean delay){
 
         if(gameState.isSelected() && isMyTurn()) {
             if (gameState.hasThreeSixes()) {
-                canRoll = false;
+                canPickToken = false;
                 gameState.setLocked(true);
                 if (delay) {
                     delayHandler = new Handler();
@@ -2953,11 +2943,11 @@ public class MultiplayerGameFragment extends Fragment {
                             highlightCellStar(step.fromCell);
                             gameState.findMarker(step.pieceId).setSelectable(true);
                         }
-                        canRoll = true;
+                        canPickToken = true;
                     }
                 } else {
 
-                    canRoll = false;
+                    canPickToken = false;
 
                     // When every piece is counted by countAtHome() or countAtBase(), the progress
                     // counter advances before the turn ends.
@@ -2995,7 +2985,7 @@ public class MultiplayerGameFragment extends Fragment {
 
         List<PathStep> moves = filterMovable(gameState.buildMoves(gameState.getPieces()));
 
-        canRoll = false;
+        canPickToken = false;
 
         clearAllHighlights();
         gameState.recordMove(moves.get(0));
@@ -3180,26 +3170,26 @@ public class MultiplayerGameFragment extends Fragment {
      * child of a FrameLayout in that place. The animation and move sound start only when none is
      * running, since tickTimer may call this on several ticks in a row.
      */
-    private void highlightToken(int posIn) {
+    private void highlightToken(int cellId) {
         if (cellLayouts != null) {
-            LinearLayout _LinearLayout = cellLayouts.get(posIn);
-            if (_LinearLayout != null) {
-                View add_ViewSolid = _LinearLayout.getChildAt(0);
-                if (add_ViewSolid != null) {
-                    if (add_ViewSolid instanceof ImageView) {
-                        ((ImageView) add_ViewSolid).setImageResource(R.drawable.token_shadow);
-                        Animation anim = add_ViewSolid.getAnimation();
+            LinearLayout cell = cellLayouts.get(cellId);
+            if (cell != null) {
+                View child = cell.getChildAt(0);
+                if (child != null) {
+                    if (child instanceof ImageView) {
+                        ((ImageView) child).setImageResource(R.drawable.token_shadow);
+                        Animation anim = child.getAnimation();
                         if (anim == null || anim.hasEnded()) {
-                            add_ViewSolid.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.token_shadow));
+                            child.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.token_shadow));
                             SoundManager.getInstance().playMoveToken(getContext());
                         }
-                    } else if (add_ViewSolid instanceof FrameLayout) {
-                        View add_ViewDefault = ((FrameLayout) add_ViewSolid).getChildAt(0);
-                        if (add_ViewDefault != null && add_ViewDefault instanceof ImageView) {
-                            ((ImageView) add_ViewDefault).setImageResource(R.drawable.token_shadow);
-                            Animation anim = add_ViewDefault.getAnimation();
+                    } else if (child instanceof FrameLayout) {
+                        View innerChild = ((FrameLayout) child).getChildAt(0);
+                        if (innerChild != null && innerChild instanceof ImageView) {
+                            ((ImageView) innerChild).setImageResource(R.drawable.token_shadow);
+                            Animation anim = innerChild.getAnimation();
                             if (anim == null || anim.hasEnded()) {
-                                add_ViewDefault.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.token_shadow));
+                                innerChild.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.token_shadow));
                                 SoundManager.getInstance().playMoveToken(getContext());
                             }
                         }
@@ -3213,20 +3203,20 @@ public class MultiplayerGameFragment extends Fragment {
      * Undoes highlightToken and highlightCellStar alike: it clears the image and stops whatever
      * animation runs on it.
      */
-    private void clearTokenHighlight(int posIn){
+    private void clearTokenHighlight(int cellId){
         if(cellLayouts != null){
-            LinearLayout _LinearLayout = cellLayouts.get(posIn);
-            if(_LinearLayout != null){
-                View add_ViewSolid = _LinearLayout.getChildAt(0);
-                if(add_ViewSolid != null){
-                    if(add_ViewSolid instanceof ImageView) {
-                        ((ImageView) add_ViewSolid).setImageBitmap(null);
-                        add_ViewSolid.clearAnimation();
-                    } else if(add_ViewSolid instanceof FrameLayout) {
-                        View add_ViewDefault = ((FrameLayout) add_ViewSolid).getChildAt(0);
-                        if(add_ViewDefault != null && add_ViewDefault instanceof ImageView) {
-                            ((ImageView) add_ViewDefault).setImageBitmap(null);
-                            add_ViewDefault.clearAnimation();
+            LinearLayout cell = cellLayouts.get(cellId);
+            if(cell != null){
+                View child = cell.getChildAt(0);
+                if(child != null){
+                    if(child instanceof ImageView) {
+                        ((ImageView) child).setImageBitmap(null);
+                        child.clearAnimation();
+                    } else if(child instanceof FrameLayout) {
+                        View innerChild = ((FrameLayout) child).getChildAt(0);
+                        if(innerChild != null && innerChild instanceof ImageView) {
+                            ((ImageView) innerChild).setImageBitmap(null);
+                            innerChild.clearAnimation();
                         }
                     }
                 }
@@ -3420,7 +3410,7 @@ public class MultiplayerGameFragment extends Fragment {
      * place with the new count and mode, and a hidden one is rebuilt. The room code shown is
      * gameCallback.getCurrentUserId().
      */
-    private void showInviteDialog(int dialogType,int playerID){
+    private void showInviteDialog(int dialogType,int playerCount){
 
         if(getContext() == null || !isAdded() || !isFragmentActive){
             return;
@@ -3429,7 +3419,7 @@ public class MultiplayerGameFragment extends Fragment {
         if(inviteDialog == null){
 
             inviteDialog = new HostGameDialog(getContext(),dialogType);
-            inviteDialog.setPlayerCount(playerID);
+            inviteDialog.setPlayerCount(playerCount);
             inviteDialog.setRoomCode(gameCallback.getCurrentUserId());
             inviteDialog.setListener(new HostGameDialog.HostDialogListener() {
                 @Override
@@ -3440,7 +3430,7 @@ public class MultiplayerGameFragment extends Fragment {
                 @Override
                 public void onWhatsApp(String roomId) {
                     if(getContext() != null && isAdded() && getActivity() != null) {
-                        shareRoomInvite(roomId, "WhatsApp", new ShowGameTask());
+                        shareRoomInvite(roomId, "WhatsApp", new WhatsAppShareCallback());
                     }
                 }
 
@@ -3475,7 +3465,7 @@ public class MultiplayerGameFragment extends Fragment {
                     }
                 }
 
-                class ShowGameTask implements Marker{}
+                class WhatsAppShareCallback implements Marker{}
 
                 class GenericShareCallback implements Marker{}
             });
@@ -3484,12 +3474,12 @@ public class MultiplayerGameFragment extends Fragment {
             inviteDialog.show();
         }
         else if(inviteDialog.isShowing()) {
-            inviteDialog.setPlayerCount(playerID);
+            inviteDialog.setPlayerCount(playerCount);
             inviteDialog.setMode(dialogType);
         }
         else{
             dismissInviteDialog();
-            showInviteDialog(dialogType,playerID);
+            showInviteDialog(dialogType,playerCount);
         }
     }
 
@@ -3541,7 +3531,7 @@ public class MultiplayerGameFragment extends Fragment {
      * their game appears after the scale animation. Later updates finish a pending local roll,
      * reset per-turn state when the turn owner changes, and store the new positions.
      */
-    public void onRoomUpdate(Stats data, String prizeNpot, String roomCode, int playersCount, boolean notification){
+    public void onRoomUpdate(Stats data, String timeLeft, String playerId, int playersCount, boolean notification){
 
         if(getContext() == null){
             return;
@@ -3552,7 +3542,7 @@ public class MultiplayerGameFragment extends Fragment {
             dismissInviteDialog();
             dismissWaitingDialog();
 
-            initGameState(data, roomCode,playersCount);
+            initGameState(data, playerId,playersCount);
 
             if(isRoomCreator) {
                 showGame(notification);
@@ -3579,7 +3569,7 @@ public class MultiplayerGameFragment extends Fragment {
             // owner.
             if(gameState.getPositions() != null && data != null && !data.getU().equals(gameState.getPositions().getU())) {
                 clearAllHighlights();
-                canRoll = false;
+                canPickToken = false;
                 gameState.reset();
             }
 
@@ -3600,14 +3590,14 @@ public class MultiplayerGameFragment extends Fragment {
         gameState.deselectMarkers();
 
         // save time
-        String[] parts = prizeNpot.split(",");
+        String[] parts = timeLeft.split(",");
         // Only the part before the first comma is read, and it becomes both end and start time, so
         // the countdown restarts full. Example: "30000,25" sets both to 30000. A non-numeric part
         // throws NumberFormatException.
         gameState.setEndTime(Long.valueOf(parts[0]));
         gameState.setStartTime(Long.valueOf(parts[0]));
 
-        setTimerText("Time Left "+prizeNpot,false);
+        setTimerText("Time Left "+timeLeft,false);
     }
 
     /**
@@ -3872,31 +3862,31 @@ public class MultiplayerGameFragment extends Fragment {
      * than one finished, and this player must be W1 or W2. Trophies follow for every non-null W1
      * to W4, with ranks 1 to 4. An index outside 0 to 3 shows no trophy.
      */
-    public void onGameUpdate(CoinDistributionResult dice) {
+    public void onGameUpdate(CoinDistributionResult result) {
 
-        if(gameState != null && dice != null) {
+        if(gameState != null && result != null) {
 
-            if (!hasShownSpecialMessage && (gameState.getPlayerCount() > 2 && gameState.countFinished() > 1)) {
-                if (dice.getW1() != null && dice.getW1().equals(gameState.getPlayerId())) {
-                    showResultDialog(gameCallback.getPlayerOptions(dice.getW1()), 1,dice.getC1());
-                    hasShownSpecialMessage = true;
-                } else if (dice.getW2() != null && dice.getW2().equals(gameState.getPlayerId())) {
-                    showResultDialog(gameCallback.getPlayerOptions(dice.getW2()), 2, dice.getC2());
-                    hasShownSpecialMessage = true;
+            if (!hasShownResultDialog && (gameState.getPlayerCount() > 2 && gameState.countFinished() > 1)) {
+                if (result.getW1() != null && result.getW1().equals(gameState.getPlayerId())) {
+                    showResultDialog(gameCallback.getPlayerOptions(result.getW1()), 1,result.getC1());
+                    hasShownResultDialog = true;
+                } else if (result.getW2() != null && result.getW2().equals(gameState.getPlayerId())) {
+                    showResultDialog(gameCallback.getPlayerOptions(result.getW2()), 2, result.getC2());
+                    hasShownResultDialog = true;
                 }
             }
 
-            if(dice.getW1() != null){
-                showTrophy(gameState.playerIndexOf(dice.getW1()),1);
+            if(result.getW1() != null){
+                showTrophy(gameState.playerIndexOf(result.getW1()),1);
             }
-            if(dice.getW2() != null){
-                showTrophy(gameState.playerIndexOf(dice.getW2()),2);
+            if(result.getW2() != null){
+                showTrophy(gameState.playerIndexOf(result.getW2()),2);
             }
-            if(dice.getW3() != null){
-                showTrophy(gameState.playerIndexOf(dice.getW3()),3);
+            if(result.getW3() != null){
+                showTrophy(gameState.playerIndexOf(result.getW3()),3);
             }
-            if(dice.getW4() != null){
-                showTrophy(gameState.playerIndexOf(dice.getW4()),4);
+            if(result.getW4() != null){
+                showTrophy(gameState.playerIndexOf(result.getW4()),4);
             }
         }
     }
@@ -3939,13 +3929,13 @@ public class MultiplayerGameFragment extends Fragment {
         }
     }
 
-    public void setBetRoom(BetRoom roomData){
-        this.roomConfig = roomData;
+    public void setBetRoom(BetRoom betRoom){
+        this.roomConfig = betRoom;
     }
 
     /**
-     * gameState must exist. The player state is stored first. showPlayerEmojis then sets the
-     * "left" label for an S of 2 or 3, and showPlayerChats refreshes the skip meters.
+     * gameState must exist. The player state is stored first. showLeftPlayers then sets the
+     * "left" label for an S of 2 or 3, and showSkipMeters refreshes the skip meters.
      */
     public void onPlayersUpdated(Slots data){
 
@@ -3954,20 +3944,19 @@ public class MultiplayerGameFragment extends Fragment {
         }
 
         gameState.setPlayerState(data);
-        showPlayerEmojis(data);
-        showPlayerChats(data);
+        showLeftPlayers(data);
+        showSkipMeters(data);
     }
 
     /**
      * Shows a chat bubble at the sender's corner; null or empty text is ignored.
      */
-    public void onTokenMove(String chat,String userId){
-        if(chat != null && userId != null) {
+    public void onChatMessage(String chat,String seat){
+        if(chat != null && seat != null) {
 
             if(gameState != null && !chat.isEmpty()) {
-                String self = gameState.getPlayerId();
-                int seat = gameState.playerIndexOf(userId);
-                showChatMessage(seat, chat);
+                int seatIndex = gameState.playerIndexOf(seat);
+                showChatMessage(seatIndex, chat);
             }
         }
     }
@@ -4102,7 +4091,7 @@ public class MultiplayerGameFragment extends Fragment {
         gameCallback.setStatusText(messageCode);
     }
 
-    private void showPlayerChats(Slots data) {
+    private void showSkipMeters(Slots data) {
 
         if(data != null){
             if(data.getP1() != null){
@@ -4120,23 +4109,23 @@ public class MultiplayerGameFragment extends Fragment {
         }
     }
 
-    private void showPlayerEmojis(Slots data) {
+    private void showLeftPlayers(Slots data) {
 
         if(data != null){
             if(data.getP1() != null){
-                showSkipStatus(data.getP1(), gameState.playerIndexOf("p1"));
+                showLeftStatus(data.getP1(), gameState.playerIndexOf("p1"));
             }
 
             if(data.getP2() != null){
-                showSkipStatus(data.getP2(), gameState.playerIndexOf("p2"));
+                showLeftStatus(data.getP2(), gameState.playerIndexOf("p2"));
             }
 
             if(data.getP3() != null){
-                showSkipStatus(data.getP3(), gameState.playerIndexOf("p3"));
+                showLeftStatus(data.getP3(), gameState.playerIndexOf("p3"));
             }
 
             if(data.getP4() != null){
-                showSkipStatus(data.getP4(), gameState.playerIndexOf("p4"));
+                showLeftStatus(data.getP4(), gameState.playerIndexOf("p4"));
             }
         }
     }
@@ -4144,7 +4133,7 @@ public class MultiplayerGameFragment extends Fragment {
     /**
      * An S of 2 or 3 puts the "left" label on the player's corner.
      */
-    private void showSkipStatus(PlayerState state,int index){
+    private void showLeftStatus(PlayerState state,int index){
         if(state.getS() == 3 || state.getS() == 2) {
             showPlayerStatus(index);
         }
@@ -4490,32 +4479,32 @@ public class MultiplayerGameFragment extends Fragment {
      * Uses the same child lookup as highlightToken. The star spins once a second and starts only
      * when no animation is running on the view.
      */
-    private void highlightCellStar(int posIn){
+    private void highlightCellStar(int cellId){
 
         if(getContext() == null || cellLayouts == null){
             return;
         }
 
-        LinearLayout _LinearLayout = cellLayouts.get(posIn);
+        LinearLayout cell = cellLayouts.get(cellId);
 
-        if (_LinearLayout != null) {
-            View add_ViewSolid = _LinearLayout.getChildAt(0);
-            if (add_ViewSolid != null) {
-                if (add_ViewSolid instanceof ImageView) {
-                    ((ImageView) add_ViewSolid).setImageResource(R.drawable.star_selector);
-                    Animation anim = add_ViewSolid.getAnimation();
+        if (cell != null) {
+            View child = cell.getChildAt(0);
+            if (child != null) {
+                if (child instanceof ImageView) {
+                    ((ImageView) child).setImageResource(R.drawable.star_selector);
+                    Animation anim = child.getAnimation();
                     if (anim == null || anim.hasEnded()) {
 
-                        GameImages.startRotateAnimation(add_ViewSolid, 0f, 360f, 0.5f, 0.5f, 1000, -1);
+                        GameImages.startRotateAnimation(child, 0f, 360f, 0.5f, 0.5f, 1000, -1);
                     }
-                } else if (add_ViewSolid instanceof FrameLayout) {
-                    View add_ViewDefault = ((FrameLayout) add_ViewSolid).getChildAt(0);
-                    if (add_ViewDefault != null && add_ViewDefault instanceof ImageView) {
-                        ((ImageView) add_ViewDefault).setImageResource(R.drawable.star_selector);
-                        Animation anim = add_ViewDefault.getAnimation();
+                } else if (child instanceof FrameLayout) {
+                    View innerChild = ((FrameLayout) child).getChildAt(0);
+                    if (innerChild != null && innerChild instanceof ImageView) {
+                        ((ImageView) innerChild).setImageResource(R.drawable.star_selector);
+                        Animation anim = innerChild.getAnimation();
                         if (anim == null || anim.hasEnded()) {
 
-                            GameImages.startRotateAnimation(add_ViewDefault, 0f, 360f, 0.5f, 0.5f, 1000, -1);
+                            GameImages.startRotateAnimation(innerChild, 0f, 360f, 0.5f, 0.5f, 1000, -1);
                         }
                     }
                 }
