@@ -174,7 +174,7 @@ public class HomeFragment extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        showInterstitial();
+                        returnToLudo();
                     }
                 }, 500);
                 break;
@@ -182,7 +182,7 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private void showInterstitial(){
+    private void returnToLudo(){
         try {
             if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
         }catch (Exception ignored){}

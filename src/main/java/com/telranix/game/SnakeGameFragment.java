@@ -841,7 +841,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
         if (getActivity() != null) {
             getActivity().getSupportFragmentManager().popBackStack("snake_game_screen", 1);
             getActivity().getSupportFragmentManager().popBackStack("snake_player_selection", 1);
-            releaseResources();
+            showInterstitial();
         }
     }
 
@@ -1096,7 +1096,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
         }
     }
 
-    protected void releaseResources() {
+    protected void showInterstitial() {
         AdManager.getInstance().showAd();
     }
 
