@@ -78,7 +78,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
     private boolean rolling, moving;
     private ParticleSystem starBurst2, starBurst1, starBurst3, starBurst4;
     static int tokenHeight, tokenWidth, boardHeight, boardWidth, cellWidth, cellHeight;
-    private ExitDialog resultDialog;
+    private ExitDialog exitDialog;
     private RelativeLayout particleLayout;
     private ImageView nativeUnit, floatUnit;
     String playerName1, playerName2, playerName3, playerName4;
@@ -829,7 +829,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
 
     public void showMenuDialog() {
         if (getActivity() != null) {
-            showResultDialog();
+            showExitDialog();
         }
     }
 
@@ -1080,19 +1080,19 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
     /**
      * Any earlier dialog is dismissed first, so at most one is on screen.
      */
-    private void showResultDialog() {
-        dismissResultDialog();
-        resultDialog = new ExitDialog(getContext(), 1);
-        resultDialog.setListener(new DialogListener());
-        resultDialog.show();
+    private void showExitDialog() {
+        dismissExitDialog();
+        exitDialog = new ExitDialog(getContext(), 1);
+        exitDialog.setListener(new DialogListener());
+        exitDialog.show();
     }
 
-    private void dismissResultDialog() {
-        if (resultDialog != null) {
-            if (resultDialog.isShowing()) {
-                resultDialog.dismiss();
+    private void dismissExitDialog() {
+        if (exitDialog != null) {
+            if (exitDialog.isShowing()) {
+                exitDialog.dismiss();
             }
-            resultDialog = null;
+            exitDialog = null;
         }
     }
 
@@ -1107,7 +1107,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
         @Override
         public void onYes() {
             if (getContext() != null) {
-                dismissResultDialog();
+                dismissExitDialog();
                 returnToMenu();
             }
         }
@@ -1115,7 +1115,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
         @Override
         public void onNo() {
             if (getContext() != null) {
-                dismissResultDialog();
+                dismissExitDialog();
             }
         }
     }
