@@ -1106,10 +1106,9 @@ public class ColorSelectorFragment extends Fragment {
 	 */
 	private void onPlayAction() {
 
-		final int activePlayerCount = playerCount;
 		Player[] playerArray = null;
 
-		switch (activePlayerCount) {
+		switch (playerCount) {
 
 			case 2: {
 				playerArray = buildTwoPlayers();

@@ -656,7 +656,6 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
      */
     public void onSnakeOrLadder(int position, int previous) {
         if (SnakeLadderBoard.isLadderEnd(position) == 1) {
-            int difference = SnakeLadderBoard.getJumpTarget(previous) - previous;
             SoundManager.getInstance().playPlayerWins(getContext());
         } else {
             SoundManager.getInstance().playKillerMove(getContext());
@@ -668,7 +667,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
      * it, and it counts as a win only when that seat is 1. Without AI, play continues, skipping
      * finished seats, until at most one seat is still active.
      */
-    public void onPlayerFinished(String playerName1, int playerNumber) {
+    public void onPlayerFinished(String playerName, int playerNumber) {
         getPlayer(playerNumber).setPlayerState(Player.PlayerState.COMPLETED);
         getPlayer(playerNumber).setRoundStanding(playerCount - countActivePlayers());
         spawnStars(particleLayout, 250);
@@ -1020,12 +1019,9 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
      * string.
      */
     private void showGameOverScreen(final List<Player> players, final boolean isCurrentPlayerWinner) {
-        boolean curWinner = isCurrentPlayerWinner;
         if (!players.isEmpty()) {
-            if (!curWinner) {
+            if (!isCurrentPlayerWinner) {
                 SoundManager.getInstance().playLose(getContext());
-            } else {
-                curWinner = true;
             }
         }
 
@@ -1033,7 +1029,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
         try {
             object.put("playerCount", this.players.length);
             object.put("players", new Gson().toJson(players));
-            object.put("isCurrentPlayerWinner", curWinner);
+            object.put("isCurrentPlayerWinner", isCurrentPlayerWinner);
             object.put("isMultiplayer", false);
             object.put("isTutorial", false);
             ScreenNavigator.getInstance().showScreen(getActivity(), 7, true, "gameOverScreen", object.toString());
