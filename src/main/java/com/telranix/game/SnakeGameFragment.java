@@ -4,6 +4,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -833,13 +834,12 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, so each named entry is popped together
-     * with everything above it.
+     * POP_BACK_STACK_INCLUSIVE pops each named entry together with everything above it.
      */
     private void returnToMenu() {
         if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().popBackStack("snake_game_screen", 1);
-            getActivity().getSupportFragmentManager().popBackStack("snake_player_selection", 1);
+            getActivity().getSupportFragmentManager().popBackStack("snake_game_screen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getActivity().getSupportFragmentManager().popBackStack("snake_player_selection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             showInterstitial();
         }
     }
