@@ -50,7 +50,7 @@ public class HomeFragment extends Fragment {
         view.findViewById(R.id.challenge_mode).setOnClickListener(clickListener);
         view.findViewById(R.id.ludoButton).setOnClickListener(clickListener);
 
-        ImageView soundButton = (ImageView) view.findViewById(R.id.soundonoff);
+        ImageView soundButton = view.findViewById(R.id.soundonoff);
         if (GamePreferences.getInstance().isSoundOn()) soundButton.setImageResource(R.drawable.sound_on_snake);
         else soundButton.setImageResource(R.drawable.sound_off_snake);
         soundButton.setOnClickListener(new View.OnClickListener() {
@@ -59,14 +59,14 @@ public class HomeFragment extends Fragment {
                 toggleSound(v);
             }
         });
-        ImageView rate = (ImageView) view.findViewById(R.id.rate_game);
+        ImageView rate = view.findViewById(R.id.rate_game);
         rate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 rateGame(v);
             }
         });
-        ImageView shareGame = (ImageView) view.findViewById(R.id.share_game);
+        ImageView shareGame = view.findViewById(R.id.share_game);
         shareGame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        ImageView remove_ads = (ImageView) view.findViewById(R.id.removeads);
+        ImageView remove_ads = view.findViewById(R.id.removeads);
 
         // Premium users get no remove-ads button. The visibility is set once, when the view is
         // created.
@@ -102,8 +102,8 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        nativeAdUnit = (ImageView) view.findViewById(R.id.nativeNClickableUnit);
-        floatAdUnit = (ImageView) view.findViewById(R.id.floatClickableUnit);
+        nativeAdUnit = view.findViewById(R.id.nativeNClickableUnit);
+        floatAdUnit = view.findViewById(R.id.floatClickableUnit);
 
         // The same FloatTags slot is used for the click and for the image load below, so the click
         // is reported against the ad that was shown.

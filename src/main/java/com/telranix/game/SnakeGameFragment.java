@@ -93,23 +93,23 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        particleLayout = (RelativeLayout) view.findViewById(R.id.particleSystem);
-        nameLabel1 = (TextView) view.findViewById(R.id.player1);
-        nameLabel2 = (TextView) view.findViewById(R.id.player2);
-        nameLabel3 = (TextView) view.findViewById(R.id.player3);
-        nameLabel4 = (TextView) view.findViewById(R.id.player4);
-        playerIcon1 = (ImageView) view.findViewById(R.id.player1_icon);
-        playerIcon2 = (ImageView) view.findViewById(R.id.player2_icon);
-        playerIcon3 = (ImageView) view.findViewById(R.id.player3_icon);
-        playerIcon4 = (ImageView) view.findViewById(R.id.player4_icon);
-        iconBackground1 = (FrameLayout) view.findViewById(R.id.player1_icon_bg);
-        iconBackground2 = (FrameLayout) view.findViewById(R.id.player2_icon_bg);
-        iconBackground3 = (FrameLayout) view.findViewById(R.id.player3_icon_bg);
-        iconBackground4 = (FrameLayout) view.findViewById(R.id.player4_icon_bg);
-        diceContainer1 = (FrameLayout) view.findViewById(R.id.player1_dice_container);
-        diceContainer2 = (FrameLayout) view.findViewById(R.id.player2_dice_container);
-        diceContainer3 = (FrameLayout) view.findViewById(R.id.player3_dice_container);
-        diceContainer4 = (FrameLayout) view.findViewById(R.id.player4_dice_container);
+        particleLayout = view.findViewById(R.id.particleSystem);
+        nameLabel1 = view.findViewById(R.id.player1);
+        nameLabel2 = view.findViewById(R.id.player2);
+        nameLabel3 = view.findViewById(R.id.player3);
+        nameLabel4 = view.findViewById(R.id.player4);
+        playerIcon1 = view.findViewById(R.id.player1_icon);
+        playerIcon2 = view.findViewById(R.id.player2_icon);
+        playerIcon3 = view.findViewById(R.id.player3_icon);
+        playerIcon4 = view.findViewById(R.id.player4_icon);
+        iconBackground1 = view.findViewById(R.id.player1_icon_bg);
+        iconBackground2 = view.findViewById(R.id.player2_icon_bg);
+        iconBackground3 = view.findViewById(R.id.player3_icon_bg);
+        iconBackground4 = view.findViewById(R.id.player4_icon_bg);
+        diceContainer1 = view.findViewById(R.id.player1_dice_container);
+        diceContainer2 = view.findViewById(R.id.player2_dice_container);
+        diceContainer3 = view.findViewById(R.id.player3_dice_container);
+        diceContainer4 = view.findViewById(R.id.player4_dice_container);
         diceContainer1.setOnClickListener(this);
         diceContainer2.setOnClickListener(this);
         diceContainer3.setOnClickListener(this);
@@ -119,17 +119,17 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
         dice3 = view.findViewById(R.id.player3_dice);
         dice4 = view.findViewById(R.id.player4_dice);
         handIndicator1 = view.findViewById(R.id.player1_hand_indicator);
-        handIndicatorParent1 = (FrameLayout) view.findViewById(R.id.player1_hand_indicator_parent);
+        handIndicatorParent1 = view.findViewById(R.id.player1_hand_indicator_parent);
         handIndicator2 = view.findViewById(R.id.player2_hand_indicator);
-        handIndicatorParent2 = (FrameLayout) view.findViewById(R.id.player2_hand_indicator_parent);
+        handIndicatorParent2 = view.findViewById(R.id.player2_hand_indicator_parent);
         handIndicator3 = view.findViewById(R.id.player3_hand_indicator);
-        handIndicatorParent3 = (FrameLayout) view.findViewById(R.id.player3_hand_indicator_parent);
+        handIndicatorParent3 = view.findViewById(R.id.player3_hand_indicator_parent);
         handIndicator4 = view.findViewById(R.id.player4_hand_indicator);
-        handIndicatorParent4 = (FrameLayout) view.findViewById(R.id.player4_hand_indicator_parent);
-        token1 = (ImageView) view.findViewById(R.id.imgBall1);
-        token2 = (ImageView) view.findViewById(R.id.imgBall2);
-        token3 = (ImageView) view.findViewById(R.id.imgBall3);
-        token4 = (ImageView) view.findViewById(R.id.imgBall4);
+        handIndicatorParent4 = view.findViewById(R.id.player4_hand_indicator_parent);
+        token1 = view.findViewById(R.id.imgBall1);
+        token2 = view.findViewById(R.id.imgBall2);
+        token3 = view.findViewById(R.id.imgBall3);
+        token4 = view.findViewById(R.id.imgBall4);
         spawnMarker1 = view.findViewById(R.id.view1);
         spawnMarker2 = view.findViewById(R.id.view2);
         spawnMarker3 = view.findViewById(R.id.view3);
@@ -139,8 +139,8 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
         spawnMarker3.setVisibility(View.INVISIBLE);
         spawnMarker4.setVisibility(View.INVISIBLE);
         loadPlayers();
-        boardLayout = (RelativeLayout) view.findViewById(R.id.relativeBoard);
-        boardImage = (SquareImageView) view.findViewById(R.id.squareBoardSnake);
+        boardLayout = view.findViewById(R.id.relativeBoard);
+        boardImage = view.findViewById(R.id.squareBoardSnake);
         // loadPlayers must run first, because processTurn reads getPlayer(1) to decide whether
         // seat 1 starts. Called with seat 0 and roll 0, it hides nothing and gives the first turn
         // to seat 1.
@@ -158,8 +158,8 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
                         setupBoard();
                     }
                 });
-        nativeUnit = (ImageView) view.findViewById(R.id.nativeNClickableUnit);
-        floatUnit = (ImageView) view.findViewById(R.id.floatClickableUnit);
+        nativeUnit = view.findViewById(R.id.nativeNClickableUnit);
+        floatUnit = view.findViewById(R.id.floatClickableUnit);
         floatUnit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
