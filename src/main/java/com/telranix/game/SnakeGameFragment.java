@@ -4,6 +4,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,7 +79,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
     private boolean rolling, moving;
     private ParticleSystem starBurst2, starBurst1, starBurst3, starBurst4;
     static int tokenHeight, tokenWidth, boardHeight, boardWidth, cellWidth, cellHeight;
-    private ExitDialog resultDialog;
+    private ExitDialog exitDialog;
     private RelativeLayout particleLayout;
     private ImageView nativeUnit, floatUnit;
     String playerName1, playerName2, playerName3, playerName4;
@@ -92,23 +93,23 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        particleLayout = (RelativeLayout) view.findViewById(R.id.particleSystem);
-        nameLabel1 = (TextView) view.findViewById(R.id.player1);
-        nameLabel2 = (TextView) view.findViewById(R.id.player2);
-        nameLabel3 = (TextView) view.findViewById(R.id.player3);
-        nameLabel4 = (TextView) view.findViewById(R.id.player4);
-        playerIcon1 = (ImageView) view.findViewById(R.id.player1_icon);
-        playerIcon2 = (ImageView) view.findViewById(R.id.player2_icon);
-        playerIcon3 = (ImageView) view.findViewById(R.id.player3_icon);
-        playerIcon4 = (ImageView) view.findViewById(R.id.player4_icon);
-        iconBackground1 = (FrameLayout) view.findViewById(R.id.player1_icon_bg);
-        iconBackground2 = (FrameLayout) view.findViewById(R.id.player2_icon_bg);
-        iconBackground3 = (FrameLayout) view.findViewById(R.id.player3_icon_bg);
-        iconBackground4 = (FrameLayout) view.findViewById(R.id.player4_icon_bg);
-        diceContainer1 = (FrameLayout) view.findViewById(R.id.player1_dice_container);
-        diceContainer2 = (FrameLayout) view.findViewById(R.id.player2_dice_container);
-        diceContainer3 = (FrameLayout) view.findViewById(R.id.player3_dice_container);
-        diceContainer4 = (FrameLayout) view.findViewById(R.id.player4_dice_container);
+        particleLayout = view.findViewById(R.id.particleSystem);
+        nameLabel1 = view.findViewById(R.id.player1);
+        nameLabel2 = view.findViewById(R.id.player2);
+        nameLabel3 = view.findViewById(R.id.player3);
+        nameLabel4 = view.findViewById(R.id.player4);
+        playerIcon1 = view.findViewById(R.id.player1_icon);
+        playerIcon2 = view.findViewById(R.id.player2_icon);
+        playerIcon3 = view.findViewById(R.id.player3_icon);
+        playerIcon4 = view.findViewById(R.id.player4_icon);
+        iconBackground1 = view.findViewById(R.id.player1_icon_bg);
+        iconBackground2 = view.findViewById(R.id.player2_icon_bg);
+        iconBackground3 = view.findViewById(R.id.player3_icon_bg);
+        iconBackground4 = view.findViewById(R.id.player4_icon_bg);
+        diceContainer1 = view.findViewById(R.id.player1_dice_container);
+        diceContainer2 = view.findViewById(R.id.player2_dice_container);
+        diceContainer3 = view.findViewById(R.id.player3_dice_container);
+        diceContainer4 = view.findViewById(R.id.player4_dice_container);
         diceContainer1.setOnClickListener(this);
         diceContainer2.setOnClickListener(this);
         diceContainer3.setOnClickListener(this);
@@ -118,17 +119,17 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
         dice3 = view.findViewById(R.id.player3_dice);
         dice4 = view.findViewById(R.id.player4_dice);
         handIndicator1 = view.findViewById(R.id.player1_hand_indicator);
-        handIndicatorParent1 = (FrameLayout) view.findViewById(R.id.player1_hand_indicator_parent);
+        handIndicatorParent1 = view.findViewById(R.id.player1_hand_indicator_parent);
         handIndicator2 = view.findViewById(R.id.player2_hand_indicator);
-        handIndicatorParent2 = (FrameLayout) view.findViewById(R.id.player2_hand_indicator_parent);
+        handIndicatorParent2 = view.findViewById(R.id.player2_hand_indicator_parent);
         handIndicator3 = view.findViewById(R.id.player3_hand_indicator);
-        handIndicatorParent3 = (FrameLayout) view.findViewById(R.id.player3_hand_indicator_parent);
+        handIndicatorParent3 = view.findViewById(R.id.player3_hand_indicator_parent);
         handIndicator4 = view.findViewById(R.id.player4_hand_indicator);
-        handIndicatorParent4 = (FrameLayout) view.findViewById(R.id.player4_hand_indicator_parent);
-        token1 = (ImageView) view.findViewById(R.id.imgBall1);
-        token2 = (ImageView) view.findViewById(R.id.imgBall2);
-        token3 = (ImageView) view.findViewById(R.id.imgBall3);
-        token4 = (ImageView) view.findViewById(R.id.imgBall4);
+        handIndicatorParent4 = view.findViewById(R.id.player4_hand_indicator_parent);
+        token1 = view.findViewById(R.id.imgBall1);
+        token2 = view.findViewById(R.id.imgBall2);
+        token3 = view.findViewById(R.id.imgBall3);
+        token4 = view.findViewById(R.id.imgBall4);
         spawnMarker1 = view.findViewById(R.id.view1);
         spawnMarker2 = view.findViewById(R.id.view2);
         spawnMarker3 = view.findViewById(R.id.view3);
@@ -138,8 +139,8 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
         spawnMarker3.setVisibility(View.INVISIBLE);
         spawnMarker4.setVisibility(View.INVISIBLE);
         loadPlayers();
-        boardLayout = (RelativeLayout) view.findViewById(R.id.relativeBoard);
-        boardImage = (SquareImageView) view.findViewById(R.id.squareBoardSnake);
+        boardLayout = view.findViewById(R.id.relativeBoard);
+        boardImage = view.findViewById(R.id.squareBoardSnake);
         // loadPlayers must run first, because processTurn reads getPlayer(1) to decide whether
         // seat 1 starts. Called with seat 0 and roll 0, it hides nothing and gives the first turn
         // to seat 1.
@@ -157,8 +158,8 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
                         setupBoard();
                     }
                 });
-        nativeUnit = (ImageView) view.findViewById(R.id.nativeNClickableUnit);
-        floatUnit = (ImageView) view.findViewById(R.id.floatClickableUnit);
+        nativeUnit = view.findViewById(R.id.nativeNClickableUnit);
+        floatUnit = view.findViewById(R.id.floatClickableUnit);
         floatUnit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -656,7 +657,6 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
      */
     public void onSnakeOrLadder(int position, int previous) {
         if (SnakeLadderBoard.isLadderEnd(position) == 1) {
-            int difference = SnakeLadderBoard.getJumpTarget(previous) - previous;
             SoundManager.getInstance().playPlayerWins(getContext());
         } else {
             SoundManager.getInstance().playKillerMove(getContext());
@@ -668,7 +668,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
      * it, and it counts as a win only when that seat is 1. Without AI, play continues, skipping
      * finished seats, until at most one seat is still active.
      */
-    public void onPlayerFinished(String playerName1, int playerNumber) {
+    public void onPlayerFinished(String playerName, int playerNumber) {
         getPlayer(playerNumber).setPlayerState(Player.PlayerState.COMPLETED);
         getPlayer(playerNumber).setRoundStanding(playerCount - countActivePlayers());
         spawnStars(particleLayout, 250);
@@ -829,19 +829,18 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
 
     public void showMenuDialog() {
         if (getActivity() != null) {
-            showResultDialog();
+            showExitDialog();
         }
     }
 
     /**
-     * Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, so each named entry is popped together
-     * with everything above it.
+     * POP_BACK_STACK_INCLUSIVE pops each named entry together with everything above it.
      */
     private void returnToMenu() {
         if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().popBackStack("snake_game_screen", 1);
-            getActivity().getSupportFragmentManager().popBackStack("snake_player_selection", 1);
-            releaseResources();
+            getActivity().getSupportFragmentManager().popBackStack("snake_game_screen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getActivity().getSupportFragmentManager().popBackStack("snake_player_selection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            showInterstitial();
         }
     }
 
@@ -1020,12 +1019,9 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
      * string.
      */
     private void showGameOverScreen(final List<Player> players, final boolean isCurrentPlayerWinner) {
-        boolean curWinner = isCurrentPlayerWinner;
         if (!players.isEmpty()) {
-            if (!curWinner) {
+            if (!isCurrentPlayerWinner) {
                 SoundManager.getInstance().playLose(getContext());
-            } else {
-                curWinner = true;
             }
         }
 
@@ -1033,7 +1029,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
         try {
             object.put("playerCount", this.players.length);
             object.put("players", new Gson().toJson(players));
-            object.put("isCurrentPlayerWinner", curWinner);
+            object.put("isCurrentPlayerWinner", isCurrentPlayerWinner);
             object.put("isMultiplayer", false);
             object.put("isTutorial", false);
             ScreenNavigator.getInstance().showScreen(getActivity(), 7, true, "gameOverScreen", object.toString());
@@ -1080,23 +1076,23 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
     /**
      * Any earlier dialog is dismissed first, so at most one is on screen.
      */
-    private void showResultDialog() {
-        dismissResultDialog();
-        resultDialog = new ExitDialog(getContext(), 1);
-        resultDialog.setListener(new DialogListener());
-        resultDialog.show();
+    private void showExitDialog() {
+        dismissExitDialog();
+        exitDialog = new ExitDialog(getContext(), 1);
+        exitDialog.setListener(new DialogListener());
+        exitDialog.show();
     }
 
-    private void dismissResultDialog() {
-        if (resultDialog != null) {
-            if (resultDialog.isShowing()) {
-                resultDialog.dismiss();
+    private void dismissExitDialog() {
+        if (exitDialog != null) {
+            if (exitDialog.isShowing()) {
+                exitDialog.dismiss();
             }
-            resultDialog = null;
+            exitDialog = null;
         }
     }
 
-    protected void releaseResources() {
+    protected void showInterstitial() {
         AdManager.getInstance().showAd();
     }
 
@@ -1107,7 +1103,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
         @Override
         public void onYes() {
             if (getContext() != null) {
-                dismissResultDialog();
+                dismissExitDialog();
                 returnToMenu();
             }
         }
@@ -1115,7 +1111,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
         @Override
         public void onNo() {
             if (getContext() != null) {
-                dismissResultDialog();
+                dismissExitDialog();
             }
         }
     }
