@@ -122,9 +122,9 @@ public class LudoMenu extends FragmentActivity {
         SoundManager.getInstance().enable();
 
         profileHeader = findViewById(R.id.profileHeader);
-        profileName = (TextView) findViewById(R.id.profileName);
-        profileAvatar = (ImageView) findViewById(R.id.profileAvatar);
-        profileCoins = (TextView) findViewById(R.id.profileCoins);
+        profileName = findViewById(R.id.profileName);
+        profileAvatar = findViewById(R.id.profileAvatar);
+        profileCoins = findViewById(R.id.profileCoins);
         profileHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -75,7 +75,7 @@ public class EmojiAdapter extends RecyclerView.Adapter {
 
         EmojiViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.emojiView_emojiItem);
+            imageView = itemView.findViewById(R.id.emojiView_emojiItem);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

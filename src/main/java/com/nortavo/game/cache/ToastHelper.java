@@ -20,7 +20,7 @@ public class ToastHelper {
         toast = new Toast(context);
         toast.setDuration(Toast.LENGTH_SHORT);
         View view = LayoutInflater.from(context).inflate(R.layout.my_toast, null);
-        messageView = (TextView) view.findViewById(R.id.text_toast);
+        messageView = view.findViewById(R.id.text_toast);
         toast.setView(view);
     }
 

@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nortavo.game.cache.GamePreferences;
@@ -38,11 +37,11 @@ public class BetSelectionDialog extends Dialog implements View.OnClickListener {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         setContentView(R.layout.bet_selection);
-        ((ImageView) this.findViewById(R.id.point_500)).setOnClickListener(this);
-        ((ImageView) this.findViewById(R.id.point_1000)).setOnClickListener(this);
-        ((ImageView) this.findViewById(R.id.point_5000)).setOnClickListener(this);
-        ((ImageView) this.findViewById(R.id.point_10000)).setOnClickListener(this);
-        TextView coinTotal = (TextView) this.findViewById(R.id.coin_total);
+        this.findViewById(R.id.point_500).setOnClickListener(this);
+        this.findViewById(R.id.point_1000).setOnClickListener(this);
+        this.findViewById(R.id.point_5000).setOnClickListener(this);
+        this.findViewById(R.id.point_10000).setOnClickListener(this);
+        TextView coinTotal = this.findViewById(R.id.coin_total);
         // The balance is read once here and is not refreshed while this dialog stays open.
         coinTotal.setText("" + GamePreferences.getInstance().getRewardPoints());
     }

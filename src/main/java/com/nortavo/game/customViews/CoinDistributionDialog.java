@@ -61,14 +61,14 @@ public class CoinDistributionDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_coin_distribution);
-        LinearLayout win_parent_1 = (LinearLayout) this.findViewById(R.id.winner1Parent_coinDistributionDialog);
-        LinearLayout win_parent_2 = (LinearLayout) this.findViewById(R.id.winner2Parent_coinDistributionDialog);
-        LinearLayout win_parent_3 = (LinearLayout) this.findViewById(R.id.winner3Parent_coinDistributionDialog);
-        LinearLayout win_parent_4 = (LinearLayout) this.findViewById(R.id.winner4Parent_coinDistributionDialog);
-        TextView win_text_1 = (TextView) this.findViewById(R.id.winner1Text__coinDistributionDialog);
-        TextView win_text_2 = (TextView) this.findViewById(R.id.winner2Text__coinDistributionDialog);
-        TextView win_text_3 = (TextView) this.findViewById(R.id.winner3Text__coinDistributionDialog);
-        TextView win_text_4 = (TextView) this.findViewById(R.id.winner4Text__coinDistributionDialog);
+        LinearLayout win_parent_1 = this.findViewById(R.id.winner1Parent_coinDistributionDialog);
+        LinearLayout win_parent_2 = this.findViewById(R.id.winner2Parent_coinDistributionDialog);
+        LinearLayout win_parent_3 = this.findViewById(R.id.winner3Parent_coinDistributionDialog);
+        LinearLayout win_parent_4 = this.findViewById(R.id.winner4Parent_coinDistributionDialog);
+        TextView win_text_1 = this.findViewById(R.id.winner1Text__coinDistributionDialog);
+        TextView win_text_2 = this.findViewById(R.id.winner2Text__coinDistributionDialog);
+        TextView win_text_3 = this.findViewById(R.id.winner3Text__coinDistributionDialog);
+        TextView win_text_4 = this.findViewById(R.id.winner4Text__coinDistributionDialog);
         this.findViewById(R.id.winner1Coin__coinDistributionDialog);
         this.findViewById(R.id.winner2Coin__coinDistributionDialog);
         this.findViewById(R.id.winner3Coin__coinDistributionDialog);

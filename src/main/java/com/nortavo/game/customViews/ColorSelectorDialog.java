@@ -48,21 +48,21 @@ public class ColorSelectorDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_color_selector);
-        RadioGroup p1Group = (RadioGroup) this.findViewById(R.id.p1SelectorGroup);
-        RadioGroup p2Group = (RadioGroup) this.findViewById(R.id.p2SelectorGroup);
-        RadioGroup p3Group = (RadioGroup) this.findViewById(R.id.p3SelectorGroup);
-        RadioGroup p4Group = (RadioGroup) this.findViewById(R.id.p4SelectorGroup);
+        RadioGroup p1Group = this.findViewById(R.id.p1SelectorGroup);
+        RadioGroup p2Group = this.findViewById(R.id.p2SelectorGroup);
+        RadioGroup p3Group = this.findViewById(R.id.p3SelectorGroup);
+        RadioGroup p4Group = this.findViewById(R.id.p4SelectorGroup);
 
-        opponentGroup = (RadioGroup) this.findViewById(R.id.opponentSelectionParent);
-        colorParent = (LinearLayout) this.findViewById(R.id.colorSelectionParent);
+        opponentGroup = this.findViewById(R.id.opponentSelectionParent);
+        colorParent = this.findViewById(R.id.colorSelectionParent);
         p1Group.setOnCheckedChangeListener(new Player1ColorListener());
         p2Group.setOnCheckedChangeListener(new Player2ColorListener());
         p3Group.setOnCheckedChangeListener(new Player3ColorListener());
         p4Group.setOnCheckedChangeListener(new Player4ColorListener());
         opponentGroup.setOnCheckedChangeListener(new OpponentCountListener());
-        player2Parent = (LinearLayout) this.findViewById(R.id.p2SelectorGroupParent);
-        player3Parent = (LinearLayout) this.findViewById(R.id.p3SelectorGroupParent);
-        player4Parent = (LinearLayout) this.findViewById(R.id.p4SelectorGroupParent);
+        player2Parent = this.findViewById(R.id.p2SelectorGroupParent);
+        player3Parent = this.findViewById(R.id.p3SelectorGroupParent);
+        player4Parent = this.findViewById(R.id.p4SelectorGroupParent);
         // With no count chosen, the colour section is hidden until a count is picked. A non-zero
         // count hides the count group and rows past the count instead.
         if(opponentCount>0){

@@ -41,8 +41,8 @@ public class ExitDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_game_exit);
-        Button yesButton = (Button)findViewById(R.id.yes_exitDialog);
-        Button noButton = (Button)findViewById(R.id.no_exitDialog);
+        Button yesButton = findViewById(R.id.yes_exitDialog);
+        Button noButton = findViewById(R.id.no_exitDialog);
         // This local shadows the listener field. handleButton reads the field at click time, so a
         // setListener call after show still applies. Neither button dismisses the dialog.
         final View.OnClickListener listener = new View.OnClickListener() {
@@ -53,7 +53,7 @@ public class ExitDialog extends Dialog {
         };
         yesButton.setOnClickListener(listener);
         noButton.setOnClickListener(listener);
-        final ImageView soundonoff = (ImageView) findViewById(R.id.soundonoff);
+        final ImageView soundonoff = findViewById(R.id.soundonoff);
         // The icon reflects the stored preference when the dialog is created.
         if (GamePreferences.getInstance().isSoundOn()){
             soundonoff.setImageResource(R.drawable.sound_on);

@@ -85,9 +85,9 @@ public class HostGameDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_host);
-        roomIdText = (TextView)findViewById(R.id.roomId_hostDialog);
-        startButton = (Button)findViewById(R.id.startGame_hostDialog);
-         messageText = (TextView)findViewById(R.id.message_hostDialog);
+        roomIdText = findViewById(R.id.roomId_hostDialog);
+        startButton = findViewById(R.id.startGame_hostDialog);
+         messageText = findViewById(R.id.message_hostDialog);
         // If setRoomCode was never called, roomCode is null and the TextView shows empty text.
         roomIdText.setText(roomCode);
         // Reapply values set before the views existed.

@@ -35,7 +35,7 @@ public class MessageDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_message);
-        messageView = (TextView) findViewById(R.id.text_messageDialog);
+        messageView = findViewById(R.id.text_messageDialog);
         // An id of -1 or below means "use setMessage text". A non-negative id wins over text set
         // before onCreate. After onCreate, setMessage replaces the text directly.
         if (messageResId > -1){

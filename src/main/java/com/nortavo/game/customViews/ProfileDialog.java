@@ -56,7 +56,7 @@ public class ProfileDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         setContentView(R.layout.user_profile_dialog);
-        ImageView facebookLogin = (ImageView) findViewById(R.id.facebookLogin);
+        ImageView facebookLogin = findViewById(R.id.facebookLogin);
         facebookLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,10 +87,10 @@ public class ProfileDialog extends Dialog {
             }
         });
 
-        userDpView = (ImageView) findViewById(R.id.userDp);
+        userDpView = findViewById(R.id.userDp);
         setUserDp(GamePreferences.getInstance().getAvatar(this.getContext()));
 
-        nameEdit = (EditText) findViewById(R.id.userNameEdit);
+        nameEdit = findViewById(R.id.userNameEdit);
         nameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -112,7 +112,7 @@ public class ProfileDialog extends Dialog {
         // setText fires the watcher registered above, so the loaded name is written back once when
         // the dialog is built.
         setUserName(GamePreferences.getInstance().getName(this.getContext()));
-        GridView gridView = (GridView) findViewById(R.id.gridView);
+        GridView gridView = findViewById(R.id.gridView);
         gridView.setAdapter(new AvatarAdapter(getContext(), avatars));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -163,9 +163,9 @@ public class ProfileDialog extends Dialog {
             // A fresh view is inflated for every cell and convertView is never reused. The loading
             // layout is borrowed as a cell, with its background cleared so only the avatar shows.
             convertView = LayoutInflater.from(context).inflate(R.layout.loading_dialog, parent, false);
-            LinearLayout loading_parent = (LinearLayout) convertView.findViewById(R.id.loading_parent);
+            LinearLayout loading_parent = convertView.findViewById(R.id.loading_parent);
             loading_parent.setBackgroundColor(Color.TRANSPARENT);
-            ImageView indicatorView = (ImageView) convertView.findViewById(R.id.indicator);
+            ImageView indicatorView = convertView.findViewById(R.id.indicator);
             GameImages.loadAvatar(context, indicatorView, urls[position]);
             return convertView;
         }

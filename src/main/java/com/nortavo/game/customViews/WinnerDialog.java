@@ -48,9 +48,9 @@ public class WinnerDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_winner);
-        TextView nameView = (TextView) findViewById(R.id.winnerName_winnerDialog);
-        ImageView dpView = (ImageView) findViewById(R.id.winnerDp_winnerDialog);
-        TextView coinView = (TextView) findViewById(R.id.coins_winnerDialog);
+        TextView nameView = findViewById(R.id.winnerName_winnerDialog);
+        ImageView dpView = findViewById(R.id.winnerDp_winnerDialog);
+        TextView coinView = findViewById(R.id.coins_winnerDialog);
         View trophyView = findViewById(R.id.winnerTrophy_winnerDialog);
         View home = findViewById(R.id.home_winnerDialog);
         View watch = findViewById(R.id.watch_winnerDialog);

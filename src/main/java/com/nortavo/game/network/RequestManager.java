@@ -35,7 +35,7 @@ public class RequestManager {
     }
 
     public void add(Request<?> request, String tag) {
-        request.setTag((Object) tag);
+        request.setTag(tag);
         addToQueue(request);
     }
 
