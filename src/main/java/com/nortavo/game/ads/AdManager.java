@@ -9,7 +9,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 
 public class AdManager {
     private InterstitialAd interstitialAd;
-    private boolean adLoaded;
+    private boolean loadFailed;
     private boolean adShowing = false;
     private static AdManager instance;
 
@@ -23,7 +23,7 @@ public class AdManager {
                 @Override
                 public void onError(Ad ad, AdError adError) {
                     super.onError(ad, adError);
-                    adLoaded = true;
+                    loadFailed = true;
                 }
 
                 @Override
@@ -35,7 +35,7 @@ public class AdManager {
                 @Override
                 public void onAdLoaded(Ad ad) {
                     super.onAdLoaded(ad);
-                    adLoaded = false;
+                    loadFailed = false;
                 }
 
                 @Override
@@ -49,7 +49,7 @@ public class AdManager {
     }
 
     public void showAd() {
-        if(adLoaded) {
+        if(loadFailed) {
             StartAppAd.showAd(LudoApp.getAppContext());
         }else if (interstitialAd != null) {
             if (interstitialAd.isAdLoaded()) {
