@@ -3843,7 +3843,7 @@ public class GameFragment extends Fragment {
         }
 
         @Override
-        public void onCancel3() {
+        public void onCancel() {
             if(getContext() != null) {
                 dismissPlayerDialog();
             }

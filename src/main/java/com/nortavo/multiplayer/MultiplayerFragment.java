@@ -585,7 +585,7 @@ public class MultiplayerFragment extends Fragment {
                 }
             }
 
-            public void onCancel2() {
+            public void onCancel() {
                 if (getContext() != null) {
                     dismissTimeoutDialog();
                     closeMatch(true);

@@ -10,7 +10,7 @@ import com.nortavo.queen.game.R;
 
 /**
  * The dialog is its own click handler for both buttons, and neither button dismisses it. Back or
- * outside-tap cancellation goes through RetryCancelHandler to onCancel2.
+ * outside-tap cancellation goes through RetryCancelHandler to onCancel.
  */
 public class QuickMatchRetryDialog extends Dialog implements View.OnClickListener{
     private RetryListener listener;
@@ -41,7 +41,7 @@ public class QuickMatchRetryDialog extends Dialog implements View.OnClickListene
                 break;
             case R.id.no_quickMatchRetryDialog:
                 if (listener != null){
-                    listener.onCancel2();
+                    listener.onCancel();
                 }
                 break;
         }
@@ -51,13 +51,13 @@ public class QuickMatchRetryDialog extends Dialog implements View.OnClickListene
         @Override
         public void onCancel(DialogInterface dialog) {
             if (listener!= null){
-                listener.onCancel2();
+                listener.onCancel();
             }
         }
     }
 
     public interface RetryListener{
         void onRetry();
-        void onCancel2();
+        void onCancel();
     }
 }

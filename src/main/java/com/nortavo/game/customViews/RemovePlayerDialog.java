@@ -18,13 +18,13 @@ public class RemovePlayerDialog extends Dialog {
     private Player player;
     public RemovePlayerDialog(Context context, int themeResId) {
         super(context, R.style.SlidingDialog);
-        // Cancelling and the No button both report onCancel3, giving the listener one path for
+        // Cancelling and the No button both report onCancel, giving the listener one path for
         // declining.
         setOnCancelListener(new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (listener != null){
-                    listener.onCancel3();
+                    listener.onCancel();
                 }
             }
         });
@@ -65,7 +65,7 @@ public class RemovePlayerDialog extends Dialog {
                 break;
             case R.id.no_removePlayerDialog:
                 if (listener != null){
-                    listener.onCancel3();
+                    listener.onCancel();
                 }
                 break;
         }
@@ -73,6 +73,6 @@ public class RemovePlayerDialog extends Dialog {
 
     public interface RemovePlayerListener{
         void onRemove(Player player);
-        void onCancel3();
+        void onCancel();
     }
 }
