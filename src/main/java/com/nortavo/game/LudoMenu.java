@@ -77,7 +77,7 @@ import java.util.Locale;
 public class LudoMenu extends FragmentActivity {
 
     public static final String TAG = "LudoMenu";
-    public static int launchCount = 0;
+    public static int exitScreenCount = 0;
     public static LudoMenu instance;
 
     /** Set from remote config when the servers are down; this build has none, so it stays false. */

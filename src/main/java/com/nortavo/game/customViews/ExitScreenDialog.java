@@ -55,9 +55,9 @@ public class ExitScreenDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         setContentView(R.layout.exit_screen);
         // Counter wraps around once it reaches the configured frequency
-        LudoMenu.launchCount ++;
-        if (LudoMenu.launchCount == GamePreferences.getInstance().getExitAdsFrequency(getContext())){
-            LudoMenu.launchCount = 0;
+        LudoMenu.exitScreenCount ++;
+        if (LudoMenu.exitScreenCount == GamePreferences.getInstance().getExitAdsFrequency(getContext())){
+            LudoMenu.exitScreenCount = 0;
         }
         findViewById(R.id.feedBack_exitScreen).setOnClickListener(clickListener);
         findViewById(R.id.exit_exitScreen).setOnClickListener(clickListener);
