@@ -489,12 +489,12 @@ public class LudoMenu extends FragmentActivity {
     }
 
     /** Bound to the achievement button. */
-    public void showLeaderboards() {
+    public void showAchievements() {
         showGamesScreen(Games.getAchievementsClient(this).getAchievementsIntent());
     }
 
     /** Bound to the leaderboard button. */
-    public void showAchievementsOrLeaderboards() {
+    public void showLeaderboards() {
         showGamesScreen(Games.getLeaderboardsClient(this).getAllLeaderboardsIntent());
     }
 

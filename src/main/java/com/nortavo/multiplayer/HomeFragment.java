@@ -157,7 +157,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(getActivity() != null)
-                    ((LudoMenu)getActivity()).showLeaderboards();
+                    ((LudoMenu)getActivity()).showAchievements();
             }
         });
 
@@ -165,7 +165,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(getActivity() != null)
-                    ((LudoMenu)getActivity()).showAchievementsOrLeaderboards();
+                    ((LudoMenu)getActivity()).showLeaderboards();
             }
         });
 

@@ -92,13 +92,13 @@ public class HomeFragment extends Fragment {
         view.findViewById(R.id.achievement).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (getActivity() != null) ((LudoMenu) getActivity()).showLeaderboards();
+                if (getActivity() != null) ((LudoMenu) getActivity()).showAchievements();
             }
         });
         view.findViewById(R.id.leaderBoard).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (getActivity() != null) ((LudoMenu) getActivity()).showAchievementsOrLeaderboards();
+                if (getActivity() != null) ((LudoMenu) getActivity()).showLeaderboards();
             }
         });
 
