@@ -87,7 +87,7 @@ public class LudoMenu extends FragmentActivity {
     private DatabaseReference database;
     private FirebaseAnalytics analytics;
     private CallbackManager callbackManager;
-    private DialogManager gameManager;
+    private DialogManager dialogManager;
     /** The listener the sign-in started after fetchConfig reports to. */
     private DataListener signInListener;
     private String referrer;
@@ -112,7 +112,7 @@ public class LudoMenu extends FragmentActivity {
         database = FirebaseDatabase.getInstance().getReference();
         analytics = FirebaseAnalytics.getInstance(this);
         callbackManager = CallbackManager.Factory.create();
-        gameManager = new DialogManager(this);
+        dialogManager = new DialogManager(this);
         billingClient = BillingClient.newBuilder(this).setListener(new BillingClient.PurchasesUpdatedListener() {
             @Override
             public void onPurchasesUpdated(int responseCode, List<String> purchases) {
@@ -220,7 +220,7 @@ public class LudoMenu extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        gameManager.release();
+        dialogManager.release();
         AdManager.getInstance().destroy();
         ServerTimeSync.getInstance().stopServerTimeSync();
         SoundManager.getInstance().release();
@@ -318,8 +318,8 @@ public class LudoMenu extends FragmentActivity {
         dialog.show();
     }
 
-    public DialogManager getGameManager() {
-        return gameManager;
+    public DialogManager getDialogManager() {
+        return dialogManager;
     }
 
     // ---- sign-in and user data ----

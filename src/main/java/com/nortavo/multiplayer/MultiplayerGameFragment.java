@@ -717,7 +717,7 @@ public class MultiplayerGameFragment extends Fragment {
         Player2 stats = gameCallback.loadStats(playerId);
         String[] nameAndUrl = gameCallback.getPlayerOptions(playerId);
         if(stats != null && nameAndUrl != null && getContext() != null && isAdded() && isFragmentActive) {
-            ((LudoMenu) getActivity()).getGameManager().showPrompt(nameAndUrl[0], nameAndUrl[1], null, stats,false);
+            ((LudoMenu) getActivity()).getDialogManager().showPrompt(nameAndUrl[0], nameAndUrl[1], null, stats,false);
         }
     }
 
@@ -4187,7 +4187,7 @@ public class MultiplayerGameFragment extends Fragment {
             dismissInviteDialog();
             dismissLostInternetDialog();
             dismissWinningDialog();
-            ((LudoMenu) getActivity()).getGameManager().dismissDialog();
+            ((LudoMenu) getActivity()).getDialogManager().dismissDialog();
         }
     }
 

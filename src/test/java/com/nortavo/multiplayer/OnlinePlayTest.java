@@ -205,7 +205,7 @@ public class OnlinePlayTest {
         Dialog profile = ShadowDialog.getLatestDialog();
         assertTrue(profile.isShowing());
         assertEquals(GamePreferences.getInstance().loadUserData().getN(), org.robolectric.Shadows.shadowOf((android.app.AlertDialog) profile).getTitle().toString());
-        menu.getGameManager().dismissDialog();
+        menu.getDialogManager().dismissDialog();
         assertTrue(!profile.isShowing());
 
         peer.rtm.exitMatch();
