@@ -452,7 +452,7 @@ public class LudoMenu extends FragmentActivity {
         nativeUnit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setFloatAdUnit(null);
+                openFloatAd(null);
             }
         });
     }
@@ -471,13 +471,13 @@ public class LudoMenu extends FragmentActivity {
     }
 
     /** A tap on a float unit opens its ad. */
-    public void setFloatAdUnit(String unitId) {
+    public void openFloatAd(String unitId) {
         GreedygameManager.getInstance().showUII(unitId);
     }
 
-    /** The float-unit tap of the game screens: the same as setFloatAdUnit. */
-    public void refreshCoinViews(String unitId) {
-        setFloatAdUnit(unitId);
+    /** The float-unit tap of the game screens: the same as openFloatAd. */
+    public void onFloatUnitClick(String unitId) {
+        openFloatAd(unitId);
     }
 
     public boolean isPremium() {

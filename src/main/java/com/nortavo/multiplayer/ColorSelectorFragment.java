@@ -236,7 +236,7 @@ public class ColorSelectorFragment extends Fragment {
         clickableAdUnitImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LudoMenu) getActivity()).setFloatAdUnit(FloatTags.floatSlot3333);
+                ((LudoMenu) getActivity()).openFloatAd(FloatTags.floatSlot3333);
             }
         });
 

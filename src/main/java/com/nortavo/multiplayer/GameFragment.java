@@ -349,7 +349,7 @@ public class GameFragment extends Fragment {
                 floatClickableUnit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((LudoMenu) getActivity()).refreshCoinViews(FloatTags.floatSlot3334);
+                        ((LudoMenu) getActivity()).onFloatUnitClick(FloatTags.floatSlot3334);
                     }
                 });
                 ((LudoMenu) getActivity()).setAdImage(nativeAdUnit);

@@ -211,7 +211,7 @@ public class GameOverFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                ((LudoMenu)getActivity()).setFloatAdUnit(FloatTags.floatSlot3337);
+                ((LudoMenu)getActivity()).openFloatAd(FloatTags.floatSlot3337);
             }
         });
         ((LudoMenu)getActivity()).setAdImage(nativeAdUnit);

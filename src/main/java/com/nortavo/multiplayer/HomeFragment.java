@@ -182,7 +182,7 @@ public class HomeFragment extends Fragment {
         floatUnitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((LudoMenu) getActivity()).setFloatAdUnit(FloatTags.floatSlot3319);
+                ((LudoMenu) getActivity()).openFloatAd(FloatTags.floatSlot3319);
             }
         });
         ((LudoMenu)getActivity()).setAdImage(nativeUnitView);

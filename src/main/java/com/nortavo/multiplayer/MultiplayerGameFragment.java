@@ -449,7 +449,7 @@ public class MultiplayerGameFragment extends Fragment {
         floatClickUnit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((LudoMenu)getActivity()).refreshCoinViews(FloatTags.floatSlot3338);
+                ((LudoMenu)getActivity()).onFloatUnitClick(FloatTags.floatSlot3338);
             }
         });
         ((LudoMenu)getActivity()).setAdImage(nativeClickUnit);

@@ -285,7 +285,7 @@ public class ColorSelectorFragment extends Fragment {
 		floatUnit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((LudoMenu)getActivity()).refreshCoinViews(FloatTags.floatSlot3331);
+				((LudoMenu)getActivity()).onFloatUnitClick(FloatTags.floatSlot3331);
 			}
 		});
 

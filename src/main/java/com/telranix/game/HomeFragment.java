@@ -110,7 +110,7 @@ public class HomeFragment extends Fragment {
         floatAdUnit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((LudoMenu) getActivity()).setFloatAdUnit(FloatTags.floatSlot3330);
+                ((LudoMenu) getActivity()).openFloatAd(FloatTags.floatSlot3330);
             }
         });
 

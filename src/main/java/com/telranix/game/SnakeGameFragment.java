@@ -163,7 +163,7 @@ public class SnakeGameFragment extends Fragment implements View.OnClickListener 
             @Override
             public void onClick(View view) {
                 LudoMenu menu = (LudoMenu) getActivity();
-                menu.refreshCoinViews(FloatTags.floatSlot3332);
+                menu.onFloatUnitClick(FloatTags.floatSlot3332);
             }
         });
 
