@@ -683,7 +683,7 @@ public class MultiplayerFragment extends Fragment {
                 Player.PlayerType.AI,
                 colorFromIndex(aiColor),
                 AppUtils.randomNickname(),
-                AppUtils.randomFromList());
+                AppUtils.randomAvatar());
         return new Player[]{self, bot};
     }
 

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Lists the codes from AppUtils.getSpecialCodes() as emoji images.
+ * Lists the codes from AppUtils.getEmojiCodes() as emoji images.
  */
 public class EmojiAdapter extends RecyclerView.Adapter {
 
@@ -31,7 +31,7 @@ public class EmojiAdapter extends RecyclerView.Adapter {
     /**
      * Built once per adapter as a fixed-size list, so the item count never changes.
      */
-    private final List<String> emojis = Arrays.asList(AppUtils.getSpecialCodes());
+    private final List<String> emojis = Arrays.asList(AppUtils.getEmojiCodes());
 
     public EmojiAdapter(Context context) {
         this.context = context;

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Lists the codes from AppUtils.getNumberCodes() as text messages.
+ * Lists the codes from AppUtils.getMessageCodes() as text messages.
  */
 public class MessageAdapter extends RecyclerView.Adapter {
 
@@ -31,7 +31,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
     /**
      * Built once per adapter as a fixed-size list, so the item count never changes.
      */
-    private final List<String> messages = Arrays.asList(AppUtils.getNumberCodes());
+    private final List<String> messages = Arrays.asList(AppUtils.getMessageCodes());
 
     public MessageAdapter(Context context) {
         this.context = context;

@@ -362,14 +362,14 @@ public class AppUtils {
         apiClient.execute("logs", LudoApp.getAppContext().getString(R.string.server_path), reqInfo);
     }
 
-    public static String[] getNumberCodes(){
+    public static String[] getMessageCodes(){
         return new String[]{
                 "1","2","3","4","5","6","7","8","9","10"
 
         };
     }
 
-    public static String[] getSpecialCodes(){
+    public static String[] getEmojiCodes(){
         return new String[]{
                 "11",
                 "22",
@@ -456,7 +456,7 @@ public class AppUtils {
     }
 
 
-    public static String randomFromList(){
+    public static String randomAvatar(){
         String[] names = AvatarNames.getAvatarNames();
         Random random = new Random();
         return names[random.nextInt(names.length)];

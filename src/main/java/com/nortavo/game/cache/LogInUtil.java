@@ -182,7 +182,7 @@ public class LogInUtil {
             account.setA(String.valueOf(photourl));
         } else if (user.isAnonymous()) {
             account.setP("f");
-            account.setA(AppUtils.randomFromList());
+            account.setA(AppUtils.randomAvatar());
         }
 
         writeNewUser(mDatabase, user.getUid(), account, listener);
