@@ -450,9 +450,9 @@ public class AppUtils {
                 "Jazzy", "Lucky", "Mushy", "Teeny"
         };
         Random r = new Random();
-        String nounA = randomAdjectives[r.nextInt(randomAdjectives.length)];
-        String nounN = randomNouns[r.nextInt(randomNouns.length)];
-        return nounA + nounN;
+        String adjective = randomAdjectives[r.nextInt(randomAdjectives.length)];
+        String noun = randomNouns[r.nextInt(randomNouns.length)];
+        return adjective + noun;
     }
 
 
