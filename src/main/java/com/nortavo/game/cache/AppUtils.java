@@ -175,8 +175,7 @@ public class AppUtils {
     private static void postJson(final ResultCallback callback, JsonObject jsonObject, int requestId, String path, String param) {
         String jsonString = new Gson().toJson(jsonObject);
         Log.d("json", "SERVICE_URL:: " + "http://203.0.113.10:8080/FirebaseAdmin/Token");
-        String msg = jsonString;
-        String sha = sha1Hex(msg);
+        String sha = sha1Hex(jsonString);
         RequestInfo requestInfo = new RequestInfo();
         requestInfo.setKey(jsonString);
         requestInfo.setValue(sha);
@@ -304,8 +303,7 @@ public class AppUtils {
                 FirebaseApp.initializeApp(activity, builder.build(), chanelName);
 
                 app = FirebaseApp.getInstance(chanelName);
-                Logger.Level l = Logger.Level.DEBUG;
-                FirebaseDatabase.getInstance(app).setLogLevel(l);
+                FirebaseDatabase.getInstance(app).setLogLevel(Logger.Level.DEBUG);
             }
 
             FirebaseAuth auth = FirebaseAuth.getInstance(app);

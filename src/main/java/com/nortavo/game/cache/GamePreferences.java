@@ -197,8 +197,7 @@ public class GamePreferences {
     public void incrementAppOpenCount() {
         int current = getAppOpenCount();
         // The counter starts at 0, so the first call stores 1.
-        int i = current + 1;
-        prefs.edit().putInt("pref_app_open_count", i).apply();
+        prefs.edit().putInt("pref_app_open_count", current + 1).apply();
     }
 
     public int getAppOpenCountWithContext(final Context context) {

@@ -25,10 +25,7 @@ public class ApiResponse {
 
     @Override
     public String toString() {
-        String json = null;
-        Gson gson = new Gson();
-        json = gson.toJson(this, ApiResponse.class);
-        return json;
+        return new Gson().toJson(this, ApiResponse.class);
     }
 
     /**

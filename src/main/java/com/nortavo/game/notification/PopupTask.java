@@ -138,9 +138,7 @@ public class PopupTask extends AsyncTask
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			Intent i = null;
-			
-			i = new Intent(context, PopupActivity.class);
+			Intent i = new Intent(context, PopupActivity.class);
 		
 			// url takes precedence over activityName. If both are empty, PopupActivity starts with
 			// no extras.
