@@ -1,5 +1,6 @@
 package com.nortavo.game.network;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -39,7 +40,7 @@ public class ApiClient {
             request.setGzipEnabled(false);
             request.setUrl(params[1]);
             request.setBody(params[2]);
-            request.setMethod(1);
+            request.setMethod(Request.Method.POST);
             request.send(endpoint, new ResponseListener(), new ErrorListener());
         } else {
             if (resultCallback != null) {

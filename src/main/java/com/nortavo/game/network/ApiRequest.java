@@ -2,6 +2,7 @@ package com.nortavo.game.network;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 
@@ -22,7 +23,7 @@ public class ApiRequest {
     private Map<String, String> headers;
     private String url;
     private String body = "";
-    private int method = 0;
+    private int method = Request.Method.GET;
     private boolean gzipEnabled = false;
 
     public ApiRequest() {

@@ -1,5 +1,6 @@
 package com.nortavo.game.notification;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.nortavo.game.LudoApp;
@@ -50,7 +51,7 @@ class PopupPrefs
 
 	static void savePopupId(int msgId)
 	{
-		SharedPreferences prefs = LudoApp.getAppContext().getSharedPreferences("notif_prefs", 0);
+		SharedPreferences prefs = LudoApp.getAppContext().getSharedPreferences("notif_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("popup_msgId", msgId);
         editor.apply();
@@ -65,7 +66,7 @@ class PopupPrefs
 		Date date = new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		String dateStr = dateFormat.format(date);
-		SharedPreferences prefs = LudoApp.getAppContext().getSharedPreferences("notif_prefs", 0);
+		SharedPreferences prefs = LudoApp.getAppContext().getSharedPreferences("notif_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("popup_date", dateStr);
         editor.apply();
@@ -77,7 +78,7 @@ class PopupPrefs
      */
     static String loadPopupDate() {
         String lastdate = "";
-        SharedPreferences prefs = LudoApp.getAppContext().getSharedPreferences("notif_prefs", 0);
+        SharedPreferences prefs = LudoApp.getAppContext().getSharedPreferences("notif_prefs", Context.MODE_PRIVATE);
         if (prefs.contains("popup_date")) {
             lastdate = prefs.getString("popup_date", "");
         }
