@@ -142,7 +142,7 @@ public class QuickMatchFragment extends Fragment {
 
             Account acc=GamePreferences.getInstance().loadUserData();
             player.setText(acc.getN());
-            GameImages.loadAvatarSized(getContext(), dp, acc.getA(), R.drawable.default_rolling_avatar_1);//player avatar
+            GameImages.loadAvatarWithPlaceholder(getContext(), dp, acc.getA(), R.drawable.default_rolling_avatar_1);//player avatar
 
         }
 

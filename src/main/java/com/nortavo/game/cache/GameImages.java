@@ -298,53 +298,53 @@ public class GameImages {
     }
 
     /**
-     * Uses the same key handling as loadAvatar. avatarSize goes to the same three builder calls on
-     * both the resource and URL paths, and the result is applied straight to the view without the
-     * drawable wrapping.
+     * Uses the same key handling as loadAvatar. placeholderId, a drawable resource, goes to the
+     * same three builder calls on both the resource and URL paths, and the result is applied
+     * straight to the view without the drawable wrapping.
      */
-    public static void loadAvatarSized(Context context,
-                                       ImageView view,
-                                       String image,
-                                       int avatarSize) {
+    public static void loadAvatarWithPlaceholder(Context context,
+                                                 ImageView view,
+                                                 String image,
+                                                 int placeholderId) {
 
         if (image == null || image.isEmpty()) {
             int drawableId = getAvatarResourceId("");
-            loadResourceImageSized(context, drawableId, view, avatarSize);
+            loadResourceImageWithPlaceholder(context, drawableId, view, placeholderId);
             return;
         }
 
         if (isKnownAvatarKey(image)) {
             int drawableId = getAvatarResourceId(image);
-            loadResourceImageSized(context, drawableId, view, avatarSize);
+            loadResourceImageWithPlaceholder(context, drawableId, view, placeholderId);
             return;
         }
 
-        loadUrlImageSized(context, image, view, avatarSize);
+        loadUrlImageWithPlaceholder(context, image, view, placeholderId);
     }
 
-    private static void loadUrlImageSized(final Context context,
-                                          final String url,
-                                          final ImageView view,
-                                          final int avatarSize) {
+    private static void loadUrlImageWithPlaceholder(final Context context,
+                                                    final String url,
+                                                    final ImageView view,
+                                                    final int placeholderId) {
         Glide.with(context)
                 .load(url)
-                .placeholder(avatarSize)
-                .fallback(avatarSize)
-                .error(avatarSize)
+                .placeholder(placeholderId)
+                .fallback(placeholderId)
+                .error(placeholderId)
                 .centerCrop()
                 .into(view);
     }
 
-    private static void loadResourceImageSized(final Context context,
-                                               final int drawableId,
-                                               final ImageView view,
-                                               final int avatarSize) {
+    private static void loadResourceImageWithPlaceholder(final Context context,
+                                                         final int drawableId,
+                                                         final ImageView view,
+                                                         final int placeholderId) {
 
         Glide.with(context)
                 .load(drawableId)
-                .placeholder(avatarSize)
-                .fallback(avatarSize)
-                .error(avatarSize)
+                .placeholder(placeholderId)
+                .fallback(placeholderId)
+                .error(placeholderId)
                 .centerCrop()
                 .into(view);
     }
