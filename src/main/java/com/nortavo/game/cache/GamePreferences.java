@@ -141,8 +141,8 @@ public class GamePreferences {
     }
 
 
-    public void setShow4POption(boolean showTranslationOption) {
-        prefs.edit().putBoolean("preferences_show_4P_option", showTranslationOption).apply();
+    public void setShow4POption(boolean show4POption) {
+        prefs.edit().putBoolean("preferences_show_4P_option", show4POption).apply();
     }
 
     public boolean isShow4POption() {
@@ -407,8 +407,8 @@ public class GamePreferences {
         return prefs.getInt("preference_turnsToStuckPlayerKickStarter", 3);
     }
 
-    public void setStuckPlayerKickStarterDuration(int turnsToStuckPlayerKickStarter) {
-        prefs.edit().putInt("preference_stuckPlayerKickStarterDuration", turnsToStuckPlayerKickStarter).apply();
+    public void setStuckPlayerKickStarterDuration(int stuckPlayerKickStarterDuration) {
+        prefs.edit().putInt("preference_stuckPlayerKickStarterDuration", stuckPlayerKickStarterDuration).apply();
     }
     public int getStuckPlayerKickStarterDuration() {
         return prefs.getInt("preference_stuckPlayerKickStarterDuration", 3);

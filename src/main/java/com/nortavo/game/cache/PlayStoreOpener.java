@@ -84,7 +84,7 @@ public class PlayStoreOpener extends AsyncTask {
         return null;
     }
 
-    protected void openLink(String noIgnore) {
+    protected void openLink(String result) {
         try {
             // Dismiss errors are ignored so the link still opens after the activity has gone.
             if (progressDialog != null && progressDialog.isShowing()) {

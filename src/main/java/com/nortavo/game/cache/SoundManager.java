@@ -22,7 +22,7 @@ public class SoundManager {
     private int rollingDiceSoundId;
     private int playerWinsSoundId;
     private int killerMoveSoundId;
-    private int tChangeSoundId;
+    private int turnChangeSoundId;
     private int loseSoundId;
     private int movingTokenSoundId;
     private boolean loaded;
@@ -95,7 +95,7 @@ public class SoundManager {
         rollingDiceSoundId = soundPool.load(LudoApp.getAppContext(), R.raw.rollingdice, 1);
         playerWinsSoundId = soundPool.load(LudoApp.getAppContext(), R.raw.player_wins, 1);
         killerMoveSoundId = soundPool.load(LudoApp.getAppContext(), R.raw.killermove, 1);
-        tChangeSoundId = soundPool.load(LudoApp.getAppContext(), R.raw.t_change, 1);
+        turnChangeSoundId = soundPool.load(LudoApp.getAppContext(), R.raw.t_change, 1);
         loseSoundId = soundPool.load(LudoApp.getAppContext(), R.raw.looss, 1);
         movingTokenSoundId = soundPool.load(LudoApp.getAppContext(), R.raw.moving_token,1);
         warningSoundId = soundPool.load(LudoApp.getAppContext(), R.raw.warning,1);
@@ -142,7 +142,7 @@ public class SoundManager {
 
     public void playTurnStart(Context context) {
         if (GamePreferences.getInstance().isSoundOn()) {
-            playSound(tChangeSoundId, 0);
+            playSound(turnChangeSoundId, 0);
         }
     }
 
