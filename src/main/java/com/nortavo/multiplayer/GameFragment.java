@@ -2122,7 +2122,7 @@ public class GameFragment extends Fragment {
         }
         else {
             if(gameListener != null){
-                    gameListener.setPlayers(ranked);
+                    gameListener.onGameOver(ranked);
             }
             else {
                 if(isMultiplayer && localMultiplayer){

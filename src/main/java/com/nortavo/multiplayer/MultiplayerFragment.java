@@ -1203,7 +1203,7 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public void setPlayers(List<Player> players) {
+        public void onGameOver(List<Player> players) {
             // The game-over screen is only opened while this fragment is visible and the activity
             // is not finishing.
             if (getContext() != null && isAdded() && isVisible() && !getActivity().isFinishing()) {
@@ -1232,7 +1232,7 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public void showDialog(LocalGame gameData) {
+        public void startMatch(LocalGame gameData) {
             if (matchManager != null) {
                 // Mode 6 shows the connecting message, and showScreen(6) later keeps it up.
                 showLoading(6);
@@ -1241,36 +1241,36 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public void animateMove(Stats board, boolean counting, boolean voteRequest) {
+        public void sendMove(Stats board, boolean counting, boolean voteRequest) {
             if (matchManager != null && board != null)
                 matchManager.sendMove(board, counting, voteRequest);
         }
 
         @Override
-        public void showDice(int i) {
+        public void sendDice(int i) {
             if (matchManager != null)
                 matchManager.sendDice(i);
         }
 
         @Override
-        public void onGameStart() {
+        public void leaveGame() {
             // Stops listening without exiting or clearing the match, then leaves the screen.
             if (getActivity() != null && isAdded())
                 closeMatch(false);
         }
 
         @Override
-        public String getStatusText() {
+        public String getMySeat() {
             return matchManager.getMySeat();
         }
 
         @Override
-        public String[] getPlayerOptions(String color) {
+        public String[] getPlayerInfo(String color) {
             return matchManager != null ? matchManager.getPlayerInfo(color) : null;
         }
 
         @Override
-        public void setStatusText(String message) {
+        public void sendChat(String message) {
             if (matchManager != null)
                 matchManager.sendChat(markSelfId(message));
         }
@@ -1281,18 +1281,18 @@ public class MultiplayerFragment extends Fragment {
         }
 
         @Override
-        public String getCurrentUserId() {
+        public String getRoomId() {
             // An empty string, not null, is returned when there is no manager.
             return matchManager == null ? "" : matchManager.getRoomId();
         }
 
         @Override
-        public BetRoom getBoard() {
+        public BetRoom getBetRoom() {
             return createBetRoom();
         }
 
         @Override
-        public CoinDistributionResult getDiceResult() {
+        public CoinDistributionResult getOutcome() {
             return matchManager != null ?
                     matchManager.getOutcome() : null;
         }

@@ -715,7 +715,7 @@ public class MultiplayerGameFragment extends Fragment {
     private void showProfile(String playerId){
         if(playerId == null || playerId.isEmpty()) return;
         Player2 stats = gameCallback.loadStats(playerId);
-        String[] nameAndUrl = gameCallback.getPlayerOptions(playerId);
+        String[] nameAndUrl = gameCallback.getPlayerInfo(playerId);
         if(stats != null && nameAndUrl != null && getContext() != null && isAdded() && isFragmentActive) {
             ((LudoMenu) getActivity()).getDialogManager().showPrompt(nameAndUrl[0], nameAndUrl[1], null, stats,false);
         }
@@ -992,7 +992,7 @@ public class MultiplayerGameFragment extends Fragment {
     /**
      * A seat counts as taken when all four of its getters are non-null, and playerCount is the
      * number of taken seats. The result is the taken seat whose name ("p1" to "p4") equals
-     * gameCallback.getStatusText(), or -1 when none does. gameCallback must be set before this
+     * gameCallback.getMySeat(), or -1 when none does. gameCallback must be set before this
      * runs.
      */
     private int computeSeatIndex(Stats positions){
@@ -1000,25 +1000,25 @@ public class MultiplayerGameFragment extends Fragment {
         int playerCount = 0;
 
         if(positions.getE() != null && positions.getF() != null && positions.getG() != null && positions.getH() != null){
-            if (gameCallback.getStatusText().equals("p1")) {
+            if (gameCallback.getMySeat().equals("p1")) {
                 result = 0;
             }
             playerCount++;
         }
         if (positions.getI() != null && positions.getJ() != null && positions.getK() != null && positions.getL() != null) {
-            if (gameCallback.getStatusText().equals("p2")) {
+            if (gameCallback.getMySeat().equals("p2")) {
                 result = 1;
             }
             playerCount++;
         }
         if (positions.getN() != null && positions.getO() != null && positions.getP() != null && positions.getQ() != null) {
-            if (gameCallback.getStatusText().equals("p3")) {
+            if (gameCallback.getMySeat().equals("p3")) {
                 result = 2;
             }
             playerCount++;
         }
         if (positions.getR() != null && positions.getS() != null && positions.getV() != null && positions.getW() != null) {
-            if (gameCallback.getStatusText().equals("p4")) {
+            if (gameCallback.getMySeat().equals("p4")) {
                 result = 3;
             }
             playerCount++;
@@ -1118,21 +1118,21 @@ public class MultiplayerGameFragment extends Fragment {
         if(gameState != null && gameState.getPositions() != null) {
             if (gameState.getPlayerCount() == 2) {
 
-                setupPlayerSlot(gameCallback.getPlayerOptions("p1"), gameState.playerIndexOf("p1"), "p1");
-                setupPlayerSlot(gameCallback.getPlayerOptions("p2"), gameState.playerIndexOf("p2"), "p2");
+                setupPlayerSlot(gameCallback.getPlayerInfo("p1"), gameState.playerIndexOf("p1"), "p1");
+                setupPlayerSlot(gameCallback.getPlayerInfo("p2"), gameState.playerIndexOf("p2"), "p2");
 
             } else if (gameState.getPlayerCount() == 3) {
 
-                setupPlayerSlot(gameCallback.getPlayerOptions("p1"), gameState.playerIndexOf("p1"), "p1");
-                setupPlayerSlot(gameCallback.getPlayerOptions("p2"), gameState.playerIndexOf("p2"), "p2");
-                setupPlayerSlot(gameCallback.getPlayerOptions("p3"), gameState.playerIndexOf("p3"), "p3");
+                setupPlayerSlot(gameCallback.getPlayerInfo("p1"), gameState.playerIndexOf("p1"), "p1");
+                setupPlayerSlot(gameCallback.getPlayerInfo("p2"), gameState.playerIndexOf("p2"), "p2");
+                setupPlayerSlot(gameCallback.getPlayerInfo("p3"), gameState.playerIndexOf("p3"), "p3");
 
             } else {
 
-                setupPlayerSlot(gameCallback.getPlayerOptions("p1"), gameState.playerIndexOf("p1"), "p1");
-                setupPlayerSlot(gameCallback.getPlayerOptions("p2"), gameState.playerIndexOf("p2"), "p2");
-                setupPlayerSlot(gameCallback.getPlayerOptions("p3"), gameState.playerIndexOf("p3"), "p3");
-                setupPlayerSlot(gameCallback.getPlayerOptions("p4"), gameState.playerIndexOf("p4"), "p4");
+                setupPlayerSlot(gameCallback.getPlayerInfo("p1"), gameState.playerIndexOf("p1"), "p1");
+                setupPlayerSlot(gameCallback.getPlayerInfo("p2"), gameState.playerIndexOf("p2"), "p2");
+                setupPlayerSlot(gameCallback.getPlayerInfo("p3"), gameState.playerIndexOf("p3"), "p3");
+                setupPlayerSlot(gameCallback.getPlayerInfo("p4"), gameState.playerIndexOf("p4"), "p4");
             }
         }
     }
@@ -1644,7 +1644,7 @@ public class MultiplayerGameFragment extends Fragment {
         if(gameCallback != null) {
             dismissInviteDialog();
             dismissWaitingDialog();
-            gameCallback.showDialog((LocalGame)null);
+            gameCallback.startMatch((LocalGame)null);
         }
 
     }
@@ -1922,7 +1922,7 @@ public class MultiplayerGameFragment extends Fragment {
 
         if(gameCallback != null){
             gameState.saveHistory();
-            gameCallback.animateMove(gameState.getPositions(), hadCaptured,allFinished);
+            gameCallback.sendMove(gameState.getPositions(), hadCaptured,allFinished);
         }
     }
 
@@ -2858,7 +2858,7 @@ public class MultiplayerGameFragment extends Fragment {
 
     /**
      * playTurn runs first. Afterwards, on this player's turn, the dice animate locally when there
-     * is no gameCallback; otherwise the rolled value goes to gameCallback.showDice.
+     * is no gameCallback; otherwise the rolled value goes to gameCallback.sendDice.
      */
     private void rollDice() {
 
@@ -2870,7 +2870,7 @@ public class MultiplayerGameFragment extends Fragment {
             if (gameCallback == null) {
                 startPlayerTurn();
             } else {
-                gameCallback.showDice(gameState.getDiceRoll());
+                gameCallback.sendDice(gameState.getDiceRoll());
             }
         }
     }
@@ -3418,7 +3418,7 @@ public class MultiplayerGameFragment extends Fragment {
     /**
      * Follows the same single-dialog rule as showWaitingDialog: a showing dialog is updated in
      * place with the new count and mode, and a hidden one is rebuilt. The room code shown is
-     * gameCallback.getCurrentUserId().
+     * gameCallback.getRoomId().
      */
     private void showInviteDialog(int dialogType,int playerID){
 
@@ -3430,7 +3430,7 @@ public class MultiplayerGameFragment extends Fragment {
 
             inviteDialog = new HostGameDialog(getContext(),dialogType);
             inviteDialog.setPlayerCount(playerID);
-            inviteDialog.setRoomCode(gameCallback.getCurrentUserId());
+            inviteDialog.setRoomCode(gameCallback.getRoomId());
             inviteDialog.setListener(new HostGameDialog.HostDialogListener() {
                 @Override
                 public void onStart() {
@@ -3497,7 +3497,7 @@ public class MultiplayerGameFragment extends Fragment {
      * The share payload carries the room id, and getE() of the current board under "roomFee".
      */
     private void shareRoomInvite(String roomId, String channel, Marker marker) {
-        BetRoom config = gameCallback.getBoard();
+        BetRoom config = gameCallback.getBetRoom();
         HashMap<String, Object> data = new HashMap<>();
         data.put("roomId", roomId);
         data.put("roomFee", config.getE());
@@ -3878,10 +3878,10 @@ public class MultiplayerGameFragment extends Fragment {
 
             if (!hasShownSpecialMessage && (gameState.getPlayerCount() > 2 && gameState.countFinished() > 1)) {
                 if (dice.getW1() != null && dice.getW1().equals(gameState.getPlayerId())) {
-                    showResultDialog(gameCallback.getPlayerOptions(dice.getW1()), 1,dice.getC1());
+                    showResultDialog(gameCallback.getPlayerInfo(dice.getW1()), 1,dice.getC1());
                     hasShownSpecialMessage = true;
                 } else if (dice.getW2() != null && dice.getW2().equals(gameState.getPlayerId())) {
-                    showResultDialog(gameCallback.getPlayerOptions(dice.getW2()), 2, dice.getC2());
+                    showResultDialog(gameCallback.getPlayerInfo(dice.getW2()), 2, dice.getC2());
                     hasShownSpecialMessage = true;
                 }
             }
@@ -3902,7 +3902,7 @@ public class MultiplayerGameFragment extends Fragment {
     }
 
     /**
-     * Replaces any open result dialog. Home dismisses it and calls gameCallback.onGameStart().
+     * Replaces any open result dialog. Home dismisses it and calls gameCallback.leaveGame().
      * Watch only dismisses it, and the game view stays.
      */
     private void showResultDialog(String[] playerData, int rank,int coins){
@@ -3917,7 +3917,7 @@ public class MultiplayerGameFragment extends Fragment {
                 if(getContext() != null) {
                     dismissResultDialog();
                     if(gameCallback != null){
-                        gameCallback.onGameStart();
+                        gameCallback.leaveGame();
                     }
                 }
             }
@@ -4099,7 +4099,7 @@ public class MultiplayerGameFragment extends Fragment {
     }
 
     private void sendChatMessage(String messageCode){
-        gameCallback.setStatusText(messageCode);
+        gameCallback.sendChat(messageCode);
     }
 
     private void showPlayerChats(Slots data) {
@@ -4155,7 +4155,7 @@ public class MultiplayerGameFragment extends Fragment {
      */
     private void showWinningDialog() {
         if (getContext() != null && isAdded() && isFragmentActive) {
-            CoinDistributionResult result = gameCallback.getDiceResult();
+            CoinDistributionResult result = gameCallback.getOutcome();
             if (result != null) {
                 dismissWinningDialog();
                 winningDialog = new CoinDistributionDialog(getContext(), gameState.getPlayerCount());

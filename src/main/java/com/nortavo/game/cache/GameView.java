@@ -6,36 +6,36 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Callbacks the game logic uses to drive the board screen. It pushes dice, moves, state and
- * lifecycle events, and reads back the board, player options, stats and the current user id.
+ * Callbacks the game logic uses to drive the board screen. It pushes dice, moves, chat, state and
+ * lifecycle events, and reads back the bet room, player info, stats, its own seat and the room id.
  */
 public interface GameView {
 
-    void showDice(int dice);
+    void sendDice(int dice);
 
-    com.nortavo.others.model.BetRoom getBoard();
+    com.nortavo.others.model.BetRoom getBetRoom();
 
-    void showDialog(com.nortavo.others.board.LocalGame game);
+    void startMatch(com.nortavo.others.board.LocalGame game);
 
-    void animateMove(com.nortavo.others.board2.Stats move, boolean isThunder, boolean isLock);
+    void sendMove(com.nortavo.others.board2.Stats move, boolean hadCaptured, boolean allFinished);
 
-    void setPlayers(List<Player> players);
+    void onGameOver(List<Player> players);
 
     void updateState(Map<String, Object> map,boolean isFetched);
 
-    String[] getPlayerOptions(String userID);
+    String[] getPlayerInfo(String userID);
 
     com.nortavo.others.model.Player2 loadStats(String userID);
 
-    String getStatusText();
+    String getMySeat();
 
-    String getCurrentUserId();
+    String getRoomId();
 
-    void setStatusText(String currentGameStatusText);
+    void sendChat(String message);
 
-    com.nortavo.others.board2.CoinDistributionResult getDiceResult();
+    com.nortavo.others.board2.CoinDistributionResult getOutcome();
 
-    void onGameStart();
+    void leaveGame();
 
     void onGameEnd();
 
