@@ -77,7 +77,7 @@ import java.util.Locale;
 public class LudoMenu extends FragmentActivity {
 
     public static final String TAG = "LudoMenu";
-    public static int launchCount = 0;
+    public static int exitScreenCount = 0;
     public static LudoMenu instance;
 
     /** Set from remote config when the servers are down; this build has none, so it stays false. */
@@ -87,7 +87,7 @@ public class LudoMenu extends FragmentActivity {
     private DatabaseReference database;
     private FirebaseAnalytics analytics;
     private CallbackManager callbackManager;
-    private DialogManager gameManager;
+    private DialogManager dialogManager;
     /** The listener the sign-in started after fetchConfig reports to. */
     private DataListener signInListener;
     private String referrer;
@@ -112,7 +112,7 @@ public class LudoMenu extends FragmentActivity {
         database = FirebaseDatabase.getInstance().getReference();
         analytics = FirebaseAnalytics.getInstance(this);
         callbackManager = CallbackManager.Factory.create();
-        gameManager = new DialogManager(this);
+        dialogManager = new DialogManager(this);
         billingClient = BillingClient.newBuilder(this).setListener(new BillingClient.PurchasesUpdatedListener() {
             @Override
             public void onPurchasesUpdated(int responseCode, List<String> purchases) {
@@ -122,9 +122,9 @@ public class LudoMenu extends FragmentActivity {
         SoundManager.getInstance().enable();
 
         profileHeader = findViewById(R.id.profileHeader);
-        profileName = (TextView) findViewById(R.id.profileName);
-        profileAvatar = (ImageView) findViewById(R.id.profileAvatar);
-        profileCoins = (TextView) findViewById(R.id.profileCoins);
+        profileName = findViewById(R.id.profileName);
+        profileAvatar = findViewById(R.id.profileAvatar);
+        profileCoins = findViewById(R.id.profileCoins);
         profileHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -220,7 +220,7 @@ public class LudoMenu extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        gameManager.release();
+        dialogManager.release();
         AdManager.getInstance().destroy();
         ServerTimeSync.getInstance().stopServerTimeSync();
         SoundManager.getInstance().release();
@@ -318,8 +318,8 @@ public class LudoMenu extends FragmentActivity {
         dialog.show();
     }
 
-    public DialogManager getGameManager() {
-        return gameManager;
+    public DialogManager getDialogManager() {
+        return dialogManager;
     }
 
     // ---- sign-in and user data ----
@@ -452,7 +452,7 @@ public class LudoMenu extends FragmentActivity {
         nativeUnit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setFloatAdUnit(null);
+                openFloatAd(null);
             }
         });
     }
@@ -471,13 +471,13 @@ public class LudoMenu extends FragmentActivity {
     }
 
     /** A tap on a float unit opens its ad. */
-    public void setFloatAdUnit(String unitId) {
+    public void openFloatAd(String unitId) {
         GreedygameManager.getInstance().showUII(unitId);
     }
 
-    /** The float-unit tap of the game screens: the same as setFloatAdUnit. */
-    public void refreshCoinViews(String unitId) {
-        setFloatAdUnit(unitId);
+    /** The float-unit tap of the game screens: the same as openFloatAd. */
+    public void onFloatUnitClick(String unitId) {
+        openFloatAd(unitId);
     }
 
     public boolean isPremium() {
@@ -489,12 +489,12 @@ public class LudoMenu extends FragmentActivity {
     }
 
     /** Bound to the achievement button. */
-    public void showLeaderboards() {
+    public void showAchievements() {
         showGamesScreen(Games.getAchievementsClient(this).getAchievementsIntent());
     }
 
     /** Bound to the leaderboard button. */
-    public void showAchievementsOrLeaderboards() {
+    public void showLeaderboards() {
         showGamesScreen(Games.getLeaderboardsClient(this).getAllLeaderboardsIntent());
     }
 

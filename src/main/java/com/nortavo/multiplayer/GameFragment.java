@@ -350,7 +350,7 @@ public class GameFragment extends Fragment {
                 floatClickableUnit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((LudoMenu) getActivity()).refreshCoinViews(FloatTags.floatSlot3334);
+                        ((LudoMenu) getActivity()).onFloatUnitClick(FloatTags.floatSlot3334);
                     }
                 });
                 ((LudoMenu) getActivity()).setAdImage(nativeAdUnit);
@@ -2123,7 +2123,7 @@ public class GameFragment extends Fragment {
         }
         else {
             if(gameListener != null){
-                    gameListener.setPlayers(ranked);
+                    gameListener.onGameOver(ranked);
             }
             else {
                 if(isMultiplayer && localMultiplayer){
@@ -3844,7 +3844,7 @@ public class GameFragment extends Fragment {
         }
 
         @Override
-        public void onCancel3() {
+        public void onCancel() {
             if(getContext() != null) {
                 dismissPlayerDialog();
             }

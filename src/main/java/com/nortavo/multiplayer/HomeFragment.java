@@ -157,7 +157,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(getActivity() != null)
-                    ((LudoMenu)getActivity()).showLeaderboards();
+                    ((LudoMenu)getActivity()).showAchievements();
             }
         });
 
@@ -165,7 +165,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(getActivity() != null)
-                    ((LudoMenu)getActivity()).showAchievementsOrLeaderboards();
+                    ((LudoMenu)getActivity()).showLeaderboards();
             }
         });
 
@@ -182,7 +182,7 @@ public class HomeFragment extends Fragment {
         floatUnitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((LudoMenu) getActivity()).setFloatAdUnit(FloatTags.floatSlot3319);
+                ((LudoMenu) getActivity()).openFloatAd(FloatTags.floatSlot3319);
             }
         });
         ((LudoMenu)getActivity()).setAdImage(nativeUnitView);

@@ -444,7 +444,7 @@ public class MultiplayerGameFragment extends Fragment {
         floatClickUnit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((LudoMenu)getActivity()).refreshCoinViews(FloatTags.floatSlot3338);
+                ((LudoMenu)getActivity()).onFloatUnitClick(FloatTags.floatSlot3338);
             }
         });
         ((LudoMenu)getActivity()).setAdImage(nativeClickUnit);
@@ -705,9 +705,9 @@ public class MultiplayerGameFragment extends Fragment {
     private void showProfile(String playerId){
         if(playerId == null || playerId.isEmpty()) return;
         PlayerStats stats = gameCallback.loadStats(playerId);
-        String[] nameAndUrl = gameCallback.getPlayerOptions(playerId);
+        String[] nameAndUrl = gameCallback.getPlayerInfo(playerId);
         if(stats != null && nameAndUrl != null && getContext() != null && isAdded() && isFragmentActive) {
-            ((LudoMenu) getActivity()).getGameManager().showPrompt(nameAndUrl[0], nameAndUrl[1], null, stats,false);
+            ((LudoMenu) getActivity()).getDialogManager().showPrompt(nameAndUrl[0], nameAndUrl[1], null, stats,false);
         }
     }
 
@@ -982,7 +982,7 @@ public class MultiplayerGameFragment extends Fragment {
     /**
      * A seat counts as taken when all four of its getters are non-null, and playerCount is the
      * number of taken seats. The result is the taken seat whose name ("p1" to "p4") equals
-     * gameCallback.getStatusText(), or -1 when none does. gameCallback must be set before this
+     * gameCallback.getMySeat(), or -1 when none does. gameCallback must be set before this
      * runs.
      */
     private int computeSeatIndex(Stats positions){
@@ -990,25 +990,25 @@ public class MultiplayerGameFragment extends Fragment {
         int playerCount = 0;
 
         if(positions.getE() != null && positions.getF() != null && positions.getG() != null && positions.getH() != null){
-            if (gameCallback.getStatusText().equals("p1")) {
+            if (gameCallback.getMySeat().equals("p1")) {
                 result = 0;
             }
             playerCount++;
         }
         if (positions.getI() != null && positions.getJ() != null && positions.getK() != null && positions.getL() != null) {
-            if (gameCallback.getStatusText().equals("p2")) {
+            if (gameCallback.getMySeat().equals("p2")) {
                 result = 1;
             }
             playerCount++;
         }
         if (positions.getN() != null && positions.getO() != null && positions.getP() != null && positions.getQ() != null) {
-            if (gameCallback.getStatusText().equals("p3")) {
+            if (gameCallback.getMySeat().equals("p3")) {
                 result = 2;
             }
             playerCount++;
         }
         if (positions.getR() != null && positions.getS() != null && positions.getV() != null && positions.getW() != null) {
-            if (gameCallback.getStatusText().equals("p4")) {
+            if (gameCallback.getMySeat().equals("p4")) {
                 result = 3;
             }
             playerCount++;
@@ -1108,21 +1108,21 @@ public class MultiplayerGameFragment extends Fragment {
         if(gameState != null && gameState.getPositions() != null) {
             if (gameState.getPlayerCount() == 2) {
 
-                setupPlayerSlot(gameCallback.getPlayerOptions("p1"), gameState.playerIndexOf("p1"), "p1");
-                setupPlayerSlot(gameCallback.getPlayerOptions("p2"), gameState.playerIndexOf("p2"), "p2");
+                setupPlayerSlot(gameCallback.getPlayerInfo("p1"), gameState.playerIndexOf("p1"), "p1");
+                setupPlayerSlot(gameCallback.getPlayerInfo("p2"), gameState.playerIndexOf("p2"), "p2");
 
             } else if (gameState.getPlayerCount() == 3) {
 
-                setupPlayerSlot(gameCallback.getPlayerOptions("p1"), gameState.playerIndexOf("p1"), "p1");
-                setupPlayerSlot(gameCallback.getPlayerOptions("p2"), gameState.playerIndexOf("p2"), "p2");
-                setupPlayerSlot(gameCallback.getPlayerOptions("p3"), gameState.playerIndexOf("p3"), "p3");
+                setupPlayerSlot(gameCallback.getPlayerInfo("p1"), gameState.playerIndexOf("p1"), "p1");
+                setupPlayerSlot(gameCallback.getPlayerInfo("p2"), gameState.playerIndexOf("p2"), "p2");
+                setupPlayerSlot(gameCallback.getPlayerInfo("p3"), gameState.playerIndexOf("p3"), "p3");
 
             } else {
 
-                setupPlayerSlot(gameCallback.getPlayerOptions("p1"), gameState.playerIndexOf("p1"), "p1");
-                setupPlayerSlot(gameCallback.getPlayerOptions("p2"), gameState.playerIndexOf("p2"), "p2");
-                setupPlayerSlot(gameCallback.getPlayerOptions("p3"), gameState.playerIndexOf("p3"), "p3");
-                setupPlayerSlot(gameCallback.getPlayerOptions("p4"), gameState.playerIndexOf("p4"), "p4");
+                setupPlayerSlot(gameCallback.getPlayerInfo("p1"), gameState.playerIndexOf("p1"), "p1");
+                setupPlayerSlot(gameCallback.getPlayerInfo("p2"), gameState.playerIndexOf("p2"), "p2");
+                setupPlayerSlot(gameCallback.getPlayerInfo("p3"), gameState.playerIndexOf("p3"), "p3");
+                setupPlayerSlot(gameCallback.getPlayerInfo("p4"), gameState.playerIndexOf("p4"), "p4");
             }
         }
     }
@@ -1626,7 +1626,7 @@ public class MultiplayerGameFragment extends Fragment {
     }
 
     /**
-     * Closes both waiting dialogs before gameCallback shows its own dialog. Nothing happens
+     * Closes both waiting dialogs before gameCallback starts the match. Nothing happens
      * without a gameCallback.
      */
     private void onReadyClick() {
@@ -1634,7 +1634,7 @@ public class MultiplayerGameFragment extends Fragment {
         if(gameCallback != null) {
             dismissInviteDialog();
             dismissWaitingDialog();
-            gameCallback.showDialog(null);
+            gameCallback.startMatch(null);
         }
 
     }
@@ -1912,7 +1912,7 @@ public class MultiplayerGameFragment extends Fragment {
 
         if(gameCallback != null){
             gameState.saveHistory();
-            gameCallback.animateMove(gameState.getPositions(), hadCaptured,allFinished);
+            gameCallback.sendMove(gameState.getPositions(), hadCaptured,allFinished);
         }
     }
 
@@ -2848,7 +2848,7 @@ public class MultiplayerGameFragment extends Fragment {
 
     /**
      * playTurn runs first. Afterwards, on this player's turn, the dice animate locally when there
-     * is no gameCallback; otherwise the rolled value goes to gameCallback.showDice.
+     * is no gameCallback; otherwise the rolled value goes to gameCallback.sendDice.
      */
     private void rollDice() {
 
@@ -2860,7 +2860,7 @@ public class MultiplayerGameFragment extends Fragment {
             if (gameCallback == null) {
                 startPlayerTurn();
             } else {
-                gameCallback.showDice(gameState.getDiceRoll());
+                gameCallback.sendDice(gameState.getDiceRoll());
             }
         }
     }
@@ -3408,7 +3408,7 @@ public class MultiplayerGameFragment extends Fragment {
     /**
      * Follows the same single-dialog rule as showWaitingDialog: a showing dialog is updated in
      * place with the new count and mode, and a hidden one is rebuilt. The room code shown is
-     * gameCallback.getCurrentUserId().
+     * gameCallback.getRoomId().
      */
     private void showInviteDialog(int dialogType,int playerCount){
 
@@ -3420,7 +3420,7 @@ public class MultiplayerGameFragment extends Fragment {
 
             inviteDialog = new HostGameDialog(getContext(),dialogType);
             inviteDialog.setPlayerCount(playerCount);
-            inviteDialog.setRoomCode(gameCallback.getCurrentUserId());
+            inviteDialog.setRoomCode(gameCallback.getRoomId());
             inviteDialog.setListener(new HostGameDialog.HostDialogListener() {
                 @Override
                 public void onStart() {
@@ -3487,7 +3487,7 @@ public class MultiplayerGameFragment extends Fragment {
      * The share payload carries the room id, and getE() of the current board under "roomFee".
      */
     private void shareRoomInvite(String roomId, String channel, Marker marker) {
-        BetRoom config = gameCallback.getBoard();
+        BetRoom config = gameCallback.getBetRoom();
         HashMap<String, Object> data = new HashMap<>();
         data.put("roomId", roomId);
         data.put("roomFee", config.getE());
@@ -3868,10 +3868,10 @@ public class MultiplayerGameFragment extends Fragment {
 
             if (!hasShownResultDialog && (gameState.getPlayerCount() > 2 && gameState.countFinished() > 1)) {
                 if (result.getW1() != null && result.getW1().equals(gameState.getPlayerId())) {
-                    showResultDialog(gameCallback.getPlayerOptions(result.getW1()), 1,result.getC1());
+                    showResultDialog(gameCallback.getPlayerInfo(result.getW1()), 1,result.getC1());
                     hasShownResultDialog = true;
                 } else if (result.getW2() != null && result.getW2().equals(gameState.getPlayerId())) {
-                    showResultDialog(gameCallback.getPlayerOptions(result.getW2()), 2, result.getC2());
+                    showResultDialog(gameCallback.getPlayerInfo(result.getW2()), 2, result.getC2());
                     hasShownResultDialog = true;
                 }
             }
@@ -3892,7 +3892,7 @@ public class MultiplayerGameFragment extends Fragment {
     }
 
     /**
-     * Replaces any open result dialog. Home dismisses it and calls gameCallback.onGameStart().
+     * Replaces any open result dialog. Home dismisses it and calls gameCallback.leaveGame().
      * Watch only dismisses it, and the game view stays.
      */
     private void showResultDialog(String[] playerData, int rank,int coins){
@@ -3907,7 +3907,7 @@ public class MultiplayerGameFragment extends Fragment {
                 if(getContext() != null) {
                     dismissResultDialog();
                     if(gameCallback != null){
-                        gameCallback.onGameStart();
+                        gameCallback.leaveGame();
                     }
                 }
             }
@@ -4088,7 +4088,7 @@ public class MultiplayerGameFragment extends Fragment {
     }
 
     private void sendChatMessage(String messageCode){
-        gameCallback.setStatusText(messageCode);
+        gameCallback.sendChat(messageCode);
     }
 
     private void showSkipMeters(Slots data) {
@@ -4144,7 +4144,7 @@ public class MultiplayerGameFragment extends Fragment {
      */
     private void showWinningDialog() {
         if (getContext() != null && isAdded() && isFragmentActive) {
-            CoinDistributionResult result = gameCallback.getDiceResult();
+            CoinDistributionResult result = gameCallback.getOutcome();
             if (result != null) {
                 dismissWinningDialog();
                 winningDialog = new CoinDistributionDialog(getContext(), gameState.getPlayerCount());
@@ -4176,7 +4176,7 @@ public class MultiplayerGameFragment extends Fragment {
             dismissInviteDialog();
             dismissLostInternetDialog();
             dismissWinningDialog();
-            ((LudoMenu) getActivity()).getGameManager().dismissDialog();
+            ((LudoMenu) getActivity()).getDialogManager().dismissDialog();
         }
     }
 

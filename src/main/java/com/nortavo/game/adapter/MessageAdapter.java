@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Lists the codes from AppUtils.getNumberCodes() as text messages.
+ * Lists the codes from AppUtils.getMessageCodes() as text messages.
  */
 public class MessageAdapter extends RecyclerView.Adapter {
 
@@ -31,7 +31,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
     /**
      * Built once per adapter as a fixed-size list, so the item count never changes.
      */
-    private final List<String> messages = Arrays.asList(AppUtils.getNumberCodes());
+    private final List<String> messages = Arrays.asList(AppUtils.getMessageCodes());
 
     public MessageAdapter(Context context) {
         this.context = context;
@@ -75,7 +75,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         public MessageViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.textView_messageItem);
+            textView = itemView.findViewById(R.id.textView_messageItem);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -175,8 +175,7 @@ public class AppUtils {
     private static void postJson(final ResultCallback callback, JsonObject jsonObject, int requestId, String path, String param) {
         String jsonString = new Gson().toJson(jsonObject);
         Log.d("json", "SERVICE_URL:: " + "http://203.0.113.10:8080/FirebaseAdmin/Token");
-        String msg = jsonString;
-        String sha = sha1Hex(msg);
+        String sha = sha1Hex(jsonString);
         RequestInfo requestInfo = new RequestInfo();
         requestInfo.setKey(jsonString);
         requestInfo.setValue(sha);
@@ -304,8 +303,7 @@ public class AppUtils {
                 FirebaseApp.initializeApp(activity, builder.build(), chanelName);
 
                 app = FirebaseApp.getInstance(chanelName);
-                Logger.Level l = Logger.Level.DEBUG;
-                FirebaseDatabase.getInstance(app).setLogLevel(l);
+                FirebaseDatabase.getInstance(app).setLogLevel(Logger.Level.DEBUG);
             }
 
             FirebaseAuth auth = FirebaseAuth.getInstance(app);
@@ -362,14 +360,14 @@ public class AppUtils {
         apiClient.execute("logs", LudoApp.getAppContext().getString(R.string.server_path), reqInfo);
     }
 
-    public static String[] getNumberCodes(){
+    public static String[] getMessageCodes(){
         return new String[]{
                 "1","2","3","4","5","6","7","8","9","10"
 
         };
     }
 
-    public static String[] getSpecialCodes(){
+    public static String[] getEmojiCodes(){
         return new String[]{
                 "11",
                 "22",
@@ -450,13 +448,13 @@ public class AppUtils {
                 "Jazzy", "Lucky", "Mushy", "Teeny"
         };
         Random r = new Random();
-        String nounA = randomAdjectives[r.nextInt(randomAdjectives.length)];
-        String nounN = randomNouns[r.nextInt(randomNouns.length)];
-        return nounA + nounN;
+        String adjective = randomAdjectives[r.nextInt(randomAdjectives.length)];
+        String noun = randomNouns[r.nextInt(randomNouns.length)];
+        return adjective + noun;
     }
 
 
-    public static String randomFromList(){
+    public static String randomAvatar(){
         String[] names = AvatarNames.getAvatarNames();
         Random random = new Random();
         return names[random.nextInt(names.length)];

@@ -141,8 +141,8 @@ public class GamePreferences {
     }
 
 
-    public void setShow4POption(boolean showTranslationOption) {
-        prefs.edit().putBoolean("preferences_show_4P_option", showTranslationOption).apply();
+    public void setShow4POption(boolean show4POption) {
+        prefs.edit().putBoolean("preferences_show_4P_option", show4POption).apply();
     }
 
     public boolean isShow4POption() {
@@ -197,8 +197,7 @@ public class GamePreferences {
     public void incrementAppOpenCount() {
         int current = getAppOpenCount();
         // The counter starts at 0, so the first call stores 1.
-        int i = current + 1;
-        prefs.edit().putInt("pref_app_open_count", i).apply();
+        prefs.edit().putInt("pref_app_open_count", current + 1).apply();
     }
 
     public int getAppOpenCountWithContext(final Context context) {
@@ -408,8 +407,8 @@ public class GamePreferences {
         return prefs.getInt("preference_turnsToStuckPlayerKickStarter", 3);
     }
 
-    public void setStuckPlayerKickStarterDuration(int turnsToStuckPlayerKickStarter) {
-        prefs.edit().putInt("preference_stuckPlayerKickStarterDuration", turnsToStuckPlayerKickStarter).apply();
+    public void setStuckPlayerKickStarterDuration(int stuckPlayerKickStarterDuration) {
+        prefs.edit().putInt("preference_stuckPlayerKickStarterDuration", stuckPlayerKickStarterDuration).apply();
     }
     public int getStuckPlayerKickStarterDuration() {
         return prefs.getInt("preference_stuckPlayerKickStarterDuration", 3);

@@ -3,6 +3,7 @@ package com.nortavo.game.customViews;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -52,12 +53,12 @@ public class ExitScreenDialog extends Dialog {
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.exit_screen);
         // Counter wraps around once it reaches the configured frequency
-        LudoMenu.launchCount ++;
-        if (LudoMenu.launchCount == GamePreferences.getInstance().getExitAdsFrequency(getContext())){
-            LudoMenu.launchCount = 0;
+        LudoMenu.exitScreenCount ++;
+        if (LudoMenu.exitScreenCount == GamePreferences.getInstance().getExitAdsFrequency(getContext())){
+            LudoMenu.exitScreenCount = 0;
         }
         findViewById(R.id.feedBack_exitScreen).setOnClickListener(clickListener);
         findViewById(R.id.exit_exitScreen).setOnClickListener(clickListener);
