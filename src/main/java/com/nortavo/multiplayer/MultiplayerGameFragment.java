@@ -257,67 +257,67 @@ public class MultiplayerGameFragment extends Fragment {
         TokenBitmapCache.getInstance().setHeight(getResources().getDimensionPixelSize(R.dimen.tokenHeight));
         TokenBitmapCache.getInstance().setWidth(getResources().getDimensionPixelSize(R.dimen.tokenWidth));
 
-        FrameLayout drawingArea = (FrameLayout) view.findViewById(R.id.drawingArea);
-        gameBoard = (LinearLayout) view.findViewById(R.id.gameBoard);
-        redBase = (FrameLayout) view.findViewById(R.id.redBase);
-        greenBase = (FrameLayout) view.findViewById(R.id.greenBase);
-        yellowBase = (FrameLayout) view.findViewById(R.id.yellowBase);
-        blueBase = (FrameLayout) view.findViewById(R.id.blueBase);
-        innerRedBase = (LinearLayout) view.findViewById(R.id.innerRedBase);
-        innerGreenBase = (LinearLayout) view.findViewById(R.id.innerGreenBase);
-        innerYellowBase = (LinearLayout) view.findViewById(R.id.innerYellowBase);
-        innerBlueBase = (LinearLayout) view.findViewById(R.id.innerBlueBase);
-        debugText = (TextView) view.findViewById(R.id.debug_text);
-        debugText2 = (TextView) view.findViewById(R.id.debug_text2);
-        debugScroll = (ScrollView) view.findViewById(R.id.debug_scroll);
+        FrameLayout drawingArea = view.findViewById(R.id.drawingArea);
+        gameBoard = view.findViewById(R.id.gameBoard);
+        redBase = view.findViewById(R.id.redBase);
+        greenBase = view.findViewById(R.id.greenBase);
+        yellowBase = view.findViewById(R.id.yellowBase);
+        blueBase = view.findViewById(R.id.blueBase);
+        innerRedBase = view.findViewById(R.id.innerRedBase);
+        innerGreenBase = view.findViewById(R.id.innerGreenBase);
+        innerYellowBase = view.findViewById(R.id.innerYellowBase);
+        innerBlueBase = view.findViewById(R.id.innerBlueBase);
+        debugText = view.findViewById(R.id.debug_text);
+        debugText2 = view.findViewById(R.id.debug_text2);
+        debugScroll = view.findViewById(R.id.debug_scroll);
         debugScroll.setVisibility(View.GONE);
 
         // Initialize player info areas for each corner
-        parentTopLeft = (RelativeLayout) view.findViewById(R.id.parent_top_left);
-        parentTopRight = (RelativeLayout) view.findViewById(R.id.parent_top_right);
-        parentBottomLeft = (RelativeLayout) view.findViewById(R.id.parent_bottom_left);
-        parentBottomRight = (RelativeLayout) view.findViewById(R.id.parent_bottom_right);
+        parentTopLeft = view.findViewById(R.id.parent_top_left);
+        parentTopRight = view.findViewById(R.id.parent_top_right);
+        parentBottomLeft = view.findViewById(R.id.parent_bottom_left);
+        parentBottomRight = view.findViewById(R.id.parent_bottom_right);
 
         diceTopLeft = view.findViewById(R.id.dice_top_left);
         diceTopRight = view.findViewById(R.id.dice_top_right);
         diceBottomLeft = view.findViewById(R.id.dice_bottom_left);
         diceBottomRight = view.findViewById(R.id.dice_bottom_right);
 
-        turnIndicatorParentTopLeft = (FrameLayout) view.findViewById(R.id.turnIndicatorParent_topLeft);
-        turnIndicatorParentTopRight = (FrameLayout) view.findViewById(R.id.turnIndicatorParent_topRight);
-        turnIndicatorParentBottomLeft = (FrameLayout) view.findViewById(R.id.turnIndicatorParent_bottomLeft);
-        turnIndicatorParentBottomRight = (FrameLayout) view.findViewById(R.id.turnIndicatorParent_bottomRight);
+        turnIndicatorParentTopLeft = view.findViewById(R.id.turnIndicatorParent_topLeft);
+        turnIndicatorParentTopRight = view.findViewById(R.id.turnIndicatorParent_topRight);
+        turnIndicatorParentBottomLeft = view.findViewById(R.id.turnIndicatorParent_bottomLeft);
+        turnIndicatorParentBottomRight = view.findViewById(R.id.turnIndicatorParent_bottomRight);
 
         turnIndicatorTopLeft = view.findViewById(R.id.turnIndicator_topLeft);
         turnIndicatorTopRight = view.findViewById(R.id.turnIndicator_topRight);
         turnIndicatorBottomLeft = view.findViewById(R.id.turnIndicator_bottomLeft);
         turnIndicatorBottomRight = view.findViewById(R.id.turnIndicator_bottomRight);
 
-        turnsSkipMeterBottomLeft = (LinearLayout) view.findViewById(R.id.turnsSkipMeter_bottomLeft);
+        turnsSkipMeterBottomLeft = view.findViewById(R.id.turnsSkipMeter_bottomLeft);
         turn1BottomLeft = view.findViewById(R.id.turn1_bottomLeft);
         turn2BottomLeft = view.findViewById(R.id.turn2_bottomLeft);
         turn3BottomLeft = view.findViewById(R.id.turn3_bottomLeft);
 
-        turnsSkipMeterBottomRight = (LinearLayout) view.findViewById(R.id.turnsSkipMeter_bottomRight);
+        turnsSkipMeterBottomRight = view.findViewById(R.id.turnsSkipMeter_bottomRight);
         turn1BottomRight = view.findViewById(R.id.turn1_bottomRight);
         turn2BottomRight = view.findViewById(R.id.turn2_bottomRight);
         turn3BottomRight = view.findViewById(R.id.turn3_bottomRight);
 
-        turnsSkipMeterTopLeft = (LinearLayout) view.findViewById(R.id.turnsSkipMeter_topLeft);
+        turnsSkipMeterTopLeft = view.findViewById(R.id.turnsSkipMeter_topLeft);
         turn1TopLeft = view.findViewById(R.id.turn1_topLeft);
         turn2TopLeft = view.findViewById(R.id.turn2_topLeft);
         turn3TopLeft = view.findViewById(R.id.turn3_topLeft);
 
-        turnsSkipMeterTopRight = (LinearLayout) view.findViewById(R.id.turnsSkipMeter_topRight);
+        turnsSkipMeterTopRight = view.findViewById(R.id.turnsSkipMeter_topRight);
         turn1TopRight = view.findViewById(R.id.turn1_topRight);
         turn2TopRight = view.findViewById(R.id.turn2_topRight);
         turn3TopRight = view.findViewById(R.id.turn3_topRight);
 
         // Room id and winning coins
-        roomIdText = (TextView) view.findViewById(R.id.roomId_game);
+        roomIdText = view.findViewById(R.id.roomId_game);
         homeView = view.findViewById(R.id.homeView);
         coinPile = view.findViewById(R.id.coinPile_game);
-        winningCoinsText = (TextView) view.findViewById(R.id.winningCoins_game);
+        winningCoinsText = view.findViewById(R.id.winningCoins_game);
         winningCoinsParent = view.findViewById(R.id.winningCoinsParent_game);
 
         parentTopLeft.setVisibility(View.GONE);
@@ -328,51 +328,51 @@ public class MultiplayerGameFragment extends Fragment {
         turnIndicatorParentTopRight.setVisibility(View.GONE);
         turnIndicatorParentBottomLeft.setVisibility(View.GONE);
         turnIndicatorParentBottomRight.setVisibility(View.GONE);
-        coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
 
         trophyViewTopLeft = view.findViewById(R.id.trophyView_topLeft);
-        playerNameTopLeft = (TextView) view.findViewById(R.id.playerName_topLeft);
-        leaveTopLeft = (Button) view.findViewById(R.id.leave_topLeft);
+        playerNameTopLeft = view.findViewById(R.id.playerName_topLeft);
+        leaveTopLeft = view.findViewById(R.id.leave_topLeft);
         diceDialogTopLeft = view.findViewById(R.id.diceDialog_topLeft);
-        diceTopLeftParent = (FrameLayout) view.findViewById(R.id.dice_top_left_parent);
-        progressPieTopLeft = (ProgressPieView)view.findViewById(R.id.progressPieView_top_left);
-        playerDpTopLeft = (ImageView) view.findViewById(R.id.playerDp_top_left);
-        leftTextTopLeft = (TextView) view.findViewById(R.id.leftText_topLeft);
+        diceTopLeftParent = view.findViewById(R.id.dice_top_left_parent);
+        progressPieTopLeft = view.findViewById(R.id.progressPieView_top_left);
+        playerDpTopLeft = view.findViewById(R.id.playerDp_top_left);
+        leftTextTopLeft = view.findViewById(R.id.leftText_topLeft);
 
         trophyViewTopRight = view.findViewById(R.id.trophyView_topRight);
-        playerNameTopRight = (TextView) view.findViewById(R.id.playerName_topRight);
-        leaveTopRight = (Button) view.findViewById(R.id.leave_topRight);
+        playerNameTopRight = view.findViewById(R.id.playerName_topRight);
+        leaveTopRight = view.findViewById(R.id.leave_topRight);
         diceDialogTopRight = view.findViewById(R.id.diceDialog_topRight);
-        diceTopRightParent = (FrameLayout) view.findViewById(R.id.dice_top_right_parent);
-        progressPieTopRight = (ProgressPieView)view.findViewById(R.id.progressPieView_top_right);
-        playerDpTopRight = (ImageView) view.findViewById(R.id.playerDp_top_right);
-        leftTextTopRight = (TextView) view.findViewById(R.id.leftText_topRight);
+        diceTopRightParent = view.findViewById(R.id.dice_top_right_parent);
+        progressPieTopRight = view.findViewById(R.id.progressPieView_top_right);
+        playerDpTopRight = view.findViewById(R.id.playerDp_top_right);
+        leftTextTopRight = view.findViewById(R.id.leftText_topRight);
 
         trophyViewBottomLeft = view.findViewById(R.id.trophyView_bottomLeft);
-        playerNameBottomLeft = (TextView) view.findViewById(R.id.playerName_bottomLeft);
-        leaveBottomLeft = (Button) view.findViewById(R.id.leave_bottomLeft);
+        playerNameBottomLeft = view.findViewById(R.id.playerName_bottomLeft);
+        leaveBottomLeft = view.findViewById(R.id.leave_bottomLeft);
         diceDialogBottomLeft = view.findViewById(R.id.diceDialog_bottomLeft);
-        diceBottomLeftParent = (FrameLayout) view.findViewById(R.id.dice_bottom_left_parent);
-        progressPieBottomLeft = (ProgressPieView)view.findViewById(R.id.progressPieView_bottom_left);
-        playerDpBottomLeft = (ImageView) view.findViewById(R.id.playerDp_bottom_left);
-        leftTextBottomLeft = (TextView) view.findViewById(R.id.leftText_bottomLeft);
+        diceBottomLeftParent = view.findViewById(R.id.dice_bottom_left_parent);
+        progressPieBottomLeft = view.findViewById(R.id.progressPieView_bottom_left);
+        playerDpBottomLeft = view.findViewById(R.id.playerDp_bottom_left);
+        leftTextBottomLeft = view.findViewById(R.id.leftText_bottomLeft);
 
         trophyViewBottomRight = view.findViewById(R.id.trophyView_bottomRight);
-        playerNameBottomRight = (TextView) view.findViewById(R.id.playerName_bottomRight);
-        leaveBottomRight = (Button) view.findViewById(R.id.leave_bottomRight);
+        playerNameBottomRight = view.findViewById(R.id.playerName_bottomRight);
+        leaveBottomRight = view.findViewById(R.id.leave_bottomRight);
         diceDialogBottomRight = view.findViewById(R.id.diceDialog_bottomRight);
-        diceBottomRightParent = (FrameLayout) view.findViewById(R.id.dice_bottom_right_parent);
-        progressPieBottomRight = (ProgressPieView)view.findViewById(R.id.progressPieView_bottom_right);
-        playerDpBottomRight = (ImageView) view.findViewById(R.id.playerDp_bottom_right);
-        leftTextBottomRight = (TextView) view.findViewById(R.id.leftText_bottomRight);
+        diceBottomRightParent = view.findViewById(R.id.dice_bottom_right_parent);
+        progressPieBottomRight = view.findViewById(R.id.progressPieView_bottom_right);
+        playerDpBottomRight = view.findViewById(R.id.playerDp_bottom_right);
+        leftTextBottomRight = view.findViewById(R.id.leftText_bottomRight);
 
-        readyButton = (Button)view.findViewById(R.id.ready_game);
+        readyButton = view.findViewById(R.id.ready_game);
         readyButton.setVisibility(View.GONE);
 
         chatMenuParent = view.findViewById(R.id.chatMenuParent_game);
         chatMenuParent.setVisibility(View.GONE);
 
-        RecyclerView messageGrid = (RecyclerView)view.findViewById(R.id.messageGrid_game);
+        RecyclerView messageGrid = view.findViewById(R.id.messageGrid_game);
         // The 2 passed to GridSpacingDecoration matches this layout manager's span count; the
         // emoji grid below uses 3 for both.
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
@@ -385,7 +385,7 @@ public class MultiplayerGameFragment extends Fragment {
         messageAdapter.setListener(new MessageSelectionListener());
         messageGrid.setAdapter(messageAdapter);
 
-        RecyclerView emojiGrid = (RecyclerView)view.findViewById(R.id.emojiGrid_game);
+        RecyclerView emojiGrid = view.findViewById(R.id.emojiGrid_game);
         StaggeredGridLayoutManager emojiStaggeredGridLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
         emojiGrid.setLayoutManager(emojiStaggeredGridLayoutManager);
         int emojiSpacing = getResources().getDimensionPixelSize(R.dimen.playerCardCorners_quickMatch);
@@ -397,20 +397,20 @@ public class MultiplayerGameFragment extends Fragment {
         emojiGrid.setAdapter(emojiAdapter);
 
         topLeftChatParent = view.findViewById(R.id.topLeftChatParent_game);
-        textMessageTopLeft = (TextView)view.findViewById(R.id.textMessage_topLeft);
-        emojiMessageTopLeft = (ImageView)view.findViewById(R.id.emojiMessage_topLeft);
+        textMessageTopLeft = view.findViewById(R.id.textMessage_topLeft);
+        emojiMessageTopLeft = view.findViewById(R.id.emojiMessage_topLeft);
 
         topRightChatParent = view.findViewById(R.id.topRightChatParent_game);
-        textMessageTopRight = (TextView)view.findViewById(R.id.textMessage_topRight);
-        emojiMessageTopRight = (ImageView)view.findViewById(R.id.emojiMessage_topRight);
+        textMessageTopRight = view.findViewById(R.id.textMessage_topRight);
+        emojiMessageTopRight = view.findViewById(R.id.emojiMessage_topRight);
 
         bottomLeftChatParent = view.findViewById(R.id.bottomLeftChatParent_game);
-        textMessageBottomLeft = (TextView)view.findViewById(R.id.textMessage_bottomLeft);
-        emojiMessageBottomLeft = (ImageView)view.findViewById(R.id.emojiMessage_bottomLeft);
+        textMessageBottomLeft = view.findViewById(R.id.textMessage_bottomLeft);
+        emojiMessageBottomLeft = view.findViewById(R.id.emojiMessage_bottomLeft);
 
         bottomRightChatParent = view.findViewById(R.id.bottomRightChatParent_game);
-        textMessageBottomRight = (TextView)view.findViewById(R.id.textMessage_bottomRight);
-        emojiMessageBottomRight = (ImageView)view.findViewById(R.id.emojiMessage_bottomRight);
+        textMessageBottomRight = view.findViewById(R.id.textMessage_bottomRight);
+        emojiMessageBottomRight = view.findViewById(R.id.emojiMessage_bottomRight);
         chatMenuIcon = view.findViewById(R.id.chatMenuIcon_game);
 
         chatMenuIcon.setVisibility(View.VISIBLE);
@@ -439,8 +439,8 @@ public class MultiplayerGameFragment extends Fragment {
         boardView.setCallBacks(boardCallbacks);
         drawingArea.addView(boardView);
 
-        nativeClickUnit = (ImageView)view.findViewById(R.id.nativeNClickableUnit);
-        floatClickUnit = (ImageView)view.findViewById(R.id.floatClickableUnit);
+        nativeClickUnit = view.findViewById(R.id.nativeNClickableUnit);
+        floatClickUnit = view.findViewById(R.id.floatClickableUnit);
         floatClickUnit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3038,105 +3038,105 @@ public class MultiplayerGameFragment extends Fragment {
         cellLayouts = new HashMap<>();
 
         // Track cells
-        cellLayouts.put(1, (LinearLayout) view.findViewById(R.id.l0));
-        cellLayouts.put(2, (LinearLayout) view.findViewById(R.id.l1));
-        cellLayouts.put(3, (LinearLayout) view.findViewById(R.id.l2));
-        cellLayouts.put(4, (LinearLayout) view.findViewById(R.id.l3));
-        cellLayouts.put(5, (LinearLayout) view.findViewById(R.id.l4));
-        cellLayouts.put(6, (LinearLayout) view.findViewById(R.id.l5));
-        cellLayouts.put(7, (LinearLayout) view.findViewById(R.id.l6));
-        cellLayouts.put(8, (LinearLayout) view.findViewById(R.id.l7));
-        cellLayouts.put(9, (LinearLayout) view.findViewById(R.id.l8));
-        cellLayouts.put(10, (LinearLayout) view.findViewById(R.id.l9));
-        cellLayouts.put(11, (LinearLayout) view.findViewById(R.id.l10));
-        cellLayouts.put(12, (LinearLayout) view.findViewById(R.id.l11));
-        cellLayouts.put(13, (LinearLayout) view.findViewById(R.id.l12));
-        cellLayouts.put(14, (LinearLayout) view.findViewById(R.id.l13));
-        cellLayouts.put(15, (LinearLayout) view.findViewById(R.id.l14));
-        cellLayouts.put(16, (LinearLayout) view.findViewById(R.id.l15));
-        cellLayouts.put(17, (LinearLayout) view.findViewById(R.id.l16));
-        cellLayouts.put(18, (LinearLayout) view.findViewById(R.id.l17));
-        cellLayouts.put(19, (LinearLayout) view.findViewById(R.id.l18));
-        cellLayouts.put(20, (LinearLayout) view.findViewById(R.id.l19));
-        cellLayouts.put(21, (LinearLayout) view.findViewById(R.id.l20));
-        cellLayouts.put(22, (LinearLayout) view.findViewById(R.id.l21));
-        cellLayouts.put(23, (LinearLayout) view.findViewById(R.id.l22));
-        cellLayouts.put(24, (LinearLayout) view.findViewById(R.id.l23));
-        cellLayouts.put(25, (LinearLayout) view.findViewById(R.id.l24));
-        cellLayouts.put(26, (LinearLayout) view.findViewById(R.id.l25));
-        cellLayouts.put(27, (LinearLayout) view.findViewById(R.id.l26));
-        cellLayouts.put(28, (LinearLayout) view.findViewById(R.id.l27));
-        cellLayouts.put(29, (LinearLayout) view.findViewById(R.id.l28));
-        cellLayouts.put(30, (LinearLayout) view.findViewById(R.id.l29));
-        cellLayouts.put(31, (LinearLayout) view.findViewById(R.id.l30));
-        cellLayouts.put(32, (LinearLayout) view.findViewById(R.id.l31));
-        cellLayouts.put(33, (LinearLayout) view.findViewById(R.id.l32));
-        cellLayouts.put(34, (LinearLayout) view.findViewById(R.id.l33));
-        cellLayouts.put(35, (LinearLayout) view.findViewById(R.id.l34));
-        cellLayouts.put(36, (LinearLayout) view.findViewById(R.id.l35));
-        cellLayouts.put(37, (LinearLayout) view.findViewById(R.id.l36));
-        cellLayouts.put(38, (LinearLayout) view.findViewById(R.id.l37));
-        cellLayouts.put(39, (LinearLayout) view.findViewById(R.id.l38));
-        cellLayouts.put(40, (LinearLayout) view.findViewById(R.id.l39));
-        cellLayouts.put(41, (LinearLayout) view.findViewById(R.id.l40));
-        cellLayouts.put(42, (LinearLayout) view.findViewById(R.id.l41));
-        cellLayouts.put(43, (LinearLayout) view.findViewById(R.id.l42));
-        cellLayouts.put(44, (LinearLayout) view.findViewById(R.id.l43));
-        cellLayouts.put(45, (LinearLayout) view.findViewById(R.id.l44));
-        cellLayouts.put(46, (LinearLayout) view.findViewById(R.id.l45));
-        cellLayouts.put(47, (LinearLayout) view.findViewById(R.id.l46));
-        cellLayouts.put(48, (LinearLayout) view.findViewById(R.id.l47));
-        cellLayouts.put(49, (LinearLayout) view.findViewById(R.id.l48));
-        cellLayouts.put(50, (LinearLayout) view.findViewById(R.id.l49));
-        cellLayouts.put(51, (LinearLayout) view.findViewById(R.id.l50));
-        cellLayouts.put(52, (LinearLayout) view.findViewById(R.id.l51));
-        cellLayouts.put(53, (LinearLayout) view.findViewById(R.id.l52));
-        cellLayouts.put(54, (LinearLayout) view.findViewById(R.id.l53));
-        cellLayouts.put(55, (LinearLayout) view.findViewById(R.id.l54));
-        cellLayouts.put(56, (LinearLayout) view.findViewById(R.id.l55));
+        cellLayouts.put(1, view.findViewById(R.id.l0));
+        cellLayouts.put(2, view.findViewById(R.id.l1));
+        cellLayouts.put(3, view.findViewById(R.id.l2));
+        cellLayouts.put(4, view.findViewById(R.id.l3));
+        cellLayouts.put(5, view.findViewById(R.id.l4));
+        cellLayouts.put(6, view.findViewById(R.id.l5));
+        cellLayouts.put(7, view.findViewById(R.id.l6));
+        cellLayouts.put(8, view.findViewById(R.id.l7));
+        cellLayouts.put(9, view.findViewById(R.id.l8));
+        cellLayouts.put(10, view.findViewById(R.id.l9));
+        cellLayouts.put(11, view.findViewById(R.id.l10));
+        cellLayouts.put(12, view.findViewById(R.id.l11));
+        cellLayouts.put(13, view.findViewById(R.id.l12));
+        cellLayouts.put(14, view.findViewById(R.id.l13));
+        cellLayouts.put(15, view.findViewById(R.id.l14));
+        cellLayouts.put(16, view.findViewById(R.id.l15));
+        cellLayouts.put(17, view.findViewById(R.id.l16));
+        cellLayouts.put(18, view.findViewById(R.id.l17));
+        cellLayouts.put(19, view.findViewById(R.id.l18));
+        cellLayouts.put(20, view.findViewById(R.id.l19));
+        cellLayouts.put(21, view.findViewById(R.id.l20));
+        cellLayouts.put(22, view.findViewById(R.id.l21));
+        cellLayouts.put(23, view.findViewById(R.id.l22));
+        cellLayouts.put(24, view.findViewById(R.id.l23));
+        cellLayouts.put(25, view.findViewById(R.id.l24));
+        cellLayouts.put(26, view.findViewById(R.id.l25));
+        cellLayouts.put(27, view.findViewById(R.id.l26));
+        cellLayouts.put(28, view.findViewById(R.id.l27));
+        cellLayouts.put(29, view.findViewById(R.id.l28));
+        cellLayouts.put(30, view.findViewById(R.id.l29));
+        cellLayouts.put(31, view.findViewById(R.id.l30));
+        cellLayouts.put(32, view.findViewById(R.id.l31));
+        cellLayouts.put(33, view.findViewById(R.id.l32));
+        cellLayouts.put(34, view.findViewById(R.id.l33));
+        cellLayouts.put(35, view.findViewById(R.id.l34));
+        cellLayouts.put(36, view.findViewById(R.id.l35));
+        cellLayouts.put(37, view.findViewById(R.id.l36));
+        cellLayouts.put(38, view.findViewById(R.id.l37));
+        cellLayouts.put(39, view.findViewById(R.id.l38));
+        cellLayouts.put(40, view.findViewById(R.id.l39));
+        cellLayouts.put(41, view.findViewById(R.id.l40));
+        cellLayouts.put(42, view.findViewById(R.id.l41));
+        cellLayouts.put(43, view.findViewById(R.id.l42));
+        cellLayouts.put(44, view.findViewById(R.id.l43));
+        cellLayouts.put(45, view.findViewById(R.id.l44));
+        cellLayouts.put(46, view.findViewById(R.id.l45));
+        cellLayouts.put(47, view.findViewById(R.id.l46));
+        cellLayouts.put(48, view.findViewById(R.id.l47));
+        cellLayouts.put(49, view.findViewById(R.id.l48));
+        cellLayouts.put(50, view.findViewById(R.id.l49));
+        cellLayouts.put(51, view.findViewById(R.id.l50));
+        cellLayouts.put(52, view.findViewById(R.id.l51));
+        cellLayouts.put(53, view.findViewById(R.id.l52));
+        cellLayouts.put(54, view.findViewById(R.id.l53));
+        cellLayouts.put(55, view.findViewById(R.id.l54));
+        cellLayouts.put(56, view.findViewById(R.id.l55));
 
         // Home columns and homes
-        cellLayouts.put(57, (LinearLayout) view.findViewById(R.id.redHome));
-        cellLayouts.put(58, (LinearLayout) view.findViewById(R.id.l57));
-        cellLayouts.put(59, (LinearLayout) view.findViewById(R.id.l63));
-        cellLayouts.put(60, (LinearLayout) view.findViewById(R.id.l64));
-        cellLayouts.put(61, (LinearLayout) view.findViewById(R.id.l65));
-        cellLayouts.put(62, (LinearLayout) view.findViewById(R.id.l66));
-        cellLayouts.put(63, (LinearLayout) view.findViewById(R.id.l67));
-        cellLayouts.put(64, (LinearLayout) view.findViewById(R.id.greenHome));
-        cellLayouts.put(65, (LinearLayout) view.findViewById(R.id.l68));
-        cellLayouts.put(66, (LinearLayout) view.findViewById(R.id.l69));
-        cellLayouts.put(67, (LinearLayout) view.findViewById(R.id.l70));
-        cellLayouts.put(68, (LinearLayout) view.findViewById(R.id.l71));
-        cellLayouts.put(69, (LinearLayout) view.findViewById(R.id.l72));
-        cellLayouts.put(70, (LinearLayout) view.findViewById(R.id.yellowHome));
-        cellLayouts.put(71, (LinearLayout) view.findViewById(R.id.l58));
-        cellLayouts.put(72, (LinearLayout) view.findViewById(R.id.l59));
-        cellLayouts.put(73, (LinearLayout) view.findViewById(R.id.l60));
-        cellLayouts.put(74, (LinearLayout) view.findViewById(R.id.l61));
-        cellLayouts.put(75, (LinearLayout) view.findViewById(R.id.l62));
-        cellLayouts.put(76, (LinearLayout) view.findViewById(R.id.blueHome));
+        cellLayouts.put(57, view.findViewById(R.id.redHome));
+        cellLayouts.put(58, view.findViewById(R.id.l57));
+        cellLayouts.put(59, view.findViewById(R.id.l63));
+        cellLayouts.put(60, view.findViewById(R.id.l64));
+        cellLayouts.put(61, view.findViewById(R.id.l65));
+        cellLayouts.put(62, view.findViewById(R.id.l66));
+        cellLayouts.put(63, view.findViewById(R.id.l67));
+        cellLayouts.put(64, view.findViewById(R.id.greenHome));
+        cellLayouts.put(65, view.findViewById(R.id.l68));
+        cellLayouts.put(66, view.findViewById(R.id.l69));
+        cellLayouts.put(67, view.findViewById(R.id.l70));
+        cellLayouts.put(68, view.findViewById(R.id.l71));
+        cellLayouts.put(69, view.findViewById(R.id.l72));
+        cellLayouts.put(70, view.findViewById(R.id.yellowHome));
+        cellLayouts.put(71, view.findViewById(R.id.l58));
+        cellLayouts.put(72, view.findViewById(R.id.l59));
+        cellLayouts.put(73, view.findViewById(R.id.l60));
+        cellLayouts.put(74, view.findViewById(R.id.l61));
+        cellLayouts.put(75, view.findViewById(R.id.l62));
+        cellLayouts.put(76, view.findViewById(R.id.blueHome));
 
         // Base cells
-        cellLayouts.put(77, (LinearLayout) view.findViewById(R.id.r4));
-        cellLayouts.put(78, (LinearLayout) view.findViewById(R.id.r3));
-        cellLayouts.put(79, (LinearLayout) view.findViewById(R.id.r2));
-        cellLayouts.put(80, (LinearLayout) view.findViewById(R.id.r1));
+        cellLayouts.put(77, view.findViewById(R.id.r4));
+        cellLayouts.put(78, view.findViewById(R.id.r3));
+        cellLayouts.put(79, view.findViewById(R.id.r2));
+        cellLayouts.put(80, view.findViewById(R.id.r1));
 
-        cellLayouts.put(81, (LinearLayout) view.findViewById(R.id.g2));
-        cellLayouts.put(82, (LinearLayout) view.findViewById(R.id.g1));
-        cellLayouts.put(83, (LinearLayout) view.findViewById(R.id.g3));
-        cellLayouts.put(84, (LinearLayout) view.findViewById(R.id.g4));
+        cellLayouts.put(81, view.findViewById(R.id.g2));
+        cellLayouts.put(82, view.findViewById(R.id.g1));
+        cellLayouts.put(83, view.findViewById(R.id.g3));
+        cellLayouts.put(84, view.findViewById(R.id.g4));
 
-        cellLayouts.put(85, (LinearLayout) view.findViewById(R.id.y3));
-        cellLayouts.put(86, (LinearLayout) view.findViewById(R.id.y4));
-        cellLayouts.put(87, (LinearLayout) view.findViewById(R.id.y2));
-        cellLayouts.put(88, (LinearLayout) view.findViewById(R.id.y1));
+        cellLayouts.put(85, view.findViewById(R.id.y3));
+        cellLayouts.put(86, view.findViewById(R.id.y4));
+        cellLayouts.put(87, view.findViewById(R.id.y2));
+        cellLayouts.put(88, view.findViewById(R.id.y1));
 
-        cellLayouts.put(89, (LinearLayout) view.findViewById(R.id.b2));
-        cellLayouts.put(90, (LinearLayout) view.findViewById(R.id.b1));
-        cellLayouts.put(91, (LinearLayout) view.findViewById(R.id.b3));
-        cellLayouts.put(92, (LinearLayout) view.findViewById(R.id.b4));
+        cellLayouts.put(89, view.findViewById(R.id.b2));
+        cellLayouts.put(90, view.findViewById(R.id.b1));
+        cellLayouts.put(91, view.findViewById(R.id.b3));
+        cellLayouts.put(92, view.findViewById(R.id.b4));
     }
 
     /**

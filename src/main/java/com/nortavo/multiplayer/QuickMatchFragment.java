@@ -92,26 +92,26 @@ public class QuickMatchFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView player=(TextView)view.findViewById(R.id.playerName_quickGame);
+        TextView player=view.findViewById(R.id.playerName_quickGame);
 
-        ImageView dp=(ImageView)view.findViewById(R.id.playerDp_quickGame);
-
-
-        RelativeLayout opp_1_layout=(RelativeLayout) view.findViewById(R.id.opponent_1_parent);
-        RelativeLayout opp_2_layout=(RelativeLayout) view.findViewById(R.id.opponent_2_parent);
-        RelativeLayout opp_3_layout=(RelativeLayout) view.findViewById(R.id.opponent_3_parent);
-
-        opponent1Name=(TextView)view.findViewById(R.id.opponent_1_Name_quickGame);
-        opponent2Name=(TextView)view.findViewById(R.id.opponent_2_Name_quickGame);
-        opponent3Name=(TextView)view.findViewById(R.id.opponent_3_Name_quickGame);
+        ImageView dp=view.findViewById(R.id.playerDp_quickGame);
 
 
+        RelativeLayout opp_1_layout=view.findViewById(R.id.opponent_1_parent);
+        RelativeLayout opp_2_layout=view.findViewById(R.id.opponent_2_parent);
+        RelativeLayout opp_3_layout=view.findViewById(R.id.opponent_3_parent);
 
-        opponent1Wheel = (WheelView) view.findViewById(R.id.wheel_opponent_1);
-        opponent2Wheel = (WheelView) view.findViewById(R.id.wheel_opponent_2);
-        opponent3Wheel = (WheelView) view.findViewById(R.id.wheel_opponent_3);
+        opponent1Name=view.findViewById(R.id.opponent_1_Name_quickGame);
+        opponent2Name=view.findViewById(R.id.opponent_2_Name_quickGame);
+        opponent3Name=view.findViewById(R.id.opponent_3_Name_quickGame);
 
-        timerText = (TextView) view.findViewById(R.id.timerText_quickMatch);
+
+
+        opponent1Wheel = view.findViewById(R.id.wheel_opponent_1);
+        opponent2Wheel = view.findViewById(R.id.wheel_opponent_2);
+        opponent3Wheel = view.findViewById(R.id.wheel_opponent_3);
+
+        timerText = view.findViewById(R.id.timerText_quickMatch);
         vsScreen = view.findViewById(R.id.vs_matchingScreen);
         setupWheel(opponent1Wheel);
         setupWheel(opponent2Wheel);
