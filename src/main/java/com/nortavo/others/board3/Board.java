@@ -12,15 +12,15 @@ public class Board {
 	/**
 	 * Holds ids 89 to 92, all typed BASE. squareIds(3) returns them.
 	 */
-	private final List<BoardCell> finalLane = new ArrayList<BoardCell>();
+	private final List<BoardCell> baseCells3 = new ArrayList<BoardCell>();
 	/**
 	 * Holds ids 1 to 76. This includes the connector 58 and the four inner columns 52 to 57, 59 to
 	 * 64, 65 to 70 and 71 to 76.
 	 */
 	private final List<BoardCell> mainTrack = new ArrayList<BoardCell>();
-	private final List<BoardCell> innerLaneD = new ArrayList<BoardCell>();
-	private final List<BoardCell> innerLaneC = new ArrayList<BoardCell>();
-	private final List<BoardCell> innerLaneE = new ArrayList<BoardCell>();
+	private final List<BoardCell> baseCells1 = new ArrayList<BoardCell>();
+	private final List<BoardCell> baseCells0 = new ArrayList<BoardCell>();
+	private final List<BoardCell> baseCells2 = new ArrayList<BoardCell>();
 
 	public Board() {
 		buildBoard();
@@ -28,38 +28,38 @@ public class Board {
 
 	/**
 	 * Every lookup depends only on the id, so build order does not matter. The id ranges are
-	 * disjoint: 1 to 76 main track, 77 to 80 lane C, 81 to 84 lane D, 85 to 88 lane E, 89 to 92
-	 * final lane.
+	 * disjoint: 1 to 76 main track, 77 to 80, 81 to 84, 85 to 88 and 89 to 92 the bases of sides 0
+	 * to 3.
 	 */
 	private void buildBoard() {
 		buildMainTrack();
-		buildInnerLaneC();
-		buildInnerLaneD();
-		buildInnerLaneE();
-		buildFinalLane();
+		buildBaseCells0();
+		buildBaseCells1();
+		buildBaseCells2();
+		buildBaseCells3();
 	}
 
-	private void buildFinalLane() {
+	private void buildBaseCells3() {
 		for (int i = 89; i < 93; i++) {
-			this.finalLane.add(new BoardCell(i, typeOf(i), nextOnRoute0(i), nextOnRoute2(i), nextOnRoute1(i), nextOnRoute3(i), prevOnRoute0(i), prevOnRoute2(i), prevOnRoute1(i), prevOnRoute3(i), pathColumnAt(i), pathRowAt(i), columnAt(i), rowAt(i)));
+			this.baseCells3.add(new BoardCell(i, typeOf(i), nextOnRoute0(i), nextOnRoute2(i), nextOnRoute1(i), nextOnRoute3(i), prevOnRoute0(i), prevOnRoute2(i), prevOnRoute1(i), prevOnRoute3(i), pathColumnAt(i), pathRowAt(i), columnAt(i), rowAt(i)));
 		}
 	}
 
-	private void buildInnerLaneE() {
+	private void buildBaseCells2() {
 		for (int i = 85; i < 89; i++) {
-			this.innerLaneE.add(new BoardCell(i, typeOf(i), nextOnRoute0(i), nextOnRoute2(i), nextOnRoute1(i), nextOnRoute3(i), prevOnRoute0(i), prevOnRoute2(i), prevOnRoute1(i), prevOnRoute3(i), pathColumnAt(i), pathRowAt(i), columnAt(i), rowAt(i)));
+			this.baseCells2.add(new BoardCell(i, typeOf(i), nextOnRoute0(i), nextOnRoute2(i), nextOnRoute1(i), nextOnRoute3(i), prevOnRoute0(i), prevOnRoute2(i), prevOnRoute1(i), prevOnRoute3(i), pathColumnAt(i), pathRowAt(i), columnAt(i), rowAt(i)));
 		}
 	}
 
-	private void buildInnerLaneD() {
+	private void buildBaseCells1() {
 		for (int i = 81; i < 85; i++) {
-			this.innerLaneD.add(new BoardCell(i, typeOf(i), nextOnRoute0(i), nextOnRoute2(i), nextOnRoute1(i), nextOnRoute3(i), prevOnRoute0(i), prevOnRoute2(i), prevOnRoute1(i), prevOnRoute3(i), pathColumnAt(i), pathRowAt(i), columnAt(i), rowAt(i)));
+			this.baseCells1.add(new BoardCell(i, typeOf(i), nextOnRoute0(i), nextOnRoute2(i), nextOnRoute1(i), nextOnRoute3(i), prevOnRoute0(i), prevOnRoute2(i), prevOnRoute1(i), prevOnRoute3(i), pathColumnAt(i), pathRowAt(i), columnAt(i), rowAt(i)));
 		}
 	}
 
-	private void buildInnerLaneC() {
+	private void buildBaseCells0() {
 		for (int i = 77; i < 81; i++) {
-			this.innerLaneC.add(new BoardCell(i, typeOf(i), nextOnRoute0(i), nextOnRoute2(i), nextOnRoute1(i), nextOnRoute3(i), prevOnRoute0(i), prevOnRoute2(i), prevOnRoute1(i), prevOnRoute3(i), pathColumnAt(i), pathRowAt(i), columnAt(i), rowAt(i)));
+			this.baseCells0.add(new BoardCell(i, typeOf(i), nextOnRoute0(i), nextOnRoute2(i), nextOnRoute1(i), nextOnRoute3(i), prevOnRoute0(i), prevOnRoute2(i), prevOnRoute1(i), prevOnRoute3(i), pathColumnAt(i), pathRowAt(i), columnAt(i), rowAt(i)));
 		}
 	}
 
@@ -1572,7 +1572,7 @@ public class Board {
 		}
 
 		if (square == null) {
-			iterator = this.innerLaneC.iterator();
+			iterator = this.baseCells0.iterator();
 
 			while (iterator.hasNext()) {
 				adjacent = iterator.next();
@@ -1584,7 +1584,7 @@ public class Board {
 			}
 
 			if (square == null) {
-				iterator = this.innerLaneD.iterator();
+				iterator = this.baseCells1.iterator();
 
 				while (iterator.hasNext()) {
 					adjacent = iterator.next();
@@ -1596,7 +1596,7 @@ public class Board {
 				}
 
 				if (square == null) {
-					iterator = this.innerLaneE.iterator();
+					iterator = this.baseCells2.iterator();
 
 					while (iterator.hasNext()) {
 						adjacent = iterator.next();
@@ -1608,7 +1608,7 @@ public class Board {
 					}
 
 					if (square == null) {
-						iterator = this.finalLane.iterator();
+						iterator = this.baseCells3.iterator();
 
 						while (iterator.hasNext()) {
 							adjacent = iterator.next();
@@ -1628,7 +1628,7 @@ public class Board {
 	}
 
 	/**
-	 * Ids of one side's base cells: 0 is lane C, 1 lane D, 2 lane E and 3 the final lane. Any
+	 * Ids of one side's base cells, 77 to 80 for side 0 up to 89 to 92 for side 3. Any
 	 * other side gives an empty array, never null.
 	 */
 	public Integer[] squareIds(int side) {
@@ -1636,28 +1636,28 @@ public class Board {
 		Iterator<BoardCell> itr;
 		List<Integer> squareIdList = new ArrayList<Integer>();
 
-		List<BoardCell> innerLane = null;
+		List<BoardCell> baseCells = null;
 
 		switch (side) {
 			case 0:
-				innerLane = this.innerLaneC;
+				baseCells = this.baseCells0;
 				break;
 
 			case 1:
-				innerLane = this.innerLaneD;
+				baseCells = this.baseCells1;
 				break;
 
 			case 2:
-				innerLane = this.innerLaneE;
+				baseCells = this.baseCells2;
 				break;
 
 			case 3:
-				innerLane = this.finalLane;
+				baseCells = this.baseCells3;
 				break;
 		}
 
-		if (innerLane != null) {
-			itr = innerLane.iterator();
+		if (baseCells != null) {
+			itr = baseCells.iterator();
 
 			while (itr.hasNext()) {
 				BoardCell current = itr.next();
