@@ -142,21 +142,19 @@ public class OnlinePlayTest {
         return b.getU() + " " + b.getE() + "," + b.getF() + "," + b.getG() + "," + b.getH() + " " + b.getI() + "," + b.getJ() + "," + b.getK() + "," + b.getL();
     }
 
-    /** The app's player takes its turn by taps: the dice, and on a 6 a token in its base. */
-    private static void playTurn(MultiplayerGameFragment game, Peer peer) throws Exception {
+    /** The app's player takes its turn by taps: the dice, then its first token (a choice waits for it, as with two tokens on one cell). */
+    private static void playTurn(MultiplayerGameFragment game) throws Exception {
         for (int i = 0; i < 6 && "p1".equals(board(game).getU()); i++) {
             click(game.getView(), R.id.dice_bottom_left_parent);
             idle(600);
-            if ("6".equals(peer.dice)) {
-                int[] at = MultiplayerGameFragment.cellLocations.get(board(game).getE() >= 77 ? board(game).getE() : 77 + i % 4);
-                android.view.View boardView = (android.view.View) game.getView().findViewById(R.id.drawingArea);
-                boardView = ((android.view.ViewGroup) boardView).getChildAt(((android.view.ViewGroup) boardView).getChildCount() - 1);
-                int[] origin = new int[2];
-                boardView.getLocationInWindow(origin);
-                float x = at[0] - origin[0] + 2, y = at[1] - origin[1] + 2;
-                boardView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-                boardView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
-            }
+            int[] at = MultiplayerGameFragment.cellLocations.get(board(game).getE());
+            android.view.View boardView = (android.view.View) game.getView().findViewById(R.id.drawingArea);
+            boardView = ((android.view.ViewGroup) boardView).getChildAt(((android.view.ViewGroup) boardView).getChildCount() - 1);
+            int[] origin = new int[2];
+            boardView.getLocationInWindow(origin);
+            float x = at[0] - origin[0] + 2, y = at[1] - origin[1] + 2;
+            boardView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            boardView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
             idle(1500);
         }
     }
@@ -168,7 +166,7 @@ public class OnlinePlayTest {
         Peer peer = new Peer(menu);
         MultiplayerGameFragment game = quickMatch(menu, peer);
         idle(1000);
-        playTurn(game, peer);
+        playTurn(game);
         assertEquals("p2", peer.board.getU());
         assertEquals(pieces(peer.board), pieces(board(game)));
         peer.play(6);
